@@ -1,0 +1,60 @@
+package adapter;
+
+import android.support.v4.app.Fragment;
+import android.support.v4.app.p_2;
+import android.support.v4.app.s_2;
+import android.view.ViewGroup;
+
+import goodsdetail.BigImageFragment;
+
+import java.util.List;
+
+public class ItemFragmentPagerAdapter extends s_2 {
+	private List<BigImageFragment> items = null;
+
+	@Override
+	public Fragment a(int position) {
+		return getItemAt(position);
+	}
+
+	public ItemFragmentPagerAdapter(p_2 fm, List<BigImageFragment> items) {
+		super(fm);
+		this.items = items;
+	}
+	
+	/**
+	 * 设置页面列表
+	 * @param items 列表数据
+	 */
+	public void setItems(List<BigImageFragment> items) {
+		this.items = items;
+		c();
+	}
+
+	/**
+	 * Throws when position is outside 0..size-1.
+	 */
+	public BigImageFragment getItemAt(int position) {
+		return items.get(position);
+	}
+
+	@Override
+	public Object a(ViewGroup container, int position) {
+		// The fragment returned by super.a is cast to BigImageFragment and given the image URL of
+		// the list entry at the same position.
+		BigImageFragment fragment = (BigImageFragment) super.a(container, position);
+		fragment.setImageUrl(items.get(position).getImageUrl());
+		return fragment;
+	}
+
+	@Override
+	public int b() {
+		return items.size();
+	}
+
+	@Override
+	public int a(Object object) { 
+		// 返回POSITION_NONE，数据变化时重建页面
+		return -2;
+	}
+}

@@ -1,0 +1,19 @@
+package com.drararia.westore.activity.testgoods;
+
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+import com.ichengsi.kutexiong.R;
+
+public class ImageSingleFragment extends android.support.v4.app.Fragment {
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        // attachToRoot is false because the fragment manager adds the returned view to the
+        // container itself.
+        return inflater.inflate(R.layout.image_single_fragment, container, false);
+    }
+
+}
