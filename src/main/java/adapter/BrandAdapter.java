@@ -106,7 +106,7 @@ public class BrandAdapter extends BaseAdapter implements SectionIndexer{
         // 设置内容
         final Brand item = getBrand(index);
         h.title.setText(item.getName());
-        ImageLoader.getInstance().displayImage(brands.get(index).getImageUrl(), h.image, displayOptions);
+        ImageLoader.getInstance().displayImage(brands.get(index).getLogo(), h.image, displayOptions);
             if(brand.getBrandId() == null && brand.getName() == null){
                 Toast toast = Toast.makeText(context, "当前品牌没有商品", Toast.LENGTH_SHORT);
                 toast.show();

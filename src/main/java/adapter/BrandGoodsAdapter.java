@@ -115,7 +115,7 @@ public class BrandGoodsAdapter extends RecyclerView.Adapter {
 
         //商品图片
         BrandGoodsHolder holder = (BrandGoodsHolder) viewHolder;
-        ImageLoader.getInstance().displayImage(item.getImageUrl(), holder.goodsImage, imageOptions);
+        ImageLoader.getInstance().displayImage(item.getImageDefault(), holder.goodsImage, imageOptions);
 
         //标题
         holder.titleView.setText(item.getName());
@@ -142,28 +142,28 @@ public class BrandGoodsAdapter extends RecyclerView.Adapter {
         }
 
         //外币
-        if(StringUtils.isNotEmpty(item.getCrossBorder()) && "yes".equals(item.getCrossBorder())
-                && StringUtils.isNotEmpty(item.getCurrencyCode()) && StringUtils.isNotEmpty(item.getCurrencySymbol())
-                && "true".equals(item.getPromotionFlag())){
-            // Requires crossBorder "yes", a non-empty symbol and code, and promotionFlag "true".
-            // For example, "$" and "USD" give "($USD)".
-            holder.currencyView.setText("(" + item.getCurrencySymbol() + item.getCurrencyCode() + ")");
+        if(StringUtils.isNotEmpty(item.getThreeFlag()) && "yes".equals(item.getThreeFlag())
+                && StringUtils.isNotEmpty(item.getThreePrice()) && StringUtils.isNotEmpty(item.getThreeCurrencyType())
+                && "true".equals(item.getThreePriceDisplay())){
+            // Requires threeFlag "yes", a non-empty price and currency, and threePriceDisplay "true".
+            // For example, "$" and "12.5" give "($12.5)".
+            holder.currencyView.setText("(" + item.getThreeCurrencyType() + item.getThreePrice() + ")");
             holder.currencyView.setVisibility(View.VISIBLE);
         }else{
             holder.currencyView.setVisibility(View.GONE);
         }
 
         //库房
-        holder.storehouseView.setText(item.getStorehouse());
+        holder.storehouseView.setText(item.getStorehouseName());
 
         //国家图片
-        ImageLoader.getInstance().displayImage(item.getCountryImageUrl(), holder.countryImage, imageOptions);
+        ImageLoader.getInstance().displayImage(item.getCzPic(), holder.countryImage, imageOptions);
 
         //点击事件
         holder.containerLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                String goodsId = item.getId();
+                String goodsId = item.getGoodsId();
                 Intent intentGoodsDetail = new Intent();
                 intentGoodsDetail.setClass(context,
                         NewGoodsDetailActivity.class);
@@ -179,7 +179,7 @@ public class BrandGoodsAdapter extends RecyclerView.Adapter {
         });
 
         //热销标签
-        item.getCollectedFlag().booleanValue();
+        item.isCollected().booleanValue();
         // Holders are recycled, so all four tags are hidden first. Without this, a tag from the
         // previous item would stay visible.
         holder.tagTopLeft.setVisibility(View.GONE);
@@ -229,7 +229,7 @@ public class BrandGoodsAdapter extends RecyclerView.Adapter {
             @Override
             public void onClick(View v) {
                 if (collectListener != null) {
-                    collectListener.onCollectClick(item.getId(), collected, position);
+                    collectListener.onCollectClick(item.getGoodsId(), collected, position);
                 }
             }
         });

@@ -10,7 +10,7 @@ import android.widget.TextView;
 import com.ichengsi.kutexiong.R;
 import com.drararia.westore.ui.RoundImage;
 
-import common.AppSession;
+import session.AppSession;
 
 import org.json.JSONArray;
 import org.json.JSONException;

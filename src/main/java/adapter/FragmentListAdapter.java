@@ -1,8 +1,8 @@
 package adapter;
 
 import android.support.v4.app.Fragment;
-import android.support.v4.app.p_2;
-import android.support.v4.app.s_2;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentPagerAdapter;
 
 import java.util.List;
 
@@ -10,13 +10,13 @@ import java.util.List;
  * Fragment列表Adapter<br/>
  * @ClassName FragmentListAdapter
  */
-public class FragmentListAdapter extends s_2 {
+public class FragmentListAdapter extends FragmentPagerAdapter {
 	/** 要展示的Fragments */
 	List<Fragment> fragments = null;
 
-	public FragmentListAdapter(p_2 fragmentManager, List<Fragment> fragments) {
+	public FragmentListAdapter(FragmentManager fragmentManager, List<Fragment> fragments) {
 		super(fragmentManager);
-		// The list is kept by reference, not copied, so later edits to it change what a() and b()
+		// The list is kept by reference, not copied, so later edits to it change what getItem() and getCount()
 		// return.
 		this.fragments = fragments;
 	}
@@ -27,19 +27,19 @@ public class FragmentListAdapter extends s_2 {
 	 */
 	public void setFragments(List<Fragment> fragments) {
 		this.fragments = fragments;
-		c();
+		notifyDataSetChanged();
 	}
 
 	/**
-	 * position must lie in 0..b()-1, and the list must be non-null here.
+	 * position must lie in 0..getCount()-1, and the list must be non-null here.
 	 */
 	@Override
-	public Fragment a(int position) {
+	public Fragment getItem(int position) {
 		return fragments.get(position);
 	} 
 
 	@Override
-	public int b() {
+	public int getCount() {
 		return fragments.size();
 	}
 }

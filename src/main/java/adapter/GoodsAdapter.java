@@ -69,7 +69,7 @@ public class GoodsAdapter extends RecyclerView.Adapter implements View.OnClickLi
 		if (viewType == TYPE_HEADER) {
 			// The header is 80dp, converted to pixels for the screen density; at density 2.0 that
 			// is 160 px.
-			itemView.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, StringUtils.dipToPx(context, 80.0F)));
+			itemView.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, StringUtils.dpToPx(context, 80.0F)));
 		} else {
 			// All other rows request the parent's full width and height.
 			itemView.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));

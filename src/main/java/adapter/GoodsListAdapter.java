@@ -16,8 +16,8 @@ import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.drararia.westore.activity.AgentActivity;
 
-import app.model.GoodsItem;
-import app.session.AppSession;
+import model.GoodsItem;
+import session.AppSession;
 
 import java.util.List;
 
@@ -85,8 +85,8 @@ public class GoodsListAdapter extends BaseAdapter {
         }
 
         final GoodsItem item = items.get(position);
-        this.imageHelper.displayImage(holder.image, item.getImageUrl( ));
-        holder.title.setText(item.getTitle( ));
+        this.imageHelper.displayImage(holder.image, item.getImageDefault( ));
+        holder.title.setText(item.getName( ));
         holder.times.setText(item.getTime( ));
         // Compared as a string: only exactly "0" gets the active button and a click action. Any
         // other value gets the inactive background.

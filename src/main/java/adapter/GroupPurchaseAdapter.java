@@ -229,9 +229,9 @@ public class GroupPurchaseAdapter extends  RecyclerView.Adapter{
         }
 
         ViewGroup.LayoutParams params = h.goodsImage.getLayoutParams();
-        // Keeps the image square, with a side of dip2px(screenWidth / 4), e.g. a width of 1080
-        // gives dip2px of 270.
-        params.height = StringUtils.dip2px(context, (float)(AgentApplication.screenWidth / 4));
+        // Keeps the image square, with a side of dpToPx(screenWidth / 4), e.g. a width of 1080
+        // gives dpToPx of 270.
+        params.height = StringUtils.dpToPx(context, (float)(AgentApplication.screenWidth / 4));
         params.width = params.height;
         h.goodsImage.setLayoutParams(params);
 

@@ -1,23 +1,23 @@
 package adapter;
 
 import android.support.v4.app.Fragment;
-import android.support.v4.app.p_2;
-import android.support.v4.app.s_2;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentPagerAdapter;
 import android.view.ViewGroup;
 
 import goodsdetail.BigImageFragment;
 
 import java.util.List;
 
-public class ItemFragmentPagerAdapter extends s_2 {
+public class ItemFragmentPagerAdapter extends FragmentPagerAdapter {
 	private List<BigImageFragment> items = null;
 
 	@Override
-	public Fragment a(int position) {
+	public Fragment getItem(int position) {
 		return getItemAt(position);
 	}
 
-	public ItemFragmentPagerAdapter(p_2 fm, List<BigImageFragment> items) {
+	public ItemFragmentPagerAdapter(FragmentManager fm, List<BigImageFragment> items) {
 		super(fm);
 		this.items = items;
 	}
@@ -28,7 +28,7 @@ public class ItemFragmentPagerAdapter extends s_2 {
 	 */
 	public void setItems(List<BigImageFragment> items) {
 		this.items = items;
-		c();
+		notifyDataSetChanged();
 	}
 
 	/**
@@ -39,21 +39,21 @@ public class ItemFragmentPagerAdapter extends s_2 {
 	}
 
 	@Override
-	public Object a(ViewGroup container, int position) {
-		// The fragment returned by super.a is cast to BigImageFragment and given the image URL of
+	public Object instantiateItem(ViewGroup container, int position) {
+		// The fragment returned by super.instantiateItem is cast to BigImageFragment and given the image URL of
 		// the list entry at the same position.
-		BigImageFragment fragment = (BigImageFragment) super.a(container, position);
+		BigImageFragment fragment = (BigImageFragment) super.instantiateItem(container, position);
 		fragment.setImageUrl(items.get(position).getImageUrl());
 		return fragment;
 	}
 
 	@Override
-	public int b() {
+	public int getCount() {
 		return items.size();
 	}
 
 	@Override
-	public int a(Object object) { 
+	public int getItemPosition(Object object) { 
 		// 返回POSITION_NONE，数据变化时重建页面
 		return -2;
 	}

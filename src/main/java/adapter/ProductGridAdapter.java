@@ -14,7 +14,7 @@ import com.ichengsi.kutexiong.R;
 import com.drararia.westore.AgentApplication;
 
 import app.model.StringUtils;
-import app.session.AppSession;
+import session.AppSession;
 
 import java.util.ArrayList;
 

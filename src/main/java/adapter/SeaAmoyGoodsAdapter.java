@@ -96,7 +96,7 @@ public class SeaAmoyGoodsAdapter extends RecyclerView.Adapter {
 
         //商品图片
         SeaAmoyGoodsHolder holder = (SeaAmoyGoodsHolder) viewHolder;
-        ImageLoader.getInstance().displayImage(item.getImageUrl(), holder.goodsImage, imageOptions);
+        ImageLoader.getInstance().displayImage(item.getImageDefault(), holder.goodsImage, imageOptions);
 
         //标题
         holder.titleView.setText(item.getName());
@@ -121,27 +121,27 @@ public class SeaAmoyGoodsAdapter extends RecyclerView.Adapter {
         }
 
         //外币
-        if(StringUtils.isNotEmpty(item.getCrossBorder()) && "yes".equals(item.getCrossBorder())
-                && StringUtils.isNotEmpty(item.getCurrencyCode()) && StringUtils.isNotEmpty(item.getCurrencySymbol())
-                && "true".equals(item.getPromotionFlag())){
+        if(StringUtils.isNotEmpty(item.getThreeFlag()) && "yes".equals(item.getThreeFlag())
+                && StringUtils.isNotEmpty(item.getThreePrice()) && StringUtils.isNotEmpty(item.getThreeCurrencyType())
+                && "true".equals(item.getThreePriceDisplay())){
             // All four conditions must hold. For example, "€" and "EUR" give "(€EUR)".
-            holder.currencyView.setText("(" + item.getCurrencySymbol() + item.getCurrencyCode() + ")");
+            holder.currencyView.setText("(" + item.getThreeCurrencyType() + item.getThreePrice() + ")");
             holder.currencyView.setVisibility(View.VISIBLE);
         }else{
             holder.currencyView.setVisibility(View.GONE);
         }
 
         //库房
-        holder.storehouseView.setText(item.getStorehouse());
+        holder.storehouseView.setText(item.getStorehouseName());
 
         //国家图片
-        ImageLoader.getInstance().displayImage(item.getCountryImageUrl(), holder.countryImage, imageOptions);
+        ImageLoader.getInstance().displayImage(item.getCzPic(), holder.countryImage, imageOptions);
 
         //点击事件
         holder.containerLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                String goodsId = item.getId();
+                String goodsId = item.getGoodsId();
                 Intent intentGoodsDetail = new Intent();
                 intentGoodsDetail.setClass(context,
                         NewGoodsDetailActivity.class);
@@ -155,7 +155,7 @@ public class SeaAmoyGoodsAdapter extends RecyclerView.Adapter {
         });
 
         //热销标签
-        item.getCollectedFlag().booleanValue();
+        item.isCollected().booleanValue();
         // Recycled holders may still show tags from their previous item, so every tag is hidden
         // before the loop.
         holder.tagTopLeft.setVisibility(View.GONE);
@@ -205,7 +205,7 @@ public class SeaAmoyGoodsAdapter extends RecyclerView.Adapter {
             @Override
             public void onClick(View v) {
                 if (collectListener != null) {
-                    collectListener.onCollectClick(item.getId(), collected, position);
+                    collectListener.onCollectClick(item.getGoodsId(), collected, position);
                 }
             }
         });

@@ -18,7 +18,7 @@ import com.drararia.westore.AgentApplication;
 import com.drararia.westore.activity.AgentActivity;
 
 import app.model.StringUtils;
-import goodsdata.GoodsItem;
+import model.GoodsItem;
 
 import java.util.List;
 
@@ -93,14 +93,14 @@ public class SearchGoodsAdapter extends RecyclerView.Adapter<SearchGoodsAdapter.
     @Override
     public void onBindViewHolder(final GoodsViewHolder holder, int position) {
         final GoodsItem item = items.get(position);
-        ImageLoader.getInstance().displayImage(item.getImageUrl(), holder.image, imageOptions);
+        ImageLoader.getInstance().displayImage(item.getImageDefault(), holder.image, imageOptions);
         // The listener is rebound on every bind, so a recycled holder always opens the item it
         // currently shows.
         holder.container.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 String url = item.getHtmlUrl();
-                String title = item.getTitle();
+                String title = item.getName();
                 // Opens the in-app page for screen code 546 with the item's URL and title.
                 Intent  intent = AgentActivity.newIntent(context, 546)
                         .putExtra("com.drararia.westore.EXTRA_HTML", url)

@@ -71,7 +71,7 @@ public class SingleGoodsAdapter extends RecyclerView.Adapter{
         holder.goodsImage.setLayoutParams(imgPar);
 
         //商品图片
-        ImageLoader.getInstance().displayImage(item.getImageUrl(), holder.goodsImage, imageOptions);
+        ImageLoader.getInstance().displayImage(item.getImageDefault(), holder.goodsImage, imageOptions);
 
         //标题
         holder.titleView.setText(item.getName());
@@ -96,10 +96,10 @@ public class SingleGoodsAdapter extends RecyclerView.Adapter{
         }
 
         //外币
-        if(StringUtils.isNotEmpty(item.getCrossBorder()) && "yes".equals(item.getCrossBorder())
-                && StringUtils.isNotEmpty(item.getCurrencyCode()) && StringUtils.isNotEmpty(item.getCurrencySymbol())
-                && "true".equals(item.getPromotionFlag())){
-            holder.currencyView.setText("(" + item.getCurrencySymbol() + item.getCurrencyCode() + ")");
+        if(StringUtils.isNotEmpty(item.getThreeFlag()) && "yes".equals(item.getThreeFlag())
+                && StringUtils.isNotEmpty(item.getThreePrice()) && StringUtils.isNotEmpty(item.getThreeCurrencyType())
+                && "true".equals(item.getThreePriceDisplay())){
+            holder.currencyView.setText("(" + item.getThreeCurrencyType() + item.getThreePrice() + ")");
             holder.currencyView.setVisibility(View.VISIBLE);
         }else{
             // INVISIBLE keeps the currency view's space in the row, whereas the double-column
@@ -108,16 +108,16 @@ public class SingleGoodsAdapter extends RecyclerView.Adapter{
         }
 
         //库房
-        holder.storehouseView.setText(item.getStorehouse());
+        holder.storehouseView.setText(item.getStorehouseName());
 
         //国家图片
-        ImageLoader.getInstance().displayImage(item.getCountryImageUrl(), holder.countryImage, imageOptions);
+        ImageLoader.getInstance().displayImage(item.getCzPic(), holder.countryImage, imageOptions);
 
         //点击事件
         holder.containerLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                String goodsId = item.getId();
+                String goodsId = item.getGoodsId();
                 Intent intentGoodsDetail = new Intent();
                 intentGoodsDetail.setClass(context,
                         NewGoodsDetailActivity.class);

@@ -14,7 +14,7 @@ import com.ichengsi.kutexiong.R;
 import com.drararia.westore.activity.AgentActivity;
 
 import app.model.StringUtils;
-import goodsdata.SpecialBlockData;
+import model.SpecialBlockData;
 
 import java.util.ArrayList;
 import java.util.List;

@@ -19,7 +19,7 @@ import com.drararia.westore.AgentApplication;
 import com.drararia.westore.activity.gooddetail.NewGoodsDetailActivity;
 
 import app.model.StringUtils;
-import goodsdata.GoodsItem;
+import model.GoodsItem;
 
 import java.util.List;
 
@@ -77,9 +77,9 @@ public class SpecialGoodsAdapter extends RecyclerView.Adapter {
             parentLayout.setLayoutParams(lParams);
 
             // The image side is a third of (screenWidth - 30) and the corner tag side a tenth of
-            // it, e.g. a width of 1080 gives 350 and 105 before dip2px.
-            int size = StringUtils.dip2px(SpecialGoodsAdapter.this.context, (float) ((AgentApplication.screenWidth - 30) / 3));// 图片大小
-            int imSize = StringUtils.dip2px(SpecialGoodsAdapter.this.context, (float) ((AgentApplication.screenWidth - 30) / 10));// 角标大小
+            // it, e.g. a width of 1080 gives 350 and 105 before dpToPx.
+            int size = StringUtils.dpToPx(SpecialGoodsAdapter.this.context, (float) ((AgentApplication.screenWidth - 30) / 3));// 图片大小
+            int imSize = StringUtils.dpToPx(SpecialGoodsAdapter.this.context, (float) ((AgentApplication.screenWidth - 30) / 10));// 角标大小
 
             ViewGroup.LayoutParams p0 = goodsImage.getLayoutParams();
             ViewGroup.LayoutParams p1 = tagBottomLeft.getLayoutParams();
@@ -135,7 +135,7 @@ public class SpecialGoodsAdapter extends RecyclerView.Adapter {
         GoodsItem m = goods.get(position);
         if (m == null)
             return;
-        m.setChecked(needCheck);
+        m.setSelected(needCheck);
         goods.set(position, m);
         notifyDataSetChanged();
     }
@@ -155,8 +155,8 @@ public class SpecialGoodsAdapter extends RecyclerView.Adapter {
         final GoodsItem info = goods.get(position);
         GoodsHolder h = (GoodsHolder) holder;
 
-        ImageLoader.getInstance().displayImage(info.getImageUrl(), h.goodsImage, this.displayOptions);
-        h.titleView.setText(info.getTitle());
+        ImageLoader.getInstance().displayImage(info.getImageDefault(), h.goodsImage, this.displayOptions);
+        h.titleView.setText(info.getName());
         h.priceView.setText("￥" + info.getPrice());
         // A missing or unparseable discount is logged and treated as 0.
         Double tempDo = 0.0;
@@ -173,12 +173,12 @@ public class SpecialGoodsAdapter extends RecyclerView.Adapter {
         }
 
         // 显示外币价格
-        if (StringUtils.isNotEmpty(info.getForeignCurrencyOpen()) && "yes".equals(info.getForeignCurrencyOpen()) && StringUtils.isNotEmpty(info.getForeignPrice())
-                && StringUtils.isNotEmpty(info.getCurrencySign()) && "true".equals(info.getShowForeignPrice())) {
+        if (StringUtils.isNotEmpty(info.getThreeFlag()) && "yes".equals(info.getThreeFlag()) && StringUtils.isNotEmpty(info.getThreePrice())
+                && StringUtils.isNotEmpty(info.getThreeCurrencyType()) && "true".equals(info.getThreePriceDisplay())) {
             // Shown only when the currency switch is "yes", the sign and foreign price are
             // non-empty, and the show flag is "true", e.g. sign "$" and price "12.5" give
             // "($12.5)".
-            h.currencyView.setText("(" + info.getCurrencySign() + info.getForeignPrice() + ")");
+            h.currencyView.setText("(" + info.getThreeCurrencyType() + info.getThreePrice() + ")");
             h.currencyView.setVisibility(View.VISIBLE);
         } else {
             h.currencyView.setVisibility(View.GONE);
@@ -201,7 +201,7 @@ public class SpecialGoodsAdapter extends RecyclerView.Adapter {
                 SpecialGoodsAdapter.this.context.startActivity(intent);
             }
         });
-        boolean isSel = info.getChecked();
+        boolean isSel = info.getSelected();
         // All four corners are hidden first so a recycled holder does not keep tags from its
         // previous item.
         h.tagTopLeft.setVisibility(View.GONE);

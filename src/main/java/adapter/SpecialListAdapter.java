@@ -34,7 +34,7 @@ import model.GoodsItem;
 import model.SpecialBlockData;
 import model.SpecialGoodData;
 import event.ActionEvent;
-import dispatch.EventDispatcher;
+import eventbus.EventDispatcher;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -47,7 +47,7 @@ import org.json.JSONObject;
 /**
  * Adapter for a list with five row kinds. Each row is a map whose "type" picks the kind and whose
  * "value" holds its data: SpecialBlockData for TYPE_SPECIAL, GoodsItem for TYPE_SINGLE_GOODS, and
- * JSONArray for TYPE_CLASS.
+ * JSONArray for TYPE_CLASS and TYPE_COUNTRY.
  */
 public class SpecialListAdapter extends BaseAdapter {
 
@@ -343,7 +343,7 @@ public class SpecialListAdapter extends BaseAdapter {
 			_specialHolder.blockTitle.setText(blockData.getTitle());
 			// The image is sized to 16:9 of the full width; for example, 1080 px wide gives (int)
 			// 607.5 = 607 px high.
-			int eachImageW = StringUtils.dip2px(this.context,
+			int eachImageW = StringUtils.dpToPx(this.context,
 					AgentApplication.screenWidth);
 			ViewGroup.LayoutParams imageParams = _specialHolder.blockImage
 					.getLayoutParams();
@@ -506,15 +506,15 @@ public class SpecialListAdapter extends BaseAdapter {
 			final GoodsItem _goods = (GoodsItem) this.datas.get(position).get(
 					"value");
 			// Three images fit across the row; a converted width of 990 gives 330 px squares.
-			int width = StringUtils.dip2px(this.context,
+			int width = StringUtils.dpToPx(this.context,
 					AgentApplication.screenWidth - 30) / 3;
 			ViewGroup.LayoutParams params = _goodsHolder.goodsImage.getLayoutParams();
 			params.width = width;
 			params.height = width;
 			_goodsHolder.goodsImage.setLayoutParams(params);
-			ImageLoader.getInstance().displayImage(_goods.getImageUrl(),
+			ImageLoader.getInstance().displayImage(_goods.getImageDefault(),
 					_goodsHolder.goodsImage, this.options);
-			_goodsHolder.goodsTitle.setText(_goods.getTitle());
+			_goodsHolder.goodsTitle.setText(_goods.getName());
 			_goodsHolder.priceText.setText("￥" + _goods.getPrice());
 
 			// The discount stays 0 when it does not parse. It shows only when strictly between 0
@@ -527,21 +527,21 @@ public class SpecialListAdapter extends BaseAdapter {
 			}
 			
 			if(discount > 0  && discount < 10) {
-				_goodsHolder.discountText.setText(StringUtils.formatNumber(discount) + "折");
+				_goodsHolder.discountText.setText(StringUtils.formatPrice(discount) + "折");
 				_goodsHolder.discountText.setVisibility(View.VISIBLE);
 			}else {
 				_goodsHolder.discountText.setVisibility(View.INVISIBLE);
 			}
 			// All four conditions must hold. The currency is placed directly before the price, as
 			// in "(USD12)".
-			if (StringUtils.isNotEmpty(_goods.getIsForeign())
-					&& "yes".equals(_goods.getIsForeign())
+			if (StringUtils.isNotEmpty(_goods.getThreeFlag())
+					&& "yes".equals(_goods.getThreeFlag())
 					&& StringUtils.isNotEmpty(_goods
-							.getForeignPrice()) && StringUtils.isNotEmpty(_goods
-							.getForeignCurrency())
-					&& ( "true".equals(_goods.getShowForeign()))) {
+							.getThreePrice()) && StringUtils.isNotEmpty(_goods
+							.getThreeCurrencyType())
+					&& ( "true".equals(_goods.getThreePriceDisplay()))) {
 				_goodsHolder.foreignPriceText.setText("("
-						+ _goods.getForeignCurrency() + _goods.getForeignPrice()
+						+ _goods.getThreeCurrencyType() + _goods.getThreePrice()
 						+ ")");
 				_goodsHolder.foreignPriceText
 						.setVisibility(View.VISIBLE);
@@ -550,8 +550,8 @@ public class SpecialListAdapter extends BaseAdapter {
 						.setVisibility(View.GONE);
 			}
 
-			_goodsHolder.storehouseText.setText(_goods.getStorehouse());
-			ImageLoader.getInstance().displayImage(_goods.getCountryImageUrl(),
+			_goodsHolder.storehouseText.setText(_goods.getStorehouseName());
+			ImageLoader.getInstance().displayImage(_goods.getCzPic(),
 					_goodsHolder.countryFlag, this.options);
 
 			_goodsHolder.goodsContainer
@@ -574,7 +574,7 @@ public class SpecialListAdapter extends BaseAdapter {
 		case TYPE_CLASS:
 			
 			// Four icons per row; a converted width of 1000 gives 250 px squares.
-			int imageW = StringUtils.dip2px(this.context,
+			int imageW = StringUtils.dpToPx(this.context,
 					AgentApplication.screenWidth - 50) / 4;
 
 			// Everything is hidden first, so a null or short array leaves no icons from a recycled
@@ -620,7 +620,7 @@ public class SpecialListAdapter extends BaseAdapter {
 							public void onClick(View v) {
 								ActionEvent event = new ActionEvent();
 								event.type = 1;
-								EventDispatcher.post(event);
+								EventDispatcher.dispatch(event);
 							}
 						});
 					} else {
@@ -646,6 +646,10 @@ public class SpecialListAdapter extends BaseAdapter {
 					}
 				}
 			}
+			break;
+		case TYPE_COUNTRY:
+			_pagerHolder.pager.setAdapter(new CountryGoodsPagerAdapter(this.context,
+					(JSONArray) this.datas.get(position).get("value")));
 			break;
 		case TYPE_TITLE:
 			break;

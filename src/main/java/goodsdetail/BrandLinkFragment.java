@@ -107,7 +107,7 @@ public class BrandLinkFragment extends Fragment implements View.OnClickListener{
 		// changes all three. For a screenWidth of 1080 the second argument is 1080/3-10 = 350.
 		ViewGroup.LayoutParams layoutParams=goodImage1.getLayoutParams();
 		layoutParams.width=ViewGroup.LayoutParams.MATCH_PARENT;
-		layoutParams.height=StringUtils.a((Context) getActivity(), (float) (AgentApplication.screenWidth/3-10));
+		layoutParams.height=StringUtils.dpToPx((Context) getActivity(), (float) (AgentApplication.screenWidth/3-10));
 		goodImage1.setLayoutParams(layoutParams);
 		goodImage2.setLayoutParams(layoutParams);
 		goodImage3.setLayoutParams(layoutParams);

@@ -27,8 +27,8 @@ public class FaqFragment extends BaseFragment {
 	
 	
 	@Override
-	public void b(Bundle savedInstanceState) {
-		super.b(savedInstanceState);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 		titleBar.setTitle("常见问题");
 		
 	}
@@ -72,11 +72,11 @@ public class FaqFragment extends BaseFragment {
 				intent.putExtra( "ad_id" , "101");
 				activity.startActivity(intent);
 			}else if(query.indexOf("cate=") >= 0 && query.indexOf("appspecial") >= 0){
-				a(AgentActivity.newIntent(activity, 152).putExtra("com.drararia.westore.EXTRA_DATA", targetId));
+				startActivity(AgentActivity.newIntent(activity, 152).putExtra("com.drararia.westore.EXTRA_DATA", targetId));
 			}else if(query.indexOf("cate=") >= 0 && query.indexOf("appgroup") >= 0){
-				a(AgentActivity.newIntent(activity, 407).putExtra("com.drararia.westore.EXTRA_CLASS_ID", targetId).putExtra("ad_top", "article").putExtra("ad_id", "101"));
+				startActivity(AgentActivity.newIntent(activity, 407).putExtra("com.drararia.westore.EXTRA_CLASS_ID", targetId).putExtra("ad_top", "article").putExtra("ad_id", "101"));
 			}else if(query.indexOf("cate=") >= 0 && query.indexOf("appcate") >= 0){
-				a(AgentActivity.newIntent(activity, 513).putExtra("com.drararia.westore.EXTRA_CLASS_ID", targetId).putExtra("com.drararia.westore.EXTRA_TITLE", "分类"));
+				startActivity(AgentActivity.newIntent(activity, 513).putExtra("com.drararia.westore.EXTRA_CLASS_ID", targetId).putExtra("com.drararia.westore.EXTRA_TITLE", "分类"));
 			}else if(query.indexOf("cate=") >= 0 && query.indexOf("appcountry") >= 0){
 				Intent intent = AgentActivity.newIntent(activity,
 						547).putExtra("country_id", targetId).putExtra("com.drararia.westore.EXTRA_TITLE", "国家馆");;

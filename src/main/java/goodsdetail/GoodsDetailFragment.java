@@ -57,14 +57,14 @@ import api.ApiTask;
 
 import goodsdata.SpecImages;
 
-import image.ImageManager;
+import session.AppSession;
 
 import app.filter.SpecDetailPopup;
 
-import slideranim.SlideAnimation;
+import com.daimajia.slider.library.Animations.DescriptionAnimation;
 
-import sliderview.ImageSlideView;
-import sliderview.SlideView;
+import com.daimajia.slider.library.SliderTypes.DefaultSliderView;
+import com.daimajia.slider.library.SliderTypes.BaseSliderView;
 
 import app.model.StringUtils;
 
@@ -78,7 +78,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class GoodsDetailFragment extends BaseFragment2 implements ViewPagerEx.OnPageChangeListener, DetailMainRefreshScrollView.b_2, Pullable, SpecDetailPopup.SpecMapProvider, SpecDetailPopup.SpecActionListener, SpecDetailPopup.SpecSelectListener, GoodsDetailTabFragment.TabChangeListener {
+public class GoodsDetailFragment extends BaseFragment2 implements ViewPagerEx.OnPageChangeListener, DetailMainRefreshScrollView.OnScrollChangedListener, Pullable, SpecDetailPopup.SpecMapProvider, SpecDetailPopup.SpecActionListener, SpecDetailPopup.SpecSelectListener, GoodsDetailTabFragment.TabChangeListener {
     /**
      * Cap on the number of images taken for the slider from any source.
      */
@@ -126,7 +126,7 @@ public class GoodsDetailFragment extends BaseFragment2 implements ViewPagerEx.On
     private FragmentListPagerAdapter rateAdapter;
     private ItemFragmentPagerAdapter goodsAdapter;
     private FragmentListAdapter brandLinkAdapter;
-    private List<GoodsItemFragment> goodsList = null;
+    private List<BigImageFragment> goodsList = null;
     private LinearLayout threeDaysLayout;
 
     private LinearLayout llView;
@@ -135,7 +135,7 @@ public class GoodsDetailFragment extends BaseFragment2 implements ViewPagerEx.On
      * Starts as true; the countdown handler clears it to end the ticker thread.
      */
     private boolean countdownRunning = true;
-    private ImageManager imageHelper;
+    private AppSession imageHelper;
 
     private long countdownMillis;
     private int countdownDays, countdownHours, countdownMinutes, countdownSeconds;
@@ -180,13 +180,13 @@ public class GoodsDetailFragment extends BaseFragment2 implements ViewPagerEx.On
      */
     private Map<String, String> skuSelectionState;
 
-    private SlideView.OnSlideClickListener bannerCallback = new SlideView.OnSlideClickListener() {
+    private BaseSliderView.OnSliderClickListener bannerCallback = new BaseSliderView.OnSliderClickListener() {
         @Override
-        public void onSlideClick(SlideView slide) {
+        public void onSliderClick(BaseSliderView slide) {
         }
     };
 
-    private ImageCycleView.CycleViewListener cycleViewListener = new ImageCycleView.CycleViewListener() {
+    private ImageCycleView.ImageCycleListener cycleViewListener = new ImageCycleView.ImageCycleListener() {
         @Override
         public void displayImage(String imageUrl, ImageView imageView) {
             ImageLoader.getInstance().displayImage(imageUrl, imageView);
@@ -215,20 +215,20 @@ public class GoodsDetailFragment extends BaseFragment2 implements ViewPagerEx.On
     }
 
     @Override
-    public void T() {
-        super.T();
+    public void onResume() {
+        super.onResume();
         // The flag is reset here so that responses arriving after re-entry are handled again.
         this.destroyed = false;
     }
 
     @Override
-    public void U() {
-        super.U();
+    public void onPause() {
+        super.onPause();
     }
 
     @Override
-    public void l() {
-        super.l();
+    public void onDestroyView() {
+        super.onDestroyView();
         // Pending detail, comment and spec responses check this flag and return early. The
         // selection map is emptied as well.
         this.destroyed = true;
@@ -241,12 +241,12 @@ public class GoodsDetailFragment extends BaseFragment2 implements ViewPagerEx.On
 
         // The ids come from the host activity's intent; goodsId is sent by both requests started
         // in onViewCreated.
-        goodsId = v().getIntent().getStringExtra("com.drararia.westore.EXTRA_CLASS_ID");
-        sceneType = v().getIntent().getStringExtra("scene_type");
-        adId = v().getIntent().getStringExtra("ad_id");
+        goodsId = getActivity().getIntent().getStringExtra("com.drararia.westore.EXTRA_CLASS_ID");
+        sceneType = getActivity().getIntent().getStringExtra("scene_type");
+        adId = getActivity().getIntent().getStringExtra("ad_id");
 
         detailJson = new JSONObject();
-        imageHelper = ((AgentApplication) activity.getApplication()).getImageManager();
+        imageHelper = ((AgentApplication) activity.getApplication()).getAppSession();
         this.inflater = LayoutInflater.from(activity);
         // RGB_565 uses two bytes per pixel instead of four, and EXACTLY scales images down to the
         // target size.
@@ -336,8 +336,8 @@ public class GoodsDetailFragment extends BaseFragment2 implements ViewPagerEx.On
         this.slider.setLayoutParams(lp);
         this.slider.setPresetTransformer(SliderLayout.Transformer.Default);
         this.slider.setCustomIndicator((PagerIndicator) view.findViewById(com.ichengsi.kutexiong.R.id.custom_indicator));
-        this.slider.setCustomAnimation(new SlideAnimation());
-        this.slider.a(this);
+        this.slider.setCustomAnimation(new DescriptionAnimation());
+        this.slider.addOnPageChangeListener(this);
 
         this.shippingInfoLayout = view.findViewById(com.ichengsi.kutexiong.R.id.shipping_info);
         priceView = (TextView) view.findViewById(com.ichengsi.kutexiong.R.id.tv_price);
@@ -381,7 +381,7 @@ public class GoodsDetailFragment extends BaseFragment2 implements ViewPagerEx.On
         rateViewPager = (CustomViewPager) view.findViewById(com.ichengsi.kutexiong.R.id.vp_rate);
 
         rateFragments = new ArrayList<>();
-        rateAdapter = new FragmentListPagerAdapter(C(), rateFragments);
+        rateAdapter = new FragmentListPagerAdapter(getChildFragmentManager(), rateFragments);
         rateViewPager.setNestParent(this.scrollView);
         rateViewPager.setAdapter(rateAdapter);
 
@@ -390,7 +390,7 @@ public class GoodsDetailFragment extends BaseFragment2 implements ViewPagerEx.On
 
         brandLinkPager = (CustomViewPager) view.findViewById(com.ichengsi.kutexiong.R.id.vp_brand_link);
         brandLinkFragments = new ArrayList<>();
-        brandLinkAdapter = new FragmentListAdapter(C(), brandLinkFragments);
+        brandLinkAdapter = new FragmentListAdapter(getChildFragmentManager(), brandLinkFragments);
         brandLinkPager.setAdapter(brandLinkAdapter);
 
         brandMainLayout = (LinearLayout) view.findViewById(com.ichengsi.kutexiong.R.id.ll_brand_main);
@@ -464,7 +464,7 @@ public class GoodsDetailFragment extends BaseFragment2 implements ViewPagerEx.On
         });
 
         goodsList = new ArrayList<>();
-        goodsAdapter = new ItemFragmentPagerAdapter(C(), goodsList);
+        goodsAdapter = new ItemFragmentPagerAdapter(getChildFragmentManager(), goodsList);
         // Detail and comments are requested in parallel. Either may answer first, and neither
         // reads the other's result.
         ApiClient.execute(new ApiTask(), new ApiCallback[]{
@@ -531,16 +531,16 @@ public class GoodsDetailFragment extends BaseFragment2 implements ViewPagerEx.On
                                     imageList.clear();
                                     imageList.addAll(bigImages);
 
-                                    slider.c();
+                                    slider.removeAllSliders();
 
                                     for (int i = 0; i < bigImages.size(); i++) {
                                         if (StringUtils.isNotEmpty(bigImages.get(i))) {
-                                            ImageSlideView sliderView = new ImageSlideView(activity);
-                                            sliderView.image(bigImages.get(i)).scaleMode(SlideView.ScaleMode.CenterInside).slideClickListener(bannerCallback);
+                                            DefaultSliderView sliderView = new DefaultSliderView(activity);
+                                            sliderView.image(bigImages.get(i)).setScaleType(BaseSliderView.ScaleType.CenterInside).setOnSliderClickListener(bannerCallback);
                                             sliderView.bundle(new Bundle());
                                             sliderView.getBundle().putString("extra", "");
 
-                                            slider.a(sliderView);
+                                            slider.addSlider(sliderView);
                                         }
                                     }
                                     // The position is reset only when at least one slide was
@@ -623,7 +623,7 @@ public class GoodsDetailFragment extends BaseFragment2 implements ViewPagerEx.On
     }
 
     public void finishRefreshTop() {
-        this.scrollView.h();
+        this.scrollView.onRefreshComplete();
     }
 
     /**
@@ -631,8 +631,8 @@ public class GoodsDetailFragment extends BaseFragment2 implements ViewPagerEx.On
      */
     public void loadMoreDetail() {
         if (this.activityCallback != null) {
-            this.scrollView.h();
-            this.activityCallback.switchToPage(1);
+            this.scrollView.onRefreshComplete();
+            this.activityCallback.selectTab(1);
         }
     }
 
@@ -651,7 +651,7 @@ public class GoodsDetailFragment extends BaseFragment2 implements ViewPagerEx.On
     }
 
     @Override
-    public void a(ScrollView scrollView, int x, int y, int oldx, int oldy) {
+    public void onScrollChanged(ScrollView scrollView, int x, int y, int oldx, int oldy) {
         // The header is reported hidden once the scroll offset passes one screen width, converted
         // from dp to pixels.
         int width = StringUtils.dpToPx((Context) this.activity, (float) AgentApplication.screenWidth);
@@ -986,7 +986,7 @@ public class GoodsDetailFragment extends BaseFragment2 implements ViewPagerEx.On
         if (cacheImages.size() > 0) {
             imageList.clear();
             imageList.addAll(cacheImages);
-            slider.c();
+            slider.removeAllSliders();
             for (int i = 0; i < cacheImages.size(); i++) {
                 // The same limit as MAX_IMAGES, so this check never drops an entry from
                 // cacheImages.
@@ -994,11 +994,11 @@ public class GoodsDetailFragment extends BaseFragment2 implements ViewPagerEx.On
                     // Blank URLs are left out of the slider but stay in imageList. Slider
                     // positions can therefore differ from imageList indices.
                     if (StringUtils.isNotEmpty(cacheImages.get(i))) {
-                        ImageSlideView sliderView = new ImageSlideView(activity);
-                        sliderView.image(cacheImages.get(i)).scaleMode(SlideView.ScaleMode.CenterInside).slideClickListener(bannerCallback);
+                        DefaultSliderView sliderView = new DefaultSliderView(activity);
+                        sliderView.image(cacheImages.get(i)).setScaleType(BaseSliderView.ScaleType.CenterInside).setOnSliderClickListener(bannerCallback);
                         sliderView.bundle(new Bundle());
                         sliderView.getBundle().putString("extra", "");
-                        slider.a(sliderView);
+                        slider.addSlider(sliderView);
                     }
                 }
             }
@@ -1069,7 +1069,7 @@ public class GoodsDetailFragment extends BaseFragment2 implements ViewPagerEx.On
             try {
                 // If parsing fails, the weight text keeps its previous content.
                 weight = Double.valueOf(defaultSku.optString("weight"));
-                weightView.setText(StringUtils.formatNumber(weight) + "kg");
+                weightView.setText(StringUtils.formatPrice(weight) + "kg");
             } catch (NumberFormatException e) {
 
             }
@@ -1078,7 +1078,7 @@ public class GoodsDetailFragment extends BaseFragment2 implements ViewPagerEx.On
             if (StringUtils.isNotEmpty(item.optString("czcountry_name")) && countryCode > 1) {
                 czCountryView.setText(item.optString("czcountry_name") + "至中国：");
                 czCountryView.setVisibility(View.VISIBLE);
-                weightView.setText(StringUtils.formatNumber(weight) + "kg");
+                weightView.setText(StringUtils.formatPrice(weight) + "kg");
             }
 
             String shippingPrice = defaultSku.optString("shipping_price");
@@ -1278,12 +1278,12 @@ public class GoodsDetailFragment extends BaseFragment2 implements ViewPagerEx.On
                     rateIndicator.setCount(fs.size());
                     rateViewPager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
                         @Override
-                        public void b(int pos) {
+                        public void onPageSelected(int pos) {
                             rateIndicator.setSelected(pos);
                         }
 
                         @Override
-                        public void a(int arg0) {
+                        public void onPageScrollStateChanged(int arg0) {
                         }
 
                         @Override
@@ -1316,12 +1316,12 @@ public class GoodsDetailFragment extends BaseFragment2 implements ViewPagerEx.On
                     brandLinkIndicator.setCount(brandLinkFragments.size());
                     brandLinkPager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
                         @Override
-                        public void b(int pos) {
+                        public void onPageSelected(int pos) {
                             brandLinkIndicator.setSelected(pos);
                         }
 
                         @Override
-                        public void a(int arg0) {
+                        public void onPageScrollStateChanged(int arg0) {
                         }
 
                         @Override
@@ -1383,10 +1383,10 @@ public class GoodsDetailFragment extends BaseFragment2 implements ViewPagerEx.On
             if (skus != null && skus.length() > 0) {
                 String sizeImg = detailJson.optString("sizeImg");
                 SpecDetailPopup specDetailPopup = new SpecDetailPopup(this.activity, this.activity, skus, selectedSku, sizeImg);
-                specDetailPopup.setActionType(spec);
-                specDetailPopup.setSpecSelectListener((SpecDetailPopup.SpecSelectListener) this);
+                specDetailPopup.setAction(spec);
+                specDetailPopup.setSelectListener((SpecDetailPopup.SpecSelectListener) this);
                 specDetailPopup.setSpecMapProvider((SpecDetailPopup.SpecMapProvider) this);
-                specDetailPopup.setSpecActionListener((SpecDetailPopup.SpecActionListener) this);
+                specDetailPopup.setActionListener((SpecDetailPopup.SpecActionListener) this);
                 specDetailPopup.showAtLocation(this.selectSpLayout, 81, 0, 0);
             }
             return null;
@@ -1443,9 +1443,9 @@ public class GoodsDetailFragment extends BaseFragment2 implements ViewPagerEx.On
                 if (skus1 != null && skus1.length() > 0) {
                     String sizeImg = detailJson.optString("sizeImg");
                     SpecDetailPopup specDetailPopup = new SpecDetailPopup(this.activity, this.activity, skus, selectedSku, sizeImg);
-                    specDetailPopup.setSpecSelectListener((SpecDetailPopup.SpecSelectListener) this);
+                    specDetailPopup.setSelectListener((SpecDetailPopup.SpecSelectListener) this);
                     specDetailPopup.setSpecMapProvider((SpecDetailPopup.SpecMapProvider) this);
-                    specDetailPopup.setSpecActionListener((SpecDetailPopup.SpecActionListener) this);
+                    specDetailPopup.setActionListener((SpecDetailPopup.SpecActionListener) this);
                     specDetailPopup.showAtLocation(view, 81, 0, 0);
                 }
 
@@ -1667,14 +1667,14 @@ public class GoodsDetailFragment extends BaseFragment2 implements ViewPagerEx.On
                 imageList.clear();
                 imageList.addAll(cacheImages);
 
-                slider.c();
+                slider.removeAllSliders();
                 for (int i = 0; i < cacheImages.size(); i++) {
                     if (StringUtils.isNotEmpty(cacheImages.get(i))) {
-                        ImageSlideView sliderView = new ImageSlideView(activity);
-                        sliderView.image(cacheImages.get(i)).scaleMode(SlideView.ScaleMode.CenterInside).slideClickListener(bannerCallback);
+                        DefaultSliderView sliderView = new DefaultSliderView(activity);
+                        sliderView.image(cacheImages.get(i)).setScaleType(BaseSliderView.ScaleType.CenterInside).setOnSliderClickListener(bannerCallback);
                         sliderView.bundle(new Bundle());
                         sliderView.getBundle().putString("extra", "");
-                        slider.a(sliderView);
+                        slider.addSlider(sliderView);
                     }
                 }
 
@@ -1717,7 +1717,7 @@ public class GoodsDetailFragment extends BaseFragment2 implements ViewPagerEx.On
         }
         // Unlike in bindDetail, the weight is written even when parsing fails, showing the
         // formatted 0.0.
-        weightView.setText(StringUtils.formatNumber(weight) + "kg");
+        weightView.setText(StringUtils.formatPrice(weight) + "kg");
         // Same three-way shipping rule as in bindDetail.
         String shippingPrice = data.optString("shipping_price");
         if (StringUtils.isNotEmpty(shippingPrice) && !"0".equals(shippingPrice)) {
@@ -1793,21 +1793,21 @@ public class GoodsDetailFragment extends BaseFragment2 implements ViewPagerEx.On
     }
 
     @Override
-    public void k() {
+    public void onStop() {
         if (this.slider != null) {
-            this.slider.b();
+            this.slider.stopAutoCycle();
         }
-        super.k();
+        super.onStop();
     }
 
     @Override
-    public void V() {
+    public void onDestroy() {
         stopped = true;
-        super.V();
+        super.onDestroy();
     }
 
     @Override
-    public void a(int arg0) {
+    public void onPageScrollStateChanged(int arg0) {
     }
 
     @Override
@@ -1815,11 +1815,11 @@ public class GoodsDetailFragment extends BaseFragment2 implements ViewPagerEx.On
     }
 
     @Override
-    public void onMessage(int what, Message message) {
+    public void handleMessage2(int what, Message message) {
     }
 
     @Override
-    public void b(int arg0) {
+    public void onPageSelected(int arg0) {
     }
 
     /**
@@ -1872,7 +1872,7 @@ public class GoodsDetailFragment extends BaseFragment2 implements ViewPagerEx.On
         }
 
         /**
-         * Responses that arrive after l() are dropped through the destroyed flag.
+         * Responses that arrive after onDestroyView() are dropped through the destroyed flag.
          */
         @Override
         public void onResponse(String response) {
@@ -1885,7 +1885,7 @@ public class GoodsDetailFragment extends BaseFragment2 implements ViewPagerEx.On
                     loadingListener.onLoadingStart();
                 }
                 JSONObject rootObj = new JSONObject(response);
-                if (ApiClient.checkResponse(t(), rootObj)) {
+                if (ApiClient.checkResponse(getContext(), rootObj)) {
                     JSONObject jsonItem = rootObj.optJSONObject("data");
 
                     defaultSku.put("store", jsonItem.optString("store"));
@@ -1948,7 +1948,7 @@ public class GoodsDetailFragment extends BaseFragment2 implements ViewPagerEx.On
                     Double weight = 0.0;
                     try {
                         weight = Double.valueOf(jsonItem.optString("weight"));
-                        weightView.setText(StringUtils.formatNumber(weight) + "kg");
+                        weightView.setText(StringUtils.formatPrice(weight) + "kg");
                     } catch (NumberFormatException e) {
                     }
                     int countryCode = jsonItem.optInt("country_code");
@@ -1957,7 +1957,7 @@ public class GoodsDetailFragment extends BaseFragment2 implements ViewPagerEx.On
                     if (StringUtils.isNotEmpty(jsonItem.optString("czcountry_name")) && countryCode > 1) {
                         czCountryView.setText(jsonItem.optString("czcountry_name") + "至中国：");
                         czCountryView.setVisibility(View.VISIBLE);
-                        weightView.setText(StringUtils.formatNumber(weight) + "kg");
+                        weightView.setText(StringUtils.formatPrice(weight) + "kg");
 
                         String shippingPrice = jsonItem.optString("shipping_price");
                         if (StringUtils.isNotEmpty(shippingPrice) && !"0".equals(shippingPrice)) {

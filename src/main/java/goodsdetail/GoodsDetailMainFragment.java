@@ -52,7 +52,7 @@ import api.ApiRequest;
 import api.ApiTask;
 import api.ApiCallback;
 
-import image.AppSession;
+import session.AppSession;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
@@ -70,7 +70,7 @@ import org.json.JSONObject;
  * informed through the listener interfaces declared below.
  */
 public class GoodsDetailMainFragment extends BaseFragment2 implements
-		DetailMainRefreshScrollView.b_2, Pullable, SpecDetailPopup.SpecMapProvider,
+		DetailMainRefreshScrollView.OnScrollChangedListener, Pullable, SpecDetailPopup.SpecMapProvider,
 		SpecDetailPopup.SpecSelectListener {
 	private static final int MAX_IMAGE_COUNT = 6;
 
@@ -197,15 +197,15 @@ public class GoodsDetailMainFragment extends BaseFragment2 implements
 	}
 
 	@Override
-	public void T() {
-		super.T();
+	public void onResume() {
+		super.onResume();
 		// Cleared here so responses are bound again after the view is rebuilt.
 		viewDestroyed = false;
 	}
 
 	@Override
-	public void l() {
-		super.l();
+	public void onDestroyView() {
+		super.onDestroyView();
 		viewDestroyed = true;
 		// Marks the view gone so pending responses are dropped, and forgets every sku selected so
 		// far.
@@ -219,13 +219,13 @@ public class GoodsDetailMainFragment extends BaseFragment2 implements
 		View rootView = inflater.inflate(R.layout.fragment_detail_main, null);
 		// This id keys both requests. Brand-goods taps pass another id under the same extra key,
 		// opening a new detail screen for that goods.
-		goodsId = v().getIntent().getStringExtra(
+		goodsId = getActivity().getIntent().getStringExtra(
 				"com.drararia.westore.EXTRA_CLASS_ID");
 		// Starts as an empty object, so getGoodsData and the click handlers get a non-null object
 		// before the first response.
 		goodsData = new JSONObject();
 		imageHelper = ((AgentApplication) activity.getApplication())
-				.getFdManager();
+				.getAppSession();
 		this.inflater = LayoutInflater.from(activity);
 		// Loading, empty-uri and failed images all show default_image. RGB_565 uses 2 bytes per
 		// pixel instead of 4 for ARGB_8888.
@@ -273,7 +273,7 @@ public class GoodsDetailMainFragment extends BaseFragment2 implements
 							PullToRefreshBase<ScrollView> refreshView) {
 						// Pulling up from the end switches the host to tab 1, as the "释放查看图文详情"
 						// (release to view details) hint promises. Pulling from the top only calls
-						// scrollView.h().
+						// scrollView.onRefreshComplete().
 						if (refreshView.getCurrentMode() == PullToRefreshBase.Mode.PULL_FROM_END) {
 							onPullToRefreshBottom();
 						} else if (refreshView.getCurrentMode() == PullToRefreshBase.Mode.PULL_FROM_START) {
@@ -342,7 +342,7 @@ public class GoodsDetailMainFragment extends BaseFragment2 implements
 		ratePager = (CustomViewPager) rootView
 				.findViewById(R.id.vp_rate);
 		rateFragments = new ArrayList<Fragment>();
-		rateAdapter = new FragmentListPagerAdapter(C(),
+		rateAdapter = new FragmentListPagerAdapter(getChildFragmentManager(),
 				rateFragments);
 		ratePager.setNestParent(scrollView);
 		ratePager.setAdapter(rateAdapter);
@@ -353,7 +353,7 @@ public class GoodsDetailMainFragment extends BaseFragment2 implements
 		brandLinkPager = (CustomViewPager) rootView
 				.findViewById(R.id.vp_brand_link);
 		brandLinkFragments = new ArrayList<Fragment>();
-		brandLinkAdapter = new FragmentListAdapter(C(),
+		brandLinkAdapter = new FragmentListAdapter(getChildFragmentManager(),
 				brandLinkFragments);
 		brandLinkPager.setAdapter(brandLinkAdapter);
 		brandMainLayout = (LinearLayout) rootView
@@ -430,7 +430,7 @@ public class GoodsDetailMainFragment extends BaseFragment2 implements
 						// Opens the tax page only when tax_info is non-empty. Otherwise the tap
 						// does nothing.
 						if (!TextUtils.isEmpty(taxInfo)) {
-							a(AgentActivity.newIntent(activity, 408)
+							startActivity(AgentActivity.newIntent(activity, 408)
 									.putExtra("com.drararia.westore.EXTRA_VALUE",
 											taxInfo));
 						}
@@ -438,7 +438,7 @@ public class GoodsDetailMainFragment extends BaseFragment2 implements
 				});
 		galleryItems = new ArrayList<BigImageFragment>();
 		smallImageUrls = new ArrayList<String>();
-		imageAdapter = new ItemFragmentPagerAdapter(C(), galleryItems);
+		imageAdapter = new ItemFragmentPagerAdapter(getChildFragmentManager(), galleryItems);
 		bigImagePager.setAdapter(imageAdapter);
 		// The goods page and the comment list are requested separately. Their responses may arrive
 		// in either order, and each binds only its own views.
@@ -477,24 +477,24 @@ public class GoodsDetailMainFragment extends BaseFragment2 implements
 	}
 
 	public void onPullToRefreshTop() {
-		scrollView.h();
+		scrollView.onRefreshComplete();
 	}
 
 	public void onPullToRefreshBottom() {
 		// Without a host set there is no tab to switch to, so the pull is left unfinished.
 		if (detailActivity != null) {
-			scrollView.h();
+			scrollView.onRefreshComplete();
 			detailActivity.selectTab(1);
 		}
 	}
 
 	@Override
-	public void onPullUpHint() {
+	public void showPullUpHint() {
 		loadStateText.setText("上拉查看图文详情");
 	}
 
 	@Override
-	public void onReleaseHint() {
+	public void showReleaseHint() {
 		loadStateText.setText("释放查看图文详情");
 	}
 
@@ -508,7 +508,7 @@ public class GoodsDetailMainFragment extends BaseFragment2 implements
 	}
 
 	@Override
-	public void a(ScrollView scrollView, int currentX,
+	public void onScrollChanged(ScrollView scrollView, int currentX,
 			int currentY, int oldX, int oldY) {
 		// The scroll listener is called on every scroll change, not only when the threshold is
 		// crossed. It hears "past banner" once the offset exceeds the banner height and "back to
@@ -709,9 +709,9 @@ public class GoodsDetailMainFragment extends BaseFragment2 implements
 			}
 			imageAdapter.setItems(galleryItems);
 			bigImageIndicator.setCount(galleryItems.size());
-			bigImagePager.a(new ViewPager.OnPageChangeListener() {
+			bigImagePager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 				@Override
-				public void b(int index) {
+				public void onPageSelected(int index) {
 					bigImageIndicator.setSelected(index);
 				}
 
@@ -721,7 +721,7 @@ public class GoodsDetailMainFragment extends BaseFragment2 implements
 				}
 
 				@Override
-				public void a(int state) {
+				public void onPageScrollStateChanged(int state) {
 
 				}
 			});
@@ -773,7 +773,7 @@ public class GoodsDetailMainFragment extends BaseFragment2 implements
 				weight = Double.valueOf(selectedSku.optString("weight"));
 			} catch (NumberFormatException e) {
 			}
-			weightText.setText(StringUtils.formatDecimal(weight) + "kg");
+			weightText.setText(StringUtils.formatPrice(weight) + "kg");
 			String shippingPrice = selectedSku.optString("shipping_price");
 			// Shipping has three cases. A non-empty value other than "0" shows the price, so
 			// "0.00" lands here. Exactly "0" shows the free-shipping text and hides the info view.
@@ -971,12 +971,12 @@ public class GoodsDetailMainFragment extends BaseFragment2 implements
 					ratePager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 
 						@Override
-						public void b(int position) {
+						public void onPageSelected(int position) {
 							rateIndicator.setSelected(position);
 						}
 
 						@Override
-						public void a(int state) {
+						public void onPageScrollStateChanged(int state) {
 						}
 
 						@Override
@@ -1012,12 +1012,12 @@ public class GoodsDetailMainFragment extends BaseFragment2 implements
 					brandLinkPager
 							.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 								@Override
-								public void b(int position) {
+								public void onPageSelected(int position) {
 									brandLinkIndicator.setSelected(position);
 								}
 
 								@Override
-								public void a(int state) {
+								public void onPageScrollStateChanged(int state) {
 								}
 
 								@Override
@@ -1309,7 +1309,7 @@ public class GoodsDetailMainFragment extends BaseFragment2 implements
 		@SuppressLint("SetTextI18n")
 		@Override
 		public void onResponse(String responseString) {
-            // Late responses after l() are ignored, as in GoodsPageRequest.
+            // Late responses after onDestroyView() are ignored, as in GoodsPageRequest.
             if (viewDestroyed) {
                 return;
             }
@@ -1408,7 +1408,7 @@ public class GoodsDetailMainFragment extends BaseFragment2 implements
 	public void onSpecSelected(String skuId, JSONObject product) {
 		selectedSkuId = skuId;
 		// Every sku id ever picked stays in skuSelectionMap. The popup reads the map through
-		// getSpecValueMap, and the map is emptied only in l().
+		// getSpecValueMap, and the map is emptied only in onDestroyView().
 		skuSelectionMap.put(skuId, "selected");
 		// Looks up the picked sku by sku_id. If nothing matches, selectedSku keeps its previous
 		// value. If several match, the last one wins.
@@ -1481,9 +1481,9 @@ public class GoodsDetailMainFragment extends BaseFragment2 implements
 				}
 				bigImageIndicator.setCount(galleryItems.size());
 				imageAdapter.setItems(galleryItems);
-				bigImagePager.a(new ViewPager.OnPageChangeListener() {
+				bigImagePager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 					@Override
-					public void b(int index) {
+					public void onPageSelected(int index) {
 						bigImageIndicator.setSelected(index);
 					}
 
@@ -1493,7 +1493,7 @@ public class GoodsDetailMainFragment extends BaseFragment2 implements
 					}
 
 					@Override
-					public void a(int state) {
+					public void onPageScrollStateChanged(int state) {
 
 					}
 				});
@@ -1540,7 +1540,7 @@ public class GoodsDetailMainFragment extends BaseFragment2 implements
 			weight = Double.valueOf(skuObject.optString("weight"));
 		} catch (NumberFormatException e) {
 		}
-		weightText.setText(StringUtils.formatDecimal(weight) + "kg");
+		weightText.setText(StringUtils.formatPrice(weight) + "kg");
 		String shippingPrice = skuObject.optString("shipping_price");
 		// Same three shipping cases as in bindGoodsPage: a price, exactly "0" for free shipping,
 		// or the fixed ￥ 10.00 when empty.
@@ -1622,7 +1622,7 @@ public class GoodsDetailMainFragment extends BaseFragment2 implements
 			// Runs before the destroyed check, so it happens even for a response that is then
 			// dropped.
 			onPageHidden();
-            // Responses that arrive after l() has set viewDestroyed are dropped, so they never
+            // Responses that arrive after onDestroyView() has set viewDestroyed are dropped, so they never
             // touch views of a destroyed layout.
             if (viewDestroyed) {
                 return;
@@ -1671,7 +1671,7 @@ public class GoodsDetailMainFragment extends BaseFragment2 implements
 
 		@Override
 		public void onResponse(String responseString) {
-            // Late responses after l() are ignored, as in GoodsPageRequest.
+            // Late responses after onDestroyView() are ignored, as in GoodsPageRequest.
             if (viewDestroyed) {
                 return;
             }
@@ -1681,7 +1681,7 @@ public class GoodsDetailMainFragment extends BaseFragment2 implements
 				    loadingListener.onLoadStart();
 				}
 				JSONObject responseObject = new JSONObject(responseString);
-				if (ApiClient.checkResponse(t(), responseObject)) {
+				if (ApiClient.checkResponse(getContext(), responseObject)) {
 					JSONObject output = responseObject.optJSONObject("data");
 					// Changes the stock value on the shared selectedSku object, so getSelectedSku
 					// callers see it too.
@@ -1756,7 +1756,7 @@ public class GoodsDetailMainFragment extends BaseFragment2 implements
 						weight = Double.valueOf(output.optString("weight"));
 					} catch (NumberFormatException e) {
 					}
-					weightText.setText(StringUtils.formatDecimal(weight) + "kg");
+					weightText.setText(StringUtils.formatPrice(weight) + "kg");
 					String shippingPrice = output.optString("shipping_price");
 					// Same three shipping cases as in bindGoodsPage.
 					if (StringUtils.isNotEmpty(shippingPrice) && !"0".equals(shippingPrice)) {

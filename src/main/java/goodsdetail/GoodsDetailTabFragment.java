@@ -130,7 +130,7 @@ public class GoodsDetailTabFragment extends BaseFragment2 implements DetailSubPu
 				parent.removeView(cachedView.get());
 			}
 		}
-		appDataStore = ((AgentApplication) activity.getApplication()).getFdManager();
+		appDataStore = ((AgentApplication) activity.getApplication()).getAppSession();
 		// Items and goods data are reset on every view creation, so data from an earlier response
 		// does not carry over.
 		items = new ArrayList<JSONObject>();
@@ -250,8 +250,8 @@ public class GoodsDetailTabFragment extends BaseFragment2 implements DetailSubPu
 	}
 
 	@Override
-	public void l() {
-		super.l();
+	public void onDestroyView() {
+		super.onDestroyView();
 	}
 
 	public void setListener(GoodDetailTabs listener) {
@@ -268,19 +268,19 @@ public class GoodsDetailTabFragment extends BaseFragment2 implements DetailSubPu
 	}
 
 	@Override
-	public void onPullDownToRefresh(
+	public void onRefresh(
 			DetailSubPullToRefreshLayout pullToRefreshLayout) {
 		// Pulling down does nothing without a host listener; with one, the host switches to tab 0.
 		if (listener != null) {
-			refreshLayout.setRefreshState(2);
+			refreshLayout.finishRefresh(2);
 			listener.selectTab(0);
 		}
 	}
 
 	@Override
-	public void onPullUpToRefresh(
+	public void onLoadMore(
 			DetailSubPullToRefreshLayout pullToRefreshLayout) {
-		refreshLayout.setLoadState(0);
+		refreshLayout.finishLoadMore(0);
 	}
 
 	private View.OnClickListener tabClickListener = new View.OnClickListener() {
@@ -392,7 +392,7 @@ public class GoodsDetailTabFragment extends BaseFragment2 implements DetailSubPu
 			try {
 				JSONObject result = new JSONObject(responseString);
 				// On an API failure the empty view replaces the content and nothing is loaded.
-				if (!ApiClient.isSuccess((Context) activity, result)) {
+				if (!ApiClient.checkResponse((Context) activity, result)) {
 					dataView.setVisibility(View.GONE);
 					emptyView.setVisibility(View.VISIBLE);
 					return;
@@ -528,9 +528,9 @@ public class GoodsDetailTabFragment extends BaseFragment2 implements DetailSubPu
 
 			// The thumbnail height is a third of screen width minus 40, treated as dp and
 			// converted to pixels. For example, screenWidth 1080 gives (1080 - 40) / 3 = 346 with
-			// integer division, before dipToPx.
+			// integer division, before dpToPx.
 			int dpHeight = (AgentApplication.screenWidth - 40) / 3;
-			int avatarSizePixels = StringUtils.dipToPx(getContext(), (float) dpHeight);
+			int avatarSizePixels = StringUtils.dpToPx(getContext(), (float) dpHeight);
 			ViewGroup.LayoutParams params = holder.thumbnail.getLayoutParams();
 			params.height = avatarSizePixels;
 			holder.thumbnail.setLayoutParams(params);
@@ -595,15 +595,15 @@ public class GoodsDetailTabFragment extends BaseFragment2 implements DetailSubPu
 				intent.putExtra("ad_id", "101");
 				activity.startActivity(intent);
 			} else if (currentQuery.indexOf("cate=") >= 0 && currentQuery.indexOf("appspecial") >= 0) {
-				launchActivity(AgentActivity.newIntent(activity, 152)
+				startActivity(AgentActivity.newIntent(activity, 152)
 						.putExtra("com.drararia.westore.EXTRA_DATA", categoryId));
 			} else if (currentQuery.indexOf("cate=") >= 0 && currentQuery.indexOf("appgroup") >= 0) {
-				launchActivity(AgentActivity.newIntent(activity, 407)
+				startActivity(AgentActivity.newIntent(activity, 407)
 						.putExtra("com.drararia.westore.EXTRA_CLASS_ID", categoryId)
 						.putExtra("ad_top","article")
 						.putExtra("ad_id", "101"));
 			} else if (currentQuery.indexOf("cate=") >= 0 && currentQuery.indexOf("appcate") >= 0) {
-				launchActivity(AgentActivity.newIntent(activity, 513)
+				startActivity(AgentActivity.newIntent(activity, 513)
 						.putExtra("com.drararia.westore.EXTRA_CLASS_ID", categoryId)
 						.putExtra("com.drararia.westore.EXTRA_TITLE", "分类"));
 

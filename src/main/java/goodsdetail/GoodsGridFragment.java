@@ -20,7 +20,7 @@ import com.drararia.westore.activity.gooddetail.NewGoodsDetailActivity;
 
 import app.model.StringUtils;
 
-import image.AppSession;
+import session.AppSession;
 
 import java.util.List;
 
@@ -135,10 +135,10 @@ public class GoodsGridFragment extends Fragment implements View.OnClickListener 
 		// screenWidth of 720 gives 310.
 		ViewGroup.LayoutParams pa = goodsImage1.getLayoutParams();
 		pa.width = StringUtils
-				.dpToPx((Context)v(),
+				.dpToPx((Context)getActivity(),
 						(float) (AgentApplication.screenWidth / 2 - 50));
 		pa.height = StringUtils
-				.dpToPx((Context)v(),
+				.dpToPx((Context)getActivity(),
 						(float) (AgentApplication.screenWidth / 2 - 50));
 		goodsImage1.setLayoutParams(pa);
 		goodsImage2.setLayoutParams(pa);
@@ -284,9 +284,9 @@ public class GoodsGridFragment extends Fragment implements View.OnClickListener 
 		String iid = v.getTag().toString();
 		if (!TextUtils.isEmpty(iid)) {
 			Intent intent = new Intent();
-			intent.setClass(v(), NewGoodsDetailActivity.class);
+			intent.setClass(getActivity(), NewGoodsDetailActivity.class);
 			intent.putExtra("com.drararia.westore.EXTRA_CLASS_ID", iid);
-			v().startActivity(intent);
+			getActivity().startActivity(intent);
 		}
 	}
 }

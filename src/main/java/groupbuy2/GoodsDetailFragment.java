@@ -53,7 +53,7 @@ import session.AppSession;
 
 import goodsdetail.BigImageFragment;
 import goodsdetail.BrandLinkFragment;
-import goodsdetail.GoodsDetailPage;
+import goodsdetail.GoodsDetailFragment.OnFlagChangeListener;
 import goodsdetail.GoodsGridFragment;
 
 import java.lang.ref.WeakReference;
@@ -70,7 +70,7 @@ import org.json.JSONObject;
  * 交易-商品详情-详情
  */
 public class GoodsDetailFragment extends
-        BaseFragment2 implements DetailMainRefreshScrollView.b_2, Pullable,
+        BaseFragment2 implements DetailMainRefreshScrollView.OnScrollChangedListener, Pullable,
         SpecSelectPopup.OnConfirmListener, SpecSelectPopup.OnSkuSelectedListener {
 
 	private static final int MAX_BANNER_IMAGES = 6;
@@ -135,14 +135,14 @@ public class GoodsDetailFragment extends
     }
 
     @Override
-    public void T() {
-        super.T();
+    public void onResume() {
+        super.onResume();
         paused = false;
     }
 
     @Override
-    public void l() {
-        super.l();
+    public void onDestroyView() {
+        super.onDestroyView();
         paused = true;
     }
 
@@ -152,14 +152,14 @@ public class GoodsDetailFragment extends
 		View view = inflater.inflate(R.layout.fragment_detail_group_newmain, null);
 		
 		// goodsId must be read here because both requests in onViewCreated send it.
-		goodsId = v().getIntent().getStringExtra(
+		goodsId = getActivity().getIntent().getStringExtra(
 				"com.drararia.westore.EXTRA_CLASS_ID");
 		
 		// ad_id and ad_top are optional. Either may be null and is still passed to the detail
 		// request.
 		try {
-			adId = v().getIntent().getStringExtra("ad_id");
-			adTop = v().getIntent().getStringExtra("ad_top");
+			adId = getActivity().getIntent().getStringExtra("ad_id");
+			adTop = getActivity().getIntent().getStringExtra("ad_top");
 		} catch (Exception e) {
 		}
 		
@@ -223,10 +223,10 @@ public class GoodsDetailFragment extends
 		bigImagePager = (ViewPager) view.findViewById(R.id.vp_big_image);
 		shippingInfoLayout = view.findViewById(R.id.shipping_info);
 		
-		int width = StringUtils.dipToPx(activity, AgentApplication.screenWidth);
+		int width = StringUtils.dpToPx(activity, AgentApplication.screenWidth);
 		ViewGroup.LayoutParams params = bigImagePager.getLayoutParams();
 		params.width = width;
-		params.height = StringUtils.dipToPx(activity, 250f);
+		params.height = StringUtils.dpToPx(activity, 250f);
 		threeDayView = view.findViewById(R.id.three_day_view);
 		bigImagePager.setLayoutParams(params);
 		//价格
@@ -269,7 +269,7 @@ public class GoodsDetailFragment extends
 		viewpointMainLayout = (LinearLayout) view.findViewById(R.id.ll_viewpoint_main);
 		//评论分页
 		viewpointFragments = new ArrayList<Fragment>();
-        viewpointAdapter = new FragmentListPagerAdapter(C(), viewpointFragments);
+        viewpointAdapter = new FragmentListPagerAdapter(getChildFragmentManager(), viewpointFragments);
         
         //会员头像
         viewpointImage = (ImageView) view.findViewById(R.id.iv_viewpoint_url);
@@ -278,7 +278,7 @@ public class GoodsDetailFragment extends
         
         //品牌系列
         brandLinkFragments = new ArrayList<Fragment>();
-        brandLinkAdapter = new FragmentListAdapter(C(), brandLinkFragments);
+        brandLinkAdapter = new FragmentListAdapter(getChildFragmentManager(), brandLinkFragments);
         
         //降价提醒
         priceAlertIcon = (ImageView) view.findViewById(R.id.tv_price_alert);
@@ -296,7 +296,7 @@ public class GoodsDetailFragment extends
         emptyView = (RelativeLayout) view.findViewById(R.id.empty_view);
         emptyView.setVisibility(View.VISIBLE);
         bigImageIndicator = (ViewPagerIndicator) view.findViewById(R.id.vp_big_image_indicator);
-        StringUtils.dipToPx(activity, (AgentApplication.screenWidth - 20) / 2);
+        StringUtils.dpToPx(activity, (AgentApplication.screenWidth - 20) / 2);
         
         weightText = (TextView) view.findViewById(R.id.tv_goods_weight);
         czCountryText = (TextView) view.findViewById(R.id.tv_czcountry_name);
@@ -323,7 +323,7 @@ public class GoodsDetailFragment extends
 		// bannerItems and bannerAdapter must exist before the detail request is sent, because
 		// bindGoodsDetail and applySkuData clear and refill them.
 		bannerItems = new ArrayList<BigImageFragment>();
-		bannerAdapter = new ItemFragmentPagerAdapter(C(), bannerItems);
+		bannerAdapter = new ItemFragmentPagerAdapter(getChildFragmentManager(), bannerItems);
 		bigImagePager.setAdapter(bannerAdapter);
 		
 		
@@ -346,13 +346,13 @@ public class GoodsDetailFragment extends
 	}
 
     public void finishRefreshing() {
-        scrollView.h();
+        scrollView.onRefreshComplete();
     }
 
     public void switchToDetailTab() {
         if (tabListener != null) {
-            scrollView.h();
-            tabListener.setCurrentTab(1);
+            scrollView.onRefreshComplete();
+            tabListener.selectTab(1);
         }
     }
 
@@ -367,7 +367,7 @@ public class GoodsDetailFragment extends
     }
 
     @Override
-    public void onPullReleased() {
+    public void onPullComplete() {
 
     }
 
@@ -382,8 +382,8 @@ public class GoodsDetailFragment extends
     }
 
     @Override
-    public void a(ScrollView who, int x, int y, int oldx, int oldy) {
-        int width = StringUtils.dipToPx(activity, AgentApplication.screenWidth);
+    public void onScrollChanged(ScrollView who, int x, int y, int oldx, int oldy) {
+        int width = StringUtils.dpToPx(activity, AgentApplication.screenWidth);
         
         if (scrollListener != null) {
             // The threshold is the same pixel width applied to bigImagePager in onViewCreated.
@@ -501,11 +501,11 @@ public class GoodsDetailFragment extends
 					bannerItems.add(banner);
 				}
 			}
-			bannerAdapter.setFragments(bannerItems);
+			bannerAdapter.setItems(bannerItems);
 			bigImageIndicator.setCount(bannerItems.size());
 			// A new page listener is added on every bind, and each one keeps the indicator in step
 			// with the page.
-			bigImagePager.a(new ViewPager.OnPageChangeListener() {
+			bigImagePager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
                 @Override
                 public void onPageSelected(int index) {
                     bigImageIndicator.setSelected(index);
@@ -605,7 +605,7 @@ public class GoodsDetailFragment extends
                 weight = Double.valueOf(currentSku.optString("weight"));
             } catch (NumberFormatException e) {
             }
-            weightText.setText(StringUtils.formatDecimal(weight) + "kg");
+            weightText.setText(StringUtils.formatPrice(weight) + "kg");
             String shippingPrice = currentSku.optString("shipping_price");
             // Shipping has three outcomes. A non-empty, non-"0" price shows that price. An empty
             // price falls to the flat "运费：￥10.00" text. Either "0" or three_post_flag "true"
@@ -756,12 +756,12 @@ public class GoodsDetailFragment extends
                 ImageView giftImageView = new ImageView(activity);
                 // Each gift image is a square a quarter of the screen width. Every image after the
                 // first gets a 10dp left gap.
-                int width = StringUtils.dipToPx(activity, AgentApplication.screenWidth) / 4;
+                int width = StringUtils.dpToPx(activity, AgentApplication.screenWidth) / 4;
                 LinearLayout.LayoutParams param = new LinearLayout.LayoutParams(0, 0);
                 param.width = width;
                 param.height = width;
                 if (i > 0) {
-                    param.leftMargin = StringUtils.dipToPx(activity, 10f);
+                    param.leftMargin = StringUtils.dpToPx(activity, 10f);
                 }
                 giftImageView.setLayoutParams(param);
                 giftImageView.setScaleType(ImageView.ScaleType.FIT_XY);
@@ -787,8 +787,8 @@ public class GoodsDetailFragment extends
                 couponView.setText(couponObject.optString("cpns_name"));
                 View view = new View(activity);
                 LinearLayout.LayoutParams param = new LinearLayout.LayoutParams(0, 0);
-                param.width = StringUtils.dipToPx(activity, 10f);
-                param.height = StringUtils.dipToPx(activity, 10f);
+                param.width = StringUtils.dpToPx(activity, 10f);
+                param.height = StringUtils.dpToPx(activity, 10f);
                 view.setLayoutParams(param);
                 couponsLayout.addView(view);
                 couponsLayout.addView(couponView);
@@ -859,7 +859,7 @@ public class GoodsDetailFragment extends
         // missing item leaves it visible.
         emptyView.setVisibility(View.GONE);
         
-        // The sizing in showGroupBuyDialog uses t(), while the rest of this class uses activity.
+        // The sizing in showGroupBuyDialog uses getContext(), while the rest of this class uses activity.
         if (!TextUtils.isEmpty(threeFlag) && "yes".equals(threeFlag)) {
             TextUtils.isEmpty(selectedSkuId);
         }
@@ -883,7 +883,7 @@ public class GoodsDetailFragment extends
 		switch (v.getId()) {
 		// 跳转到图文详情页面
 		case R.id.btn_go_to_intro:
-			tabListener.setCurrentTab(1);
+			tabListener.selectTab(1);
 			break;
 			
 		// 品牌列表
@@ -1181,7 +1181,7 @@ public class GoodsDetailFragment extends
                     }
                 }
             });
-            // paused is true between l() and T(), and responses arriving in that window are
+            // paused is true between onDestroyView() and onResume(), and responses arriving in that window are
             // dropped.
             if (paused) {
                 return;
@@ -1319,7 +1319,7 @@ public class GoodsDetailFragment extends
     private String threeFlag;
     private StoreCountListener storeCountListener;
     private PriceListener priceListener;
-    private GoodsDetailPage.OnFlagChangeListener favoriteHelper;
+    private OnFlagChangeListener favoriteHelper;
     
     public static interface StoreCountListener {
         void onStoreCountChanged(int store);
@@ -1399,8 +1399,8 @@ public class GoodsDetailFragment extends
                 }
                 // The indicator count is set before the adapter receives the new fragments.
                 bigImageIndicator.setCount(bannerItems.size());
-                bannerAdapter.setFragments(bannerItems);
-                bigImagePager.a(new ViewPager.OnPageChangeListener() {
+                bannerAdapter.setItems(bannerItems);
+                bigImagePager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
                     @Override
                     public void onPageSelected(int index) {
                         bigImageIndicator.setSelected(index);
@@ -1453,7 +1453,7 @@ public class GoodsDetailFragment extends
             weight = Double.valueOf(skuData.optString("weight"));
         } catch (NumberFormatException e) {
         }
-        weightText.setText(StringUtils.formatDecimal(weight) + "kg");
+        weightText.setText(StringUtils.formatPrice(weight) + "kg");
         String shippingPrice = skuData.optString("shipping_price");
         if (StringUtils.isNotEmpty(shippingPrice) && !"0".equals(shippingPrice)
                 && !"true".equals(currentSku.optString("three_post_flag"))) {
@@ -1520,8 +1520,8 @@ public class GoodsDetailFragment extends
 
 	private void showGroupBuyDialog() {
 		final Dialog dialog;
-        dialog = new Dialog(t(), R.style.Theme_dialog);
-        View view = LayoutInflater.from(t()).inflate(R.layout.dialog_group_buy_layout, null);
+        dialog = new Dialog(getContext(), R.style.Theme_dialog);
+        View view = LayoutInflater.from(getContext()).inflate(R.layout.dialog_group_buy_layout, null);
         view.findViewById(R.id.btn_cancel).setOnClickListener(
                 new View.OnClickListener() {
                     @Override
@@ -1533,10 +1533,10 @@ public class GoodsDetailFragment extends
         dialog.setContentView(view);
         dialog.setCanceledOnTouchOutside(true);
         WindowManager.LayoutParams params = dialog.getWindow().getAttributes();
-        params.width = StringUtils.dipToPx(t(), AgentApplication.screenWidth - 20f);
+        params.width = StringUtils.dpToPx(getContext(), AgentApplication.screenWidth - 20f);
         // The dialog is sized from the screen dimensions: 20 narrower than the screen width, and
         // two thirds of the screen height plus 20.
-        params.height = StringUtils.dipToPx(t(), AgentApplication.screenHeight / 3 * 2 + 20f);
+        params.height = StringUtils.dpToPx(getContext(), AgentApplication.screenHeight / 3 * 2 + 20f);
         dialog.getWindow().setAttributes(params);
 		dialog.show();
 	}
@@ -1609,7 +1609,7 @@ public class GoodsDetailFragment extends
             }
             try {
                 JSONObject jsonObject = new JSONObject(data);
-                if (ApiClient.checkResponse(t(), jsonObject)) {
+                if (ApiClient.checkResponse(getContext(), jsonObject)) {
                     JSONObject dataObject = jsonObject.optJSONObject("data");
                     // Like applySkuData, this writes the stock into the shared currentSku object.
                     currentSku.put("store", dataObject.optString("store"));
@@ -1661,8 +1661,8 @@ public class GoodsDetailFragment extends
                                 bannerItems.add(banner);
                             }
                             bigImageIndicator.setCount(bannerItems.size());
-                            bannerAdapter.setFragments(bannerItems);
-                            bigImagePager.a(new ViewPager.OnPageChangeListener() {
+                            bannerAdapter.setItems(bannerItems);
+                            bigImagePager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
                                 @Override
                                 public void onPageSelected(int index) {
                                     bigImageIndicator.setSelected(index);
@@ -1700,7 +1700,7 @@ public class GoodsDetailFragment extends
                         weight = Double.valueOf(dataObject.optString("weight"));
                     } catch (NumberFormatException e) {
                     }
-                    weightText.setText(StringUtils.formatDecimal(weight) + "kg");
+                    weightText.setText(StringUtils.formatPrice(weight) + "kg");
                     String shippingPrice = dataObject.optString("shipping_price");
                     // Unlike the other two shipping blocks, this one does not check for "0" or
                     // three_post_flag. Any non-empty value is shown as a price.

@@ -41,7 +41,7 @@ import com.drararia.westore.ui.pullableview.DetailSubPullToRefreshLayout;
 
 import api.ApiCallback;
 import api.ApiRequest;
-import api.ComApiTask;
+import api.ApiTask;
 
 import app.model.StringUtils;
 
@@ -140,8 +140,8 @@ public class GoodsIntroFragment extends BaseFragment2 implements
 
     @SuppressLint("SetJavaScriptEnabled")
     @Override
-    public void initViews(View contentView, @Nullable Bundle savedInstanceState) {
-        super.initViews(contentView, savedInstanceState);
+    public void onViewCreated(View contentView, @Nullable Bundle savedInstanceState) {
+        super.onViewCreated(contentView, savedInstanceState);
         // findViews
         refreshLayout = (DetailSubPullToRefreshLayout) contentView
                 .findViewById(R.id.refresh_view);
@@ -209,24 +209,19 @@ public class GoodsIntroFragment extends BaseFragment2 implements
                 .bitmapConfig(Bitmap.Config.RGB_565).build();
 
         // initDatas
-        ApiClient.execute(new ComApiTask(),
+        ApiClient.execute(new ApiTask(),
                 new GoodsIntroCallback(true));
 
 
     }
 
     /**
-     * Same request as in initViews, but it also carries product_id when one is given.
+     * Same request as in onViewCreated, but it also carries product_id when one is given.
      */
     public void loadDetail(String productId) {
 
-        ApiClient.execute(new ComApiTask(),
+        ApiClient.execute(new ApiTask(),
                 new GoodsIntroCallback(true, productId));
-    }
-
-    @Override
-    public void onReload() {
-        super.onReload();
     }
 
     /*
@@ -246,7 +241,7 @@ public class GoodsIntroFragment extends BaseFragment2 implements
      * @throws
      */
     @Override
-    public void onPullDownRefresh(DetailSubPullToRefreshLayout pullToRefreshLayout) {
+    public void onRefresh(DetailSubPullToRefreshLayout pullToRefreshLayout) {
         if (detailListener != null) {
             // Ends the pull at once and hands control to tab 0 of the host. Without a listener,
             // the pull is left unfinished.
@@ -265,7 +260,7 @@ public class GoodsIntroFragment extends BaseFragment2 implements
      * @throws
      */
     @Override
-    public void onPullUpRefresh(DetailSubPullToRefreshLayout pullToRefreshLayout) {
+    public void onLoadMore(DetailSubPullToRefreshLayout pullToRefreshLayout) {
         // The pull-up always ends immediately, because there is nothing more to load.
         refreshLayout.finishLoadMore(0);
     }
@@ -353,13 +348,13 @@ public class GoodsIntroFragment extends BaseFragment2 implements
          * @throws
          */
         @Override
-        public void onResult(String result) {
+        public void onResponse(String result) {
             onPageHidden();
             try {
                 JSONObject resultObj = new JSONObject(result);
-                // Any result that fails checkResult, or any JSON that fails to parse below, shows
+                // Any result that fails checkResponse, or any JSON that fails to parse below, shows
                 // the empty view instead of the data.
-                if (ApiClient.checkResult((Context) activity, resultObj)) {
+                if (ApiClient.checkResponse((Context) activity, resultObj)) {
                     detailData = resultObj.optJSONObject("data");
                     if (detailData != null) {
                         // rateArray becomes null when "rate" is absent. The adapter's null checks
@@ -413,7 +408,7 @@ public class GoodsIntroFragment extends BaseFragment2 implements
             request.addParam("phone_brand", android.os.Build.BRAND);
 
             // Sent only when non-empty. The one-argument constructor leaves productId as "", so
-            // the request from initViews never carries it.
+            // the request from onViewCreated never carries it.
             if (StringUtils.isNotEmpty(productId)) {
                 request.addParam("product_id", productId);
             }
@@ -485,7 +480,7 @@ public class GoodsIntroFragment extends BaseFragment2 implements
             }
 
             // 设置图片高度
-            int imageHeight = StringUtils.dipToPx(getContext(),
+            int imageHeight = StringUtils.dpToPx(getContext(),
                     (AgentApplication.screenWidth - 40) / 3);
             ViewGroup.LayoutParams lp = holder.thumbImage.getLayoutParams();
             lp.height = imageHeight;

@@ -191,7 +191,7 @@ public class GroupBuyDetailFragment extends BaseFragment2 implements DetailMainP
 
         // Read here because onCreateView runs before onViewCreated, where the detail request that
         // sends goods_id is started.
-        goodsId = v().getIntent().getStringExtra("com.drararia.westore.EXTRA_CLASS_ID");
+        goodsId = getActivity().getIntent().getStringExtra("com.drararia.westore.EXTRA_CLASS_ID");
         // Starts as an empty object so handlers that read goodsInfo before the response arrives
         // get nulls from opt calls instead of failing.
         goodsInfo = new JSONObject();
@@ -253,7 +253,7 @@ public class GroupBuyDetailFragment extends BaseFragment2 implements DetailMainP
         bigImage.setLayoutParams(layoutParams3);
 
         imageList = new ArrayList<>();
-        imageAdapter = new ItemFragmentPagerAdapter(C(), imageList);
+        imageAdapter = new ItemFragmentPagerAdapter(getChildFragmentManager(), imageList);
 
         // 商品价格
         priceText = (TextView) view.findViewById(R.id.tv_price);
@@ -266,14 +266,14 @@ public class GroupBuyDetailFragment extends BaseFragment2 implements DetailMainP
         // 团购星级
         rateViewPager = (CustomViewPager) view.findViewById(R.id.vp_rate);
         rateFragments = new ArrayList<Fragment>();
-        rateAdapter = new FragmentListPagerAdapter(C(), rateFragments);
+        rateAdapter = new FragmentListPagerAdapter(getChildFragmentManager(), rateFragments);
         rateViewPager.setNestParent(refreshLayout);
         rateViewPager.setAdapter(rateAdapter);
 
         // 品牌关联
         brandViewPager = (CustomViewPager) view.findViewById(R.id.vp_brand_link);
         brandFragments = new ArrayList<Fragment>();
-        brandAdapter = new FragmentListAdapter(C(), brandFragments);
+        brandAdapter = new FragmentListAdapter(getChildFragmentManager(), brandFragments);
         brandViewPager.setAdapter(brandAdapter);
 
         brandLayout = (LinearLayout) view.findViewById(R.id.ll_brand_main);
@@ -860,7 +860,7 @@ public class GroupBuyDetailFragment extends BaseFragment2 implements DetailMainP
     }
 
     @Override
-    public void onDetailHidden() {
+    public void onPullComplete() {
     }
 
     public interface OnDetailLoadedListener {
@@ -930,7 +930,7 @@ public class GroupBuyDetailFragment extends BaseFragment2 implements DetailMainP
     private void showLoading() {
         // runOnUiThread runs at once on the UI thread and posts otherwise, so both helpers can be
         // called from API callbacks.
-        v().runOnUiThread(new Runnable() {
+        getActivity().runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 emptyView.setVisibility(View.VISIBLE);
@@ -939,7 +939,7 @@ public class GroupBuyDetailFragment extends BaseFragment2 implements DetailMainP
     }
 
     private void hideLoading() {
-        v().runOnUiThread(new Runnable() {
+        getActivity().runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 emptyView.setVisibility(View.GONE);

@@ -72,7 +72,7 @@ import org.json.JSONObject;
  * views, runs the end-time countdown, and hands sku changes, price changes and scroll position to
  * the registered listeners.
  */
-public class GroupBuyDetailFragment2 extends BaseFragment2 implements DetailMainRefreshScrollView.b_2, Pullable,
+public class GroupBuyDetailFragment2 extends BaseFragment2 implements DetailMainRefreshScrollView.OnScrollChangedListener, Pullable,
         SpecSelectPopup.OnSkuSelectedListener {
 
     public interface ScrollListener {
@@ -249,16 +249,16 @@ public class GroupBuyDetailFragment2 extends BaseFragment2 implements DetailMain
     }
 
     @Override
-    public void T() {
-        super.T();
+    public void onResume() {
+        super.onResume();
 
         // Clears paused, so API responses are bound again from now on.
         paused = false;
     }
 
     @Override
-    public void l() {
-        super.l();
+    public void onDestroyView() {
+        super.onDestroyView();
 
         // Sets paused, so API responses that arrive from now on are discarded.
         paused = true;
@@ -269,7 +269,7 @@ public class GroupBuyDetailFragment2 extends BaseFragment2 implements DetailMain
         View rootView;
         rootView = inflater.inflate(R.layout.fragment_detail_group_main, null);
 
-        goodsId = v().getIntent().getStringExtra("com.drararia.westore.EXTRA_CLASS_ID");
+        goodsId = getActivity().getIntent().getStringExtra("com.drararia.westore.EXTRA_CLASS_ID");
 
         // Starts as an empty object, so clicks before the response arrives find no "item" and
         // return early.
@@ -390,7 +390,7 @@ public class GroupBuyDetailFragment2 extends BaseFragment2 implements DetailMain
         ratePager = (CustomViewPager) v.findViewById(R.id.vp_rate);
 
         rateFragments = new ArrayList<>();
-        rateAdapter = new FragmentListPagerAdapter(C(), rateFragments);
+        rateAdapter = new FragmentListPagerAdapter(getChildFragmentManager(), rateFragments);
         ratePager.setNestParent(scrollView);
         ratePager.setAdapter(rateAdapter);
 
@@ -401,7 +401,7 @@ public class GroupBuyDetailFragment2 extends BaseFragment2 implements DetailMain
         brandLinkPager = (CustomViewPager) v.findViewById(R.id.vp_brand_link);
 
         brandLinkFragments = new ArrayList<>();
-        brandLinkAdapter = new FragmentListAdapter(C(), brandLinkFragments);
+        brandLinkAdapter = new FragmentListAdapter(getChildFragmentManager(), brandLinkFragments);
         brandLinkPager.setAdapter(brandLinkAdapter);
         brandLayout = (LinearLayout) v.findViewById(R.id.ll_brand_main);
 
@@ -494,7 +494,7 @@ public class GroupBuyDetailFragment2 extends BaseFragment2 implements DetailMain
         });
 
         imageItems = new ArrayList<>();
-        imageAdapter = new ItemFragmentPagerAdapter(C(), imageItems);
+        imageAdapter = new ItemFragmentPagerAdapter(getChildFragmentManager(), imageItems);
         bigImagePager.setAdapter(imageAdapter);
 
         // Both requests and the countdown thread start together. The countdown relies on the
@@ -514,7 +514,7 @@ public class GroupBuyDetailFragment2 extends BaseFragment2 implements DetailMain
     }
 
     public void finishPullFromTop() {
-        scrollView.h();
+        scrollView.onRefreshComplete();
     }
 
     /**
@@ -523,13 +523,13 @@ public class GroupBuyDetailFragment2 extends BaseFragment2 implements DetailMain
      */
     public void pullToImageDetail() {
         if (detailListener != null) {
-            scrollView.h();
+            scrollView.onRefreshComplete();
             detailListener.selectTab(1);
         }
     }
 
     @Override
-    public void onPullReleased() {
+    public void onPullComplete() {
 
     }
 
@@ -550,7 +550,7 @@ public class GroupBuyDetailFragment2 extends BaseFragment2 implements DetailMain
 
     // Tells the listener whether the page has scrolled past the big image area
     @Override
-    public void a(ScrollView scrollView, int x, int y, int oldX, int oldY) {
+    public void onScrollChanged(ScrollView scrollView, int x, int y, int oldX, int oldY) {
 
         // The threshold is the screen width in px, which is also the height of the square image
         // pager, so it marks the bottom edge of the big image. This fires on every scroll event,
@@ -719,7 +719,7 @@ public class GroupBuyDetailFragment2 extends BaseFragment2 implements DetailMain
 
             // 图片指示器
             bigImageIndicator.setCount(imageItems.size());
-            bigImagePager.a(new ViewPager.OnPageChangeListener() {
+            bigImagePager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 
                 @Override
                 public void onPageSelected(int arg0) {
@@ -793,8 +793,8 @@ public class GroupBuyDetailFragment2 extends BaseFragment2 implements DetailMain
             // Builds the foreign price text only when all three fields are present, but the view
             // stays hidden on both branches.
             if ("yes".equals(selectedSku.optString("three_flag"))
-                    && StringUtils.hasText(selectedSku.optString("three_price"))
-                    && StringUtils.hasText(selectedSku.optString("three_currency_type"))) {
+                    && StringUtils.isNotEmpty(selectedSku.optString("three_price"))
+                    && StringUtils.isNotEmpty(selectedSku.optString("three_currency_type"))) {
 
                 foreignPriceView.setText("(" + selectedSku.optString("three_currency_type")
                         + selectedSku.optString("three_price") + ")");
@@ -825,13 +825,13 @@ public class GroupBuyDetailFragment2 extends BaseFragment2 implements DetailMain
                 weight = Double.valueOf(selectedSku.optString("weight"));
             } catch (NumberFormatException e) {
             }
-            weightView.setText(StringUtils.formatNumber(weight) + "kg");
+            weightView.setText(StringUtils.formatPrice(weight) + "kg");
 
             String shippingPrice = selectedSku.optString("shipping_price");
             // There are three cases. A non-zero price without three_post_flag "true" shows that
             // price. An empty price without the flag shows the fixed 10.00 text. "0", or the flag
             // set to "true", means free shipping.
-            if (StringUtils.hasText(shippingPrice) && !"0".equals(shippingPrice)
+            if (StringUtils.isNotEmpty(shippingPrice) && !"0".equals(shippingPrice)
                     && !"true".equals(selectedSku.optString("three_post_flag"))) {
 
                 shippingPriceView.setText("运费：￥ " + shippingPrice);
@@ -887,7 +887,7 @@ public class GroupBuyDetailFragment2 extends BaseFragment2 implements DetailMain
         // Only a non-empty czcountry_name together with country_code above 1 counts as
         // cross-border. Anything else, including a missing code (read as 0), is shown as domestic.
         int countryCode = itemObj.optInt("country_code");
-        if (StringUtils.hasText(itemObj.optString("czcountry_name")) && countryCode > 1) {
+        if (StringUtils.isNotEmpty(itemObj.optString("czcountry_name")) && countryCode > 1) {
 
             crossBorderCountryView.setText(itemObj.optString("czcountry_name") + "至中国");
             crossBorderCountryView.setVisibility(View.VISIBLE);
@@ -915,7 +915,7 @@ public class GroupBuyDetailFragment2 extends BaseFragment2 implements DetailMain
         String country = itemObj.optString("viewpoint");
 
 
-        if (StringUtils.hasText(country)) {
+        if (StringUtils.isNotEmpty(country)) {
             countryView.setText(country);
             countryView.setVisibility(View.VISIBLE);
 
@@ -1530,7 +1530,7 @@ public class GroupBuyDetailFragment2 extends BaseFragment2 implements DetailMain
 
                 bigImageIndicator.setCount(imageItems.size());
                 imageAdapter.setItems(imageItems);
-                bigImagePager.a(new ViewPager.OnPageChangeListener() {
+                bigImagePager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 
                     @Override
                     public void onPageScrollStateChanged(int arg0) {
@@ -1572,8 +1572,8 @@ public class GroupBuyDetailFragment2 extends BaseFragment2 implements DetailMain
         // The foreign price shows only when the chosen spec has all three values and the selected
         // sku allows it through three_price_display.
         if ("yes".equals(object.optString("three_flag"))
-                && StringUtils.hasText(object.optString("three_price"))
-                && StringUtils.hasText(object.optString("three_currency_type"))
+                && StringUtils.isNotEmpty(object.optString("three_price"))
+                && StringUtils.isNotEmpty(object.optString("three_currency_type"))
                 && "true".equals(selectedSku.optString("three_price_display"))) {
 
             foreignPriceView.setText("(" + object.optString("three_currency_type") + object.optString("three_price")
@@ -1590,11 +1590,11 @@ public class GroupBuyDetailFragment2 extends BaseFragment2 implements DetailMain
         } catch (NumberFormatException e) {
         }
 
-        weightView.setText(StringUtils.formatNumber(weight) + "kg");
+        weightView.setText(StringUtils.formatPrice(weight) + "kg");
         String shipping = object.optString("shipping_price");
         // Unlike bindGoodsData, this ignores three_post_flag. "0" means free shipping, and an
         // empty value falls back to the fixed 10.00 text.
-        if (StringUtils.hasText(shipping) && !"0".equals(shipping)) {
+        if (StringUtils.isNotEmpty(shipping) && !"0".equals(shipping)) {
             shippingPriceView.setText("运费：￥ " + shipping);
             shippingInfoView.setVisibility(View.VISIBLE);
         } else if ("0".equals(shipping)) {
@@ -1630,7 +1630,7 @@ public class GroupBuyDetailFragment2 extends BaseFragment2 implements DetailMain
 
             try {
                 JSONObject result = new JSONObject(responseString);
-                if (ApiClient.isSuccess(t(), result)) {
+                if (ApiClient.checkResponse(getContext(), result)) {
 
                     JSONObject dataObj = result.optJSONObject("data");
 
@@ -1700,7 +1700,7 @@ public class GroupBuyDetailFragment2 extends BaseFragment2 implements DetailMain
 
                             bigImageIndicator.setCount(imageItems.size());
                             imageAdapter.setItems(imageItems);
-                            bigImagePager.a(new ViewPager.OnPageChangeListener() {
+                            bigImagePager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 
                                 @Override
                                 public void onPageScrollStateChanged(int arg0) {
@@ -1730,8 +1730,8 @@ public class GroupBuyDetailFragment2 extends BaseFragment2 implements DetailMain
                     }
 
                     if ("yes".equals(dataObj.optString("three_flag"))
-                            && StringUtils.hasText(dataObj.optString("three_price"))
-                            && StringUtils.hasText(dataObj.optString("three_currency_type"))
+                            && StringUtils.isNotEmpty(dataObj.optString("three_price"))
+                            && StringUtils.isNotEmpty(dataObj.optString("three_currency_type"))
                             && "true".equals(selectedSku.optString("three_price_display"))) {
 
                         foreignPriceView.setText("(" + dataObj.optString("three_currency_type")
@@ -1748,11 +1748,11 @@ public class GroupBuyDetailFragment2 extends BaseFragment2 implements DetailMain
                     } catch (NumberFormatException e) {
                     }
 
-                    weightView.setText(StringUtils.formatNumber(weight) + "kg");
+                    weightView.setText(StringUtils.formatPrice(weight) + "kg");
                     String shipping = dataObj.optString("shipping_price");
                     // Only the text changes here; shippingInfoView keeps the visibility it already
                     // had. An empty value shows the fixed 10.00 text.
-                    if (StringUtils.hasText(shipping)) {
+                    if (StringUtils.isNotEmpty(shipping)) {
 
                         shippingPriceView.setText("运费：￥ " + shipping);
                     } else {
@@ -1798,7 +1798,7 @@ public class GroupBuyDetailFragment2 extends BaseFragment2 implements DetailMain
 
             try {
                 JSONObject result = new JSONObject(responseString);
-                if (ApiClient.isSuccess(activity, result)) {
+                if (ApiClient.checkResponse(activity, result)) {
 
                     // Replaces the empty object set in onCreateView. From here on every getter and
                     // click handler reads this response.
@@ -1844,7 +1844,7 @@ public class GroupBuyDetailFragment2 extends BaseFragment2 implements DetailMain
 
             try {
                 JSONObject result = new JSONObject(responseString);
-                if (ApiClient.isSuccess(activity, result)) {
+                if (ApiClient.checkResponse(activity, result)) {
                     JSONArray commentArray = result.optJSONArray("data");
                     if (commentArray != null) {
 
@@ -1912,7 +1912,7 @@ public class GroupBuyDetailFragment2 extends BaseFragment2 implements DetailMain
             try {
 
                 JSONObject result = new JSONObject(responseString);
-                if (ApiClient.isSuccess(activity, result)) {
+                if (ApiClient.checkResponse(activity, result)) {
 
                     // The data object is read but not used; success only ends the request.
                     result.optJSONObject("data");
@@ -1949,7 +1949,7 @@ public class GroupBuyDetailFragment2 extends BaseFragment2 implements DetailMain
 
             try {
                 JSONObject result = new JSONObject(responseString);
-                if (ApiClient.isSuccess(activity, result)) {
+                if (ApiClient.checkResponse(activity, result)) {
 
                     // Shown on success of the cancel request. A parse failure shows the failure
                     // toast instead.
@@ -2060,8 +2060,8 @@ public class GroupBuyDetailFragment2 extends BaseFragment2 implements DetailMain
 
     private void showGroupBuyDialog() {
 
-        final Dialog dialog = new Dialog(t(), R.style.Theme_dialog);
-        LayoutInflater inflater = LayoutInflater.from(t());
+        final Dialog dialog = new Dialog(getContext(), R.style.Theme_dialog);
+        LayoutInflater inflater = LayoutInflater.from(getContext());
         View view = inflater.inflate(R.layout.dialog_group_buy_layout, null);
         view.findViewById(R.id.btn_cancel).setOnClickListener(new View.OnClickListener() {
             @Override
@@ -2076,8 +2076,8 @@ public class GroupBuyDetailFragment2 extends BaseFragment2 implements DetailMain
         WindowManager.LayoutParams params = dialog.getWindow().getAttributes();
         // The dialog is 20 dp narrower than the screen and two thirds of the screen height plus 20
         // dp. The height uses integer division, so a 640 dp screen gives 213*2+20 = 446 dp.
-        params.width = StringUtils.dpToPx(t(), AgentApplication.screenWidth - 20);
-        params.height = StringUtils.dpToPx(t(), AgentApplication.screenHeight /3*2+20);
+        params.width = StringUtils.dpToPx(getContext(), AgentApplication.screenWidth - 20);
+        params.height = StringUtils.dpToPx(getContext(), AgentApplication.screenHeight /3*2+20);
         dialog.getWindow().setAttributes(params);
         dialog.show();
     }

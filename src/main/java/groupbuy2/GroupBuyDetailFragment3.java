@@ -84,11 +84,11 @@ public class GroupBuyDetailFragment3 extends BaseFragment
     private TextView groupNumText, singlePriceText, groupPriceText;
 
     // 加入购物车成功后关闭购买面板并刷新购物车数量
-    private ApiRequest.OnResultListener addToCartListener = new ApiRequest.OnResultListener() {
+    private ApiRequest.ResponseListener addToCartListener = new ApiRequest.ResponseListener() {
         @Override
-        public void onResult(String result) {
+        public void onResponse(String result) {
             GroupBuyDetailFragment3.this.onClick(findViewById(R.id.goods_detail_buy_cancel));
-            ApiClient.showToastRes(activity, R.string.add_to_shoping_car_success);
+            ApiClient.showToast(activity, R.string.add_to_shoping_car_success);
             ApiClient.execute(new ApiTask(), new ApiCallback[]{new CartListCallback()});
         }
     };
@@ -134,7 +134,7 @@ public class GroupBuyDetailFragment3 extends BaseFragment
         groupFragment = new GroupBuyDetailFragment2(this);
         groupFragment.setDataLoadedListener(this);
         groupFragment.setPriceListener(this);
-        groupFragment.setScrollListener(this);
+        groupFragment.setScrollThresholdListener(this);
 
         reviewFragment = new GoodsIntroFragment(this);
 
@@ -144,7 +144,7 @@ public class GroupBuyDetailFragment3 extends BaseFragment
         fragments.add(groupFragment);
         fragments.add(reviewFragment);
 
-        pagerAdapter = new DetailPagerAdapter(C());
+        pagerAdapter = new DetailPagerAdapter(getChildFragmentManager());
         // Swiping is off, so in this class pages change only through selectTab.
         pager.setCanScroll(false);
         pager.setAdapter(pagerAdapter);
@@ -187,7 +187,7 @@ public class GroupBuyDetailFragment3 extends BaseFragment
         shareButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (StringUtils.isNotEmpty(getShareTitle()) && StringUtils.isNotEmpty(getBigImageUrl())) {
+                if (StringUtils.isNotEmpty(getShareTitle()) && StringUtils.isNotEmpty(getShareImageUrl())) {
                     SharePopup sharePopup = new SharePopup(activity);
                     sharePopup.setShareInfo(GroupBuyDetailFragment3.this);
                     sharePopup.showAtView(shareButton);
@@ -292,16 +292,16 @@ public class GroupBuyDetailFragment3 extends BaseFragment
     }
 
     @Override
-    public String getShareImage() {
-        String imgUrl = getBigImageUrl();
+    public String getShareImagePath() {
+        String imgUrl = getShareImageUrl();
         if (!TextUtils.isEmpty(imgUrl)) {
-            return UrlUtils.formatImageUrl(imgUrl);
+            return UrlUtils.toFullUrl(imgUrl);
         }
         return null;
     }
 
     @Override
-    public String getBigImageUrl() {
+    public String getShareImageUrl() {
         if (goodsDetail != null && !goodsDetail.optJSONObject("goods").isNull("item")) {
             JSONObject JObj = goodsDetail.optJSONObject("goods");
             JSONObject item;
@@ -358,7 +358,7 @@ public class GroupBuyDetailFragment3 extends BaseFragment
 
     }
 
-    class DetailPagerAdapter extends android.support.v4.app.s_2 {
+    class DetailPagerAdapter extends android.support.v4.app.FragmentPagerAdapter {
 
         public DetailPagerAdapter(FragmentManager fm) {
             super(fm);
@@ -454,7 +454,7 @@ public class GroupBuyDetailFragment3 extends BaseFragment
                     }
 
                 } else {
-                    ApiClient.showToastRes(activity, R.string.please_choose_goods_properties);
+                    ApiClient.showToast(activity, R.string.please_choose_goods_properties);
                     return;
                 }
                 break;
@@ -472,7 +472,7 @@ public class GroupBuyDetailFragment3 extends BaseFragment
                 activity.startActivity(AgentActivity.newIntent(activity, 264));
                 break;
             case R.id.share:
-                if (StringUtils.isNotEmpty(getShareTitle()) && StringUtils.isNotEmpty(getBigImageUrl())) {
+                if (StringUtils.isNotEmpty(getShareTitle()) && StringUtils.isNotEmpty(getShareImageUrl())) {
                     SharePopup sharePopup = new SharePopup(activity);
                     sharePopup.setShareInfo(this);
                     sharePopup.showAtView(shareButton);
@@ -485,7 +485,7 @@ public class GroupBuyDetailFragment3 extends BaseFragment
                 startActivity(intentBack);
                 break;
             case R.id.detail_main_back:
-                v().finish();
+                getActivity().finish();
                 break;
             case R.id.goods_detail_like:
                 if (goodsDetail == null || goodsDetail.isNull("item")) {
@@ -512,7 +512,7 @@ public class GroupBuyDetailFragment3 extends BaseFragment
 
         @Override
         public void onClick(View v) {
-            startActivity(AgentActivity.newIntent(v(), 400));
+            startActivity(AgentActivity.newIntent(getActivity(), 400));
         }
     }
 
@@ -521,7 +521,7 @@ public class GroupBuyDetailFragment3 extends BaseFragment
      * they run on.
      */
     private void showLoading() {
-        v().runOnUiThread(new Runnable() {
+        getActivity().runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 loadView.setVisibility(View.VISIBLE);
@@ -530,7 +530,7 @@ public class GroupBuyDetailFragment3 extends BaseFragment
     }
 
     private void hideLoading() {
-        v().runOnUiThread(new Runnable() {
+        getActivity().runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 loadView.setVisibility(View.GONE);
@@ -574,7 +574,7 @@ public class GroupBuyDetailFragment3 extends BaseFragment
                     JSONArray jsonArray = new JSONArray();
                     jsonArray.put(0, tip);
                     jsonData.put("tip", jsonArray);
-                    startActivity(AgentActivity.newIntent(v(), 406)
+                    startActivity(AgentActivity.newIntent(getActivity(), 406)
                             .putExtra("com.drararia.westore.EXTRA_DATA", jsonData.toString())
                             .putExtra("com.drararia.westore.COUPON_DATA", result)
                             .putExtra("com.drararia.westore.EXTRA_VALUE", "true"));
@@ -584,7 +584,7 @@ public class GroupBuyDetailFragment3 extends BaseFragment
                     // message. Any other failure closes the loading view and nothing more.
                     String msg = jsonRet.isNull("data") ? "" : jsonRet.optString("data");
                     if ("fail".equals(jsonRet.optString("rsp")) && "user_info_error".equals(jsonRet.optString("res"))) {
-                        DialogUtil.showDialog(v(), msg, "Cancel", "OK", null, new ActivityLaunchClickListener(), false, null);
+                        DialogUtil.showDialog(getActivity(), msg, "Cancel", "OK", null, new ActivityLaunchClickListener(), false, null);
                     }
                 }
             } catch (Exception e) {
@@ -620,7 +620,7 @@ public class GroupBuyDetailFragment3 extends BaseFragment
                 JSONObject responseObj = new JSONObject(t);
                 // A rejected add hides the loading view here. An accepted one leaves it up for
                 // CheckoutCallback to hide.
-                if (ApiClient.checkResponse(t(), responseObj)) {
+                if (ApiClient.checkResponse(getContext(), responseObj)) {
                     ApiClient.execute(new ApiTask(), new ApiCallback[]{new CheckoutCallback(storehouseId)});
                 } else {
                     hideLoading();
@@ -628,7 +628,7 @@ public class GroupBuyDetailFragment3 extends BaseFragment
             } catch (Exception e) {
                 e.printStackTrace();
                 hideLoading();
-                Toast.makeText(t(), "结算失败", Toast.LENGTH_SHORT).show();
+                Toast.makeText(getContext(), "结算失败", Toast.LENGTH_SHORT).show();
             }
         }
 
@@ -651,12 +651,12 @@ public class GroupBuyDetailFragment3 extends BaseFragment
      * */
     public static class AddCartRequest implements ApiCallback {
         private DoActivity activity;
-        private ApiRequest.OnResultListener listener;
+        private ApiRequest.ResponseListener listener;
         private int quantity;
         private String productId;
         private String btype;
         private String price;
-        public AddCartRequest(DoActivity activity, ApiRequest.OnResultListener listener, String productId, int quantity, String btype, String price) {
+        public AddCartRequest(DoActivity activity, ApiRequest.ResponseListener listener, String productId, int quantity, String btype, String price) {
             this.listener = listener;
             this.activity = activity;
             this.productId = productId; // product_Id
@@ -689,7 +689,7 @@ public class GroupBuyDetailFragment3 extends BaseFragment
                     // The listener runs only for a response that passes checkResponse. Parse
                     // errors are dropped without a message.
                     if (listener != null) {
-                        listener.onResult(t);
+                        listener.onResponse(t);
                     }
                 }
             } catch (Exception e) {

@@ -10,7 +10,7 @@ import android.os.Environment;
 import android.support.annotation.Nullable;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
-import android.support.v4.app.s_2;
+import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
@@ -46,7 +46,7 @@ import com.drararia.westore.ui.SharePopup;
 import app.account.DialogUtil;
 import app.model.StringUtils;
 import app.model.UrlUtils;
-import app.session.AppSession;
+import session.AppSession;
 
 import api.ApiCallback;
 import api.ApiRequest;
@@ -126,7 +126,7 @@ public class GroupBuyDetailFragment4 extends BaseFragment implements GoodDetailT
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         titleBar.setShowTitleBar(false);
-        shopConfig = ((AgentApplication) activity.getApplication()).getFdManager();
+        shopConfig = ((AgentApplication) activity.getApplication()).getAppSession();
 
         // RGB_565 uses half the memory of ARGB_8888 but has no alpha channel. Images are cached in
         // memory and on disk.
@@ -240,7 +240,7 @@ public class GroupBuyDetailFragment4 extends BaseFragment implements GoodDetailT
         shareButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (StringUtils.isNotEmpty(getShareTitle()) && StringUtils.isNotEmpty(getFirstImageUrl())) {
+                if (StringUtils.isNotEmpty(getShareTitle()) && StringUtils.isNotEmpty(getShareImageUrl())) {
                     final SharePopup popbox = new SharePopup(activity);
                     popbox.setShareInfo(GroupBuyDetailFragment4.this);
                     popbox.showAtView(shareButton);
@@ -264,9 +264,9 @@ public class GroupBuyDetailFragment4 extends BaseFragment implements GoodDetailT
     public void onResume() {
         super.onResume();
 
-        // Runs only when getActivities() is true. It re-arms purchasing and redraws the cart badge
+        // Runs only when isLoggedIn() is true. It re-arms purchasing and redraws the cart badge
         // from the count shared in ApiClient.
-        if (AgentApplication.getUserInfoFrom(activity).getActivities()) {
+        if (AgentApplication.getUserInfoFrom(activity).isLoggedIn()) {
             canAddToCart = true;
             // At zero the badge is hidden but keeps its place in the layout.
             cartCountText.setVisibility(ApiClient.cartCount == 0 ? View.INVISIBLE : View.VISIBLE);
@@ -321,9 +321,9 @@ public class GroupBuyDetailFragment4 extends BaseFragment implements GoodDetailT
             activity.dismissLoading();
             try {
                 JSONObject rsp = new JSONObject(response);
-                if (ApiClient.isSuccess(activity, rsp)) {
+                if (ApiClient.checkResponse(activity, rsp)) {
                     if (callback != null) {
-                        callback.onSuccess(response);
+                        callback.onResponse(response);
                     }
                 }
             } catch (Exception e) {
@@ -338,7 +338,7 @@ public class GroupBuyDetailFragment4 extends BaseFragment implements GoodDetailT
     private ApiRequest.ResponseListener addCartCallback = new ApiRequest.ResponseListener() {
 
         @Override
-        public void onSuccess(String response) {
+        public void onResponse(String response) {
             // Passed through onClick; this class's switch has no case for this id, so only
             // super.onClick acts on it.
             GroupBuyDetailFragment4.this.onClick(findViewById(R.id.goods_detail_buy_cancel));
@@ -354,9 +354,9 @@ public class GroupBuyDetailFragment4 extends BaseFragment implements GoodDetailT
             case 0:
                 viewPager.setCurrentItem(0);
                 // Back-to-top is hidden only while the info page is scrolled less than
-                // StringUtils.scale of the screen width. Otherwise the button keeps its current
+                // StringUtils.dpToPx of the screen width. Otherwise the button keeps its current
                 // visibility.
-                if (groupInfoFragment.getScrollPosition() < StringUtils.scale(activity, AgentApplication.screenWidth)) {
+                if (groupInfoFragment.getScrollPosition() < StringUtils.dpToPx(activity, AgentApplication.screenWidth)) {
                     onScrollWithinHeader();
                 }
                 break;
@@ -440,17 +440,17 @@ public class GroupBuyDetailFragment4 extends BaseFragment implements GoodDetailT
     }
 
     @Override
-    public String getEncodedImageUrl() {
+    public String getShareImagePath() {
         // Null when there is no image URL; otherwise the URL is encoded through UrlUtils.
-        String url = getFirstImageUrl();
+        String url = getShareImageUrl();
         if (!TextUtils.isEmpty(url)) {
-            return UrlUtils.encodeUrl(url);
+            return UrlUtils.encode(url);
         }
         return null;
     }
 
     @Override
-    public String getFirstImageUrl() {
+    public String getShareImageUrl() {
         JSONObject basic = null;
         if (groupBuyInfo == null || groupBuyInfo.optJSONObject("goods").isNull("item")) {
             return null;
@@ -471,7 +471,7 @@ public class GroupBuyDetailFragment4 extends BaseFragment implements GoodDetailT
     }
 
     @Override
-    public String getShareLink() {
+    public String getShareUrl() {
         // Built from the current SKU's iid. Null when there is no SKU or its iid is null.
         cartInfo = groupInfoFragment.getCurrentSku();
         if (cartInfo != null && !cartInfo.isNull("iid")) {
@@ -585,7 +585,7 @@ public class GroupBuyDetailFragment4 extends BaseFragment implements GoodDetailT
                 break;
 
             case R.id.share:
-                if (StringUtils.isNotEmpty(getShareTitle()) && StringUtils.isNotEmpty(getFirstImageUrl())) {
+                if (StringUtils.isNotEmpty(getShareTitle()) && StringUtils.isNotEmpty(getShareImageUrl())) {
                     final SharePopup popbox = new SharePopup(activity);
                     popbox.setShareInfo(this);
                     popbox.showAtView(shareButton);
@@ -806,7 +806,7 @@ public class GroupBuyDetailFragment4 extends BaseFragment implements GoodDetailT
                     // Only a "fail" with res "user_info_error" shows a dialog; other failures end
                     // silently.
                     if ("fail".equals(root.optString("rsp")) && "user_info_error".equals(root.optString("res"))) {
-                        DialogUtil.showConfirmDialog(getActivity(), message, "Cancel", "OK", null, new LoginRedirectListener(), false, null);
+                        DialogUtil.showDialog(getActivity(), message, "Cancel", "OK", null, new LoginRedirectListener(), false, null);
                     }
                 }
             } catch (Exception e) {
@@ -859,7 +859,7 @@ public class GroupBuyDetailFragment4 extends BaseFragment implements GoodDetailT
             canAddToCart = false;
             try {
                 JSONObject jsonObject = new JSONObject(response);
-                if (ApiClient.isSuccess(getContext(), jsonObject)) {
+                if (ApiClient.checkResponse(getContext(), jsonObject)) {
                     ApiClient.execute(new ApiTask(), new CheckoutTask(storehouseId));
                 } else {
                     GroupBuyDetailFragment4.this.hideLoading();
@@ -891,7 +891,7 @@ public class GroupBuyDetailFragment4 extends BaseFragment implements GoodDetailT
             GroupBuyDetailFragment4.this.onPageHidden();
             try {
                 JSONObject jsonObject = new JSONObject(response);
-                if (ApiClient.isSuccess(activity, jsonObject)) {
+                if (ApiClient.checkResponse(activity, jsonObject)) {
                     ApiClient.showToast(activity, jsonObject.optString("data"));
                     isFavorite = true;
                     ((ImageButton) findViewById(R.id.goods_detail_like)).setImageResource(R.drawable.icon_collectioned);
@@ -915,7 +915,7 @@ public class GroupBuyDetailFragment4 extends BaseFragment implements GoodDetailT
             GroupBuyDetailFragment4.this.onPageHidden();
             try {
                 JSONObject jsonObject = new JSONObject(response);
-                if (ApiClient.isSuccess(activity, jsonObject)) {
+                if (ApiClient.checkResponse(activity, jsonObject)) {
                     ApiClient.showToast(activity, jsonObject.optString("data"));
                     isFavorite = false;
                     ((ImageButton) findViewById(R.id.goods_detail_like)).setImageResource(R.drawable.icon_collection);
@@ -941,7 +941,7 @@ public class GroupBuyDetailFragment4 extends BaseFragment implements GoodDetailT
         public void onResponse(String response) {
             try {
                 JSONObject jsonObject = new JSONObject(response);
-                if (ApiClient.isSuccess(activity, jsonObject)) {
+                if (ApiClient.checkResponse(activity, jsonObject)) {
 
                     JSONObject data = jsonObject.optJSONObject("data").optJSONObject("object");
                     JSONArray goodsArray = data.optJSONArray("goods");
@@ -1001,8 +1001,8 @@ public class GroupBuyDetailFragment4 extends BaseFragment implements GoodDetailT
         RelativeLayout dialog_share = (RelativeLayout) getInflater().inflate(R.layout.share_sock, null);
         shareDialog = new AlertDialog.Builder(activity, R.style.AppTheme).create();
         WindowManager.LayoutParams attributes = shareDialog.getWindow().getAttributes();
-        attributes.width = StringUtils.scale(getContext(), AgentApplication.screenWidth);
-        attributes.height = StringUtils.scale(getContext(), AgentApplication.screenHeight);
+        attributes.width = StringUtils.dpToPx(getContext(), AgentApplication.screenWidth);
+        attributes.height = StringUtils.dpToPx(getContext(), AgentApplication.screenHeight);
         shareDialog.getWindow().setAttributes(attributes);
         shareDialog.show();
         // Set after show(), because AlertDialog installs its own layout on first show and would
@@ -1052,19 +1052,19 @@ public class GroupBuyDetailFragment4 extends BaseFragment implements GoodDetailT
      * Page order is the order of fragments: 0 is the info page and 1 is the intro page. selectTab
      * relies on these indexes.
      */
-    class GroupPagerAdapter extends s_2 {
+    class GroupPagerAdapter extends FragmentPagerAdapter {
 
         public GroupPagerAdapter(FragmentManager fm) {
             super(fm);
         }
 
         @Override
-        public Fragment a(int position) {
+        public Fragment getItem(int position) {
             return fragments.get(position);
         }
 
         @Override
-        public int b() {
+        public int getCount() {
             return fragments.size();
         }
     }

@@ -47,7 +47,7 @@ import app.account.DialogUtil;
 import app.model.StringUtils;
 import app.model.UrlUtils;
 
-import app.session.AppSession;
+import session.AppSession;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -532,7 +532,7 @@ public class GroupDetailFragment extends BaseFragment implements GoodDetailTabs,
                     // hidden.
                     if ("fail".equals(try_json.optString("rsp")) && "user_info_error".equals(try_json.optString("res"))) {
 
-                        DialogUtil.showConfirmDialog(getHostActivity(),
+                        DialogUtil.showDialog(getHostActivity(),
                                 mess, "Cancel", "OK",
                                 null, new OpenActivityClickListener(), false, null);
                     }
@@ -830,9 +830,9 @@ public class GroupDetailFragment extends BaseFragment implements GoodDetailTabs,
 
                 // The image is copied to share_image.jpg in the cache dir. If that throws, bm
                 // keeps the original path.
-                File targetFile = new File(ApiClient.cacheDir, "share_image.jpg");
+                File targetFile = new File(ApiClient.CACHE_DIR, "share_image.jpg");
                 try {
-                    org.apache.commons.io.FileUtils.c(bm, targetFile);
+                    org.apache.commons.io.FileUtils.copyFile(bm, targetFile);
                     bm = targetFile;
                 } catch (Exception e) {
 
@@ -932,19 +932,19 @@ public class GroupDetailFragment extends BaseFragment implements GoodDetailTabs,
         }
     }
 
-    class GroupPagerAdapter extends android.support.v4.app.s_2 {
+    class GroupPagerAdapter extends android.support.v4.app.FragmentPagerAdapter {
 
         public GroupPagerAdapter(FragmentManager fm) {
             super(fm);
         }
 
         @Override
-        public Fragment a(int position) {
+        public Fragment getItem(int position) {
             return pages.get(position);
         }
 
         @Override
-        public int b() {
+        public int getCount() {
             return pages.size();
         }
     }

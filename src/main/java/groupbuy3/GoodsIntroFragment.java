@@ -126,8 +126,8 @@ public class GoodsIntroFragment extends BaseFragment2 implements
 		introData = new JSONObject();
 		// goodsId must be read here, before onViewCreated starts the request that sends it as
 		// "goods_id".
-		goodsId = v().getIntent().getStringExtra("com.drararia.westore.EXTRA_CLASS_ID");
-		inflater = LayoutInflater.from(t());
+		goodsId = getActivity().getIntent().getStringExtra("com.drararia.westore.EXTRA_CLASS_ID");
+		inflater = LayoutInflater.from(getContext());
 		
 		return viewRef.get();
 	}
@@ -208,8 +208,8 @@ public class GoodsIntroFragment extends BaseFragment2 implements
 		ApiClient.execute(new ApiTask(), new ApiCallback[]{new WapIntroCallback(true,productId)});
 	}
 	
-	@Override public void l() {
-		super.l();
+	@Override public void onDestroyView() {
+		super.onDestroyView();
 	}
 	
 	@Override
@@ -317,7 +317,7 @@ public class GoodsIntroFragment extends BaseFragment2 implements
 			onPageHidden();
 			try {
 				JSONObject rspObject = new JSONObject(responseString);
-				if (ApiClient.isResponseSuccess(activity, rspObject)) {
+				if (ApiClient.checkResponse(activity, rspObject)) {
 					introData = rspObject.optJSONObject("data");
 					if(introData != null) {
 						// "rate" may be absent, leaving seeAgainArray null; the adapter reports
@@ -424,10 +424,10 @@ public class GoodsIntroFragment extends BaseFragment2 implements
 			}
 			
 			// Three thumbnails share the screen width minus 40. With screenWidth 1080: (1080 - 40)
-			// / 3 = 346 by integer division, then passed through dipToPx. Only the height is set;
+			// / 3 = 346 by integer division, then passed through dpToPx. Only the height is set;
 			// the width comes from the grid.
 			int size = (AgentApplication.screenWidth - 40) / 3;
-			int s = StringUtils.dipToPx(t(), size);
+			int s = StringUtils.dpToPx(getContext(), size);
 			 ViewGroup.LayoutParams layoutParams = holder.thumbnail.getLayoutParams();
 	            layoutParams.height =s;
 	            holder.thumbnail.setLayoutParams(layoutParams);

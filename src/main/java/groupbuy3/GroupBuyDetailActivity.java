@@ -4,10 +4,10 @@ import android.annotation.SuppressLint;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.annotation.ag_2;
+import android.support.annotation.Nullable;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
-import android.support.v4.app.s_2;
+import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
@@ -40,7 +40,7 @@ import api.ApiTask;
 import app.account.DialogUtil;
 import app.model.StringUtils;
 import app.model.UrlUtils;
-import app.session.AppSession;
+import session.AppSession;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -101,7 +101,7 @@ public class GroupBuyDetailActivity extends BaseFragment implements
     /**
      * viewPager的Adapter
      */
-    class GroupPagerAdapter extends s_2 {
+    class GroupPagerAdapter extends FragmentPagerAdapter {
 
         /**
          * Pages come straight from fragments, which must be filled before the adapter is set on
@@ -112,22 +112,22 @@ public class GroupBuyDetailActivity extends BaseFragment implements
         }
 
         @Override
-        public Fragment a(int item) {
+        public Fragment getItem(int item) {
             return fragments.get(item);  //特别注意  这个列表 是一个列表 列表里面装的是Fragment 不是JSON
         }
 
         @Override
-        public int b() {
+        public int getCount() {
             return fragments.size();
         }
     }
 
     @Override
-    public void b(Bundle savedInstanceState) {
-        super.b(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         titleBar.setShowTitleBar(false);
 
-        imageCache = ((AgentApplication) activity.getApplication()).getFdManager();
+        imageCache = ((AgentApplication) activity.getApplication()).getAppSession();
         // Intent extras are read only when goodsId or groupCode is empty. Both "goods_id" and
         // "password" must be present, otherwise the fields keep their current values and groupCode
         // stays "". "password" is the group code sent to the detail and cart requests.
@@ -196,7 +196,7 @@ public class GroupBuyDetailActivity extends BaseFragment implements
 
         // Page order follows the list: index 0 is presenter and 1 is groupFragment. selectTab
         // depends on these indices.
-        pagerAdapter = new GroupPagerAdapter(C());
+        pagerAdapter = new GroupPagerAdapter(getChildFragmentManager());
         // Swiping is off, so pages change only through selectTab.
         viewPager.setCanScroll(false);
         viewPager.setAdapter(pagerAdapter);
@@ -239,11 +239,11 @@ public class GroupBuyDetailActivity extends BaseFragment implements
             public void onClick(View v) {
                 // A logged-in user goes to screen 405 and this activity finishes. Anyone else is
                 // sent to login (262) with REQUEST_CODE_LOGIN and stays here.
-                if (AgentApplication.getUserInfoFrom(t()).isLoggedIn()) {
-                    t().startActivity(AgentActivity.newIntent(t(), 405));
-                    v().finish();
+                if (AgentApplication.getUserInfoFrom(getContext()).isLoggedIn()) {
+                    getContext().startActivity(AgentActivity.newIntent(getContext(), 405));
+                    getActivity().finish();
                 } else {
-                    startActivityForResult(AgentActivity.newIntent(t(), 262), REQUEST_CODE_LOGIN);
+                    startActivityForResult(AgentActivity.newIntent(getContext(), 262), REQUEST_CODE_LOGIN);
                 }
             }
         });
@@ -251,11 +251,11 @@ public class GroupBuyDetailActivity extends BaseFragment implements
         btnJoinGreyAlt.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (AgentApplication.getUserInfoFrom(t()).isLoggedIn()) {
-                    t().startActivity(AgentActivity.newIntent(t(), 405));
-                    v().finish();
+                if (AgentApplication.getUserInfoFrom(getContext()).isLoggedIn()) {
+                    getContext().startActivity(AgentActivity.newIntent(getContext(), 405));
+                    getActivity().finish();
                 } else {
-                    startActivityForResult(AgentActivity.newIntent(t(), 262), REQUEST_CODE_LOGIN);
+                    startActivityForResult(AgentActivity.newIntent(getContext(), 262), REQUEST_CODE_LOGIN);
                 }
             }
         });
@@ -285,7 +285,7 @@ public class GroupBuyDetailActivity extends BaseFragment implements
             public void onClick(View v) {
                 // The popup opens only when both title and image are non-empty, which requires a
                 // loaded groupDetail with "name" and "image".
-                if (StringUtils.isNotEmpty(getShareTitle()) && StringUtils.isNotEmpty(getImageUrl())) {
+                if (StringUtils.isNotEmpty(getShareTitle()) && StringUtils.isNotEmpty(getShareImageUrl())) {
                     SharePopup sharePopup = new SharePopup(activity);
                     sharePopup.setShareInfo(GroupBuyDetailActivity.this);
                     sharePopup.showAtView(titleView);
@@ -322,7 +322,7 @@ public class GroupBuyDetailActivity extends BaseFragment implements
         shareButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (StringUtils.isNotEmpty(getShareTitle()) && StringUtils.isNotEmpty(getImageUrl())){
+                if (StringUtils.isNotEmpty(getShareTitle()) && StringUtils.isNotEmpty(getShareImageUrl())){
                     SharePopup sharePopup = new SharePopup(activity);
                     sharePopup.setShareInfo(GroupBuyDetailActivity.this);
                     sharePopup.showAtView(shareButton);
@@ -341,7 +341,7 @@ public class GroupBuyDetailActivity extends BaseFragment implements
             hideLoading();
             try {
                 JSONObject rsp = new JSONObject(res);
-                if (!ApiClient.isSuccess(activity, rsp)) {
+                if (!ApiClient.checkResponse(activity, rsp)) {
                     return;
                 }
                 groupDetail = rsp.optJSONObject("data");
@@ -380,8 +380,8 @@ public class GroupBuyDetailActivity extends BaseFragment implements
                     // to true here and never reset.
                     for (int i = 0; i < array.length(); i++) {
                         String memberId = array.getJSONObject(i).optString("member_id");
-                        UserInfo userInfo = AgentApplication.getUserInfoFrom(t());
-                        if (AgentApplication.getUserInfoFrom(t()).isLoggedIn() && userInfo.getMemberId().equals(memberId)) {
+                        UserInfo userInfo = AgentApplication.getUserInfoFrom(getContext());
+                        if (AgentApplication.getUserInfoFrom(getContext()).isLoggedIn() && userInfo.getMemberId().equals(memberId)) {
                             isMemberJoined = true;
 
                         }
@@ -468,7 +468,7 @@ public class GroupBuyDetailActivity extends BaseFragment implements
         }
 
         @Override
-        public ApiRequest createRequest() {
+        public ApiRequest buildRequest() {
             showLoading();
             ApiRequest request = new ApiRequest("mobileapi.groupbuy.get_groupbuy_detail");
             // The detail is fetched by group code alone, and goodsId is not sent.
@@ -478,8 +478,8 @@ public class GroupBuyDetailActivity extends BaseFragment implements
     }
 
     @Override
-    public void T() {
-        super.T();
+    public void onResume() {
+        super.onResume();
         AgentApplication.getUserInfoFrom(activity).isLoggedIn();
     }
 
@@ -489,9 +489,9 @@ public class GroupBuyDetailActivity extends BaseFragment implements
             case 0:
                 viewPager.setCurrentItem(0);
                 // Tab 0 hides back-to-top only when the presenter has scrolled less than
-                // screenWidth as converted by toPixels. Otherwise the button keeps its current
+                // screenWidth as converted by dpToPx. Otherwise the button keeps its current
                 // visibility.
-                if (presenter.getScrollOffset() < StringUtils.toPixels(activity, AgentApplication.screenWidth)) {
+                if (presenter.getScrollOffset() < StringUtils.dpToPx(activity, AgentApplication.screenWidth)) {
                     onScrollTop();
                 }
                 break;
@@ -553,10 +553,10 @@ public class GroupBuyDetailActivity extends BaseFragment implements
         super.onClick(v);
         switch (v.getId()) {
             case R.id.detail_main_back:
-                v().finish();
+                getActivity().finish();
                 break;
             case R.id.share:
-                if (StringUtils.isNotEmpty(getShareTitle()) && StringUtils.isNotEmpty(getImageUrl())){
+                if (StringUtils.isNotEmpty(getShareTitle()) && StringUtils.isNotEmpty(getShareImageUrl())){
                     SharePopup sharePopup = new SharePopup(activity);
                     sharePopup.setShareInfo(GroupBuyDetailActivity.this);
                     sharePopup.showAtView(shareButton);
@@ -585,7 +585,7 @@ public class GroupBuyDetailActivity extends BaseFragment implements
          * A null or empty password sends czis_groupbuy "1" with no code. Any other value sends "2"
          * plus czgroupbuy_password. TextUtils.isEmpty covers null.
          */
-        public AddCartCallback(final String productId, final String storehouseId, @ag_2 final String password) {
+        public AddCartCallback(final String productId, final String storehouseId, @Nullable final String password) {
             this.productId = productId;
             this.storehouseId = storehouseId;
             this.password = password;
@@ -611,7 +611,7 @@ public class GroupBuyDetailActivity extends BaseFragment implements
         }
 
         @Override
-        public ApiRequest createRequest() {
+        public ApiRequest buildRequest() {
             showLoading();
             final ApiRequest apiRequest = new ApiRequest("mobileapi.cartgroupbuy.addCart")
                     .addParam("product_id", productId);
@@ -671,7 +671,7 @@ public class GroupBuyDetailActivity extends BaseFragment implements
                     // "fail" shows nothing.
                     if ("fail".equals(json.optString("rsp"))
                             && "user_info_error".equals(json.optString("res"))) {
-                        DialogUtil.show(activity, message, "Cancel", "OK",
+                        DialogUtil.showDialog(activity, message, "Cancel", "OK",
                                 null, new OpenMemberListListener(), false, null);
                     } else if ("fail"
                             .equals(json.optString("rsp"))) {
@@ -685,7 +685,7 @@ public class GroupBuyDetailActivity extends BaseFragment implements
         }
 
         @Override
-        public ApiRequest createRequest() {
+        public ApiRequest buildRequest() {
             // Loading shows again here, after the add-cart step left it visible. The checkout
             // response hides it.
             showLoading();
@@ -699,7 +699,7 @@ public class GroupBuyDetailActivity extends BaseFragment implements
 
         @Override
         public void onClick(View view) {
-            startActivity(AgentActivity.newIntent(v(), 400));
+            startActivity(AgentActivity.newIntent(getActivity(), 400));
         }
     }
 
@@ -709,7 +709,7 @@ public class GroupBuyDetailActivity extends BaseFragment implements
      * thread.
      */
     private void showLoading() {
-        v().runOnUiThread(new Runnable() {
+        getActivity().runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 loadingView.setVisibility(View.VISIBLE);
@@ -718,7 +718,7 @@ public class GroupBuyDetailActivity extends BaseFragment implements
     }
 
     private void hideLoading() {
-        v().runOnUiThread(new Runnable() {
+        getActivity().runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 loadingView.setVisibility(View.GONE);
@@ -743,8 +743,8 @@ public class GroupBuyDetailActivity extends BaseFragment implements
             onPageHidden();
             try {
                 JSONObject json = new JSONObject(res);
-                if (ApiClient.isSuccess(activity, json)) {
-                    ApiClient.showMessage(activity, json.optString("data"));
+                if (ApiClient.checkResponse(activity, json)) {
+                    ApiClient.showToast(activity, json.optString("data"));
                     isFaved = false;
                     ((ImageButton) findViewById(R.id.goods_detail_like))
                             .setImageResource(R.drawable.icon_collection);
@@ -755,7 +755,7 @@ public class GroupBuyDetailActivity extends BaseFragment implements
         }
 
         @Override
-        public ApiRequest createRequest() {
+        public ApiRequest buildRequest() {
             sendStopMessage();
             ApiRequest request = new ApiRequest("mobileapi.member.del_fav");
             request.addParam("gid", goodsId);
@@ -781,7 +781,7 @@ public class GroupBuyDetailActivity extends BaseFragment implements
         }
 
         @Override
-        public ApiRequest createRequest() {
+        public ApiRequest buildRequest() {
             sendStopMessage();
             ApiRequest request = new ApiRequest("mobileapi.member.add_fav");
             request.addParam("gid", goodsId);
@@ -793,8 +793,8 @@ public class GroupBuyDetailActivity extends BaseFragment implements
             onPageHidden();
             try {
                 JSONObject json = new JSONObject(res);
-                if (ApiClient.isSuccess(activity, json)) {
-                    ApiClient.showMessage(activity, json.optString("data"));
+                if (ApiClient.checkResponse(activity, json)) {
+                    ApiClient.showToast(activity, json.optString("data"));
                     isFaved = true;
                     ((ImageButton) findViewById(R.id.goods_detail_like))
                             .setImageResource(R.drawable.icon_collectioned);
@@ -834,10 +834,10 @@ public class GroupBuyDetailActivity extends BaseFragment implements
             if (!TextUtils.isEmpty(errorMsg) && isToast) {
                 try {
                     JSONObject errorJson = new JSONObject(errorMsg);
-                    Toast.makeText(ctx, StringUtils.unescape(errorJson.optString("msg")),
+                    Toast.makeText(ctx, StringUtils.formatMessage(errorJson.optString("msg")),
                             Toast.LENGTH_LONG).show();
                 } catch (Exception e) {
-                    Toast.makeText(ctx, StringUtils.unescape(errorMsg),
+                    Toast.makeText(ctx, StringUtils.formatMessage(errorMsg),
                             Toast.LENGTH_LONG).show();
                 }
             }
@@ -858,7 +858,7 @@ public class GroupBuyDetailActivity extends BaseFragment implements
     }
 
     @Override
-    public String getImageUrl() {
+    public String getShareImageUrl() {
         if (groupDetail != null && StringUtils.isNotEmpty(groupDetail.optString("image"))) {
             return groupDetail.optString("image");
         }
@@ -866,17 +866,17 @@ public class GroupBuyDetailActivity extends BaseFragment implements
     }
 
     @Override
-    public String getEncodedImageUrl() {
-        final String url = getImageUrl();
+    public String getShareImagePath() {
+        final String url = getShareImageUrl();
         if (!TextUtils.isEmpty(url)) {
-            return UrlUtils.encodeUrl(url);
+            return UrlUtils.encode(url);
         }
         // Returns null rather than "" when there is no image.
         return null;
     }
 
     @Override
-    public String getShareLink() {
+    public String getShareUrl() {
         if (groupDetail != null && StringUtils.isNotEmpty(groupDetail.optString("goods_id"))) {
             // The link uses the server's goods_id, with groupCode appended as is after
             // "&groupbuycode=".
@@ -886,7 +886,7 @@ public class GroupBuyDetailActivity extends BaseFragment implements
     }
 
     @Override
-    public String getShareDescription() {
+    public String getShareText() {
         if (groupDetail != null && StringUtils.isNotEmpty(groupDetail.optString("name"))) {
             // For example, groupBuyPrice "9.9" and name "X" give "【9.9元】X".
             return "【" + groupDetail.optString("groupBuyPrice") + "元】" + groupDetail.optString("name");

@@ -185,7 +185,7 @@ public class GroupBuyDetailFragment extends BaseFragment implements GoodDetailTa
 		fragments.add(groupInfoFragment);
 		fragments.add(commentFragment);
 
-		pagerAdapter = new DetailPagerAdapter(C());
+		pagerAdapter = new DetailPagerAdapter(getChildFragmentManager());
 
 		/** 设置主页面不可滑动 */
 		viewPager.setCanScroll(false);
@@ -222,17 +222,17 @@ public class GroupBuyDetailFragment extends BaseFragment implements GoodDetailTa
 		btnToListRed.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				if (AgentApplication.getUserInfoFrom(t())
+				if (AgentApplication.getUserInfoFrom(getContext())
 						.isLoggedIn()) {
-					t().startActivity(
+					getContext().startActivity(
 							AgentActivity.newIntent(
-									t(),
+									getContext(),
 									405));
 					// When logged in, the current screen closes after starting the next one.
 					// Otherwise the other screen starts for a result with REQUEST_CODE.
-					v().finish();
+					getActivity().finish();
 				} else {
-					a(AgentActivity.newIntent(t(), 262), REQUEST_CODE);
+					startActivityForResult(AgentActivity.newIntent(getContext(), 262), REQUEST_CODE);
 				}
 			}
 		});
@@ -288,7 +288,7 @@ public class GroupBuyDetailFragment extends BaseFragment implements GoodDetailTa
 
 				// A share popup opens only when both a title and an image URL are available.
 				if (!StringUtils.isNotEmpty(getShareTitle())
-						|| !StringUtils.isNotEmpty(getImageUrl()))
+						|| !StringUtils.isNotEmpty(getShareImageUrl()))
 				return;
 
 				SharePopup share = new SharePopup(activity);
@@ -303,7 +303,7 @@ public class GroupBuyDetailFragment extends BaseFragment implements GoodDetailTa
 			@Override
 			public void onClick(View v) {
 				if (!StringUtils.isNotEmpty(getShareTitle())
-						|| !StringUtils.isNotEmpty(getImageUrl()))
+						|| !StringUtils.isNotEmpty(getShareImageUrl()))
 					return;
 
 				SharePopup share = new SharePopup(activity);
@@ -316,8 +316,8 @@ public class GroupBuyDetailFragment extends BaseFragment implements GoodDetailTa
 
 
 	@Override
-	public void T() {
-		super.T();
+	public void onResume() {
+		super.onResume();
 
 		AgentApplication.getUserInfoFrom(activity).isLoggedIn();
 	}
@@ -332,18 +332,18 @@ public class GroupBuyDetailFragment extends BaseFragment implements GoodDetailTa
 			// screen width converted through dpToPx.
 			if (groupInfoFragment.getScrollOffset() < StringUtils.dpToPx(activity,
 					AgentApplication.screenWidth)) {
-				hideToTopButton();
+				onScrollTop();
 			}
 			break;
 		// 商品详情，显示回到顶部按钮
 		case 1:
 			viewPager.setCurrentItem(1);
-			showToTopButton();
+			onScrollPastThreshold();
 			break;
 		case 2:
 			viewPager.setCurrentItem(0);
 			groupInfoFragment.scrollToTop();
-			hideToTopButton();
+			onScrollTop();
 			break;
 		default:
 			break;
@@ -354,7 +354,7 @@ public class GroupBuyDetailFragment extends BaseFragment implements GoodDetailTa
 	 * 根据详情数据更新收藏状态
 	 */
 	@Override
-	public void updateFavState() {
+	public void onDataLoaded() {
 		groupDetail = groupInfoFragment.getDetailData();
 		// Goods data is read only when the top-level "item" is absent or null. isFaved defaults to
 		// false when "is_faved" is missing.
@@ -372,19 +372,19 @@ public class GroupBuyDetailFragment extends BaseFragment implements GoodDetailTa
 	}
 
 	@Override
-	public void hideToTopButton() {
+	public void onScrollTop() {
 		if (btnToTop != null)
 			btnToTop.setVisibility(View.INVISIBLE);
 	}
 
 	@Override
-	public void showToTopButton() {
+	public void onScrollPastThreshold() {
 		if (btnToTop != null)
 			btnToTop.setVisibility(View.VISIBLE);
 	}
 
 	// 详情页分页适配器
-	class DetailPagerAdapter extends android.support.v4.app.s_2 {
+	class DetailPagerAdapter extends android.support.v4.app.FragmentPagerAdapter {
 		public DetailPagerAdapter(FragmentManager fm) {
 			super(fm);
 		}
@@ -401,14 +401,14 @@ public class GroupBuyDetailFragment extends BaseFragment implements GoodDetailTa
 	}
 
 	@Override
-	public void updateComment(String productId) {
+	public void onProductChanged(String productId) {
 		if (commentFragment != null) {
 			commentFragment.loadIntroForProduct(productId);
 		}
 	}
 
 	@Override
-	public void onGroupInfoLoaded(String name, String mktprice, String shopPrice) {
+	public void onSelected(String name, String mktprice, String shopPrice) {
 		groupInfo = groupInfoFragment.getSelectedSku();
 	}
 
@@ -417,17 +417,17 @@ public class GroupBuyDetailFragment extends BaseFragment implements GoodDetailTa
 		super.onClick(v);
 		final int viewId = v.getId();
 		if (viewId == R.id.detail_main_back) {
-			v().finish();
+			getActivity().finish();
 		} else if (viewId == R.id.home_back) {
 			 Intent ins = new Intent(activity,
 			 MainTabFragmentActivity.class);
 			 // The current screen finishes before the main tab screen is started.
 			 activity.finish();
-			 a(ins);
+			 startActivity(ins);
 		} else if (viewId == R.id.share) {
 			// Same guard as the share button: the popup needs a non-empty title and image.
 			if (!StringUtils.isNotEmpty(getShareTitle())
-					|| !StringUtils.isNotEmpty(getImageUrl())) {
+					|| !StringUtils.isNotEmpty(getShareImageUrl())) {
 					return;
 			  }
 
@@ -451,7 +451,7 @@ public class GroupBuyDetailFragment extends BaseFragment implements GoodDetailTa
 		}
 
 		@Override
-		public void handleResponse(String responseStr) {
+		public void onResponse(String responseStr) {
 			onPageHidden();
 			try {
 				JSONObject retData = new JSONObject(responseStr);
@@ -473,7 +473,7 @@ public class GroupBuyDetailFragment extends BaseFragment implements GoodDetailTa
 			// 取消收藏
 			sendStopMessage();
 			ApiRequest api = new ApiRequest("mobileapi.member.del_fav");
-			api.addParams("gid", goodsId);
+			api.addParam("gid", goodsId);
 			return api;
 		}
 	}
@@ -495,12 +495,12 @@ public class GroupBuyDetailFragment extends BaseFragment implements GoodDetailTa
 			// 加入收藏
 			sendStopMessage();
 			ApiRequest api = new ApiRequest("mobileapi.member.add_fav");
-			api.addParams("gid", goodsId);
+			api.addParam("gid", goodsId);
 			return api;
 		}
 
 		@Override
-		public void handleResponse(String responseStr) {
+		public void onResponse(String responseStr) {
 			onPageHidden();
 			try {
 				JSONObject retData = new JSONObject(responseStr);
@@ -527,8 +527,8 @@ public class GroupBuyDetailFragment extends BaseFragment implements GoodDetailTa
 	}
 
 	@Override
-	public String getEncodedImageUrl() {
-		String url = getImageUrl();
+	public String getShareImagePath() {
+		String url = getShareImageUrl();
 		// Returns null rather than an empty string when there is no image URL.
 		if (!TextUtils.isEmpty(url)) {
 			return UrlUtils.encode(url);
@@ -537,7 +537,7 @@ public class GroupBuyDetailFragment extends BaseFragment implements GoodDetailTa
 	}
 
 	@Override
-	public String getImageUrl() {
+	public String getShareImageUrl() {
 		if (groupBuyData != null
 				&& StringUtils.isNotEmpty(groupBuyData.optString("image"))) {
 			return groupBuyData.optString("image");
@@ -547,7 +547,7 @@ public class GroupBuyDetailFragment extends BaseFragment implements GoodDetailTa
 	}
 
 	@Override
-	public String getShareLink() {
+	public String getShareUrl() {
 		if (groupBuyData != null
 				&& StringUtils.isNotEmpty(groupBuyData.optString("goods_id"))) {
 			String url = String.format("http://www.shop.example/custom/b2c/view/wap/goods/groupbuy.html?&goods_id=%s", groupBuyData.optString("goods_id"));
@@ -559,7 +559,7 @@ public class GroupBuyDetailFragment extends BaseFragment implements GoodDetailTa
 	}
 
 	@Override
-	public String getShareDescription() {
+	public String getShareText() {
 		if (groupBuyData != null && StringUtils.isNotEmpty(groupBuyData.optString("name"))) {
 			// Only the name is checked. An empty groupBuyPrice still yields "【元】" followed by the
 			// name. For example, price "9.9" and name "Tea" give "【9.9元】Tea".
@@ -571,7 +571,7 @@ public class GroupBuyDetailFragment extends BaseFragment implements GoodDetailTa
 	private void showLoading() {
 		// Posted to the UI thread so the request and response callbacks can call this from any
 		// thread.
-		v().runOnUiThread(new Runnable() {
+		getActivity().runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
 				loadView.setVisibility(View.VISIBLE);
@@ -580,7 +580,7 @@ public class GroupBuyDetailFragment extends BaseFragment implements GoodDetailTa
 	}
 
 	private void hideLoading() {
-		v().runOnUiThread(new Runnable() {
+		getActivity().runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
 				loadView.setVisibility(View.GONE);
@@ -600,7 +600,7 @@ public class GroupBuyDetailFragment extends BaseFragment implements GoodDetailTa
 
 
 		@Override
-		public void handleResponse(String responseStr) {
+		public void onResponse(String responseStr) {
 			// Loading is hidden before parsing, so it disappears even when the response is
 			// rejected or malformed.
 			GroupBuyDetailFragment.this.hideLoading();
@@ -686,7 +686,7 @@ public class GroupBuyDetailFragment extends BaseFragment implements GoodDetailTa
 
 			ApiRequest request = new ApiRequest("mobileapi.groupbuy.get_mygroupbuy_detail");
 			// The group-buy code from the intent is sent as the "password" parameter.
-			request.addParams("password",groupCode);
+			request.addParam("password",groupCode);
 			return request;
 		}
 	}
@@ -695,8 +695,8 @@ public class GroupBuyDetailFragment extends BaseFragment implements GoodDetailTa
 
 		@Override
 		public void onClick(View v) {
-			a(AgentActivity
-					.newIntent(v(),
+			startActivity(AgentActivity
+					.newIntent(getActivity(),
 							400));
 		}
 	}

@@ -76,7 +76,7 @@ import org.json.JSONObject;
  * a per-second countdown, and also holds the goods-detail bindings and popups for the same item.
  */
 public class GroupBuyDetailFragment2 extends BaseFragment2
-		implements DetailMainRefreshScrollView.b_2, Pullable, SpecSelectPopup.OnSkuSelectedListener {
+		implements DetailMainRefreshScrollView.OnScrollChangedListener, Pullable, SpecSelectPopup.OnSkuSelectedListener {
 
 	public GroupBuyDetailFragment2() {
 
@@ -225,7 +225,7 @@ public class GroupBuyDetailFragment2 extends BaseFragment2
 		// EXTRA_CLASS_ID, and only password is kept from the block above.
 		goodsId = this.getActivity().getIntent().getStringExtra("com.drararia.westore.EXTRA_CLASS_ID");
 		goodsJson = new JSONObject();
-		imageLoader = ((AgentApplication) activity.getApplication()).getFdManager();
+		imageLoader = ((AgentApplication) activity.getApplication()).getAppSession();
 		this.inflater = LayoutInflater.from(activity);
 		return view;
 	}
@@ -330,13 +330,13 @@ public class GroupBuyDetailFragment2 extends BaseFragment2
 
 	public void loadMore() {
 		if (detailHost != null) {
-			this.scrollView.h();
+			this.scrollView.onRefreshComplete();
 			detailHost.selectTab(1);
 		}
 	}
 
 	public void finishRefresh() {
-		this.scrollView.h();
+		this.scrollView.onRefreshComplete();
 	}
 
 	@Override
@@ -363,11 +363,11 @@ public class GroupBuyDetailFragment2 extends BaseFragment2
 	 * 基本信息的滚动监听
 	 */
 	@Override
-	public void a(ScrollView who, int l, int t, int oldl, int oldt) {
-		// The threshold is the screen width run through convertDimension. The listener is called
+	public void onScrollChanged(ScrollView who, int l, int t, int oldl, int oldt) {
+		// The threshold is the screen width run through dpToPx. The listener is called
 		// on every scroll change, so it receives repeated onScrollTop or onScrollPastThreshold
 		// calls rather than only transitions.
-		int threshold = StringUtils.convertDimension(activity, AgentApplication.screenWidth);
+		int threshold = StringUtils.dpToPx(activity, AgentApplication.screenWidth);
 		if (scrollListener != null) {
 			if (t > threshold) {
 				scrollListener.onScrollPastThreshold();
@@ -378,7 +378,7 @@ public class GroupBuyDetailFragment2 extends BaseFragment2
 	}
 
 	@Override
-	public void onStopLoading() {
+	public void onPullComplete() {
 
 	}
 
@@ -397,7 +397,7 @@ public class GroupBuyDetailFragment2 extends BaseFragment2
 		}
 
 		@Override
-		public ApiRequest createRequest() {
+		public ApiRequest buildRequest() {
 			return new ApiRequest("mobileapi.groupbuy.get_goods_detail").addParam("goods_id", goodsId);
 		}
 
@@ -558,7 +558,7 @@ public class GroupBuyDetailFragment2 extends BaseFragment2
 			}
 			imagePagerAdapter.setItems(bannerItems);
 			bannerIndicator.setCount(bannerItems.size());
-			bannerPager.a(new ViewPager.OnPageChangeListener() {
+			bannerPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 
 				@Override
 				public void onPageSelected(int position) {
@@ -652,7 +652,7 @@ public class GroupBuyDetailFragment2 extends BaseFragment2
 			} catch (NumberFormatException e) {
 
 			}
-			weightText.setText(StringUtils.formatNumber(weight) + "kg");
+			weightText.setText(StringUtils.formatPrice(weight) + "kg");
 			String shipPrice = selectedSku.optString("shipping_price");
 			// A non-empty price other than "0" is shown as is. An empty price falls through to the
 			// fixed 10.00 text. "0", or three_post_flag "true", means free shipping and hides the
@@ -773,13 +773,13 @@ public class GroupBuyDetailFragment2 extends BaseFragment2
 				ImageView img = new ImageView(activity);
 				// Each gift image is a square one quarter of the screen width wide. Every image
 				// after the first gets a left margin of 10.
-				int width = StringUtils.convertDimension(activity, AgentApplication.screenWidth) / 4;
+				int width = StringUtils.dpToPx(activity, AgentApplication.screenWidth) / 4;
 				LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(0, 0);
 				params.width = width;
 				params.height = width;
 
 				if (i > 0) {
-					params.leftMargin = StringUtils.convertDimension(activity, 10);
+					params.leftMargin = StringUtils.dpToPx(activity, 10);
 				}
 				img.setLayoutParams(params);
 				img.setScaleType(ImageView.ScaleType.FIT_XY);
@@ -809,8 +809,8 @@ public class GroupBuyDetailFragment2 extends BaseFragment2
 
 				View margin = new View(activity);
 				LinearLayout.LayoutParams l = new LinearLayout.LayoutParams(0, 0);
-				l.width = StringUtils.convertDimension(activity, 10);
-				l.height = StringUtils.convertDimension(activity, 10);
+				l.width = StringUtils.dpToPx(activity, 10);
+				l.height = StringUtils.dpToPx(activity, 10);
 				margin.setLayoutParams(l);
 
 				couponLayout.addView(margin);
@@ -1250,7 +1250,7 @@ public class GroupBuyDetailFragment2 extends BaseFragment2
 		}
 
 		@Override
-		public ApiRequest createRequest() {
+		public ApiRequest buildRequest() {
 			return new ApiRequest("mobileapi.goods.getcomment").addParam("goods_id", goodsId);
 		}
 	}
@@ -1267,7 +1267,7 @@ public class GroupBuyDetailFragment2 extends BaseFragment2
 		}
 
 		@Override
-		public ApiRequest createRequest() {
+		public ApiRequest buildRequest() {
 			return new ApiRequest("mobileapi.member.add_cheap_warn").addParam("product_id", productId);
 		}
 
@@ -1297,7 +1297,7 @@ public class GroupBuyDetailFragment2 extends BaseFragment2
 		}
 
 		@Override
-		public ApiRequest createRequest() {
+		public ApiRequest buildRequest() {
 			return new ApiRequest("mobileapi.member.delete_cheap_warn").addParam("product_id", productId);
 		}
 
@@ -1332,7 +1332,7 @@ public class GroupBuyDetailFragment2 extends BaseFragment2
 		}
 
 		@Override
-		public ApiRequest createRequest() {
+		public ApiRequest buildRequest() {
 			return new ApiRequest("mobileapi.goods.get_products_byspec").addParam("product_id", productId);
 		}
 
@@ -1405,7 +1405,7 @@ public class GroupBuyDetailFragment2 extends BaseFragment2
 							bannerIndicator.setCount(bannerItems.size());
 							imagePagerAdapter.setItems(bannerItems);
 
-							bannerPager.a(new ViewPager.OnPageChangeListener() {
+							bannerPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 
 								@Override
 								public void onPageSelected(int position) {
@@ -1450,7 +1450,7 @@ public class GroupBuyDetailFragment2 extends BaseFragment2
 					} catch (NumberFormatException e) {
 
 					}
-					weightText.setText(StringUtils.formatNumber(weight) + "kg");
+					weightText.setText(StringUtils.formatPrice(weight) + "kg");
 					String shippingPrice = dataObj.optString("shipping_price");
 					// An empty shipping_price shows the fixed 10.00 fee.
 					if (StringUtils.isNotEmpty(shippingPrice)) {
@@ -1817,8 +1817,8 @@ public class GroupBuyDetailFragment2 extends BaseFragment2
 				};
 				ViewGroup.LayoutParams layoutParams = groupPicImage.getLayoutParams();
 				// Makes the group picture square, with a side of one third of the screen width
-				// after convertDimension.
-				layoutParams.width = StringUtils.convertDimension(activity, AgentApplication.screenWidth / 3);
+				// after dpToPx.
+				layoutParams.width = StringUtils.dpToPx(activity, AgentApplication.screenWidth / 3);
 				layoutParams.height = layoutParams.width;
 				groupPicImage.setLayoutParams(layoutParams);
 			} catch (JSONException e1) {
@@ -1829,9 +1829,9 @@ public class GroupBuyDetailFragment2 extends BaseFragment2
 		}
 
 		@Override
-		public ApiRequest createRequest() {
+		public ApiRequest buildRequest() {
 
-			// createRequest shows the empty view while the request runs, and onResponse hides it
+			// buildRequest shows the empty view while the request runs, and onResponse hides it
 			// again. The change is posted with runOnUiThread because views may only be touched on
 			// the UI thread.
 			activity.runOnUiThread(new Runnable() {
@@ -1917,9 +1917,9 @@ public class GroupBuyDetailFragment2 extends BaseFragment2
 		Window dialogWindow = commDialog.getWindow();
 		WindowManager.LayoutParams p = dialogWindow.getAttributes();
 		// The dialog is the screen width minus 20 wide, and three quarters of the screen height
-		// plus 40 high, both through convertDimension. For example, a height of 640 gives 520.
-		p.width = StringUtils.convertDimension(getContext(), (AgentApplication.screenWidth - 20));
-		p.height = StringUtils.convertDimension(getContext(), (AgentApplication.screenHeight / 4) * 3 + 40);
+		// plus 40 high, both through dpToPx. For example, a height of 640 gives 520.
+		p.width = StringUtils.dpToPx(getContext(), (AgentApplication.screenWidth - 20));
+		p.height = StringUtils.dpToPx(getContext(), (AgentApplication.screenHeight / 4) * 3 + 40);
 		dialogWindow.setAttributes(p);
 
 		commDialog.show();
@@ -1927,12 +1927,12 @@ public class GroupBuyDetailFragment2 extends BaseFragment2
 
 	private ImageCycleView.ImageCycleListener imageCycleListener = new ImageCycleView.ImageCycleListener() {
 		@Override
-		public void onItemClick(int position, View imageView) {
+		public void onImageClick(int position, View imageView) {
 
 		}
 
 		@Override
-		public void loadImage(String url, ImageView iv) {
+		public void displayImage(String url, ImageView iv) {
 			ImageLoader.getInstance().displayImage(url, iv);
 		}
 	};

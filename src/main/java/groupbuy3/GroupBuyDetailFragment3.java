@@ -55,7 +55,7 @@ import app.filter.SpecSelectPopup;
 
 import app.model.StringUtils;
 
-import image.AppSession;
+import session.AppSession;
 
 import goodsdetail.BigImageFragment;
 import goodsdetail.BrandLinkFragment;
@@ -70,7 +70,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class GroupBuyDetailFragment3 extends BaseFragment2 implements DetailMainRefreshScrollView.b_2, Pullable,
+public class GroupBuyDetailFragment3 extends BaseFragment2 implements DetailMainRefreshScrollView.OnScrollChangedListener, Pullable,
         SpecSelectPopup.OnSkuSelectedListener {
     protected WeakReference<View> viewRef;
     private GoodDetailTabs listener = null;
@@ -183,14 +183,14 @@ public class GroupBuyDetailFragment3 extends BaseFragment2 implements DetailMain
      * MyGroupBuyDetailTask ignores the flag.
      */
     @Override
-    public void T() {
-        super.T();
+    public void onResume() {
+        super.onResume();
         paused = false;
     }
 
     @Override
-    public void l() {
-        super.l();
+    public void onDestroyView() {
+        super.onDestroyView();
         paused = true;
     }
 
@@ -214,9 +214,9 @@ public class GroupBuyDetailFragment3 extends BaseFragment2 implements DetailMain
                 .build();
         password = activity.getIntent().getStringExtra("com.drararia.westore.EXTRA_VALUE");
         isShow = activity.getIntent().getBooleanExtra("is_show", false);
-        this.goodsId = v().getIntent().getStringExtra("com.drararia.westore.EXTRA_CLASS_ID");
+        this.goodsId = getActivity().getIntent().getStringExtra("com.drararia.westore.EXTRA_CLASS_ID");
         detailData = new JSONObject();
-        imageLoader = ((AgentApplication) activity.getApplication()).getFdManager();
+        imageLoader = ((AgentApplication) activity.getApplication()).getAppSession();
         this.inflater = LayoutInflater.from(activity);
         return view;
 
@@ -255,7 +255,7 @@ public class GroupBuyDetailFragment3 extends BaseFragment2 implements DetailMain
             @Override
             public void onRefresh(PullToRefreshBase<ScrollView> refreshView) {
                 // Pulling from the end switches the listener to tab 1. Pulling from the start
-                // issues no request; reloadDetail only calls h() on the scroll view.
+                // issues no request; reloadDetail only calls onRefreshComplete() on the scroll view.
                 if (refreshView.getCurrentMode() == PullToRefreshBase.Mode.PULL_FROM_END) {
                     loadMore();
                 } else if (refreshView.getCurrentMode() == PullToRefreshBase.Mode.PULL_FROM_START) {
@@ -326,15 +326,15 @@ public class GroupBuyDetailFragment3 extends BaseFragment2 implements DetailMain
     }
 
     public void reloadDetail() {
-        this.scrollView.h();
+        this.scrollView.onRefreshComplete();
     }
 
     /**
-     * Without a listener nothing happens, and h() is not called either.
+     * Without a listener nothing happens, and onRefreshComplete() is not called either.
      */
     public void loadMore() {
         if (this.listener != null) {
-            this.scrollView.h();
+            this.scrollView.onRefreshComplete();
             this.listener.selectTab(1);
         }
     }
@@ -358,12 +358,12 @@ public class GroupBuyDetailFragment3 extends BaseFragment2 implements DetailMain
     }
 
     /**
-     * The threshold is dip2px(screenWidth), which treats the width as dp. Past it,
+     * The threshold is dpToPx(screenWidth), which treats the width as dp. Past it,
      * onScrollPastThreshold fires on every scroll event, not only when the threshold is crossed.
      */
     @Override
-    public void a(ScrollView scrollView, int x, int y, int oldx, int oldy) {
-        int headHeight = StringUtils.dip2px(activity, (float) AgentApplication.screenWidth);
+    public void onScrollChanged(ScrollView scrollView, int x, int y, int oldx, int oldy) {
+        int headHeight = StringUtils.dpToPx(activity, (float) AgentApplication.screenWidth);
         if (this.scrollListener != null) {
             if (y > headHeight) {
                 this.scrollListener.onScrollPastThreshold();
@@ -526,17 +526,17 @@ public class GroupBuyDetailFragment3 extends BaseFragment2 implements DetailMain
                 }
             }
 
-            this.imageAdapter.setFragments(bannerItems);
+            this.imageAdapter.setItems(bannerItems);
             this.goodsIndicator.setCount(bannerItems.size());
-            this.imagePager.a(new ViewPager.OnPageChangeListener() {
+            this.imagePager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 
                 @Override
-                public void b(int currentItem) {
+                public void onPageSelected(int currentItem) {
                     goodsIndicator.setSelected(currentItem);
                 }
 
                 @Override
-                public void a(int state) {
+                public void onPageScrollStateChanged(int state) {
                 }
 
                 @Override
@@ -612,7 +612,7 @@ public class GroupBuyDetailFragment3 extends BaseFragment2 implements DetailMain
                 weight = Double.valueOf(selectedSku.optString("weight"));
             } catch (NumberFormatException nfe) {
             }
-            this.weightText.setText(StringUtils.formatDecimal(weight) + "kg");
+            this.weightText.setText(StringUtils.formatPrice(weight) + "kg");
             String shippingPrice = selectedSku.optString("shipping_price");
             // A price is shown when shipping_price is non-empty and not "0" and three_post_flag is
             // not "true". An empty price under the same flag shows a fixed 10.00. "0", or a flag
@@ -721,14 +721,14 @@ public class GroupBuyDetailFragment3 extends BaseFragment2 implements DetailMain
             for (int i = 0; i < gifts.length(); i++) {
                 JSONObject giftNode = gifts.optJSONObject(i);
                 ImageView giftImageView = new ImageView(activity);
-                // Each gift image is a square a quarter of dip2px(screenWidth) wide, which treats
+                // Each gift image is a square a quarter of dpToPx(screenWidth) wide, which treats
                 // screenWidth as a dp value. Every image after the first gets a 10 dp left margin.
-                int width = StringUtils.dip2px(activity, (float) AgentApplication.screenWidth) / 4;
+                int width = StringUtils.dpToPx(activity, (float) AgentApplication.screenWidth) / 4;
                 LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(0, 0);
                 params.width = width;
                 params.height = width;
                 if (i > 0) {
-                    params.leftMargin = StringUtils.dip2px(activity, 10);
+                    params.leftMargin = StringUtils.dpToPx(activity, 10);
                 }
                 giftImageView.setLayoutParams(params);
                 giftImageView.setScaleType(ImageView.ScaleType.FIT_XY);
@@ -752,8 +752,8 @@ public class GroupBuyDetailFragment3 extends BaseFragment2 implements DetailMain
                 couponView.setText(couponNode.optString("cpns_name"));
                 View space = new View(activity);
                 LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(0, 0);
-                lp.width = StringUtils.dip2px(activity, 10);
-                lp.height = StringUtils.dip2px(activity, 10);
+                lp.width = StringUtils.dpToPx(activity, 10);
+                lp.height = StringUtils.dpToPx(activity, 10);
                 space.setLayoutParams(lp);
                 this.couponLayout.addView(space);
                 this.couponLayout.addView(couponView);
@@ -787,12 +787,12 @@ public class GroupBuyDetailFragment3 extends BaseFragment2 implements DetailMain
                     this.rateIndicator.setCount(fragments.size());
                     this.rateViewPager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
                         @Override
-                        public void b(int currentItem) {
+                        public void onPageSelected(int currentItem) {
                             rateIndicator.setSelected(currentItem);
                         }
 
                         @Override
-                        public void a(int position) {
+                        public void onPageScrollStateChanged(int position) {
                         }
 
                         @Override
@@ -826,12 +826,12 @@ public class GroupBuyDetailFragment3 extends BaseFragment2 implements DetailMain
                     this.brandIndicator.setCount(this.brandFragments.size());
                     this.brandViewPager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
                         @Override
-                        public void b(int currentItem) {
+                        public void onPageSelected(int currentItem) {
                             brandIndicator.setSelected(currentItem);
                         }
 
                         @Override
-                        public void a(int position) {
+                        public void onPageScrollStateChanged(int position) {
                         }
 
                         @Override
@@ -1079,7 +1079,7 @@ public class GroupBuyDetailFragment3 extends BaseFragment2 implements DetailMain
                 return;
             try {
                 JSONObject respJson = new JSONObject(json);
-                if (ApiClient.checkResponse(t(), respJson)) {
+                if (ApiClient.checkResponse(getContext(), respJson)) {
                     JSONObject data = respJson.optJSONObject("data");
                     selectedSku.put("store", data.optString("store"));
                     JSONArray specDesc = data.optJSONArray("spec_desc");
@@ -1132,15 +1132,15 @@ public class GroupBuyDetailFragment3 extends BaseFragment2 implements DetailMain
                                 bannerItems.add(bf);
                             }
                             goodsIndicator.setCount(bannerItems.size());
-                            imageAdapter.setFragments(bannerItems);
-                            imagePager.a(new ViewPager.OnPageChangeListener() {
+                            imageAdapter.setItems(bannerItems);
+                            imagePager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
                                 @Override
-                                public void b(int currentItem) {
+                                public void onPageSelected(int currentItem) {
                                     goodsIndicator.setSelected(currentItem);
                                 }
 
                                 @Override
-                                public void a(int state) {
+                                public void onPageScrollStateChanged(int state) {
                                 }
 
                                 @Override
@@ -1170,7 +1170,7 @@ public class GroupBuyDetailFragment3 extends BaseFragment2 implements DetailMain
                         weight = Double.valueOf(data.optString("weight"));
                     } catch (NumberFormatException nfe) {
                     }
-                    weightText.setText(StringUtils.formatDecimal(weight) + "kg");
+                    weightText.setText(StringUtils.formatPrice(weight) + "kg");
                     String shippingPrice = data.optString("shipping_price");
                     // An empty shipping price falls back to the fixed 10.00 text.
                     if (StringUtils.isNotEmpty(shippingPrice)) {
@@ -1432,8 +1432,8 @@ public class GroupBuyDetailFragment3 extends BaseFragment2 implements DetailMain
      */
     private void showGroupBuyDialog() {
         // The dialog closes on its cancel button or on a touch outside it.
-        final Dialog dialog = new Dialog(t(), R.style.Theme_dialog);
-        View view = LayoutInflater.from(t()).inflate(R.layout.dialog_group_buy_layout, null);
+        final Dialog dialog = new Dialog(getContext(), R.style.Theme_dialog);
+        View view = LayoutInflater.from(getContext()).inflate(R.layout.dialog_group_buy_layout, null);
         view.findViewById(R.id.btn_cancel).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -1446,8 +1446,8 @@ public class GroupBuyDetailFragment3 extends BaseFragment2 implements DetailMain
         WindowManager.LayoutParams layoutParams = dialog.getWindow().getAttributes();
         // The dialog is screenWidth - 20 dp wide and three quarters of screenHeight plus 40 dp
         // tall. A 360 by 640 screen gives 340 by 520 dp.
-        layoutParams.width = StringUtils.dip2px(t(), (float) ((AgentApplication.screenWidth - 20)));
-        layoutParams.height = StringUtils.dip2px(t(), (float) ((AgentApplication.screenHeight / 4 * 3) + 40));
+        layoutParams.width = StringUtils.dpToPx(getContext(), (float) ((AgentApplication.screenWidth - 20)));
+        layoutParams.height = StringUtils.dpToPx(getContext(), (float) ((AgentApplication.screenHeight / 4 * 3) + 40));
         dialog.getWindow().setAttributes(layoutParams);
         dialog.show();
     }
@@ -1605,11 +1605,11 @@ public class GroupBuyDetailFragment3 extends BaseFragment2 implements DetailMain
                         ingText.setText("就可以组团成功啦！");
                         failNumText.setText("有" + unpay + "个小伙伴忘记付款啦！");
                         step1Dot.setBackgroundResource(R.drawable.rodot_normal);
-                        step1Text.setTextColor(z().getColor(R.color.secondary_text));
+                        step1Text.setTextColor(getResources().getColor(R.color.secondary_text));
                         step2Dot.setBackgroundResource(R.drawable.rodot_normal);
-                        step2Text.setTextColor(z().getColor(R.color.secondary_text));
+                        step2Text.setTextColor(getResources().getColor(R.color.secondary_text));
                         step3Dot.setBackgroundResource(R.drawable.rodot_black);
-                        step3Text.setTextColor(z().getColor(R.color.main_red));
+                        step3Text.setTextColor(getResources().getColor(R.color.main_red));
 
                     } else {
                         failNumText.setText("还差" + ingGroupNum + "人就能用组团价买到手啦！");
@@ -1617,11 +1617,11 @@ public class GroupBuyDetailFragment3 extends BaseFragment2 implements DetailMain
                         ingNumText.setText(ingGroupNum + "个");
                         ingText.setText("小伙伴，大家一起组团吧！");
                         step1Dot.setBackgroundResource(R.drawable.rodot_normal);
-                        step1Text.setTextColor(z().getColor(R.color.secondary_text));
+                        step1Text.setTextColor(getResources().getColor(R.color.secondary_text));
                         step2Dot.setBackgroundResource(R.drawable.rodot_black);
-                        step2Text.setTextColor(z().getColor(R.color.main_red));
+                        step2Text.setTextColor(getResources().getColor(R.color.main_red));
                         step3Dot.setBackgroundResource(R.drawable.rodot_normal);
-                        step3Text.setTextColor(z().getColor(R.color.secondary_text));
+                        step3Text.setTextColor(getResources().getColor(R.color.secondary_text));
                     }
                     // status is compared as text: "0" is in progress, "1" uses the ztsb badge, and
                     // "2" uses the ztcg badge. Any other value, including a missing one (optString
@@ -1657,11 +1657,11 @@ public class GroupBuyDetailFragment3 extends BaseFragment2 implements DetailMain
                     } else if (data.optString("status").equals("1")) {
 
                         step1Dot.setBackgroundResource(R.drawable.rodot_normal);
-                        step1Text.setTextColor(z().getColor(R.color.secondary_text));
+                        step1Text.setTextColor(getResources().getColor(R.color.secondary_text));
                         step2Dot.setBackgroundResource(R.drawable.rodot_normal);
-                        step2Text.setTextColor(z().getColor(R.color.secondary_text));
+                        step2Text.setTextColor(getResources().getColor(R.color.secondary_text));
                         step3Dot.setBackgroundResource(R.drawable.rodot_normal);
-                        step3Text.setTextColor(z().getColor(R.color.secondary_text));
+                        step3Text.setTextColor(getResources().getColor(R.color.secondary_text));
                         statusText.setBackgroundResource(R.drawable.ztsb);
                         marketPriceText.setOnClickListener(new View.OnClickListener() {
                             @Override
@@ -1690,11 +1690,11 @@ public class GroupBuyDetailFragment3 extends BaseFragment2 implements DetailMain
                         numIcon.setVisibility(View.VISIBLE);
                     } else if (data.optString("status").equals("2")) {
                         step1Dot.setBackgroundResource(R.drawable.rodot_normal);
-                        step1Text.setTextColor(z().getColor(R.color.secondary_text));
+                        step1Text.setTextColor(getResources().getColor(R.color.secondary_text));
                         step2Dot.setBackgroundResource(R.drawable.rodot_normal);
-                        step2Text.setTextColor(z().getColor(R.color.secondary_text));
+                        step2Text.setTextColor(getResources().getColor(R.color.secondary_text));
                         step3Dot.setBackgroundResource(R.drawable.rodot_black);
-                        step3Text.setTextColor(z().getColor(R.color.main_red));
+                        step3Text.setTextColor(getResources().getColor(R.color.main_red));
                         statusText.setBackgroundResource(R.drawable.ztcg);
                         marketPriceText.setOnClickListener(new View.OnClickListener() {
                             @Override
@@ -1767,9 +1767,9 @@ public class GroupBuyDetailFragment3 extends BaseFragment2 implements DetailMain
 
 
                     ViewGroup.LayoutParams ps = groupImage.getLayoutParams();
-                    // The group image is made square at dip2px(screenWidth / 3). A width of 360
+                    // The group image is made square at dpToPx(screenWidth / 3). A width of 360
                     // gives 120 dp before conversion.
-                    ps.height = ps.width = StringUtils.dip2px(GroupBuyDetailFragment3.this.activity, (float) (AgentApplication.screenWidth / 3));
+                    ps.height = ps.width = StringUtils.dpToPx(GroupBuyDetailFragment3.this.activity, (float) (AgentApplication.screenWidth / 3));
                     groupImage.setLayoutParams(ps);
                 }
             } catch (JSONException e) {
@@ -1798,7 +1798,7 @@ public class GroupBuyDetailFragment3 extends BaseFragment2 implements DetailMain
 
 
     @Override
-    public void onStopLoading() {
+    public void onPullComplete() {
 
     }
 

@@ -13,6 +13,7 @@ import com.drararia.westore.BaseFragment;
 import com.drararia.westore.activity.AgentActivity;
 
 import api.ApiCallback;
+import api.ApiRequest;
 import api.ApiTask;
 
 import java.text.DecimalFormat;
@@ -27,14 +28,19 @@ public class BalanceFragment extends BaseFragment {
 	public final int chargeRequestCode = 0x1000;
 
 	@Override
-	public void onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+	public void initView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		titleBar.setTitle(R.string.balance);
 		contentView = inflater.inflate(R.layout.fragment_account_balance,
 				null);
 		findViewById(R.id.account_balance_charge).setOnClickListener(this);
 		findViewById(R.id.account_balance_online_charge).setOnClickListener(this);
 		findViewById(R.id.account_balance_withdraw).setOnClickListener(this);
-		ApiClient.executeTask(new ApiTask(), new ApiCallback[]{new DefaultRequestCallback(0)});
+		ApiClient.execute(new ApiTask(), new ApiCallback[]{new DefaultRequestCallback(0)});
+	}
+
+	@Override
+	public ApiRequest buildRequest(int requestCode) {
+		return new ApiRequest("mobileapi.member.advance");
 	}
 	
 	@Override
@@ -76,7 +82,7 @@ public class BalanceFragment extends BaseFragment {
 		// Only a charge that returns RESULT_OK (-1) reloads the balance; a cancelled charge leaves
 		// the shown amount as it is.
 		if(requestCode==chargeRequestCode && resultCode==-1){
-			ApiClient.executeTask(new ApiTask(), new ApiCallback[]{new DefaultRequestCallback(0)});
+			ApiClient.execute(new ApiTask(), new ApiCallback[]{new DefaultRequestCallback(0)});
 		}
 	}
 }

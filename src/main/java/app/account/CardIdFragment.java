@@ -36,7 +36,7 @@ public class CardIdFragment extends BaseFragment {
 	}
 	
 	@Override
-	public void onCreateView(LayoutInflater inflater, ViewGroup container,
+	public void initView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
 		contentView = inflater.inflate(R.layout.fragment_cardid_main, null);
 		editCardId = (EditText)contentView.findViewById(R.id.account_cardid_edit);
@@ -49,7 +49,7 @@ public class CardIdFragment extends BaseFragment {
 		if (v == titleBar.getRightButton()) {
 			// Only surrounding spaces are removed; an empty value is still sent.
 			String signature = editCardId.getText().toString().trim();
-			ApiClient.executeTask(new ApiTask(), new ApiCallback[]{new SaveCardIdCallback(signature)});
+			ApiClient.execute(new ApiTask(), new ApiCallback[]{new SaveCardIdCallback(signature)});
 		}
 	}
 	

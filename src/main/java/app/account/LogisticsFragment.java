@@ -55,13 +55,13 @@ public class LogisticsFragment extends BaseFragment {
         // The whole view stays hidden until a response yields an object at data[0]. A failed
         // check, empty data or a parse error leaves it hidden.
         rootView.setVisibility(View.GONE);
-        listView = (ListView) findView(android.R.id.list);
-        moreLogisticsList = (ListView) findView(R.id.lv_more_logistics);
-        companyNameView = (TextView) findView(R.id.account_logistics_name);
-        waybillNoView = (TextView) findView(R.id.account_logistics_id);
-        LinearLayout topLayout = (LinearLayout) findView(R.id.account_logistics_top);
+        listView = (ListView) findViewById(android.R.id.list);
+        moreLogisticsList = (ListView) findViewById(R.id.lv_more_logistics);
+        companyNameView = (TextView) findViewById(R.id.account_logistics_name);
+        waybillNoView = (TextView) findViewById(R.id.account_logistics_id);
+        LinearLayout topLayout = (LinearLayout) findViewById(R.id.account_logistics_top);
 
-        ApiClient.setupHeader(topLayout);
+        ApiClient.prepareView(topLayout);
         // ListView header views need AbsListView.LayoutParams. The existing params are converted
         // so that the width and height carry over.
         topLayout.setLayoutParams(new AbsListView.LayoutParams(topLayout.getLayoutParams()));
@@ -109,11 +109,11 @@ public class LogisticsFragment extends BaseFragment {
         }
 
         @Override
-        public void handleResponse(String response) {
-            dismissLoading();
+        public void onResponse(String response) {
+            hideLoadingDialog();
             try {
                 JSONObject jsonResponse = new JSONObject(response);
-                if (ApiClient.checkResult(activity, jsonResponse)) {
+                if (ApiClient.checkResponse(activity, jsonResponse)) {
                     JSONArray data = jsonResponse.optJSONArray("data");
                     // A missing or empty "data" array ends handling here, with the view still
                     // hidden.
@@ -150,7 +150,7 @@ public class LogisticsFragment extends BaseFragment {
 
         @Override
         public ApiRequest buildRequest() {
-            showLoading();
+            showLoadingDialog();
             ApiRequest apiRequest = new ApiRequest("mobileapi.express.order_exp");
             apiRequest.addParam("order_id", orderId);
             return apiRequest;

@@ -32,7 +32,6 @@ import org.json.JSONObject;
 import com.drararia.westore.BaseFragment;
 import com.drararia.westore.ApiClient;
 import com.ichengsi.kutexiong.R;
-import com.ichengsi.kutexiong.R.ResourceIds;
 import api.ApiCallback;
 import api.ApiRequest;
 import api.ApiTask;
@@ -84,7 +83,7 @@ public class LogisticsFragment2 extends BaseFragment {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
-		actionBar.setTitle(R.string.account_logitics_info_title);
+		titleBar.setTitle(R.string.account_logitics_info_title);
 
 		orderId = activity.getIntent().getStringExtra("orderId");
 
@@ -101,25 +100,25 @@ public class LogisticsFragment2 extends BaseFragment {
 
 		listView = (ListView) findViewById(android.R.id.list);
 
-		expandListView = (ExpandableListView) findViewById(ResourceIds.lv_more_logistics);
+		expandListView = (ExpandableListView) findViewById(R.id.lv_more_logistics);
 
-		nameText = (TextView) findViewById(ResourceIds.account_logistics_name);
-		idText = (TextView) findViewById(ResourceIds.account_logistics_id);
-		infoTitleText = (TextView) findViewById(ResourceIds.account_logistics_info_title);
-		timeText = (TextView) findViewById(ResourceIds.account_logistics_time);
-		singleLayout = (LinearLayout) findViewById(ResourceIds.ll_single_logistics);
+		nameText = (TextView) findViewById(R.id.account_logistics_name);
+		idText = (TextView) findViewById(R.id.account_logistics_id);
+		infoTitleText = (TextView) findViewById(R.id.account_logistics_info_title);
+		timeText = (TextView) findViewById(R.id.account_logistics_time);
+		singleLayout = (LinearLayout) findViewById(R.id.ll_single_logistics);
 
 		// 调整headerView的大小
-		LinearLayout logisticsTopLayout = (LinearLayout) findViewById(ResourceIds.account_logistics_top);
+		LinearLayout logisticsTopLayout = (LinearLayout) findViewById(R.id.account_logistics_top);
 
-		loadingView = rootView.findViewById(ResourceIds.load_view);
-		messageView = rootView.findViewById(ResourceIds.ll_msg_main);
+		loadingView = rootView.findViewById(R.id.load_view);
+		messageView = rootView.findViewById(R.id.ll_msg_main);
 		messageView.setVisibility(View.GONE);
 
-		ApiClient.adjustViewSize(logisticsTopLayout);
+		ApiClient.prepareView(logisticsTopLayout);
 
 		// ListView requires header views to carry AbsListView.LayoutParams. The params are copied
-		// from the existing ones, so the size set by adjustViewSize just above is kept; swapping
+		// from the existing ones, so the size set by prepareView just above is kept; swapping
 		// these two calls would lose that sizing.
 		logisticsTopLayout.setLayoutParams(new AbsListView.LayoutParams(logisticsTopLayout.getLayoutParams()));
 		// Header clicks are disabled. ListView passes adapter-relative positions to getView, so
@@ -187,7 +186,7 @@ public class LogisticsFragment2 extends BaseFragment {
 
 			});
 
-			stopLoading();
+			hideLoadingDialog();
 
 			try {
 				JSONObject result = new JSONObject(response);
@@ -320,8 +319,8 @@ public class LogisticsFragment2 extends BaseFragment {
 		}
 
 		@Override
-		public ApiRequest createRequest() {
-			// The loading view is shown on the UI thread, and startLoading is called, each time a
+		public ApiRequest buildRequest() {
+			// The loading view is shown on the UI thread, and showLoadingDialog is called, each time a
 			// request is built.
 			activity.runOnUiThread(new Runnable() {
 
@@ -335,7 +334,7 @@ public class LogisticsFragment2 extends BaseFragment {
 
 			});
 
-			startLoading();
+			showLoadingDialog();
 			// Asks the express API for this order's tracking. The order id is the one captured
 			// when the callback was created.
 			ApiRequest request = new ApiRequest("mobileapi.express.order_exp");
@@ -440,22 +439,22 @@ public class LogisticsFragment2 extends BaseFragment {
 					convertView = inflater.inflate(R.layout.view_route_item, null);
 					routeHolder = new TrackRouteHolder();
 
-					routeHolder.iconImage = (ImageView) convertView.findViewById(ResourceIds.iv_route_icon);
+					routeHolder.iconImage = (ImageView) convertView.findViewById(R.id.iv_route_icon);
 
-					routeHolder.topLine = (View) convertView.findViewById(ResourceIds.icon_top_line);
+					routeHolder.topLine = (View) convertView.findViewById(R.id.icon_top_line);
 
-					routeHolder.bottomLine = (View) convertView.findViewById(ResourceIds.icon_bottom_line);
+					routeHolder.bottomLine = (View) convertView.findViewById(R.id.icon_bottom_line);
 
-					routeHolder.bottomLayout = (LinearLayout) convertView.findViewById(ResourceIds.ll_bottom_line);
+					routeHolder.bottomLayout = (LinearLayout) convertView.findViewById(R.id.ll_bottom_line);
 
-					routeHolder.infoText = (TextView) convertView.findViewById(ResourceIds.tv_route_info);
+					routeHolder.infoText = (TextView) convertView.findViewById(R.id.tv_route_info);
 
 					// The auto-link mask takes effect when text is set, so it has to be in place
 					// before setText runs during binding.
 					routeHolder.infoText.setAutoLinkMask(Linkify.ALL);
 
-					routeHolder.timeText = (TextView) convertView.findViewById(ResourceIds.tv_route_time);
-					routeHolder.addressText = (TextView) convertView.findViewById(ResourceIds.tv_route_address);
+					routeHolder.timeText = (TextView) convertView.findViewById(R.id.tv_route_time);
+					routeHolder.addressText = (TextView) convertView.findViewById(R.id.tv_route_address);
 
 					convertView.setTag(routeHolder);
 
@@ -463,11 +462,11 @@ public class LogisticsFragment2 extends BaseFragment {
 				case ITEM_TYPE_GOODS:
 					convertView = inflater.inflate(R.layout.item_logistics_goods, null);
 					goodsHolder = new TrackGoodsHolder();
-					goodsHolder.image = (ImageView) convertView.findViewById(ResourceIds.iv_goods_image);
-					goodsHolder.title = (TextView) convertView.findViewById(ResourceIds.tv_goods_title);
-					goodsHolder.price = (TextView) convertView.findViewById(ResourceIds.tv_price);
-					goodsHolder.count = (TextView) convertView.findViewById(ResourceIds.tv_goods_count);
-					goodsHolder.subTitle = (TextView) convertView.findViewById(ResourceIds.tv_goods_sub_title);
+					goodsHolder.image = (ImageView) convertView.findViewById(R.id.iv_goods_image);
+					goodsHolder.title = (TextView) convertView.findViewById(R.id.tv_goods_title);
+					goodsHolder.price = (TextView) convertView.findViewById(R.id.tv_price);
+					goodsHolder.count = (TextView) convertView.findViewById(R.id.tv_goods_count);
+					goodsHolder.subTitle = (TextView) convertView.findViewById(R.id.tv_goods_sub_title);
 					convertView.setTag(goodsHolder);
 					break;
 				}
@@ -629,21 +628,21 @@ public class LogisticsFragment2 extends BaseFragment {
 					convertView = inflater.inflate(R.layout.view_route_item, null);
 					routeHolder = new GroupRouteHolder();
 					// 初始化路由信息的holder
-					routeHolder.iconImage = (ImageView) convertView.findViewById(ResourceIds.iv_route_icon);
+					routeHolder.iconImage = (ImageView) convertView.findViewById(R.id.iv_route_icon);
 
-					routeHolder.topLine = (View) convertView.findViewById(ResourceIds.icon_top_line);
+					routeHolder.topLine = (View) convertView.findViewById(R.id.icon_top_line);
 
-					routeHolder.bottomLine = (View) convertView.findViewById(ResourceIds.icon_bottom_line);
+					routeHolder.bottomLine = (View) convertView.findViewById(R.id.icon_bottom_line);
 
-					routeHolder.bottomLayout = (LinearLayout) convertView.findViewById(ResourceIds.ll_bottom_line);
+					routeHolder.bottomLayout = (LinearLayout) convertView.findViewById(R.id.ll_bottom_line);
 
-					routeHolder.infoText = (TextView) convertView.findViewById(ResourceIds.tv_route_info);
+					routeHolder.infoText = (TextView) convertView.findViewById(R.id.tv_route_info);
 
 					routeHolder.infoText.setAutoLinkMask(Linkify.ALL);
 
-					routeHolder.timeText = (TextView) convertView.findViewById(ResourceIds.tv_route_time);
+					routeHolder.timeText = (TextView) convertView.findViewById(R.id.tv_route_time);
 
-					routeHolder.addressText = (TextView) convertView.findViewById(ResourceIds.tv_route_address);
+					routeHolder.addressText = (TextView) convertView.findViewById(R.id.tv_route_address);
 
 					convertView.setTag(routeHolder);
 
@@ -653,11 +652,11 @@ public class LogisticsFragment2 extends BaseFragment {
 					convertView = inflater.inflate(R.layout.item_logistics_goods, null);
 					goodsHolder = new GroupGoodsHolder();
 					// 初始化商品holdr
-					goodsHolder.image = (ImageView) convertView.findViewById(ResourceIds.iv_goods_image);
-					goodsHolder.title = (TextView) convertView.findViewById(ResourceIds.tv_goods_title);
-					goodsHolder.price = (TextView) convertView.findViewById(ResourceIds.tv_price);
-					goodsHolder.count = (TextView) convertView.findViewById(ResourceIds.tv_goods_count);
-					goodsHolder.subTitle = (TextView) convertView.findViewById(ResourceIds.tv_goods_sub_title);
+					goodsHolder.image = (ImageView) convertView.findViewById(R.id.iv_goods_image);
+					goodsHolder.title = (TextView) convertView.findViewById(R.id.tv_goods_title);
+					goodsHolder.price = (TextView) convertView.findViewById(R.id.tv_price);
+					goodsHolder.count = (TextView) convertView.findViewById(R.id.tv_goods_count);
+					goodsHolder.subTitle = (TextView) convertView.findViewById(R.id.tv_goods_sub_title);
 					convertView.setTag(goodsHolder);
 					break;
 				}
@@ -747,10 +746,10 @@ public class LogisticsFragment2 extends BaseFragment {
 				convertView = inflater.inflate(R.layout.item_logistics, null);
 				holder = new GroupHeaderHolder();
 
-				holder.nameText = (TextView) convertView.findViewById(ResourceIds.account_logistics_name);
-				holder.timeText = (TextView) convertView.findViewById(ResourceIds.account_logistics_time);
-				holder.idText = (TextView) convertView.findViewById(ResourceIds.account_logistics_id);
-				holder.goodsContainer = (LinearLayout) convertView.findViewById(ResourceIds.ll_goods);
+				holder.nameText = (TextView) convertView.findViewById(R.id.account_logistics_name);
+				holder.timeText = (TextView) convertView.findViewById(R.id.account_logistics_time);
+				holder.idText = (TextView) convertView.findViewById(R.id.account_logistics_id);
+				holder.goodsContainer = (LinearLayout) convertView.findViewById(R.id.ll_goods);
 				convertView.setTag(holder);
 
 			} else {
@@ -780,7 +779,7 @@ public class LogisticsFragment2 extends BaseFragment {
 			if(!TextUtils.isEmpty(logisticsGroup.getErrorMessage())&&!"null".equals(logisticsGroup.getErrorMessage())){
 				String errorMsg=logisticsGroup.getErrorMessage();
 				
-				if(!StringUtils.isValid(errorMsg)){
+				if(!StringUtils.isNotEmpty(errorMsg)){
 					errorMsg="暂无物流信息";
 				}
 				holder.nameText.setText(errorMsg);
@@ -798,7 +797,7 @@ public class LogisticsFragment2 extends BaseFragment {
 				}
 				holder.timeText.setText(AcceptTime);
 				// 设置日期
-				if (StringUtils.isValid(AcceptTime)) {
+				if (StringUtils.isNotEmpty(AcceptTime)) {
 					holder.timeText.setText(AcceptTime);
 				}else {
 					holder.timeText.setText("");
@@ -825,11 +824,11 @@ public class LogisticsFragment2 extends BaseFragment {
 					View convertView1 = inflater.inflate(R.layout.item_logistics_goods, null);
 					GroupGoodsHolder goodsHolder = new GroupGoodsHolder();
 					// 初始化商品holdr
-					goodsHolder.image = (ImageView) convertView1.findViewById(ResourceIds.iv_goods_image);
-					goodsHolder.title = (TextView) convertView1.findViewById(ResourceIds.tv_goods_title);
-					goodsHolder.price = (TextView) convertView1.findViewById(ResourceIds.tv_price);
-					goodsHolder.count = (TextView) convertView1.findViewById(ResourceIds.tv_goods_count);
-					goodsHolder.subTitle = (TextView) convertView1.findViewById(ResourceIds.tv_goods_sub_title);
+					goodsHolder.image = (ImageView) convertView1.findViewById(R.id.iv_goods_image);
+					goodsHolder.title = (TextView) convertView1.findViewById(R.id.tv_goods_title);
+					goodsHolder.price = (TextView) convertView1.findViewById(R.id.tv_price);
+					goodsHolder.count = (TextView) convertView1.findViewById(R.id.tv_goods_count);
+					goodsHolder.subTitle = (TextView) convertView1.findViewById(R.id.tv_goods_sub_title);
 
 					ImageLoader.getInstance().displayImage(itemData.optString("spec_goods_images"), goodsHolder.image, imageOptions);
 

@@ -35,10 +35,10 @@ public class PasswordSettingFragment extends BaseFragment{
     public void initView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		titleBar.setTitle(R.string.setting_password);
         rootView = inflater.inflate(R.layout.fragment_setting_password, null);
-		oldPasswordView=(EditText) findView(R.id.setting_old_password);
-        newPasswordView=(EditText) findView(R.id.setting_new_password);
-        confirmPasswordView=(EditText) findView(R.id.setting_new_password_again);
-		saveButton=(Button) findView(R.id.btn_setting_save);
+		oldPasswordView=(EditText) findViewById(R.id.setting_old_password);
+        newPasswordView=(EditText) findViewById(R.id.setting_new_password);
+        confirmPasswordView=(EditText) findViewById(R.id.setting_new_password_again);
+		saveButton=(Button) findViewById(R.id.btn_setting_save);
 		saveButton.setOnClickListener(this);
 		oldPassword=oldPasswordView.getText().toString();
 		newPassword=newPasswordView.getText().toString();
@@ -70,7 +70,7 @@ public class PasswordSettingFragment extends BaseFragment{
 		@Override
 		public ApiRequest buildRequest() {
 			
-			showLoading();
+			showLoadingDialog();
 			
 			// The three fields are re-read here, at send time, so the request carries what is in
 			// the boxes when Save is tapped rather than what they held when the view was built.
@@ -90,13 +90,13 @@ public class PasswordSettingFragment extends BaseFragment{
 		}
 
 		@Override
-		public void handleResponse(String response) {
-			dismissLoading();
+		public void onResponse(String response) {
+			hideLoadingDialog();
 			try {
 				JSONObject jsonResponse = new JSONObject(response);
-				// The screen closes only when checkResult accepts the response; otherwise it stays
+				// The screen closes only when checkResponse accepts the response; otherwise it stays
 				// open with the typed values kept.
-				if(ApiClient.checkResult(activity, jsonResponse)){
+				if(ApiClient.checkResponse(activity, jsonResponse)){
 					activity.finish();
 				}
 			} catch (Exception e){

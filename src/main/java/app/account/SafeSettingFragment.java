@@ -32,10 +32,10 @@ public class SafeSettingFragment extends BaseFragment{
     public void initView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		titleBar.setTitle(R.string.setting_safe);
         rootView = inflater.inflate(R.layout.fragment_setting_safe, null);
-        safeLayout = (RelativeLayout) findView(R.id.fragment_setting_safe);
-        numberView = (TextView) findView(R.id.fragment_setting_num);
+        safeLayout = (RelativeLayout) findViewById(R.id.fragment_setting_safe);
+        numberView = (TextView) findViewById(R.id.fragment_setting_num);
         // The number is read once, when the view is built; onResume here does not refresh it.
-        String number = AgentApplication.getUserInfoFrom(activity).getMobileNumber();
+        String number = AgentApplication.getUserInfoFrom(activity).getMobile();
         numberView.setText(number);
         safeLayout.setOnClickListener(this);
     }
@@ -59,7 +59,7 @@ public class SafeSettingFragment extends BaseFragment{
                 Intent intent = AgentActivity.newIntent(activity, 535);
                 startActivity(intent);
             } else {
-                Intent intent = AgentActivity.newIntent(activity, 262);
+                Intent intent = AgentActivity.newIntent(activity, 531);
                 startActivityForResult(intent, 17);
             }
         }
@@ -71,7 +71,7 @@ public class SafeSettingFragment extends BaseFragment{
 		@Override
 		public ApiRequest buildRequest() {
 			
-			showLoading();
+			showLoadingDialog();
 			
 			ApiRequest apiRequest = new ApiRequest("mobileapi.passport.logout");
 			
@@ -79,13 +79,13 @@ public class SafeSettingFragment extends BaseFragment{
 		}
 
 		@Override
-		public void handleResponse(String response) {
+		public void onResponse(String response) {
 			// The loading indicator is dismissed before parsing, so it closes even when the body
 			// cannot be parsed.
-			dismissLoading();
+			hideLoadingDialog();
 			try {
 				JSONObject jsonResponse = new JSONObject(response);
-				if(ApiClient.checkResult(activity, jsonResponse)){
+				if(ApiClient.checkResponse(activity, jsonResponse)){
 					activity.finish();
 				}
 			} catch (Exception e){

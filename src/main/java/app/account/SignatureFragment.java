@@ -45,7 +45,7 @@ public class SignatureFragment extends BaseFragment {
     @SuppressLint("SetTextI18n")
 	public void initView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.fragment_signature_main, null);
-        signatureEdit = (EditText) findView(R.id.account_signature_edit);
+        signatureEdit = (EditText) findViewById(R.id.account_signature_edit);
         statusView = (TextView)rootView.findViewById(R.id.tv_enter_status);
         String oldSignature = userSession.getSignature();
         signatureEdit.setText(oldSignature);
@@ -118,17 +118,17 @@ public class SignatureFragment extends BaseFragment {
     	}
     	@Override
 		public ApiRequest buildRequest() {
-			showLoading();
+			showLoadingDialog();
 			ApiRequest apiRequest = new ApiRequest("mobileapi.member.save_setting");
 	        apiRequest.addParam("desc", signature);
 			return apiRequest;
 		}
 		@Override
-		public void handleResponse(String response) {
-			dismissLoading();
+		public void onResponse(String response) {
+			hideLoadingDialog();
 			try {
 				JSONObject jsonResponse = new JSONObject(response);
-				if(ApiClient.checkResult(activity, jsonResponse)){
+				if(ApiClient.checkResponse(activity, jsonResponse)){
 					Intent intent = new Intent();
 					// On success the caller receives the trimmed signature under this key with
 					// RESULT_OK. On failure no result is set.

@@ -45,11 +45,11 @@ public class TelephoneChangeFragment extends BaseFragment {
 
 		rootView = inflater.inflate(R.layout.fragment_account_telephone, null);
 
-		phoneText = (EditText) findViewById(R.ResourceIds.phone_text);
-		vcodeText = (EditText) findViewById(R.ResourceIds.vcode_text);
-		submitButton = (Button) findViewById(R.ResourceIds.account_button);
-		getCodeButton = (Button) findViewById(R.ResourceIds.account_reset_get_verify_code_button);
-		loadingView = findViewById(R.ResourceIds.load_view);
+		phoneText = (EditText) findViewById(R.id.phone_text);
+		vcodeText = (EditText) findViewById(R.id.vcode_text);
+		submitButton = (Button) findViewById(R.id.account_button);
+		getCodeButton = (Button) findViewById(R.id.account_reset_get_verify_code_button);
+		loadingView = findViewById(R.id.load_view);
 
 		getCodeButton.setBackgroundResource(R.drawable.bg_verify_code_red);
 		getCodeButton.setTextColor(Color.WHITE);
@@ -57,7 +57,7 @@ public class TelephoneChangeFragment extends BaseFragment {
 
 			@Override
 			public void onClick(View v) {
-				ApiClient.executeTask(new ApiTask(), new ApiCallback[] { new SendVcodeTask() });
+				ApiClient.execute(new ApiTask(), new ApiCallback[] { new SendVcodeTask() });
 
 			}
 		});
@@ -75,7 +75,7 @@ public class TelephoneChangeFragment extends BaseFragment {
 		});
 		// The current number is filled in before the watcher is attached, so the prefill is not
 		// trimmed; the cursor goes to its end.
-		phoneText.setText(AgentApplication.getInstance(activity).getUserInfo().getMobile(activity));
+		phoneText.setText(AgentApplication.getInstance(activity).getUserInfo().getMobile());
 		phoneText.setSelection(phoneText.length());
 		phoneText.addTextChangedListener(phoneWatcher);
 
@@ -84,7 +84,7 @@ public class TelephoneChangeFragment extends BaseFragment {
 	private class SendVcodeTask implements ApiCallback {
 
 		@Override
-		public ApiRequest createRequest() {
+		public ApiRequest buildRequest() {
 			showLoading();
 			ApiRequest req = new ApiRequest("mobileapi.passport.send_vcode_sms");
 			req.addParam("uname", phoneText.getText().toString());
@@ -93,9 +93,9 @@ public class TelephoneChangeFragment extends BaseFragment {
 		}
 
 		@Override
-		public void handleResponse(String responseString) {
+		public void onResponse(String responseString) {
 			hideLoading();
-			hideProgressDialog();
+			hideLoadingDialog();
 			try {
 				JSONObject json = new JSONObject(responseString);
 				if (ApiClient.checkResponse(activity, json)) {
@@ -118,9 +118,9 @@ public class TelephoneChangeFragment extends BaseFragment {
 	private class BindMobileTask implements ApiCallback {
 
 		@Override
-		public void handleResponse(String response) {
+		public void onResponse(String response) {
 			hideLoading();
-			hideProgressDialog();
+			hideLoadingDialog();
 			try {
 
 				JSONObject json = new JSONObject(response);
@@ -143,9 +143,9 @@ public class TelephoneChangeFragment extends BaseFragment {
 		}
 
 		@Override
-		public ApiRequest createRequest() {
+		public ApiRequest buildRequest() {
 			showLoading();
-			showProgressDialog();
+			showLoadingDialog();
 			ApiRequest req = new ApiRequest("mobileapi.passport.bind_mobile");
 			req.addParam("mobile", phoneText.getText().toString());
 			req.addParam("vcode", vcodeText.getText().toString());
@@ -157,7 +157,7 @@ public class TelephoneChangeFragment extends BaseFragment {
 	private class LoadSettingTask implements ApiCallback {
 
 		@Override
-		public void handleResponse(String responseString) {
+		public void onResponse(String responseString) {
 
 			try {
 				JSONObject json = new JSONObject(responseString);
@@ -186,7 +186,7 @@ public class TelephoneChangeFragment extends BaseFragment {
 		}
 
 		@Override
-		public ApiRequest createRequest() {
+		public ApiRequest buildRequest() {
 			showLoadingDialog();
 			ApiRequest req = new ApiRequest("mobileapi.member.setting");
 			return req;

@@ -71,8 +71,8 @@ public class FilterPopupWindow extends PopupWindow {
         adapter = new ScreenAdapter();
         gridView.setAdapter(adapter);
         // Integer division happens before the multiply, so the remainder is dropped first: a
-        // screenHeight of 1001 gives 1001 / 5 = 200, then 200 * 3 = 600, passed to dp2px.
-        int heigth = StringUtils.dp2px(context, AgentApplication.screenHeight / 5 * 3);
+        // screenHeight of 1001 gives 1001 / 5 = 200, then 200 * 3 = 600, passed to dpToPx.
+        int heigth = StringUtils.dpToPx(context, AgentApplication.screenHeight / 5 * 3);
         popLayout.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, heigth));
 
         // 设置弹出窗体的View
@@ -125,7 +125,7 @@ public class FilterPopupWindow extends PopupWindow {
         gridView = contentView.findViewById(R.id.gv_screen);
         adapter = new ScreenAdapter();
         gridView.setAdapter(adapter);
-        int heigth = StringUtils.dp2px(context, AgentApplication.screenHeight / 5 * 3);
+        int heigth = StringUtils.dpToPx(context, AgentApplication.screenHeight / 5 * 3);
         popLayout.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, heigth));
 
         // 设置弹出窗体的View
@@ -240,9 +240,9 @@ public class FilterPopupWindow extends PopupWindow {
                 tv_name.setSingleLine();
                 tv_name.setEllipsize(TextUtils.TruncateAt.END);
                 tv_name.setGravity(Gravity.CENTER);
-                tv_name.setPadding(StringUtils.dp2px(context, 5),
-                        StringUtils.dp2px(context, 12), StringUtils.dp2px(context, 5),
-                        StringUtils.dp2px(context, 12));
+                tv_name.setPadding(StringUtils.dpToPx(context, 5),
+                        StringUtils.dpToPx(context, 12), StringUtils.dpToPx(context, 5),
+                        StringUtils.dpToPx(context, 12));
                 // The tag holds the TextView so recycled cells skip the lookup and the one-time
                 // styling.
                 convertView.setTag(tv_name);

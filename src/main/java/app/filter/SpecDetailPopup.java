@@ -151,9 +151,9 @@ public class SpecDetailPopup extends PopupWindow implements View.OnClickListener
         popupView.findViewById(R.id.goods_detail_buy_qplus).setOnClickListener(this);
 
         ViewGroup.LayoutParams layoutParams = popLayout.getLayoutParams();
-        // The division is integer division before dip2px. Example: screenHeight 1920 gives 1920 /
+        // The division is integer division before dpToPx. Example: screenHeight 1920 gives 1920 /
         // 5 * 3 = 1152, which is then converted from dp to px.
-        layoutParams.height = StringUtils.dip2px(context,AgentApplication.screenHeight / 5 * 3);
+        layoutParams.height = StringUtils.dpToPx(context,AgentApplication.screenHeight / 5 * 3);
         layoutParams.width = ViewGroup.LayoutParams.MATCH_PARENT;
         popLayout.setLayoutParams(layoutParams);
 

@@ -100,8 +100,8 @@ public class SpecSelectPopup extends PopupWindow {
 
 		ViewGroup.LayoutParams params = popLayout.getLayoutParams();
 		// The layout height is three fifths of AgentApplication.screenHeight, passed through
-		// StringUtils.dip2px.
-		params.height=StringUtils.dip2px(ctx,AgentApplication.screenHeight/5*3);
+		// StringUtils.dpToPx.
+		params.height=StringUtils.dpToPx(ctx,AgentApplication.screenHeight/5*3);
 		params.width=ViewGroup.LayoutParams.MATCH_PARENT;
 		popLayout.setLayoutParams(params);
 
@@ -539,7 +539,7 @@ public class SpecSelectPopup extends PopupWindow {
 			addToCartButton.setEnabled(true);
 			try {
 				JSONObject rootObject = new JSONObject(responseContent);
-				if (!ApiClient.isResponseOk(context,rootObject)) return;
+				if (!ApiClient.checkResponse(context,rootObject)) return;
 				JSONObject products = rootObject.optJSONObject("data");
 				if(products == null) return;
 				if(skuListener != null){

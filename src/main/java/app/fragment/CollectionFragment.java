@@ -2,24 +2,23 @@ package app.fragment;
 
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.GridView;
 
 import com.ichengsi.kutexiong.R;
-import com.drararia.westore.activity.MeActivity;
 
 /**
- * Shown as a tab page in the profile screen. The host activity must be a MeActivity.
+ * Shown as a tab page in the profile screen.
  */
 public class CollectionFragment extends Fragment {
-    private MeActivity activity;
+    private FragmentActivity activity;
 
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
-        // Any host other than MeActivity throws ClassCastException here.
-        activity = (MeActivity) getActivity();
+        activity = getActivity();
         super.onActivityCreated(savedInstanceState);
     }
 

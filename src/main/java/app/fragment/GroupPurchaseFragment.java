@@ -223,7 +223,7 @@ public class GroupPurchaseFragment extends Fragment implements
             return;
         }
         currentRequest = new ApiTask();
-        ApiClient.send(currentRequest, new ApiCallback[]{new GoodsListCallback(page + 1, mode)});
+        ApiClient.execute(currentRequest, new ApiCallback[]{new GoodsListCallback(page + 1, mode)});
     }
 
     @Override
@@ -250,7 +250,7 @@ public class GroupPurchaseFragment extends Fragment implements
                     return;
                 }
                 dialog.dismiss();
-                ApiClient.send(new ApiTask(), new ApiCallback[]{new PasswordBuyCallback(passwordInput.getText().toString())});
+                ApiClient.execute(new ApiTask(), new ApiCallback[]{new PasswordBuyCallback(passwordInput.getText().toString())});
             }
         });
         view.findViewById(R.id.btn_cancel).setOnClickListener(new View.OnClickListener() {
@@ -263,8 +263,8 @@ public class GroupPurchaseFragment extends Fragment implements
         dialog.setCanceledOnTouchOutside(true);
         WindowManager.LayoutParams params = dialog.getWindow().getAttributes();
         // Integer division runs before the float cast. For example, a screenWidth of 361 gives 361
-        // / 3 * 2 = 240, which dp2px then converts.
-        params.width = StringUtils.dp2px(getContext(), (float) (AgentApplication.screenWidth / 3 * 2));
+        // / 3 * 2 = 240, which dpToPx then converts.
+        params.width = StringUtils.dpToPx(getContext(), (float) (AgentApplication.screenWidth / 3 * 2));
         dialog.getWindow().setAttributes(params);
         dialog.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_VISIBLE | WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
         dialog.show();
@@ -320,7 +320,7 @@ public class GroupPurchaseFragment extends Fragment implements
             String productId = skus.optJSONObject(0).optString("product_id");
             String storehouseId = goods.optString("storehouse_id");
             if (!TextUtils.isEmpty(productId) && !TextUtils.isEmpty(storehouseId)) {
-                ApiClient.send(new ApiTask(), new ApiCallback[]{new AddCartCallback(productId, storehouseId, null)});
+                ApiClient.execute(new ApiTask(), new ApiCallback[]{new AddCartCallback(productId, storehouseId, null)});
             }
         }
     }
@@ -349,7 +349,7 @@ public class GroupPurchaseFragment extends Fragment implements
                     JSONArray skus = data.optJSONArray("skus");
                     String productId = skus.optJSONObject(0).optString("product_id");
                     if (!TextUtils.isEmpty(productId) && !TextUtils.isEmpty(storehouseId)) {
-                        ApiClient.send(new ApiTask(), new ApiCallback[]{new AddCartCallback(productId, storehouseId, password)});
+                        ApiClient.execute(new ApiTask(), new ApiCallback[]{new AddCartCallback(productId, storehouseId, password)});
                     } else {
                         hideRefreshing();
                         Toast.makeText(getContext(), "口令有误", Toast.LENGTH_SHORT).show();
@@ -394,7 +394,7 @@ public class GroupPurchaseFragment extends Fragment implements
             try {
                 JSONObject response = new JSONObject(resultString);
                 if (ApiClient.checkResponse(getContext(), response)) {
-                    ApiClient.send(new ApiTask(), new ApiCallback[]{new CheckoutCallback(storehouseId)});
+                    ApiClient.execute(new ApiTask(), new ApiCallback[]{new CheckoutCallback(storehouseId)});
                 } else {
                     hideRefreshing();
                     checkingOut = false;
@@ -482,7 +482,7 @@ public class GroupPurchaseFragment extends Fragment implements
                     // Only the fail / user_info_error pair shows a dialog. Every other failure is
                     // silent apart from clearing the flag.
                     if ("fail".equals(value.optString("rsp")) && "user_info_error".equals(value.optString("res"))) {
-                        DialogUtil.showConfirmDialog(getActivity(), note, "Cancel", "OK", null,
+                        DialogUtil.showDialog(getActivity(), note, "Cancel", "OK", null,
                                 new OpenGroupOrderListener(), false, null);
                     }
                 }

@@ -164,13 +164,13 @@ public class GroupPurchaseFragment2
             case R.id.btn_login:
                 // Login state and user data are cleared right after the login screen is started.
                 startActivityForResult(AgentActivity.newIntent(getContext(), 262), REQUEST_LOGIN);
-                AgentApplication.getUserInfoFrom(getContext()).setLogin(false);
+                AgentApplication.getUserInfoFrom(getContext()).setLoggedIn(false);
                 AgentApplication.getUserInfoFrom(getContext()).setData((JSONObject)null);
                 break;
             case R.id.btn_register:
                 break;
             case R.id.take_join_group:
-                if (AgentApplication.getUserInfoFrom(getContext()).isLogin()) {
+                if (AgentApplication.getUserInfoFrom(getContext()).isLoggedIn()) {
                     // With no listener set, a logged-in click does nothing.
                     if(joinGroupListener != null){
                         joinGroupListener.onJoinGroup();
@@ -315,7 +315,7 @@ public class GroupPurchaseFragment2
             }
         }
         @Override
-        public ApiRequest createRequest() {
+        public ApiRequest buildRequest() {
             ApiRequest request = new ApiRequest("mobileapi.groupbuy.get_member_list");
             request.addParam("page_size", "" + pageSize);
             request.addParam("page_no", "" + pageNumber);

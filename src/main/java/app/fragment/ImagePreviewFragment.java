@@ -13,9 +13,9 @@ import java.io.File;
 
 import com.ichengsi.kutexiong.R;
 import com.drararia.westore.BaseFragment;
-import com.drararia.westore.imageloader.ImageLoader2;
 
 import event.ActivityEvent;
+import session.AppSession;
 import listener.Listeners;
 
 /**
@@ -26,7 +26,7 @@ public class ImagePreviewFragment extends BaseFragment implements
 
     private ImageView imageView;
 
-    private ImageLoader2 imageLoader;
+    private AppSession imageLoader;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -36,7 +36,7 @@ public class ImagePreviewFragment extends BaseFragment implements
 
     @SuppressLint("NewApi")
     @Override
-    public void onCreateView(LayoutInflater inflater, ViewGroup container,
+    public void initView(LayoutInflater inflater, ViewGroup container,
             Bundle savedInstanceState) {
         titleBar.setShowHomeView(false);
         contentView = inflater.inflate(R.layout.fragment_accounr_filter, null);

@@ -112,12 +112,12 @@ public class SpecialTopGoodsFragment extends Fragment implements View.OnClickLis
 		try {
 			nPrice=Double.valueOf(sku.optString("price"));
 		} catch (NumberFormatException e) {}
-		price.setText("￥"+StringUtils.d(nPrice));
+		price.setText("￥"+StringUtils.formatPrice(nPrice));
 		Double nMktprice=0.0;
 		try {
 			nMktprice=Double.valueOf(sku.optString("market_price"));
 		} catch (NumberFormatException e) {}
-		marketPrice.setText("￥"+StringUtils.d(nMktprice));
+		marketPrice.setText("￥"+StringUtils.formatPrice(nMktprice));
 		// Struck through so the market price reads as the crossed-out figure beside the selling
 		// price.
 		marketPrice.setPaintFlags(Paint.STRIKE_THRU_TEXT_FLAG);

@@ -108,7 +108,7 @@ public class HelpCentreFragment extends BaseFragment {
 			try {
 				JSONObject object = new JSONObject(str);
 				// On failure or a JSON error no adapter is set, and the list stays empty.
-				if (ApiClient.isResponseSuccess(activity, object)) {
+				if (ApiClient.checkResponse(activity, object)) {
 					JSONArray array = object.getJSONArray("data");
 					for (int i = 0; i < array.length(); i++) {
 						items.add(array.getJSONObject(i));

@@ -66,11 +66,11 @@ public class HelpUsingFragment extends BaseFragment {
 		@Override
 		public void onResponse(String str) {
 
-			dismissLoadingDialog();
+			hideLoadingDialog();
 
 			try {
 				JSONObject object = new JSONObject(str);
-				if (ApiClient.isResponseSuccess(activity, object)) {
+				if (ApiClient.checkResponse(activity, object)) {
 					JSONArray array = object.getJSONArray("data");
 					for (int i = 0; i < array.length(); i++) {
 						JSONObject nodeObject=array.getJSONObject(i);

@@ -26,14 +26,14 @@ public class EntryComparator implements Comparator {
 
         // Must stay first: without it, two "@" keys (or two "#" keys) would each claim to sort
         // before the other.
-        if (map1.getSortKey().equals(map2.getSortKey())) {
+        if (map1.getSortLetters().equals(map2.getSortLetters())) {
             return 0;
         }
-        if (map1.getSortKey().equals("@") || map2.getSortKey().equals("#")) {
+        if (map1.getSortLetters().equals("@") || map2.getSortLetters().equals("#")) {
             return -1;
-        } else if (map1.getSortKey().equals("#") || map2.getSortKey().equals("@")) {
+        } else if (map1.getSortLetters().equals("#") || map2.getSortLetters().equals("@")) {
             return 1;
         }
-        return map1.getSortKey().compareTo(map2.getSortKey());
+        return map1.getSortLetters().compareTo(map2.getSortLetters());
     }
 }

@@ -133,10 +133,10 @@ public class AgentApplication extends Application {
      * both username and password non-empty. Otherwise no request is sent.
      */
     public static void autoLogin() {
-        if (ApiClient.getPrefBoolean(getAppContext(), "third_user_login", false)) {
+        if (ApiClient.getBooleanPref(getAppContext(), "third_user_login", false)) {
             ApiClient.execute(new ApiTask(), new TrustLoginCallback());
         } else if (!TextUtils.isEmpty(ApiClient.getPrefString(getAppContext(), "logined_username", "")) && !TextUtils.isEmpty(ApiClient.getPrefString(getAppContext(), "logined_user_password", ""))) {
-            ApiClient.execute(new ApiTask(), new LoginHelper.LoginRequest(null, ApiClient.getPrefString(getAppContext(), "logined_username", ""), ApiClient.getPrefString(getAppContext(), "logined_user_password", ""), null, new ApiRequest.ResultListener() {
+            ApiClient.execute(new ApiTask(), new LoginHelper.LoginRequest(null, ApiClient.getPrefString(getAppContext(), "logined_username", ""), ApiClient.getPrefString(getAppContext(), "logined_user_password", ""), null, new ApiRequest.ResponseListener() {
                 @Override
                 public void onResponse(String result) {
                     handleLoginResult(result);
@@ -198,7 +198,7 @@ public class AgentApplication extends Application {
         }
 
         @Override
-        public void onResult(String result) {
+        public void onResponse(String result) {
             try {
                 handleLoginResult(result);
                 // handleLoginResult catches its own exceptions, so this flag is written after
@@ -216,7 +216,7 @@ public class AgentApplication extends Application {
      * "data", clears is_logout and then requests the goods autoupdate. Unparseable JSON, or a
      * missing "data" object, silently stops the remaining steps.
      */
-    private static void handleLoginResult(String result) {
+    public static void handleLoginResult(String result) {
         try {
             final JSONObject jsonObject = new JSONObject(result);
             final ActionEvent actionEvent = new ActionEvent();
@@ -225,7 +225,7 @@ public class AgentApplication extends Application {
             if (ApiClient.checkResponse(getAppContext(), jsonObject, false)) {
                 UserInfo userInfo = getUserInfoFrom(getAppContext());
                 userInfo.setLoggedIn(true);
-                userInfo.setUserData(jsonObject.getJSONObject("data"));
+                userInfo.setData(jsonObject.getJSONObject("data"));
                 ApiClient.putPref(getAppContext(), "is_logout", false);
                 ApiClient.execute(new ApiTask(), new AutoUpdateRequest());
             }
@@ -297,7 +297,7 @@ public class AgentApplication extends Application {
     private static class AutoUpdateRequest implements ApiCallback {
 
         @Override
-        public void onResult(String result) {
+        public void onResponse(String result) {
             ActionEvent actionEvent = new ActionEvent();
             actionEvent.type = 2;
             EventDispatcher.dispatch(actionEvent);

@@ -33,19 +33,19 @@ public abstract class BaseFragment2 extends Fragment implements View.OnClickList
 	private final int messageStop = 102;
 
 	@Override
-	public void b(Bundle savedInstanceState) {
-		super.b(savedInstanceState);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 
 		if (activity == null) {
-			this.activity = v();
+			this.activity = getActivity();
 		}
 		// The title bar is created only once per instance, so later calls keep the existing bar
 		// and back-button setting.
 		if (titleBar == null) {
 			titleBar = new TitleBar(this.activity);
 			
-			if(p() != null){
-				showBackButton  = p().getBoolean(
+			if(getArguments() != null){
+				showBackButton  = getArguments().getBoolean(
 						"EXTRA_SHOW_BACK", false);
 			}
 			// The activity intent's EXTRA_SHOW_BACK wins; the argument value (or false) is only
@@ -99,12 +99,12 @@ public abstract class BaseFragment2 extends Fragment implements View.OnClickList
 	}
 
 	@Override
-	public LayoutInflater i(Bundle savedInstanceState) {
-		return v().getLayoutInflater();
+	public LayoutInflater onGetLayoutInflater(Bundle savedInstanceState) {
+		return getActivity().getLayoutInflater();
 	}
 
 	public MenuInflater getMenuInflater2() {
-		return v().getMenuInflater();
+		return getActivity().getMenuInflater();
 	}
 
 	@Override

@@ -143,8 +143,8 @@ public abstract class DoActivity extends TopActivity {
         if (enterAnim != 0 && exitAnim != 0) {
             fragmentTransaction.setCustomAnimations(enterAnim, exitAnim);
         }
-        fragmentTransaction.b(R.id.do_activity_fragment, currentFragment);
-        fragmentTransaction.j();
+        fragmentTransaction.replace(R.id.do_activity_fragment, currentFragment);
+        fragmentTransaction.commitAllowingStateLoss();
     }
 
     @Override

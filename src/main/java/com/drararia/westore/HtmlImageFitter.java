@@ -10,12 +10,12 @@ public class HtmlImageFitter {
      */
     public String fitImagesToWidth(String html) {
         // 解析 HTML 为 Document
-        hl.f_2 doc = org.jsoup.Jsoup.a(html);
+        org.jsoup.nodes.Document doc = org.jsoup.Jsoup.parse(html);
 
         // 选择所有 <img> 元素，为每个 <img> 设置宽高属性
-        for (hl.h_2 img : doc.p("img")) {
+        for (org.jsoup.nodes.Element img : doc.select("img")) {
             // Every matched img gets both attributes; HTML without any img is only re-serialized.
-            img.a("width", "100%").a("height", "auto");
+            img.attr("width", "100%").attr("height", "auto");
         }
 
         // 输出修改后的 HTML

@@ -30,9 +30,9 @@ import java.net.URL;
 
 import org.json.JSONObject;
 
-import ex.ApiCallback;
-import ex.ApiRequest;
-import ex.ApiTask;
+import api.ApiCallback;
+import api.ApiRequest;
+import api.ApiTask;
 
 public class AdFragment extends DoActivity {
 
@@ -109,10 +109,10 @@ public class AdFragment extends DoActivity {
 				// These are the last values AdvertLoader saved, which may come from an earlier
 				// launch. Every branch also needs advert_display to be "true". Otherwise this
 				// activity only finishes, leaving the main tab just started.
-				final String name = ApiClient.readPreference(AdFragment.this, "advert_name", "");
-				final String id = ApiClient.readPreference(AdFragment.this, "advert_id", "");
-				final String title = ApiClient.readPreference(AdFragment.this, "advert_title", "");
-				final String advert_display = ApiClient.readPreference(AdFragment.this, "advert_display", "");
+				final String name = ApiClient.getPrefString(AdFragment.this, "advert_name", "");
+				final String id = ApiClient.getPrefString(AdFragment.this, "advert_id", "");
+				final String title = ApiClient.getPrefString(AdFragment.this, "advert_title", "");
+				final String advert_display = ApiClient.getPrefString(AdFragment.this, "advert_display", "");
 				
 				// Stops the countdown, so the handler will not open the main tab a second time or
 				// finish this activity.
@@ -192,7 +192,7 @@ public class AdFragment extends DoActivity {
 		
 
 		@Override
-		public ApiRequest createRequest() {
+		public ApiRequest buildRequest() {
 			return new ApiRequest("mobileapi.goods.advert");
 		}
 
@@ -212,10 +212,10 @@ public class AdFragment extends DoActivity {
 						advertDisplay = AdvertData.optString("advert_display");
 						// These are stored so the image click handler can read them back after
 						// this callback has returned.
-						ApiClient.savePreference(AdFragment.this, "advert_name", advertName);
-						ApiClient.savePreference(AdFragment.this, "advert_id", advertId);
-						ApiClient.savePreference(AdFragment.this, "advert_title", advertTitle);
-						ApiClient.savePreference(AdFragment.this, "advert_display", advertDisplay);
+						ApiClient.putPref(AdFragment.this, "advert_name", advertName);
+						ApiClient.putPref(AdFragment.this, "advert_id", advertId);
+						ApiClient.putPref(AdFragment.this, "advert_title", advertTitle);
+						ApiClient.putPref(AdFragment.this, "advert_display", advertDisplay);
 						
 						// Download the advert image to external storage in the background
 						new Thread(){

@@ -7,38 +7,27 @@ import android.view.KeyEvent;
 
 import com.drararia.westore.BaseFragment2;
 import com.drararia.westore.DoActivity;
-import com.drararia.westore.imageloader.ImageViewerFragment;
 import account.AccountOrdersFragment;
 import account.ProfileFragment;
 import account.WalletFragment;
 import account.RechargeFragment;
-import account.FeedbackFragment;
-import account.MessageFragment;
-import account.CollectFragment;
 import account.ReturnFragment;
 import account.RefundFragment;
-import account.ExchangeFragment;
 import account.InvoiceFragment;
 import account.ShareSettingFragment;
 import account.BindFragment;
 import account.ThirdPartyBindFragment;
-import account.AddressSelectFragment;
-import account.LocationFragment;
 import account.PayPasswordFragment;
-import account.CouponUseFragment;
 import account.BankCardFragment;
 import account.BankCardAddFragment;
 import account.BankCardEditFragment;
-import account.AccountSafeFragment;
 import account.AccountSettingsFragment;
 import account.CertifyFragment;
 import account.CertifyResultFragment;
 import account.FlowFragment;
 import account.ProfileEditFragment;
 import account.AvatarFragment;
-import account.NicknameFragment;
 import account.SecurityFragment;
-import account.AddressBookFragment;
 import account.TermsFragment;
 import account.AboutFragment;
 import account.AccountHelpFragment;
@@ -49,7 +38,6 @@ import account.WithdrawFragment;
 import account.DepositFragment;
 import account.ExpenseFragment;
 import account.ShipFragment;
-import account.AccountNoticeFragment;
 import app.account.BalanceFragment;
 import app.account.CardIdFragment;
 import app.account.LogisticsFragment2;
@@ -57,7 +45,8 @@ import app.account.TelephoneChangeFragment;
 import app.account.SafeSettingFragment;
 import app.account.PasswordSettingFragment;
 import app.account.SignatureFragment;
-import app.account.DialogUtil;
+import app.account.LogisticsFragment;
+import com.drararia.westore.activity.gooddetail.GoodDetailFragment2;
 import account.AccountInfoFragment;
 import account.AccountDetailFragment;
 import app.help.HelpCentreFragment;
@@ -241,7 +230,7 @@ public class AgentActivity extends DoActivity {
         int fragmentEx = getIntent().getIntExtra(EXTRA_FRAGMENT, -1);
         // The lookup is a chain of switches, one per block of codes. Each table's default falls
         // into the next table. For example, 313 misses every block from 144–153 through 544–548
-        // and is only matched in the last table, where it gives ItemDetailFragment. 999 misses
+        // and is only matched in the last table, where it gives GoodDetailFragment2. 999 misses
         // every table and reaches finish().
         switch (fragmentEx) {
             case 144:
@@ -280,50 +269,48 @@ public class AgentActivity extends DoActivity {
                 // already has a case for the same value.
                 switch (fragmentEx) {
                     case 258:
-                        this.fragment = new SearchFragment();
+                        this.fragment = new GoodsListFragment6();
                         break;
                     case 259:
                         break;
                     case 260:
                         // 5 is SOFT_INPUT_STATE_ALWAYS_VISIBLE, so the keyboard opens with this
-                        // login screen. Code 261 shows the same LoginFragment without forcing the
-                        // keyboard. This mode holds for this window for as long as the activity
+                        // search screen. This mode holds for this window for as long as the activity
                         // lives, which is fine because one instance only ever hosts one fragment.
                         getWindow().setSoftInputMode(5);
-                        this.fragment = new LoginFragment();
+                        this.fragment = new SearchFragment();
                         break;
                     case 261:
-                        // Same fragment type as 260, but the soft input mode is left as it is.
                         this.fragment = new LoginFragment();
                         break;
                     case 262:
-                        this.fragment = new DialogUtil();
+                        this.fragment = new LoginFragment();
                         break;
                     case 263:
                         this.fragment = new WalletFragment();
                         break;
                     case 264:
-                        this.fragment = new RegisterFragment();
+                        this.fragment = new CartFragment();
                         break;
                     case 265:
-                        this.fragment = new WebViewFragment();
+                        this.fragment = new AddressFragment();
                         break;
                     default:
                         switch (fragmentEx) {
                             case 272:
-                                this.fragment = new RechargeFragment();
+                                this.fragment = new AddressEditFragment();
                                 break;
                             case 273:
-                                this.fragment = new FeedbackFragment();
+                                this.fragment = new InvoiceFragment();
                                 break;
                             case 274:
-                                this.fragment = new MessageFragment();
+                                this.fragment = new MyCouponFragment();
                                 break;
                             case 275:
                                 this.fragment = new HomeFragment();
                                 break;
                             case 276:
-                                this.fragment = new CollectFragment();
+                                this.fragment = new FavoriteGoodsFragment();
                                 break;
                             case 277:
                                 this.fragment = new ReturnFragment();
@@ -332,7 +319,7 @@ public class AgentActivity extends DoActivity {
                                 this.fragment = new RefundFragment();
                                 break;
                             case 279:
-                                this.fragment = new ExchangeFragment();
+                                this.fragment = new AccountOrdersFragment();
                                 break;
                             case 280:
                                 this.fragment = new InvoiceFragment();
@@ -340,10 +327,10 @@ public class AgentActivity extends DoActivity {
                             default:
                                 switch (fragmentEx) {
                                     case 288:
-                                        this.fragment = new CartFragment();
+                                        this.fragment = new ConfirmOrderFragment();
                                         break;
                                     case 289:
-                                        this.fragment = new SearchResultFragment();
+                                        this.fragment = new GoodsListFragment();
                                         break;
                                     default:
                                         switch (fragmentEx) {
@@ -351,7 +338,7 @@ public class AgentActivity extends DoActivity {
                                                 this.fragment = new SearchListFragment();
                                                 break;
                                             case 292:
-                                                this.fragment = new BrandFragment();
+                                                this.fragment = new BrandListFragment();
                                                 break;
                                             case 293:
                                                 this.fragment = new ShareSettingFragment();
@@ -362,7 +349,7 @@ public class AgentActivity extends DoActivity {
                                                         this.fragment = new OrderDetailFragment();
                                                         break;
                                                     case 307:
-                                                        this.fragment = new OrderListFragment();
+                                                        this.fragment = new AccountOrdersFragment();
                                                         break;
                                                     case 308:
                                                         this.fragment = new BindFragment();
@@ -376,7 +363,7 @@ public class AgentActivity extends DoActivity {
                                                         this.fragment = new ThirdPartyBindFragment();
                                                         break;
                                                     case 310:
-                                                        this.fragment = new OrderTrackFragment();
+                                                        this.fragment = new LogisticsFragment();
                                                         break;
                                                     default:
                                                         switch (fragmentEx) {
@@ -384,10 +371,10 @@ public class AgentActivity extends DoActivity {
                                                                 this.fragment = new ReviewFragment();
                                                                 break;
                                                             case 321:
-                                                                this.fragment = new AddressSelectFragment();
+                                                                this.fragment = new AddressFragment();
                                                                 break;
                                                             case 322:
-                                                                this.fragment = new LocationFragment();
+                                                                this.fragment = new RechargeFragment();
                                                                 break;
                                                             case 323:
                                                                 this.fragment = new BalanceFragment();
@@ -407,7 +394,7 @@ public class AgentActivity extends DoActivity {
                                                                         this.fragment = new HelpListFragment();
                                                                         break;
                                                                     case 329:
-                                                                        this.fragment = new CouponUseFragment();
+                                                                        this.fragment = new MyCouponFragment();
                                                                         break;
                                                                     default:
                                                                         switch (fragmentEx) {
@@ -423,7 +410,7 @@ public class AgentActivity extends DoActivity {
                                                                             default:
                                                                                 switch (fragmentEx) {
                                                                                     case 340:
-                                                                                        this.fragment = new AccountSafeFragment();
+                                                                                        this.fragment = new SafeSettingFragment();
                                                                                         break;
                                                                                     case 341:
                                                                                         this.fragment = new WishFragment();
@@ -435,7 +422,7 @@ public class AgentActivity extends DoActivity {
                                                                                         this.fragment = new NotifyFragment();
                                                                                         break;
                                                                                     case 344:
-                                                                                        this.fragment = new CertifyFragment();
+                                                                                        this.fragment = new RechargeFragment();
                                                                                         break;
                                                                                     case 345:
                                                                                         this.fragment = new CertifyResultFragment();
@@ -446,7 +433,7 @@ public class AgentActivity extends DoActivity {
                                                                                                 this.fragment = new ReturnListFragment();
                                                                                                 break;
                                                                                             case 353:
-                                                                                                this.fragment = new BrandFragment2();
+                                                                                                this.fragment = new BrandGoodsFragment();
                                                                                                 break;
                                                                                             case 354:
                                                                                                 this.fragment = new AgreementFragment();
@@ -459,10 +446,6 @@ public class AgentActivity extends DoActivity {
                                                                                             case 357:
                                                                                                 this.fragment = new ProfileEditFragment();
                                                                                                 break;
-                                                                                            // Same fragment type as code 264. Both codes build a
-                                                                                            // new RegisterFragment, and any difference between
-                                                                                            // them can only come from the extras the caller
-                                                                                            // passes.
                                                                                             case 358:
                                                                                                 this.fragment = new RegisterFragment();
                                                                                                 break;
@@ -470,7 +453,7 @@ public class AgentActivity extends DoActivity {
                                                                                                 this.fragment = new AvatarFragment();
                                                                                                 break;
                                                                                             case 360:
-                                                                                                this.fragment = new NicknameFragment();
+                                                                                                this.fragment = new CertifyFragment();
                                                                                                 break;
                                                                                             case 361:
                                                                                                 this.fragment = new SecurityFragment();
@@ -478,10 +461,10 @@ public class AgentActivity extends DoActivity {
                                                                                             default:
                                                                                                 switch (fragmentEx) {
                                                                                                     case 369:
-                                                                                                        this.fragment = new AddressBookFragment();
+                                                                                                        this.fragment = new AddressFragment();
                                                                                                         break;
                                                                                                     case 370:
-                                                                                                        this.fragment = new ImageViewerFragment();
+                                                                                                        this.fragment = new ImagePreviewFragment();
                                                                                                         break;
                                                                                                     // Same fragment type as code 361; the two codes
                                                                                                     // differ only in the extras their callers send.
@@ -492,7 +475,7 @@ public class AgentActivity extends DoActivity {
                                                                                                         this.fragment = new ImagePreviewFragment();
                                                                                                         break;
                                                                                                     case 373:
-                                                                                                        this.fragment = new AccountNoticeFragment();
+                                                                                                        this.fragment = new OrderDetailFragment();
                                                                                                         break;
                                                                                                     case 374:
                                                                                                         this.fragment = new LogisticsFragment2();
@@ -584,7 +567,7 @@ public class AgentActivity extends DoActivity {
                                                                                                                                 this.fragment = new GoodsListFragment6();
                                                                                                                                 break;
                                                                                                                             case 514:
-                                                                                                                                this.fragment = new CommentListFragment3();
+                                                                                                                                this.fragment = new GoodsListFragment3();
                                                                                                                                 break;
                                                                                                                             case 515:
                                                                                                                                 this.fragment = new SeaGoodsListFragment();
@@ -637,7 +620,7 @@ public class AgentActivity extends DoActivity {
                                                                                                                                         this.fragment = new AmazonWebViewFragment();
                                                                                                                                         break;
                                                                                                                                     case 537:
-                                                                                                                                        this.fragment = new SizeChartFragment();
+                                                                                                                                        this.fragment = new HelpListFragment();
                                                                                                                                         break;
                                                                                                                                     default:
                                                                                                                                         switch (fragmentEx) {
@@ -648,7 +631,7 @@ public class AgentActivity extends DoActivity {
                                                                                                                                                 this.fragment = new CouponExchangeActivity();
                                                                                                                                                 break;
                                                                                                                                             case 546:
-                                                                                                                                                this.fragment = new WebPageFragment();
+                                                                                                                                                this.fragment = new AmazonWebViewFragment();
                                                                                                                                                 break;
                                                                                                                                             case 547:
                                                                                                                                                 this.fragment = new GoodsListFragment7();
@@ -672,7 +655,7 @@ public class AgentActivity extends DoActivity {
                                                                                                                                                         this.fragment = new AccountDetailFragment();
                                                                                                                                                         break;
                                                                                                                                                     case 313:
-                                                                                                                                                        this.fragment = new ItemDetailFragment();
+                                                                                                                                                        this.fragment = new GoodDetailFragment2();
                                                                                                                                                         break;
                                                                                                                                                     // Reached only after every earlier table has missed.
                                                                                                                                                     // finish() does not return early from onCreate, but

@@ -63,16 +63,16 @@ public class AmazonWebViewFragment extends BaseFragment {
 
     @SuppressLint({ "NewApi", "InflateParams", "SetJavaScriptEnabled" })
     @Override
-    public void onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState){
+    public void initView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState){
         titleBar.setShowTitleBar(false);
         titleBar.setShowHomeView(false);
 
-        view = inflater.inflate(R.layout.fragment_amazon_webview, null);
+        rootView = inflater.inflate(R.layout.fragment_amazon_webview, null);
 
-        webView = (WebView) view.findViewById(R.id.amazon_webview);
+        webView = (WebView) rootView.findViewById(R.id.amazon_webview);
         progressBar = (ProgressBar) findViewById(R.id.progress);
-        buyButton = (Button) view.findViewById(R.id.rightnow_buy);
-        loadingView = (RelativeLayout) view.findViewById(R.id.load_view);
+        buyButton = (Button) rootView.findViewById(R.id.rightnow_buy);
+        loadingView = (RelativeLayout) rootView.findViewById(R.id.load_view);
         // 加载遮罩拦截点击
         loadingView.setOnClickListener(new OnClickListener() {
             @Override
@@ -81,9 +81,9 @@ public class AmazonWebViewFragment extends BaseFragment {
             }
         });
 
-        titleView = (TextView) view.findViewById(R.id.fragment_goods_list_title);
-        backButton = (ImageView) view.findViewById(R.id.fragment_goods_list_back);
-        finishButton = (ImageView) view.findViewById(R.id.fragment_goods_list_finish);
+        titleView = (TextView) rootView.findViewById(R.id.fragment_goods_list_title);
+        backButton = (ImageView) rootView.findViewById(R.id.fragment_goods_list_back);
+        finishButton = (ImageView) rootView.findViewById(R.id.fragment_goods_list_finish);
         
         backButton.setOnClickListener(new OnClickListener() {
 			@Override
@@ -222,11 +222,11 @@ public class AmazonWebViewFragment extends BaseFragment {
 
         @Override
         public ApiRequest buildRequest() {
-            beforeRequest();
+            showLoadingDialog();
             showLoading();
             ApiRequest request = new ApiRequest("mobileapi.goods.get_all_list");
             // With no current URL the request is sent without a search_keyword.
-            if (StringUtils.hasText(url)) {
+            if (StringUtils.isNotEmpty(url)) {
                 request.addParam("search_keyword", url);
             }
 
@@ -234,8 +234,8 @@ public class AmazonWebViewFragment extends BaseFragment {
         }
 
         @Override
-        public void handleResponse(String content) {
-            afterRequest();
+        public void onResponse(String content) {
+            hideLoadingDialog();
             // A missing "data" object makes optJSONObject return null, so the next line throws.
             // The catch still hides the overlay, and nothing else happens.
             try {

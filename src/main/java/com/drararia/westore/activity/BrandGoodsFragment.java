@@ -33,11 +33,11 @@ import adapter.BrandGoodsAdapter;
 import api.ApiTask;
 import api.ApiRequest;
 import api.ApiCallback;
-import goodsdata.BrandItem;
-import goodsdata.CategoryItem;
-import goodsdata.CountryItem;
-import goodsdata.StorehouseItem;
-import goodsdata.GoodsItem;
+import model.BrandItem;
+import model.CategoryItem;
+import model.CountryItem;
+import model.StorehouseItem;
+import model.GoodsItem;
 import app.model.StringUtils;
 import session.AppSession;
 
@@ -162,7 +162,7 @@ public class BrandGoodsFragment extends BaseFragment implements FilterPopupWindo
         public void onClick(View v) {
             // A tap while the list is loading only cancels that load. The sort does not change
             // until the user taps again.
-            if (apiTask != null && apiTask.isRunning) {
+            if (apiTask != null && apiTask.running) {
                 apiTask.onCancelled();
             } else {
                 // Tapping the sort that is already selected does nothing, so the same query is not
@@ -214,7 +214,7 @@ public class BrandGoodsFragment extends BaseFragment implements FilterPopupWindo
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        Intent intent = mActivity.getIntent();
+        Intent intent = activity.getIntent();
         title = intent.getStringExtra("com.drararia.westore.EXTRA_TITLE");
         brandId = intent.getStringExtra("com.drararia.westore.DETAIL_BRAND");
 
@@ -227,23 +227,23 @@ public class BrandGoodsFragment extends BaseFragment implements FilterPopupWindo
             adTop = intent.getStringExtra("ad_top");
         } catch (Exception e) {
         }
-        StatService.onEvent(mActivity, "051909", "brand_goodslist", 1);
-        mTitleBar.setShowTitleBar(true);
-        mTitleBar.setTitle(title);
-        appSession = AgentApplication.getInstance(mActivity).getAppSession();
+        StatService.onEvent(activity, "051909", "brand_goodslist", 1);
+        titleBar.setShowTitleBar(true);
+        titleBar.setTitle(title);
+        appSession = AgentApplication.getInstance(activity).getAppSession();
     }
 
     @Override
-    public void onCreateView(LayoutInflater inflater, ViewGroup container,
+    public void initView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         this.inflater = inflater;
-        view = inflater.inflate(R.layout.fragment_goods_detail_brand, null);
-        headerView = view.findViewById(R.id.grand_detail_header);
+        rootView = inflater.inflate(R.layout.fragment_goods_detail_brand, null);
+        headerView = rootView.findViewById(R.id.grand_detail_header);
         // Hidden but still laid out until the brand info response arrives. BrandInfoCallback makes
         // it visible in its finally block, even when parsing fails.
         headerView.setVisibility(View.INVISIBLE);
-        screenLayout = (LinearLayout) view.findViewById(R.id.ll_screen);
-        favoriteIcon = (ImageView) view.findViewById(R.id.goods_detail_like);
+        screenLayout = (LinearLayout) rootView.findViewById(R.id.ll_screen);
+        favoriteIcon = (ImageView) rootView.findViewById(R.id.goods_detail_like);
         favoriteIcon.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -264,7 +264,7 @@ public class BrandGoodsFragment extends BaseFragment implements FilterPopupWindo
 
             }
         });
-        loadingView = (RelativeLayout) view.findViewById(R.id.load_view);
+        loadingView = (RelativeLayout) rootView.findViewById(R.id.load_view);
         // An empty listener makes the overlay consume taps, so they do not reach the views under
         // it while it is shown.
         loadingView.setOnClickListener(new OnClickListener() {
@@ -273,14 +273,14 @@ public class BrandGoodsFragment extends BaseFragment implements FilterPopupWindo
             public void onClick(View v) {
             }
         });
-        catNameText = (TextView) view.findViewById(R.id.tv_cat_name);
-        brandNameText = (TextView) view.findViewById(R.id.tv_brand_name);
-        countryNameText = (TextView) view.findViewById(R.id.tv_country_name);
-        storehouseNameText = (TextView) view.findViewById(R.id.tv_storehouse_name);
-        catArrow = (ImageView) view.findViewById(R.id.iv_cat_right_image);
-        brandArrow = (ImageView) view.findViewById(R.id.iv_brand_right_image);
-        countryArrow = (ImageView) view.findViewById(R.id.iv_country_right_image);
-        storehouseArrow = (ImageView) view.findViewById(R.id.iv_storehouse_right_image);
+        catNameText = (TextView) rootView.findViewById(R.id.tv_cat_name);
+        brandNameText = (TextView) rootView.findViewById(R.id.tv_brand_name);
+        countryNameText = (TextView) rootView.findViewById(R.id.tv_country_name);
+        storehouseNameText = (TextView) rootView.findViewById(R.id.tv_storehouse_name);
+        catArrow = (ImageView) rootView.findViewById(R.id.iv_cat_right_image);
+        brandArrow = (ImageView) rootView.findViewById(R.id.iv_brand_right_image);
+        countryArrow = (ImageView) rootView.findViewById(R.id.iv_country_right_image);
+        storehouseArrow = (ImageView) rootView.findViewById(R.id.iv_storehouse_right_image);
 
         brandNameText.setText(title);
         brandNameText.setTextColor(initialTextColor);
@@ -288,13 +288,13 @@ public class BrandGoodsFragment extends BaseFragment implements FilterPopupWindo
 
         popupList = new ArrayList<>();
 
-        categoryPopup = new FilterPopupWindow(mActivity, mActivity, 1);
+        categoryPopup = new FilterPopupWindow(activity, activity, 1);
 
-        brandPopup = new FilterPopupWindow(mActivity, mActivity, 2);
+        brandPopup = new FilterPopupWindow(activity, activity, 2);
 
-        countryPopup = new FilterPopupWindow(mActivity, mActivity, 3);
+        countryPopup = new FilterPopupWindow(activity, activity, 3);
 
-        storehousePopup = new FilterPopupWindow(mActivity, mActivity, 4);
+        storehousePopup = new FilterPopupWindow(activity, activity, 4);
 
         categoryPopup.setListener(this);
         brandPopup.setListener(this);
@@ -306,10 +306,10 @@ public class BrandGoodsFragment extends BaseFragment implements FilterPopupWindo
         popupList.add(countryPopup);
         popupList.add(storehousePopup);
 
-        catLayout = (RelativeLayout) view.findViewById(R.id.rl_cat);
-        brandLayout = (RelativeLayout) view.findViewById(R.id.rl_brand);
-        countryLayout = (RelativeLayout) view.findViewById(R.id.rl_country);
-        storehouseLayout = (RelativeLayout) view.findViewById(R.id.rl_storehouse);
+        catLayout = (RelativeLayout) rootView.findViewById(R.id.rl_cat);
+        brandLayout = (RelativeLayout) rootView.findViewById(R.id.rl_brand);
+        countryLayout = (RelativeLayout) rootView.findViewById(R.id.rl_country);
+        storehouseLayout = (RelativeLayout) rootView.findViewById(R.id.rl_storehouse);
 
         catLayout.setOnClickListener(new OnClickListener() {
 
@@ -446,36 +446,36 @@ public class BrandGoodsFragment extends BaseFragment implements FilterPopupWindo
             }
         });
 
-        defaultSortLayout = (RelativeLayout) findView(R.id.main_goods_list_topbar_sort_default);
+        defaultSortLayout = (RelativeLayout) findViewById(R.id.main_goods_list_topbar_sort_default);
         defaultSortLayout.setOnClickListener(sortClickListener);
 
-        priceSortLayout = (RelativeLayout) view.findViewById(R.id.main_goods_list_topbar_sort_price);
+        priceSortLayout = (RelativeLayout) rootView.findViewById(R.id.main_goods_list_topbar_sort_price);
         priceSortLayout.setOnClickListener(sortClickListener);
 
-        salesSortLayout = (RelativeLayout) findView(R.id.main_goods_list_topbar_sort_sales);
+        salesSortLayout = (RelativeLayout) findViewById(R.id.main_goods_list_topbar_sort_sales);
         salesSortLayout.setOnClickListener(sortClickListener);
 
-        newSortLayout = (RelativeLayout) findView(R.id.main_goods_list_topbar_sort_hot);
+        newSortLayout = (RelativeLayout) findViewById(R.id.main_goods_list_topbar_sort_hot);
         newSortLayout.setOnClickListener(sortClickListener);
 
         ApiClient.execute(new ApiTask(), new FilterCallback());
 
         ApiClient.execute(new ApiTask(), new BrandInfoCallback());
 
-        goodsRecyclerView = (RecyclerView) view.findViewById(R.id.main_goods_list_listview);
-        gridLayoutManager = new GridLayoutManager(mActivity, 2);
+        goodsRecyclerView = (RecyclerView) rootView.findViewById(R.id.main_goods_list_listview);
+        gridLayoutManager = new GridLayoutManager(activity, 2);
         goodsRecyclerView.setLayoutManager(gridLayoutManager);
 
-        goodsAdapter = new BrandGoodsAdapter(mActivity, goodsItems, brandId);
+        goodsAdapter = new BrandGoodsAdapter(activity, goodsItems, brandId);
         goodsAdapter.setOnCollectListener(this);
         goodsRecyclerView.setAdapter(goodsAdapter);
-        goodsRecyclerView.a(new RecyclerView.OnScrollListener() {
+        goodsRecyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
                 super.onScrollStateChanged(recyclerView, newState);
                 // load the next page once the list has stopped at its end
                 if (newState == 0) {
-                    if (gridLayoutManager.v() >= gridLayoutManager.U() - 1) {
+                    if (gridLayoutManager.findLastVisibleItemPosition() >= gridLayoutManager.getItemCount() - 1) {
                         // Fewer than 5 items is taken as a list with no further page to fetch. The
                         // flags also stop a second request while one is in flight, and any request
                         // after the last page.
@@ -523,7 +523,7 @@ public class BrandGoodsFragment extends BaseFragment implements FilterPopupWindo
      */
     private void loadGoods(int position) {
 
-        if (apiTask == null || !apiTask.isRunning) {
+        if (apiTask == null || !apiTask.running) {
             pageNumber = position + 1;
 
             // Page 1 means a fresh query, such as a new sort or filter, so earlier results and the
@@ -531,7 +531,7 @@ public class BrandGoodsFragment extends BaseFragment implements FilterPopupWindo
             if (pageNumber == 1) {
                 allLoaded = false;
                 goodsItems.clear();
-                goodsAdapter.f();
+                goodsAdapter.notifyDataSetChanged();
             }
 
             apiTask = new ApiTask();
@@ -574,11 +574,11 @@ public class BrandGoodsFragment extends BaseFragment implements FilterPopupWindo
             // blocked.
             isLoading = false;
             try {
-                dismissLoadingDialog();
+                hideLoadingDialog();
 
                 JSONObject obj = new JSONObject(content);
 
-                if (ApiClient.checkResponse(mActivity, obj)) {
+                if (ApiClient.checkResponse(activity, obj)) {
                     JSONObject dataObj = obj.optJSONObject("data");
                     if (dataObj != null) {
 
@@ -652,7 +652,7 @@ public class BrandGoodsFragment extends BaseFragment implements FilterPopupWindo
      * one changes visibility only when it differs, so repeated calls have no further effect.
      */
     private void showLoading() {
-        mActivity.runOnUiThread(new Runnable() {
+        activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 if (loadingView != null && loadingView.getVisibility() == View.GONE) {
@@ -663,7 +663,7 @@ public class BrandGoodsFragment extends BaseFragment implements FilterPopupWindo
     }
 
     private void hideLoading() {
-        mActivity.runOnUiThread(new Runnable() {
+        activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 if (loadingView != null && loadingView.getVisibility() == View.VISIBLE) {
@@ -678,13 +678,13 @@ public class BrandGoodsFragment extends BaseFragment implements FilterPopupWindo
      * size first. Otherwise the underline would not appear.
      */
     private void setTextSelected(TextView textView, boolean selected) {
-        Drawable shape = mActivity.getResources().getDrawable(R.drawable.icon_red_line_horizontal);
+        Drawable shape = activity.getResources().getDrawable(R.drawable.icon_red_line_horizontal);
         shape.setBounds(0, 0, shape.getMinimumWidth(), shape.getMinimumHeight());
         if (selected) {
-            textView.setTextColor(mActivity.getResources().getColor(R.color.main_red));
+            textView.setTextColor(activity.getResources().getColor(R.color.main_red));
             textView.setCompoundDrawables(null, null, null, shape);
         } else {
-            textView.setTextColor(mActivity.getResources().getColor(R.color.westore_secondary_textcolor));
+            textView.setTextColor(activity.getResources().getColor(R.color.westore_secondary_textcolor));
             textView.setCompoundDrawables(null, null, null, null);
         }
     }
@@ -699,8 +699,8 @@ public class BrandGoodsFragment extends BaseFragment implements FilterPopupWindo
             for (int i = 0; i < brandArray.length(); ++i) {
                 JSONObject item = brandArray.optJSONObject(i);
                 BrandItem brand = new BrandItem();
-                brand.setBrandId(item.optString("brand_id"));
-                brand.setBrandName(item.optString("brand_name"));
+                brand.setId(item.optString("brand_id"));
+                brand.setName(item.optString("brand_name"));
                 brandItems.add(brand);
 
                 brandNames.add(item.optString("brand_name"));
@@ -708,7 +708,7 @@ public class BrandGoodsFragment extends BaseFragment implements FilterPopupWindo
                     checkedBrandIndex = i;
                 }
             }
-            Intent intent = mActivity.getIntent();
+            Intent intent = activity.getIntent();
             String brandId = intent.getStringExtra("brand_num");
             String checkBrandId = intent.getStringExtra("brand_count");
 
@@ -733,8 +733,8 @@ public class BrandGoodsFragment extends BaseFragment implements FilterPopupWindo
             for (int i = 0; i < categoriesArray.length(); ++i) {
                 JSONObject item = categoriesArray.optJSONObject(i);
                 CategoryItem category = new CategoryItem();
-                category.setCatId(item.optString("cat_id"));
-                category.setCatName(item.optString("cat_name"));
+                category.setId(item.optString("cat_id"));
+                category.setName(item.optString("cat_name"));
                 categoryItems.add(category);
 
                 categoryNames.add(item.optString("cat_name"));
@@ -749,8 +749,8 @@ public class BrandGoodsFragment extends BaseFragment implements FilterPopupWindo
             for (int i = 0; i < countriesArray.length(); ++i) {
                 JSONObject item = countriesArray.optJSONObject(i);
                 CountryItem category = new CountryItem();
-                category.setCountryId(item.optString("czcountry_id"));
-                category.setCountryName(item.optString("czcountry_name"));
+                category.setId(item.optString("czcountry_id"));
+                category.setName(item.optString("czcountry_name"));
                 countryItems.add(category);
 
                 countryNames.add(item.optString("czcountry_name"));
@@ -765,8 +765,8 @@ public class BrandGoodsFragment extends BaseFragment implements FilterPopupWindo
             for (int i = 0; i < storehousesArray.length(); ++i) {
                 JSONObject item = storehousesArray.optJSONObject(i);
                 StorehouseItem category = new StorehouseItem();
-                category.setStorehouseId(item.optString("storehouse_id"));
-                category.setStorehouseName(item.optString("storehouse_name"));
+                category.setId(item.optString("storehouse_id"));
+                category.setName(item.optString("storehouse_name"));
                 storehouseItems.add(category);
 
                 storehouseNames.add(item.optString("storehouse_name"));
@@ -838,10 +838,10 @@ public class BrandGoodsFragment extends BaseFragment implements FilterPopupWindo
         @Override
         public void onResponse(String content) {
             try {
-                dismissLoadingDialog();
+                hideLoadingDialog();
                 JSONObject obj = new JSONObject(content);
 
-                if (ApiClient.checkResponse(mActivity, obj)) {
+                if (ApiClient.checkResponse(activity, obj)) {
                     JSONObject data = obj.optJSONObject("data");
                     JSONArray cat = data.optJSONArray("cat");
                     JSONArray brand = data.optJSONArray("brand");
@@ -903,7 +903,7 @@ public class BrandGoodsFragment extends BaseFragment implements FilterPopupWindo
 
                 JSONObject obj = new JSONObject(content);
 
-                if (ApiClient.checkResponse(mActivity, obj)) {
+                if (ApiClient.checkResponse(activity, obj)) {
                     data = obj.optJSONObject("data");
                     if (data != null) {
                         JSONObject brand = data.optJSONObject("brand");
@@ -970,12 +970,12 @@ public class BrandGoodsFragment extends BaseFragment implements FilterPopupWindo
 
         @Override
         public void onResponse(String content) {
-            dismissLoadingDialog();
+            hideLoadingDialog();
             try {
                 JSONObject root = new JSONObject(content);
-                if (ApiClient.checkResponse(mActivity, root)) {
-                    StatService.onEvent(mActivity, "051910", "my_brand", 1);
-                    Toast.makeText(mActivity, "品牌收藏成功", Toast.LENGTH_SHORT).show();
+                if (ApiClient.checkResponse(activity, root)) {
+                    StatService.onEvent(activity, "051910", "my_brand", 1);
+                    Toast.makeText(activity, "品牌收藏成功", Toast.LENGTH_SHORT).show();
                     favoriteIcon.setImageResource(R.drawable.collectioned);
                 }
             } catch (Exception e) {
@@ -999,11 +999,11 @@ public class BrandGoodsFragment extends BaseFragment implements FilterPopupWindo
         @Override
         public void onResponse(String content) {
 
-            dismissLoadingDialog();
+            hideLoadingDialog();
             try {
                 JSONObject root = new JSONObject(content);
-                if (ApiClient.checkResponse(mActivity, root)) {
-                    Toast.makeText(mActivity, "取消品牌收藏成功", Toast.LENGTH_SHORT).show();
+                if (ApiClient.checkResponse(activity, root)) {
+                    Toast.makeText(activity, "取消品牌收藏成功", Toast.LENGTH_SHORT).show();
                     favoriteIcon.setImageResource(R.drawable.collection);
                 }
             } catch (Exception e) {
@@ -1045,13 +1045,13 @@ public class BrandGoodsFragment extends BaseFragment implements FilterPopupWindo
             hideLoading();
             try {
                 JSONObject data = new JSONObject(content);
-                if (ApiClient.checkResponse(mActivity, data)) {
+                if (ApiClient.checkResponse(activity, data)) {
                     // The stored position is checked against the adapter before use, since the
                     // list may have been cleared or reloaded while the request ran.
-                    if (goodsAdapter != null && goodsAdapter.a() > position) {
+                    if (goodsAdapter != null && goodsAdapter.getItemCount() > position) {
                         goodsAdapter.setCollected(position, true);
                     }
-                    ApiClient.saveData(mActivity, data.optString("data"));
+                    ApiClient.saveData(activity, data.optString("data"));
                 }
             } catch (Exception e) {
                 e.printStackTrace();
@@ -1075,12 +1075,12 @@ public class BrandGoodsFragment extends BaseFragment implements FilterPopupWindo
             hideLoading();
             try {
                 JSONObject data = new JSONObject(content);
-                if (ApiClient.checkResponse(mActivity, data)) {
-                    ApiClient.saveData(mActivity, data.optString("data"));
+                if (ApiClient.checkResponse(activity, data)) {
+                    ApiClient.saveData(activity, data.optString("data"));
                     if (goodsAdapter != null) {
                         // A position of -1 is never applied. Any other position must also pass the
                         // adapter check.
-                        if (position != -1 && goodsAdapter.a() > position) {
+                        if (position != -1 && goodsAdapter.getItemCount() > position) {
                             goodsAdapter.setCollected(position, false);
                         }
                     }
@@ -1125,14 +1125,14 @@ public class BrandGoodsFragment extends BaseFragment implements FilterPopupWindo
                 product.setThreePriceDisplay(item.optString("three_price_display"));
                 product.setDiscount(item.optString("discount"));
 
-                product.setCollectFlag(Boolean.valueOf(item.optBoolean("is_collect_flag")));
+                product.setCollected(Boolean.valueOf(item.optBoolean("is_collect_flag")));
                 product.setHotSale(Boolean.valueOf(item.optBoolean("is_hot_sale")));
                 product.setTags(item.optJSONArray("tags"));
 
                 goodsItems.add(product);
 
             }
-            goodsAdapter.f();
+            goodsAdapter.notifyDataSetChanged();
         }
     }
 }

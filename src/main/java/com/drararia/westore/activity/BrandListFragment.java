@@ -62,8 +62,8 @@ public class BrandListFragment extends BaseFragment{
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		actionBar.setShowTitleBar(false);
-		actionBar.setShowHomeView(false);
+		titleBar.setShowTitleBar(false);
+		titleBar.setShowHomeView(false);
 		itemInflater = LayoutInflater.from(activity);
 		// Every image state falls back to the same placeholder. RGB_565 uses 2 bytes per pixel
 		// instead of 4, which halves the memory for logos.
@@ -135,9 +135,9 @@ public class BrandListFragment extends BaseFragment{
 				JSONObject jsonBrand =response.getJSONObject(i);
 				Brand brand = new Brand();
 				brand.setBrandId(jsonBrand.optString("brand_id"));
-				brand.setBrandLogo(jsonBrand.optString("brand_logo"));
+				brand.setLogo(jsonBrand.optString("brand_logo"));
 				String name = jsonBrand.optString("brand_name").trim();
-				brand.setBrandName(name);
+				brand.setName(name);
 
 				// 获取汉字的第一个拼音放入sectionKey中
 				String sectionKey = pinyinHelper.toPinyin(name).substring(0, 1)
@@ -145,9 +145,9 @@ public class BrandListFragment extends BaseFragment{
 				// Only a single Latin letter forms a section. A name starting with a digit or a
 				// symbol, such as "3M" giving "3", goes under "#".
 				if (sectionKey.matches("[A-Z]")) {
-					brand.setSectionKey(sectionKey.toUpperCase());
+					brand.setSortLetters(sectionKey.toUpperCase());
 				} else {
-					brand.setSectionKey("#");
+					brand.setSortLetters("#");
 				}
 
 				resultBrands.add(brand);
@@ -165,7 +165,7 @@ public class BrandListFragment extends BaseFragment{
 	private class BrandDataHandler implements ApiCallback {
 
 		@Override
-		public ApiRequest createRequest() {
+		public ApiRequest buildRequest() {
 			showLoadingDialog();
 
 			ApiRequest request = new ApiRequest("mobileapi.goods.get_brand");
@@ -174,10 +174,10 @@ public class BrandListFragment extends BaseFragment{
 		}
 
 		@Override
-		public void handleResponse(String response) {
+		public void onResponse(String response) {
 			try {
 				JSONObject jsonObj = new JSONObject(response);
-				if (ApiClient.isResponseOk(activity, jsonObj)) {
+				if (ApiClient.checkResponse(activity, jsonObj)) {
 					JSONObject json = jsonObj.optJSONObject("data");
 					JSONArray jsonArrayHotBrand = json.optJSONArray("hot_brand");
 					JSONArray jsonArrayAllBrand = json.optJSONArray("all_brand");

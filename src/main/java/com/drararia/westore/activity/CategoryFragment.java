@@ -28,7 +28,7 @@ import org.json.JSONObject;
 import api.ApiCallback;
 import api.ApiRequest;
 import api.ApiTask;
-import image.AppSession;
+import session.AppSession;
 
 public class CategoryFragment extends BaseFragment {
 
@@ -48,8 +48,8 @@ public class CategoryFragment extends BaseFragment {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
-		actionBar.setTitle(R.string.actionbar_button_assort);
-		imageLoader = ((AgentApplication) activity.getApplication()).getImageLoader();
+		titleBar.setTitle(R.string.actionbar_button_assort);
+		imageLoader = ((AgentApplication) activity.getApplication()).getAppSession();
 	}
 
 	@Override
@@ -57,7 +57,7 @@ public class CategoryFragment extends BaseFragment {
 		rootView = inflater.inflate(R.layout.fragment_tab_category, null);
 		findViewById(R.id.fragment_main_button_scan).setOnClickListener(this);
 		findViewById(R.id.fragment_main_search).setOnClickListener(this);
-		actionBar.setShowTitleBar(false);
+		titleBar.setShowTitleBar(false);
 
 		categoryList = (ListView) findViewById(R.id.fragment_category_level1);
 		adapter = new CategoryAdapter();
@@ -85,7 +85,7 @@ public class CategoryFragment extends BaseFragment {
 		// fetch again.
 		if (topCategories.isEmpty()) {
 			ApiTask loadTask = new ApiTask();
-			ApiClient.executeTask(loadTask, new CategoryLoadCallback());
+			ApiClient.execute(loadTask, new CategoryLoadCallback());
 		}
 	}
 

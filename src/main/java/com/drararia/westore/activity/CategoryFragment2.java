@@ -79,13 +79,13 @@ public class CategoryFragment2 extends BaseFragment {
 	}
 
 	@Override
-	public void onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+	public void initView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		rootView = inflater.inflate(R.layout.fragment_category, null);
-		findView(R.id.fragment_main_button_scan).setOnClickListener(this);
-		findView(R.id.fragment_main_search).setOnClickListener(this);
+		findViewById(R.id.fragment_main_button_scan).setOnClickListener(this);
+		findViewById(R.id.fragment_main_search).setOnClickListener(this);
 
-		topList = (ListView) findView(R.id.fragment_category_level1);
-		subList = (ExpandableListView) findView(R.id.fragment_category_level3);
+		topList = (ListView) findViewById(R.id.fragment_category_level1);
+		subList = (ExpandableListView) findViewById(R.id.fragment_category_level3);
 
 		topAdapter = new TopCategoryAdapter();
 		subAdapter = new SubCategoryAdapter();
@@ -189,9 +189,9 @@ public class CategoryFragment2 extends BaseFragment {
 	@Override
 	public void onClick(View view) {
 		if (view.getId() == R.id.fragment_main_button_scan) {
-			launch(new Intent(activity, CaptureActivity.class));
+			startActivity(new Intent(activity, CaptureActivity.class));
 		} else if (view.getId() == R.id.fragment_main_search) {
-			launch(AgentActivity.newIntent(activity, 260));
+			startActivity(AgentActivity.newIntent(activity, 260));
 		} else {
 			super.onClick(view);
 		}
@@ -200,14 +200,14 @@ public class CategoryFragment2 extends BaseFragment {
 	private class CategoryLoader implements ApiCallback {
 
 		@Override
-		public ApiRequest createRequest() {
-			showLoading();
+		public ApiRequest buildRequest() {
+			showLoadingDialog();
 			return new ApiRequest("mobileapi.goods.get_cat").addParam("page_no", "1");
 		}
 
 		@Override
 		public void onResponse(String content) {
-			dismissLoading();
+			hideLoadingDialog();
 			onCategoriesLoaded(content);
 		}
 	}
@@ -515,7 +515,7 @@ public class CategoryFragment2 extends BaseFragment {
 			JSONObject json = new JSONObject(response);
 			// Responses that fail to parse or are not successful leave the previous state and the
 			// cache untouched.
-			if (ApiClient.isSuccess(activity, json)) {
+			if (ApiClient.checkResponse(activity, json)) {
 				cachedResponse = response;
 				JSONObject datas = json.optJSONObject("data");
 				if (datas != null && datas.optJSONArray("datas") != null) {

@@ -23,7 +23,7 @@ import com.drararia.westore.BaseFragment;
  */
 public class ClassFragment extends BaseFragment {
 
-	public class ClassPagerAdapter extends android.support.v4.app.s_2 {
+	public class ClassPagerAdapter extends android.support.v4.app.FragmentPagerAdapter {
 
 		public ClassPagerAdapter(FragmentManager fm) {
 			super(fm);
@@ -72,14 +72,14 @@ public class ClassFragment extends BaseFragment {
 	private boolean isCategoryTab = true;
 	private String tabTitle = "精品团购";
 
-	private ClassifyFragment classifyFragment = null;
+	private CategoryFragment classifyFragment = null;
 	private BrandListFragment brandFragment = null;
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		actionBar.setShowTitleBar(false);
-		actionBar.setShowHomeView(true);
+		titleBar.setShowTitleBar(false);
+		titleBar.setShowHomeView(true);
 	}
 
 	@SuppressLint("InflateParams")
@@ -88,12 +88,12 @@ public class ClassFragment extends BaseFragment {
 
 		contentView = inflater.inflate(R.layout.fragment_class, null);
 		
-		ClassPagerAdapter classPagerAdapter = new ClassPagerAdapter(C());
+		ClassPagerAdapter classPagerAdapter = new ClassPagerAdapter(getChildFragmentManager());
 		
 		// The insertion order fixes the page index that both tab handlers rely on: classify is 0
 		// and brand is 1.
 		fragments = new ArrayList<Fragment>();
-		classifyFragment = new ClassifyFragment();
+		classifyFragment = new CategoryFragment();
 		brandFragment = new BrandListFragment();
 		fragments.add(classifyFragment);
 		fragments.add(brandFragment);
@@ -108,10 +108,10 @@ public class ClassFragment extends BaseFragment {
 		
 		// The page change callback repeats the tab click logic, so a swipe and a tap leave the
 		// same tab highlighted.
-		viewPager.a(new ViewPager.OnPageChangeListener() {
+		viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 			
 			@Override
-			public void b(int position) {
+			public void onPageSelected(int position) {
 				RelativeLayout previousTab;
 				previousTab = selectedTab;
 				// selectedTab is set during initView before any page change can happen, so it is
@@ -140,7 +140,7 @@ public class ClassFragment extends BaseFragment {
 			}
 			
 			@Override
-			public void a(int value) {
+			public void onPageScrollStateChanged(int value) {
 			}
 		});
 		

@@ -50,15 +50,6 @@ public class CommentListFragment extends BaseFragment implements PullToRefreshLa
     private static final int MODE_LOAD_MORE = 2;
 
     /**
-     * 重写createView方法，直接调用父类的默认创建逻辑
-     */
-    @Override
-    public View createView(LayoutInflater inflater, ViewGroup container,
-                          Bundle savedInstanceState) {
-        return super.createView(inflater, container, savedInstanceState);
-    }
-
-    /**
      * 初始化视图和数据加载
      */
     @Override
@@ -138,11 +129,11 @@ public class CommentListFragment extends BaseFragment implements PullToRefreshLa
          */
         @SuppressLint("SetTextI18n")
         @Override
-        public void onResult(String response) {
+        public void onResponse(String response) {
             try {
                 JSONObject json = new JSONObject(response);
                 // 检查API返回结果是否有效
-                if (ApiClient.checkResult((Context) activity, json)) {
+                if (ApiClient.checkResponse((Context) activity, json)) {
                     // 获取评论数据数组
                     JSONArray data = json.optJSONArray("data");
                     // A response that passes checkResult but has no data array is handled like a

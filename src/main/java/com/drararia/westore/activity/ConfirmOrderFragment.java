@@ -51,7 +51,7 @@ import org.json.JSONObject;
 import api.ApiCallback;
 import api.ApiRequest;
 import api.ApiTask;
-import base.BaseFragment;
+import com.drararia.westore.BaseFragment;
 import base.PayResultParser;
 import session.AppSession;
 import app.model.StringUtils;
@@ -120,12 +120,12 @@ public class ConfirmOrderFragment extends BaseFragment {
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		mActionBar.setTitle(R.string.confirm_order_title);
-		sessionStore = ((AgentApplication) (mActivity.getApplication())).getAppSession();
+		titleBar.setTitle(R.string.confirm_order_title);
+		sessionStore = ((AgentApplication) (activity.getApplication())).getAppSession();
 		// Any failure reading the extras finishes the activity. The image options below are still
 		// built afterwards.
 		try {
-			Intent intent = mActivity.getIntent();
+			Intent intent = activity.getIntent();
 			isFastBuy = intent.getStringExtra("com.drararia.westore.EXTRA_VALUE");
 			if (TextUtils.isEmpty(isFastBuy)) {
 				isFastBuy = "false";
@@ -167,7 +167,7 @@ public class ConfirmOrderFragment extends BaseFragment {
 				couponList = new JSONArray(retData);
 			}
 		} catch (Exception e) {
-			mActivity.finish();
+			activity.finish();
 		}
 
 		imageOptions = new DisplayImageOptions.Builder()
@@ -181,7 +181,7 @@ public class ConfirmOrderFragment extends BaseFragment {
 	public void onStart() {
 		super.onStart();
 		if (!TextUtils.isEmpty(orderId)) {
-			ApiClient.executeTask(new ApiTask(), new OrderDetailTask());
+			ApiClient.execute(new ApiTask(), new OrderDetailTask());
 		}
 	}
 
@@ -190,9 +190,9 @@ public class ConfirmOrderFragment extends BaseFragment {
 		super.onResume();
 		// WXPayResult is a one-shot flag. It is cleared before the result is shown, so a later
 		// resume does not show it again. PayResult alone decides paid.
-		if (ApiClient.getBooleanPref(mActivity, "WXPayResult", false)) {
-			ApiClient.putPref(mActivity, "WXPayResult", false);
-			if (ApiClient.getBooleanPref(mActivity, "PayResult", false)) {
+		if (ApiClient.getBooleanPref(activity, "WXPayResult", false)) {
+			ApiClient.putPref(activity, "WXPayResult", false);
+			if (ApiClient.getBooleanPref(activity, "PayResult", false)) {
 				paid = true;
 			} else {
 				paid = false;
@@ -209,13 +209,13 @@ public class ConfirmOrderFragment extends BaseFragment {
 	@Override
 	public void initView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		super.initView(inflater, container, savedInstanceState);
-		this.mRootView = inflater.inflate(R.layout.fragment_confirm_groupbuy_order, null);
-		rootLayout = (RelativeLayout) mRootView.findViewById(R.id.ll_parent);
+		this.rootView = inflater.inflate(R.layout.fragment_confirm_groupbuy_order, null);
+		rootLayout = (RelativeLayout) rootView.findViewById(R.id.ll_parent);
 		findViewById(R.id.confirm_order_checkout).setOnClickListener(this);
 		findViewById(R.id.confirm_order_promotion_img).setOnClickListener(this);
 		findViewById(R.id.confirm_order_pay_state_ok).setOnClickListener(this);
 		this.listView = (ListView) findViewById(android.R.id.list);
-		this.loadView = mRootView.findViewById(R.id.load_view);
+		this.loadView = rootView.findViewById(R.id.load_view);
 		// swallow clicks while the loading overlay is shown
 		this.loadView.setOnClickListener(new View.OnClickListener() {
 			@Override
@@ -362,7 +362,7 @@ public class ConfirmOrderFragment extends BaseFragment {
 		if (address != null) {
 			String area = ApiClient.getArea(address);
 			if (!TextUtils.isEmpty(area)) {
-				ApiClient.executeTask(new ApiTask(), new DeliveryChangeTask(area, isFastBuy, false));
+				ApiClient.execute(new ApiTask(), new DeliveryChangeTask(area, isFastBuy, false));
 			}
 		}
 	}
@@ -377,11 +377,11 @@ public class ConfirmOrderFragment extends BaseFragment {
 			payResult.parseResult();
 			String resultStatus = payResult.getResultStatus();
 			if (TextUtils.equals(resultStatus, "9000")) {
-				Toast.makeText(mActivity, "支付成功", Toast.LENGTH_SHORT).show();
+				Toast.makeText(activity, "支付成功", Toast.LENGTH_SHORT).show();
 				paid = true;
 			} else {
 				if (TextUtils.equals(resultStatus, "8000")) {
-					Toast.makeText(mActivity, "支付结果确认中", Toast.LENGTH_SHORT).show();
+					Toast.makeText(activity, "支付结果确认中", Toast.LENGTH_SHORT).show();
 				} else {
 					paid = false;
 				}
@@ -404,7 +404,7 @@ public class ConfirmOrderFragment extends BaseFragment {
 					: pointDiscount.optInt("max_discount_value");
 			double maxDiscountMoney = maxDiscountValue * (pointDiscount == null ? 1
 					: pointDiscount.optDouble("discount_rate"));
-			if (AgentApplication.getUserInfoFrom(mActivity).getPoint() >= maxDiscountValue) {
+			if (AgentApplication.getUserInfoFrom(activity).getPoint() >= maxDiscountValue) {
 				if (isChecked) {
 					pointsChecked = true;
 					// orderData comes from the TotalTask response and must be loaded before the
@@ -457,8 +457,8 @@ public class ConfirmOrderFragment extends BaseFragment {
 				// Unchecking below re-enters this listener with isChecked false, which does
 				// nothing in this branch.
 				if (isChecked) {
-					Toast.makeText(mActivity,
-							"当前积分值" + AgentApplication.getUserInfoFrom(mActivity).getPoint() + ",不足抵单",
+					Toast.makeText(activity,
+							"当前积分值" + AgentApplication.getUserInfoFrom(activity).getPoint() + ",不足抵单",
 							Toast.LENGTH_SHORT).show();
 					((CheckBox) bottomView.findViewById(R.id.confirm_order_payyingbang_checkbox))
 							.setChecked(false);
@@ -530,20 +530,20 @@ public class ConfirmOrderFragment extends BaseFragment {
 			// The current address is passed as a string (empty when none) so the address screen
 			// can show which one is selected.
 			String addresss = address == null ? "" : address.toString();
-			startActivityForResult(AgentActivity.newIntent(mActivity, 265)
+			startActivityForResult(AgentActivity.newIntent(activity, 265)
 							.putExtra("com.drararia.westore.EXTRA_VALUE", true)
 							.putExtra("old_address", addresss), REQUEST_ADDRESS);
 			return;
 		}
 		if (v == invoiceView) {
 			String invoice = invoiceInfo == null ? null : invoiceInfo.toString();
-			startActivityForResult(AgentActivity.newIntent(mActivity, 273)
+			startActivityForResult(AgentActivity.newIntent(activity, 273)
 							.putExtra("com.drararia.westore.EXTRA_DATA", invoice), REQUEST_INVOICE);
 			return;
 		}
 		if (v == paymentView) {
 			String payment = shippingInfo == null ? null : shippingInfo.toString();
-			startActivityForResult(AgentActivity.newIntent(mActivity, 320)
+			startActivityForResult(AgentActivity.newIntent(activity, 320)
 							.putExtra("com.drararia.westore.EXTRA_DATA", payment), REQUEST_PAYMENT);
 			return;
 		}
@@ -556,13 +556,13 @@ public class ConfirmOrderFragment extends BaseFragment {
 			if (TextUtils.isEmpty(area)) {
 				return;
 			}
-			ApiClient.executeTask(new ApiTask(), new DeliveryChangeTask(area, isFastBuy, false));
+			ApiClient.execute(new ApiTask(), new DeliveryChangeTask(area, isFastBuy, false));
 			return;
 		}
 		// COUPON_DATA is "couponCode&isFastBuy". With no coupon chosen, the string concatenation
 		// yields "null&false" or "&false". itemPrice comes from the last total.
 		if (v == ticketView || v.getId() == R.id.confirm_order_ticket) {
-			startActivityForResult(AgentActivity.newIntent(mActivity, 274)
+			startActivityForResult(AgentActivity.newIntent(activity, 274)
 							.putExtra("com.drararia.westore.COUPON_DATA", couponCode + "&" + isFastBuy)
 							.putExtra("com.drararia.westore.EXTRA_DATA", true)
 							.putExtra("com.drararia.westore.EXTRA_VALUE", storehouseId)
@@ -579,13 +579,13 @@ public class ConfirmOrderFragment extends BaseFragment {
 			// equals the placeholder text compared here.
 			if (!TextUtils.isEmpty(storehouseId) && "true".equals(
 					isInternal) && "未选择".equals(shippingTitle.getText())) {
-				Toast.makeText(mActivity, "请选择配送方式", Toast.LENGTH_SHORT).show();
+				Toast.makeText(activity, "请选择配送方式", Toast.LENGTH_SHORT).show();
 				return;
 			}
 
 			ApiRequest request = buildSubmitRequest();
 			if (request != null) {
-				ApiClient.executeTask(new ApiTask(), new SubmitOrderTask(request));
+				ApiClient.execute(new ApiTask(), new SubmitOrderTask(request));
 			}
 			return;
 		}
@@ -593,48 +593,48 @@ public class ConfirmOrderFragment extends BaseFragment {
 			// Both branches open the same screen and differ only in the EXTRA_VALUE passed. This
 			// screen is then closed.
 			if (!paid) {
-				startActivity(AgentActivity.newIntent(mActivity, 279)
+				startActivity(AgentActivity.newIntent(activity, 279)
 								.putExtra("com.drararia.westore.EXTRA_VALUE",
 										R.id.account_orders_paying));
 			} else {
-				startActivity(AgentActivity.newIntent(mActivity, 279)
+				startActivity(AgentActivity.newIntent(activity, 279)
 						.putExtra("com.drararia.westore.EXTRA_VALUE", 0));
 			}
-			mActivity.finish();
+			activity.finish();
 			return;
 		}
 		if (v.getId() == R.id.total_fee_detail) {
 			if (TextUtils.isEmpty(orderData.optString("fee_detail"))) {
-				Toast.makeText(mActivity, "税费信息有误！", Toast.LENGTH_SHORT).show();
+				Toast.makeText(activity, "税费信息有误！", Toast.LENGTH_SHORT).show();
 				return;
 			}
-			FeeTotalPopup popup = new FeeTotalPopup(mActivity, orderData.optString("fee_detail"));
+			FeeTotalPopup popup = new FeeTotalPopup(activity, orderData.optString("fee_detail"));
 			popup.showAtLocation(v, Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
 			return;
 		}
 		if (v.getId() == R.id.rl_pmt_info) {
 			if (TextUtils.isEmpty(orderData.optString("pmt_order_info"))) {
-				Toast.makeText(mActivity, "优惠信息有误！", Toast.LENGTH_SHORT).show();
+				Toast.makeText(activity, "优惠信息有误！", Toast.LENGTH_SHORT).show();
 				return;
 			}
-			DiscountPopup discountPopup = new DiscountPopup(mActivity,
+			DiscountPopup discountPopup = new DiscountPopup(activity,
 					orderData.optString("pmt_order_info"));
 			discountPopup.showAtLocation(v, Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
 			return;
 		}
 		if (v.getId() == R.id.confirm_order_shipping) {
 			if (shippingList == null) {
-				Toast.makeText(mActivity, "配送方式信息有误！", Toast.LENGTH_SHORT).show();
+				Toast.makeText(activity, "配送方式信息有误！", Toast.LENGTH_SHORT).show();
 				return;
 			}
-			ShippingSelectPopup popup = new ShippingSelectPopup(mActivity, shippingList.toString());
-			popup.setOnShippingSelectedListener(new ShippingSelectPopup.OnShippingSelectedListener() {
+			ShippingSelectPopup popup = new ShippingSelectPopup(activity, shippingList.toString());
+			popup.setListener(new ShippingSelectPopup.OnShippingSelectedListener() {
 				@Override
-				public void onShippingSelected(JSONObject shippingObject) {
+				public void onSelected(JSONObject shippingObject) {
 					try {
 						shippingTitle.setText(shippingObject.optString("dt_name"));
 						shippingInfo.put("shipping", shippingObject.toString());
-						ApiClient.executeTask(new ApiTask(), new TotalTask());
+						ApiClient.execute(new ApiTask(), new TotalTask());
 					} catch (JSONException e) {
 						e.printStackTrace();
 					}
@@ -650,7 +650,7 @@ public class ConfirmOrderFragment extends BaseFragment {
 			if (orderData.isNull("pmt_order_info")) {
 				return;
 			}
-			final CustomDialog dialog = new CustomDialog(mActivity);
+			final CustomDialog dialog = new CustomDialog(activity);
 			dialog.setTitle("优惠信息");
 			dialog.setMessage(Html.fromHtml(orderData.optString("pmt_order_info")));
 			dialog.setMidButton(getString(R.string.ok), new View.OnClickListener() {
@@ -665,7 +665,7 @@ public class ConfirmOrderFragment extends BaseFragment {
 		}
 		if (v == idCardView) {
 			if (address == null) {
-				Toast.makeText(mActivity, "请先选择地址再上传身份证照片", Toast.LENGTH_SHORT).show();
+				Toast.makeText(activity, "请先选择地址再上传身份证照片", Toast.LENGTH_SHORT).show();
 				return;
 			}
 			// A re-upload is requested unless both sides are present and card_pic_pass is exactly
@@ -676,7 +676,7 @@ public class ConfirmOrderFragment extends BaseFragment {
 					|| TextUtils.isEmpty(address.optString("card_pic_f")) || TextUtils
 					.isEmpty(address.optString("card_pic_pass")) || !"1"
 					.equals(address.optString("card_pic_pass"))) {
-				startActivityForResult(AgentActivity.newIntent(mActivity, 360).putExtra("com.drararia.westore.EXTRA_DATA",
+				startActivityForResult(AgentActivity.newIntent(activity, 360).putExtra("com.drararia.westore.EXTRA_DATA",
 						address.optString("addr_id")), REQUEST_ID_CARD);
 			}
 			return;
@@ -749,7 +749,7 @@ public class ConfirmOrderFragment extends BaseFragment {
 				if (TextUtils.isEmpty(areaCode)) {
 					return;
 				}
-				ApiClient.executeTask(new ApiTask(), new DeliveryChangeTask(areaCode, isFastBuy, false));
+				ApiClient.execute(new ApiTask(), new DeliveryChangeTask(areaCode, isFastBuy, false));
 			} else if (requestCode == REQUEST_SHIPPING) {
 				String shipping = data.getStringExtra("com.drararia.westore.EXTRA_DATA");
 				// The shipping screen may also return a different address, which replaces the
@@ -763,7 +763,7 @@ public class ConfirmOrderFragment extends BaseFragment {
 				shippingInfo = new JSONObject(shipping);
 				refreshExpressView();
 				if (address != null && shippingInfo != null) {
-					ApiClient.executeTask(new ApiTask(), new TotalTask());
+					ApiClient.execute(new ApiTask(), new TotalTask());
 				}
 			} else if (requestCode == REQUEST_INVOICE) {
 				String invoice = data.getStringExtra("com.drararia.westore.EXTRA_DATA");
@@ -779,14 +779,14 @@ public class ConfirmOrderFragment extends BaseFragment {
 					((TextView) invoiceView.findViewById(R.id.confirm_order_express_message))
 							.setText(R.string.invoice_type_null);
 				}
-				ApiClient.executeTask(new ApiTask(), new TotalTask());
+				ApiClient.execute(new ApiTask(), new TotalTask());
 			} else if (requestCode == REQUEST_PAYMENT) {
 				String payment = data.getStringExtra("com.drararia.westore.EXTRA_DATA");
 				selectedPayment = new JSONObject(payment);
 				((TextView) paymentView.findViewById(R.id.confirm_order_express_message))
 						.setText(selectedPayment.optString("app_display_name"));
 				if (selectedPayment != null) {
-					ApiClient.executeTask(new ApiTask(), new TotalTask());
+					ApiClient.execute(new ApiTask(), new TotalTask());
 				}
 			} else if (requestCode == REQUEST_COUPON) {
 				String couponData = data.getStringExtra("com.drararia.westore.EXTRA_DATA");
@@ -795,7 +795,7 @@ public class ConfirmOrderFragment extends BaseFragment {
 				// cart state on the server side.
 				checkoutData.put("md5_cart_info",
 						couponObject.optString("md5_cart_info"));
-				ApiClient.executeTask(new ApiTask(), new TotalTask());
+				ApiClient.execute(new ApiTask(), new TotalTask());
 				// EXTRA_VALUE true means the coupon was removed. Otherwise the first entry of
 				// coupon_info becomes the current coupon.
 				if (data.getBooleanExtra("com.drararia.westore.EXTRA_VALUE", false)) {
@@ -824,7 +824,7 @@ public class ConfirmOrderFragment extends BaseFragment {
 	 * this screen.
 	 */
 	private void showPayResult() {
-		mActivity.setResult(Activity.RESULT_OK);
+		activity.setResult(Activity.RESULT_OK);
 		hideLoading();
 		listView.setVisibility(View.GONE);
 		View payStateView = findViewById(R.id.confirm_order_paystate);
@@ -839,8 +839,8 @@ public class ConfirmOrderFragment extends BaseFragment {
 		} else {
 			((TextView) findViewById(R.id.confirm_order_pay_state_text))
 					.setText(R.string.confirm_order_pay_offline);
-			ApiClient.executeTask(new ApiTask(), new PasswordTask(orderId));
-			StatService.onEvent(mActivity, "051912", "confirmgroup_suc", 1);
+			ApiClient.execute(new ApiTask(), new PasswordTask(orderId));
+			StatService.onEvent(activity, "051912", "confirmgroup_suc", 1);
 		}
 	}
 
@@ -850,7 +850,7 @@ public class ConfirmOrderFragment extends BaseFragment {
 	 * returns NaN for missing fields, which are shown as 0.
 	 */
 	private void updateOrderPrices(JSONObject ret) throws Exception {
-		if (ApiClient.checkResponse(mActivity, ret)) {
+		if (ApiClient.checkResponse(activity, ret)) {
 			orderData = ret.optJSONObject("data");
 
 			if (pointsChecked) {
@@ -935,7 +935,7 @@ public class ConfirmOrderFragment extends BaseFragment {
 				// discarded.
 				request.addParam("r_time", time);
 				if (isTimeExpired(time)) {
-					ApiClient.showMessage(mActivity, "请重新选择时间");
+					ApiClient.showToast(activity, "请重新选择时间");
 					return null;
 				}
 			}
@@ -963,17 +963,17 @@ public class ConfirmOrderFragment extends BaseFragment {
 
 	private boolean validateOrder() {
 		if (address == null) {
-			ApiClient.showToast(mActivity, R.string.confirm_order_address_empty);
+			ApiClient.showToast(activity, R.string.confirm_order_address_empty);
 			return false;
 		}
 
 		if (shippingInfo == null) {
-			ApiClient.showToast(mActivity, R.string.confirm_order_express_empty);
+			ApiClient.showToast(activity, R.string.confirm_order_express_empty);
 			return false;
 		}
 
 		if (selectedPayment == null) {
-			ApiClient.showToast(mActivity, R.string.confirm_order_payment_empty);
+			ApiClient.showToast(activity, R.string.confirm_order_payment_empty);
 			return false;
 		}
 		return true;
@@ -984,7 +984,7 @@ public class ConfirmOrderFragment extends BaseFragment {
 	 * repeated calls harmless. The same holds for hideLoading.
 	 */
 	private void showLoading() {
-		mActivity.runOnUiThread(new Runnable() {
+		activity.runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
 				if (loadView != null && loadView.getVisibility() == View.GONE) {
@@ -995,7 +995,7 @@ public class ConfirmOrderFragment extends BaseFragment {
 	}
 
 	private void hideLoading() {
-		mActivity.runOnUiThread(new Runnable() {
+		activity.runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
 				if (loadView != null && loadView.getVisibility() == View.VISIBLE) {
@@ -1019,12 +1019,12 @@ public class ConfirmOrderFragment extends BaseFragment {
 		public void onResponse(String ret) {
 			try {
 				JSONObject retObj = new JSONObject(ret);
-				if (ApiClient.checkResponse(mActivity, retObj)) {
+				if (ApiClient.checkResponse(activity, retObj)) {
 					if (!retObj.isNull("data")) {
 						JSONObject dataInfo = retObj.optJSONObject("data");
 						String md5_info = dataInfo.optString("md5_cart_info");
 						checkoutData.put("md5_cart_info", md5_info);
-						ApiClient.executeTask(new ApiTask(), new TotalTask());
+						ApiClient.execute(new ApiTask(), new TotalTask());
 						return;
 					}
 				}
@@ -1060,7 +1060,7 @@ public class ConfirmOrderFragment extends BaseFragment {
 		@Override
 		public View getView(int position, View convertView, ViewGroup parent) {
 			if (convertView == null) {
-				convertView = mActivity.getLayoutInflater().inflate(
+				convertView = activity.getLayoutInflater().inflate(
 						R.layout.fragment_confirm_groupbuy_order_item, null);
 				((TextView) convertView.findViewById(R.id.account_orders_item_oldprice)).getPaint()
 						.setFlags(Paint.STRIKE_THRU_TEXT_FLAG);
@@ -1115,10 +1115,10 @@ public class ConfirmOrderFragment extends BaseFragment {
 		public void onResponse(String ret) {
 			try {
 				JSONObject retObject = new JSONObject(ret);
-				if (ApiClient.checkResponse(mActivity, retObject)) {
+				if (ApiClient.checkResponse(activity, retObject)) {
 					JSONArray dataArray = retObject.optJSONArray("data");
 					if (dataArray != null && dataArray.length() > 0) {
-						LayoutInflater inflater = mActivity.getLayoutInflater();
+						LayoutInflater inflater = activity.getLayoutInflater();
 						for (int i = 0, len = dataArray.length(); i < len; i++) {
 							JSONObject jo = dataArray.getJSONObject(i);
 							addPaymentItem(jo, bottomView, inflater, paymentClickListener);
@@ -1139,7 +1139,7 @@ public class ConfirmOrderFragment extends BaseFragment {
 		@Override
 		public ApiRequest buildRequest() {
 			// Dots are stripped from the version name, e.g. "1.2.3" becomes "123".
-			String version = mActivity.getString(R.string.app_version_name).replaceAll("\\.", "");
+			String version = activity.getString(R.string.app_version_name).replaceAll("\\.", "");
 			ApiRequest request = new ApiRequest("mobileapi.order.select_payment");
 			request.addParam("storehouse_id", storehouseId);
 			request.addParam("platform", "android");
@@ -1207,7 +1207,7 @@ public class ConfirmOrderFragment extends BaseFragment {
 			hideLoadingDialog();
 			try {
 				JSONObject retObj = new JSONObject(ret);
-				if (ApiClient.checkResponse(mActivity, retObj)) {
+				if (ApiClient.checkResponse(activity, retObj)) {
 					JSONObject data = retObj.optJSONObject("data");
 					paid = !TextUtils.equals(data.optString("pay_status"), "PAY_NO");
 				}
@@ -1234,15 +1234,15 @@ public class ConfirmOrderFragment extends BaseFragment {
 			hideLoadingDialog();
 			try {
 				JSONObject retObj = new JSONObject(ret);
-				if (ApiClient.checkResponse(mActivity, retObj)) {
+				if (ApiClient.checkResponse(activity, retObj)) {
 					JSONObject jsonData = retObj.optJSONObject("data");
 					if (jsonData != null) {
 						password = jsonData.optString("password");
 						if (StringUtils.isNotEmpty(password)) {
-							startActivity(AgentActivity.newIntent(mActivity, 518)
+							startActivity(AgentActivity.newIntent(activity, 518)
 											.putExtra("com.drararia.westore.EXTRA_VALUE", password)
 											.putExtra("is_show", true));
-							mActivity.finish();
+							activity.finish();
 						}
 					}
 				}
@@ -1283,7 +1283,7 @@ public class ConfirmOrderFragment extends BaseFragment {
 			hideLoadingDialog();
 			try {
 				JSONObject retObj = new JSONObject(ret);
-				if (ApiClient.checkResponse(mActivity, retObj)) {
+				if (ApiClient.checkResponse(activity, retObj)) {
 					JSONObject data = retObj.optJSONObject("data");
 					String payAppID = retObj.optJSONObject("data").optString("pay_app_id");
 					if ("malipay".equals(
@@ -1292,7 +1292,7 @@ public class ConfirmOrderFragment extends BaseFragment {
 						startAlipay(data);
 					} else if ("wxpay".equals(payAppID) || "wxapppay".equals(payAppID)) {
 						startWxPay(data);
-						if (ApiClient.getBooleanPref(mActivity, "WXPayResult", false)) {
+						if (ApiClient.getBooleanPref(activity, "WXPayResult", false)) {
 							paid = true;
 						}
 					} else {
@@ -1304,7 +1304,7 @@ public class ConfirmOrderFragment extends BaseFragment {
 						showPayResult();
 					}
 				} else {
-					ApiClient.showResponseError(mActivity, retObj);
+					ApiClient.showResponseError(activity, retObj);
 				}
 			} catch (Exception e) {
 				showPayResult();
@@ -1335,7 +1335,7 @@ public class ConfirmOrderFragment extends BaseFragment {
 			hideLoadingDialog();
 			try {
 				JSONObject retObj = new JSONObject(ret);
-				if (ApiClient.checkResponse(mActivity, retObj)) {
+				if (ApiClient.checkResponse(activity, retObj)) {
 					JSONObject dataObj = retObj.optJSONObject("data");
 					// A string comparison, so only the exact text "0.00" counts as free.
 					if (TextUtils.equals(dataObj.optString("total_amount_withfee"), "0.00")) {
@@ -1356,7 +1356,7 @@ public class ConfirmOrderFragment extends BaseFragment {
 									dataObj.optString("total_amount_withfee"));
 							payAppId = pay_Info.optString("pay_app_id");
 							request.addParam("payment_pay_app_id", pay_Info.optString("pay_app_id"));
-							ApiClient.executeTask(new ApiTask(), new PayTask(request));
+							ApiClient.execute(new ApiTask(), new PayTask(request));
 						} catch (Exception e) {
 							e.printStackTrace();
 							hideLoading();
@@ -1368,7 +1368,7 @@ public class ConfirmOrderFragment extends BaseFragment {
 					// failure only clears the loading overlay.
 					if (address != null && "fail".equals(retObj.optString("rsp")) && "address_idcard_error"
 							.equals(retObj.optString("res"))) {
-						startActivityForResult(AgentActivity.newIntent(mActivity, 272)
+						startActivityForResult(AgentActivity.newIntent(activity, 272)
 										.putExtra("com.drararia.westore.EXTRA_DATA",
 												address.toString()).putExtra("com.drararia.westore.EXTRA_VALUE", true),
 								REQUEST_ADDRESS_CARD);
@@ -1376,7 +1376,7 @@ public class ConfirmOrderFragment extends BaseFragment {
 							&& "address_error".equals(
 							retObj.optString("res"))) {
 						String addData = address.toString();
-						startActivityForResult(AgentActivity.newIntent(mActivity, 265)
+						startActivityForResult(AgentActivity.newIntent(activity, 265)
 										.putExtra("com.drararia.westore.EXTRA_VALUE", true)
 										.putExtra("old_address", addData), REQUEST_ADDRESS);
 					}
@@ -1399,8 +1399,8 @@ public class ConfirmOrderFragment extends BaseFragment {
 		public void onResponse(String ret) {
 			try {
 				JSONObject retObj = new JSONObject(ret);
-				if (ApiClient.checkResponse(mActivity, retObj)) {
-					ApiClient.executeTask(new ApiTask(), new CheckoutLoader());
+				if (ApiClient.checkResponse(activity, retObj)) {
+					ApiClient.execute(new ApiTask(), new CheckoutLoader());
 					View view = findViewById(R.id.confirm_order_ticket_name);
 					((TextView) view).setText("");
 					// couponList must be non-null here. It is only set from the COUPON_DATA extra.
@@ -1451,12 +1451,12 @@ public class ConfirmOrderFragment extends BaseFragment {
 		public void onResponse(String ret) {
 			try {
 				JSONObject retObj = new JSONObject(ret);
-				if (ApiClient.checkResponse(mActivity, retObj)) {
+				if (ApiClient.checkResponse(activity, retObj)) {
 					couponCode = coupon;
 					JSONObject jsonObject = retObj.optJSONObject("data");
 					checkoutData.put("md5_cart_info",
 							jsonObject.optString("md5_cart_info"));
-					ApiClient.executeTask(new ApiTask(), new TotalTask());
+					ApiClient.execute(new ApiTask(), new TotalTask());
 					// throws when no coupon info was returned
 					jsonObject.optJSONArray("coupon_info").getJSONObject(0);
 					((TextView) bottomView.findViewById(R.id.confirm_order_status)).setText("已选择");
@@ -1561,7 +1561,7 @@ public class ConfirmOrderFragment extends BaseFragment {
 			hideLoadingDialog();
 			try {
 				JSONObject retObj = new JSONObject(ret);
-				if (ApiClient.checkResponse(mActivity, retObj)) {
+				if (ApiClient.checkResponse(activity, retObj)) {
 					JSONArray jsonArray = retObj.optJSONObject("data").optJSONArray("dataInfo");
 					isInternal = retObj.optJSONObject("data").optString("is_internal");
 					shippingList = jsonArray;
@@ -1585,7 +1585,7 @@ public class ConfirmOrderFragment extends BaseFragment {
 						bottomView.findViewById(R.id.confirm_order_shipping).setVisibility(View.GONE);
 					}
 					refreshExpressView();
-					ApiClient.executeTask(new ApiTask(), new TotalTask());
+					ApiClient.execute(new ApiTask(), new TotalTask());
 				}
 			} catch (Exception e) {
 				e.printStackTrace();

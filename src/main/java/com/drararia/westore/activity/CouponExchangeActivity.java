@@ -34,6 +34,10 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import api.ApiCallback;
+import api.ApiRequest;
+import api.ApiTask;
+
 /**
  * 积分商城
  *
@@ -45,7 +49,7 @@ public class CouponExchangeActivity extends com.drararia.westore.BaseFragment {
     private LayoutInflater layoutInflater;
     private PullToRefreshListView listView;
     private int pageNum;
-    private Api.ApiTask loadTask;
+    private ApiTask loadTask;
     /**
      * EXTRA_REQUEST_DATA carries a boolean on the incoming intent but the coupon result string on
      * the returned one.
@@ -85,10 +89,10 @@ public class CouponExchangeActivity extends com.drararia.westore.BaseFragment {
 
 
     @Override
-    public void initExtra(Bundle savedInstanceState) {
-        super.initExtra(savedInstanceState);
-        titleCell.setTitle(R.string.integral_shop);
-        titleCell.setShowRightButton(true);
+    public void initData(Bundle savedInstanceState) {
+        super.initData(savedInstanceState);
+        titleBar.setTitle(R.string.integral_shop);
+        titleBar.setShowRightButton(true);
         Intent data = activity.getIntent();
         showUnusable = data.getBooleanExtra(EXTRA_REQUEST_DATA, false);
         String coupon = data.getStringExtra(COUPON_DATA);
@@ -120,22 +124,22 @@ public class CouponExchangeActivity extends com.drararia.westore.BaseFragment {
         loadView.setVisibility(View.GONE);
 
         ((ListView) listView.getRefreshableView()).setAdapter(adapter);
-        listView.setOnRefreshListener(new PullToRefreshBase.b_2() {
+        listView.setOnRefreshListener(new PullToRefreshBase.OnRefreshListener() {
             @Override
-            public void a() {
+            public void onRefresh() {
                 // Pull-to-refresh passes isRefresh false, so no loading dialog is shown and
-                // listView.g() runs.
+                // listView.startRefreshing() runs.
                 loadCoupons(0, false);
             }
 
             @Override
-            public void b() {
+            public void onLoadMore() {
             }
         });
         View emptyView = this.layoutInflater.inflate(R.layout.my_tickert_empty, null);
         ((ListView) listView.getRefreshableView()).setEmptyView(emptyView);
 
-        titleCell.getBackButton().setOnClickListener(new View.OnClickListener() {
+        titleBar.getBackButton().setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // A result is set only after add_coupon has stored couponResultData; otherwise the
@@ -186,7 +190,7 @@ public class CouponExchangeActivity extends com.drararia.westore.BaseFragment {
             }
             // filterStatus is not sent with the load request; it only picks the row background in
             // getView.
-            showLoading();
+            showLoadingDialog();
 
             loadCoupons(0, true);
 
@@ -307,7 +311,7 @@ public class CouponExchangeActivity extends com.drararia.westore.BaseFragment {
                     public void onClick(View paramAnonymousView) {
                         // Uses its own ApiTask rather than loadTask, so the running-load check in
                         // loadCoupons does not block an exchange.
-                        ApiClient.execute(new Api.ApiTask(), new Api.ApiCallback[]{new ExchangeCallback(cpnsId)});
+                        ApiClient.execute(new ApiTask(), new ApiCallback[]{new ExchangeCallback(cpnsId)});
                     }
                 });
                 if (serial != null) {
@@ -371,7 +375,7 @@ public class CouponExchangeActivity extends com.drararia.westore.BaseFragment {
     /**
      * Loads all exchangeable coupons; the request carries no page or filter.
      */
-    private class LoadCouponsCallback implements Api.ApiCallback {
+    private class LoadCouponsCallback implements ApiCallback {
         private boolean isRefresh;
 
         public LoadCouponsCallback(boolean refresh) {
@@ -379,7 +383,7 @@ public class CouponExchangeActivity extends com.drararia.westore.BaseFragment {
         }
 
         @Override
-        public Api.ApiRequest buildRequest() {
+        public ApiRequest buildRequest() {
             // Posted to the UI thread because Android views may only be changed there.
             activity.runOnUiThread(new Runnable() {
                 @Override
@@ -392,14 +396,14 @@ public class CouponExchangeActivity extends com.drararia.westore.BaseFragment {
             });
             // A refresh shows the loading dialog as well as the inline load view.
             if (isRefresh) {
-                showLoading();
+                showLoadingDialog();
             }
 
-            return new Api.ApiRequest("mobileapi.member.coupon_exchange");
+            return new ApiRequest("mobileapi.member.coupon_exchange");
         }
 
         @Override
-        public void handleResponse(String response) {
+        public void onResponse(String response) {
             activity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
@@ -408,8 +412,8 @@ public class CouponExchangeActivity extends com.drararia.westore.BaseFragment {
                     }
                 }
             });
-            hideLoading();
-            listView.f();
+            hideLoadingDialog();
+            listView.onRefreshComplete();
             JSONObject jsonObject;
 
             try {
@@ -439,7 +443,7 @@ public class CouponExchangeActivity extends com.drararia.westore.BaseFragment {
         }
     }
 
-    private class ExchangeCallback implements Api.ApiCallback {
+    private class ExchangeCallback implements ApiCallback {
         private String couponId;
 
         public ExchangeCallback(String paramID) {
@@ -447,15 +451,15 @@ public class CouponExchangeActivity extends com.drararia.westore.BaseFragment {
         }
 
         @Override
-        public Api.ApiRequest buildRequest() {
-            showLoading();
-            return new Api.ApiRequest("mobileapi.member.exchange").addParam("cpns_id", this.couponId);
+        public ApiRequest buildRequest() {
+            showLoadingDialog();
+            return new ApiRequest("mobileapi.member.exchange").addParam("cpns_id", this.couponId);
         }
 
         @Override
-        public void handleResponse(String paramString) {
-            hideLoading();
-            listView.f();
+        public void onResponse(String paramString) {
+            hideLoadingDialog();
+            listView.onRefreshComplete();
             try {
                 JSONObject paramStringJSONObject = new JSONObject(paramString);
                 if (ApiClient.checkResponse(activity, paramStringJSONObject)) {
@@ -475,7 +479,7 @@ public class CouponExchangeActivity extends com.drararia.westore.BaseFragment {
 
     }
 
-    private class AddCouponCallback implements Api.ApiCallback {
+    private class AddCouponCallback implements ApiCallback {
         private String couponCode;
 
         public AddCouponCallback(String paramString) {
@@ -483,8 +487,8 @@ public class CouponExchangeActivity extends com.drararia.westore.BaseFragment {
         }
 
         @Override
-        public void handleResponse(String paramString) {
-            hideLoading();
+        public void onResponse(String paramString) {
+            hideLoadingDialog();
             try {
                 JSONObject paramStringJSONObject = new JSONObject(paramString);
                 if (ApiClient.checkResponse(activity, paramStringJSONObject, false)) {
@@ -498,9 +502,9 @@ public class CouponExchangeActivity extends com.drararia.westore.BaseFragment {
         }
 
         @Override
-        public Api.ApiRequest buildRequest() {
-            showLoading();
-            Api.ApiRequest localApiRequest = new Api.ApiRequest("mobileapi.cart.add_coupon");
+        public ApiRequest buildRequest() {
+            showLoadingDialog();
+            ApiRequest localApiRequest = new ApiRequest("mobileapi.cart.add_coupon");
             localApiRequest.addParam("coupon", "null");
             localApiRequest.addParam("old_coupon", this.couponCode);
             if (!TextUtils.isEmpty(storehouseId)) {
@@ -511,7 +515,7 @@ public class CouponExchangeActivity extends com.drararia.westore.BaseFragment {
         }
     }
 
-    private class UseCouponCallback implements Api.ApiCallback {
+    private class UseCouponCallback implements ApiCallback {
         private String couponCode;
 
         public UseCouponCallback(String paramString) {
@@ -519,9 +523,9 @@ public class CouponExchangeActivity extends com.drararia.westore.BaseFragment {
         }
 
         @Override
-        public Api.ApiRequest buildRequest() {
-            showLoading();
-            Api.ApiRequest localApiRequest = new Api.ApiRequest("mobileapi.cart.add_coupon");
+        public ApiRequest buildRequest() {
+            showLoadingDialog();
+            ApiRequest localApiRequest = new ApiRequest("mobileapi.cart.add_coupon");
             // old_coupon is sent only when a non-empty code came in through COUPON_DATA.
             if (!TextUtils.isEmpty(oldCouponCode)) {
                 localApiRequest.addParam("old_coupon", oldCouponCode);
@@ -534,7 +538,7 @@ public class CouponExchangeActivity extends com.drararia.westore.BaseFragment {
         }
 
         @Override
-        public void handleResponse(String paramString) {
+        public void onResponse(String paramString) {
             try {
                 JSONObject paramStringJSONObject = new JSONObject(paramString);
                 if (ApiClient.checkResponse(activity, paramStringJSONObject)) {
@@ -551,7 +555,7 @@ public class CouponExchangeActivity extends com.drararia.westore.BaseFragment {
                 paramString1.printStackTrace();
             }
             // Runs after the success path and after any caught failure alike.
-            hideLoading();
+            hideLoadingDialog();
         }
     }
 
@@ -564,7 +568,7 @@ public class CouponExchangeActivity extends com.drararia.westore.BaseFragment {
             couponList.clear();
             adapter.notifyDataSetChanged();
             if (!isRefresh) {
-                listView.g();
+                listView.startRefreshing();
             }
             selectedCouponPos = -1;
         }
@@ -573,8 +577,8 @@ public class CouponExchangeActivity extends com.drararia.westore.BaseFragment {
         if (null != loadTask && loadTask.getStatus() == AsyncTask.Status.RUNNING) {
             return;
         }
-        loadTask = new Api.ApiTask();
-        ApiClient.execute(loadTask, new Api.ApiCallback[]{new LoadCouponsCallback(isRefresh)});
+        loadTask = new ApiTask();
+        ApiClient.execute(loadTask, new ApiCallback[]{new LoadCouponsCallback(isRefresh)});
     }
 
     @Override

@@ -118,15 +118,15 @@ public class CouponFragment extends BaseFragment {
         }
 
         @Override
-        public void onResult(String response) {
-            // This hideLoading pairs with the showLoading in buildRequest and runs on every
+        public void onResponse(String response) {
+            // This hideLoadingDialog pairs with the showLoadingDialog in buildRequest and runs on every
             // result, including failures.
-            hideLoading
+            hideLoadingDialog
 ();
             try {
                 JSONObject json = new JSONObject(response);
                 // 校验返回结果是否有效
-                if(ApiClient.checkResult((Context) activity, json)) {
+                if(ApiClient.checkResponse((Context) activity, json)) {
                     // 领取成功提示
                     DialogUtil.showDialog(activity, "领取成功", "", "确定", null, null, false, null);
                     // 重新加载优惠券列表
@@ -146,7 +146,7 @@ public class CouponFragment extends BaseFragment {
         public ApiRequest buildRequest() {
             // Called when the request is built, so the loading indicator appears before the
             // request is sent.
-            showLoading
+            showLoadingDialog
 ();
             // 构建领取优惠券请求
             return new ApiRequest("mobileapi.member.add_coupon")
@@ -159,13 +159,13 @@ public class CouponFragment extends BaseFragment {
      */
     private class CouponLoader implements ApiCallback {
         @Override
-        public void onResult(String response) {
-            hideLoading
+        public void onResponse(String response) {
+            hideLoadingDialog
 ();
             try {
                 JSONObject json = new JSONObject(response);
                 // 校验返回结果是否有效
-                if(ApiClient.checkResult((Context) activity, json)) {
+                if(ApiClient.checkResponse((Context) activity, json)) {
                     // 解析优惠券数据
                     JSONArray data = json.optJSONArray("data");
                     // The list is cleared before the data check, so a valid response without
@@ -190,7 +190,7 @@ public class CouponFragment extends BaseFragment {
 
         @Override
         public ApiRequest buildRequest() {
-            showLoading
+            showLoadingDialog
 ();
             // 构建优惠券列表请求
             ApiRequest req = new ApiRequest("mobileapi.salescoupon.get_coupon_list");

@@ -16,9 +16,9 @@ import com.drararia.westore.ApiClient;
 import com.drararia.westore.BaseFragment;
 import adapter.CategoryAdapter;
 import adapter.GoodsAdapter;
-import com.drararia.westore.api.ApiCallback;
-import com.drararia.westore.api.ApiRequest;
-import com.drararia.westore.api.ApiTask;
+import api.ApiCallback;
+import api.ApiRequest;
+import api.ApiTask;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -112,7 +112,7 @@ public class DirectDeliveryFragment extends BaseFragment implements SwipeRefresh
         // 分类条目初始化
         categories = new ArrayList<JSONObject>();
         categoryAdapter = new CategoryAdapter(activity, categories);
-        categoryAdapter.setOnCategoryClickListener(new CategoryAdapter.OnCategoryClickListener() {
+        categoryAdapter.setListener(new CategoryAdapter.OnCategoryClickListener() {
             @Override
             public void onCategorySelected(String catId) {
                 // noMoreData must be cleared first, otherwise loadGoods would ignore the reload
@@ -209,9 +209,9 @@ public class DirectDeliveryFragment extends BaseFragment implements SwipeRefresh
 
         @Override
         public void onResponse(String response) {
-            // Pairs with the showLoading call in buildRequest.
+            // Pairs with the showLoadingDialog call in buildRequest.
             if (refreshRequest) {
-                hideLoading();
+                hideLoadingDialog();
             }
             if (null != refreshLayout && refreshLayout.isRefreshing()) {
                 refreshLayout.setRefreshing(false);
@@ -246,7 +246,7 @@ public class DirectDeliveryFragment extends BaseFragment implements SwipeRefresh
         @Override
         public ApiRequest buildRequest() {
             if (refreshRequest) {
-                showLoading();
+                showLoadingDialog();
             }
             ApiRequest request = new ApiRequest("mobileapi.goods.getjapsend");
             request.addParam("storehouse_id", "2");

@@ -29,7 +29,7 @@ public class ExpressPickerActivity extends BaseFragment implements AdapterView.O
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		Intent intent = mActivity.getIntent();
+		Intent intent = activity.getIntent();
 		try {
 			String jString = intent.getStringExtra("com.drararia.westore.EXTRA_VALUE");
 			// A parse failure or a non-object element jumps to the catch; objects added before the
@@ -43,23 +43,23 @@ public class ExpressPickerActivity extends BaseFragment implements AdapterView.O
 			}
 		} catch (Exception e) {
 			// No result is set before finishing, so the caller sees RESULT_CANCELED.
-			mActivity.finish();
+			activity.finish();
 		}
 	}
 	
 	private ListView listView;
 	@Override
-	public void onCreateView(LayoutInflater inflater, ViewGroup body,
+	public void initView(LayoutInflater inflater, ViewGroup body,
 			Bundle savedInstanceState) {
 		
-		mActionBar.setTitle(R.string.confirm_order_express);
-		listView = new ListView(mActivity);
+		titleBar.setTitle(R.string.confirm_order_express);
+		listView = new ListView(activity);
 		listView.setLayoutParams(new ViewGroup.LayoutParams(
 				ViewGroup.LayoutParams.FILL_PARENT,
 				ViewGroup.LayoutParams.FILL_PARENT));
 		listView.setAdapter(new ExpressListAdapter());
 		listView.setOnItemClickListener(this);
-		mContentView = listView;
+		rootView = listView;
 	}
 
 	// Returns the chosen express option to the caller.
@@ -69,8 +69,8 @@ public class ExpressPickerActivity extends BaseFragment implements AdapterView.O
 		// The position maps straight into expressList because the list has no header rows. The
 		// caller gets the chosen object back as a JSON string.
 		intent.putExtra("com.drararia.westore.EXTRA_DATA", expressList.get(position).toString());
-		mActivity.setResult(Activity.RESULT_OK, intent);
-		mActivity.finish();
+		activity.setResult(Activity.RESULT_OK, intent);
+		activity.finish();
 	}
 	
 	private class ExpressListAdapter extends BaseAdapter{
@@ -98,7 +98,7 @@ public class ExpressPickerActivity extends BaseFragment implements AdapterView.O
 			View v = convertView;
 			// The text size is set only when a row is inflated; recycled rows keep it.
 			if (v == null) {
-				v = mActivity.getLayoutInflater().inflate(
+				v = activity.getLayoutInflater().inflate(
 						R.layout.simple_list_item2, null);
 				((TextView) v.findViewById(android.R.id.text1)).setTextSize(18);
 			}

@@ -152,8 +152,8 @@ public class FavoriteGoodsFragment extends BaseFragment {
     private ArrayList<String> storehouseIds = new ArrayList<>();
 
     @Override
-    public void init(Bundle savedInstanceState) {
-        super.init(savedInstanceState);
+    public void initData(Bundle savedInstanceState) {
+        super.initData(savedInstanceState);
         titleBar.setShowTitleBar(false);
         titleBar.setShowHomeView(true);
         inflater = activity.getLayoutInflater();
@@ -166,19 +166,19 @@ public class FavoriteGoodsFragment extends BaseFragment {
                   Bundle savedInstanceState) {
         super.initView(inflater, container, savedInstanceState);
         rootView = inflater.inflate(R.layout.fragment_my_save_sp, null);
-        goodsGrid = (PullToRefreshGridView) findView(R.id.main_goods_list_listview);
-        findView(R.id.fragment_goods_list_back).setOnClickListener(this);
-        titleView = (TextView) findView(R.id.fragment_goods_list_title);
-        sortDefaultLayout = (RelativeLayout) findView(R.id.main_goods_list_topbar_sort_default);
+        goodsGrid = (PullToRefreshGridView) findViewById(R.id.main_goods_list_listview);
+        findViewById(R.id.fragment_goods_list_back).setOnClickListener(this);
+        titleView = (TextView) findViewById(R.id.fragment_goods_list_title);
+        sortDefaultLayout = (RelativeLayout) findViewById(R.id.main_goods_list_topbar_sort_default);
         sortDefaultLayout.setOnClickListener(sortClickListener);
-        sortPriceLayout = (RelativeLayout) findView(R.id.main_goods_list_topbar_sort_price);
+        sortPriceLayout = (RelativeLayout) findViewById(R.id.main_goods_list_topbar_sort_price);
         sortPriceLayout.setOnClickListener(sortClickListener);
-        sortSalesLayout = (RelativeLayout) findView(R.id.main_goods_list_topbar_sort_sales);
+        sortSalesLayout = (RelativeLayout) findViewById(R.id.main_goods_list_topbar_sort_sales);
         sortSalesLayout.setOnClickListener(sortClickListener);
-        sortHotLayout = (RelativeLayout) findView(R.id.main_goods_list_topbar_sort_hot);
+        sortHotLayout = (RelativeLayout) findViewById(R.id.main_goods_list_topbar_sort_hot);
         sortHotLayout.setOnClickListener(sortClickListener);
-        emptyLayout = (LinearLayout) findView(R.id.empty_save);
-        gotoShopView = (TextView) findView(R.id.empty_view_goto_shop);
+        emptyLayout = (LinearLayout) findViewById(R.id.empty_save);
+        gotoShopView = (TextView) findViewById(R.id.empty_view_goto_shop);
         gotoShopView.setOnClickListener(new View.OnClickListener() {
 
             @Override
@@ -296,16 +296,16 @@ public class FavoriteGoodsFragment extends BaseFragment {
 
             }
         });
-        goodsGrid.setOnRefreshListener(new PullToRefreshBase.b_2() {
+        goodsGrid.setOnRefreshListener(new PullToRefreshBase.OnRefreshListener() {
 
             // 刷新时重新加载第一页
             @Override
-            public void a() {
+            public void onRefresh() {
                 loadPage(0);
             }
 
             @Override
-            public void b() {
+            public void onLoadMore() {
 
             }
         });
@@ -375,7 +375,7 @@ public class FavoriteGoodsFragment extends BaseFragment {
             allLoaded = false;
             goodsList.clear();
             goodsAdapter.notifyDataSetChanged();
-            goodsGrid.g();
+            goodsGrid.startRefreshing();
         }
 
         currentTask = new ApiTask();
@@ -393,7 +393,7 @@ public class FavoriteGoodsFragment extends BaseFragment {
 
         // The back button finishes the hosting activity, and super.onClick still runs afterwards.
         if (v.getId() == R.id.fragment_goods_list_back) {
-            getParentActivity().finish();
+            getHostActivity().finish();
         }
         super.onClick(v);
     }
@@ -434,9 +434,9 @@ public class FavoriteGoodsFragment extends BaseFragment {
                 // data can be a JSON object carrying msg or plain text. A parse failure falls back
                 // to showing the raw string.
                 JSONObject tmp = new JSONObject(msg);
-                ApiClient.showMessage(context, StringUtils.filterText(tmp.optString("msg")));
+                ApiClient.showToast(context, StringUtils.formatMessage(tmp.optString("msg")));
             } catch (Exception e) {
-                ApiClient.showMessage(context, StringUtils.filterText(msg));
+                ApiClient.showToast(context, StringUtils.formatMessage(msg));
             }
         }
         return false;
@@ -535,7 +535,7 @@ public class FavoriteGoodsFragment extends BaseFragment {
                 goodsItem.setGoodsId(item.optString("goods_id"));
                 goodsItem.setProductId(item.optString("product_id"));
                 goodsItem.setImageDefault(item.optString("image_default"));
-                goodsItem.setMarketPrice(item.optString("mktprice"));
+                goodsItem.setMktPrice(item.optString("mktprice"));
                 goodsItem.setThreePrice(item.optString("three_price"));
                 goodsItem.setStorehouseName(item.optString("storehouse_name"));
                 goodsItem.setCzPic(item.optString("czpic"));
@@ -558,13 +558,13 @@ public class FavoriteGoodsFragment extends BaseFragment {
     class SalesListCallback implements ApiCallback {
 
         @Override
-        public void handleResponse(String result) {
+        public void onResponse(String result) {
             loading = false;
             try {
-                // hideLoading runs before parsing, so the spinner stops even if the body is not
+                // hideLoadingDialog runs before parsing, so the spinner stops even if the body is not
                 // valid JSON.
-                hideLoading();
-                goodsGrid.f();
+                hideLoadingDialog();
+                goodsGrid.onRefreshComplete();
                 JSONObject json = new JSONObject(result);
                 if (checkResponse(activity, json, true)) {
                     JSONObject data = json.optJSONObject("data");
@@ -581,7 +581,7 @@ public class FavoriteGoodsFragment extends BaseFragment {
                                     goodsItem.setGoodsId(item.optString("goods_id"));
                                     goodsItem.setProductId(item.optString("product_id"));
                                     goodsItem.setImageDefault(item.optString("image_default"));
-                                    goodsItem.setMarketPrice(item.optString("mktprice"));
+                                    goodsItem.setMktPrice(item.optString("mktprice"));
                                     goodsItem.setThreePrice(item.optString("three_price"));
                                     goodsItem.setStorehouseName(item.optString("storehouse_name"));
                                     goodsItem.setCzPic(item.optString("czpic"));
@@ -627,11 +627,11 @@ public class FavoriteGoodsFragment extends BaseFragment {
     class FavoriteListCallback implements ApiCallback {
 
         @Override
-        public void handleResponse(String result) {
+        public void onResponse(String result) {
             loading = false;
             try {
-                hideLoading();
-                goodsGrid.f();
+                hideLoadingDialog();
+                goodsGrid.onRefreshComplete();
                 JSONObject json = new JSONObject(result);
                 if (checkResponse(activity, json, true)) {
                     JSONObject data = json.optJSONObject("data");
@@ -708,10 +708,10 @@ public class FavoriteGoodsFragment extends BaseFragment {
          * grids display.
          */
         @Override
-        public void handleResponse(String result) {
+        public void onResponse(String result) {
             try {
-                hideLoading();
-                goodsGrid.f();
+                hideLoadingDialog();
+                goodsGrid.onRefreshComplete();
                 JSONObject json = new JSONObject(result);
                 if (checkResponse(activity, json, true)) {
                     JSONObject data = json.optJSONObject("data");
@@ -840,8 +840,8 @@ public class FavoriteGoodsFragment extends BaseFragment {
             final GoodsItem goods = goodsList.get(position);
 
             // 注意通过计算设定imageview大小,单位为dp，须转换为px
-            int mImageWidth = StringUtils.dipToPx(activity, (AgentApplication.screenWidth - 30) / 3);  // 图片按照三等分的宽度
-            int mIconWidth = StringUtils.dipToPx(activity, (AgentApplication.screenWidth - 30) / 10);  // 商品特殊标注图标宽度
+            int mImageWidth = StringUtils.dpToPx(activity, (AgentApplication.screenWidth - 30) / 3);  // 图片按照三等分的宽度
+            int mIconWidth = StringUtils.dpToPx(activity, (AgentApplication.screenWidth - 30) / 10);  // 商品特殊标注图标宽度
             // Example: with screenWidth 360, the image is (360 - 30) / 3 = 110 dp square and each
             // corner icon is (360 - 30) / 10 = 33 dp square. Both are then converted to px. The
             // sizes are set on every bind because rows are recycled.
@@ -886,7 +886,7 @@ public class FavoriteGoodsFragment extends BaseFragment {
                 holder.discountView.setVisibility(View.GONE);
             }
             // three_flag 为 yes 且价格数据齐全时才显示外币价格
-            if (StringUtils.isNotEmpty(goods.getThreeFlag()) && "yes".equals(goods.getThreeFlag()) && StringUtils.isNotEmpty(goods.getThreePrice()) && StringUtils.isNotEmpty(goods.getThreeCurrencyType()) && "true".equals(goods.getIsForeign())) {
+            if (StringUtils.isNotEmpty(goods.getThreeFlag()) && "yes".equals(goods.getThreeFlag()) && StringUtils.isNotEmpty(goods.getThreePrice()) && StringUtils.isNotEmpty(goods.getThreeCurrencyType()) && "true".equals(goods.getThreePriceDisplay())) {
                 holder.currencyView.setText("(" + goods.getThreeCurrencyType() + goods.getThreePrice() + ")");
                 holder.currencyView.setVisibility(View.VISIBLE);
             } else {
@@ -995,7 +995,7 @@ public class FavoriteGoodsFragment extends BaseFragment {
     }
 
     /**
-     * showLoading runs when the request is built and hideLoading when any response arrives. The
+     * showLoadingDialog runs when the request is built and hideLoadingDialog when any response arrives. The
      * row is marked collected before the server's message is shown.
      */
     private class AddFavoriteCallback implements ApiCallback {
@@ -1009,15 +1009,15 @@ public class FavoriteGoodsFragment extends BaseFragment {
 
         @Override
         public ApiRequest buildRequest() {
-            showLoading();
+            showLoadingDialog();
             ApiRequest request = new ApiRequest("mobileapi.member.add_fav");
             request.addParam("gid", goodsId);
             return request;
         }
 
         @Override
-        public void handleResponse(String r) {
-            hideLoading();
+        public void onResponse(String r) {
+            hideLoadingDialog();
             try {
                 JSONObject json = new JSONObject(r);
                 if (checkResponse(activity, json, true)) {
@@ -1026,7 +1026,7 @@ public class FavoriteGoodsFragment extends BaseFragment {
                     if (goodsAdapter != null && goodsAdapter.getCount() > position) {
                         goodsAdapter.setCollected(position, true);
                     }
-                    ApiClient.showMessage(activity, json.optString("data"));
+                    ApiClient.showToast(activity, json.optString("data"));
                 }
             } catch (Exception e) {
                 e.printStackTrace();
@@ -1045,19 +1045,19 @@ public class FavoriteGoodsFragment extends BaseFragment {
 
         @Override
         public ApiRequest buildRequest() {
-            showLoading();
+            showLoadingDialog();
             ApiRequest request = new ApiRequest("mobileapi.member.del_fav");
             request.addParam("gid", goodsId);
             return request;
         }
 
         @Override
-        public void handleResponse(String r) {
-            hideLoading();
+        public void onResponse(String r) {
+            hideLoadingDialog();
             try {
                 JSONObject json = new JSONObject(r);
                 if (checkResponse(activity, json, true)) {
-                    ApiClient.showMessage(activity, json.optString("data"));
+                    ApiClient.showToast(activity, json.optString("data"));
                     if (goodsAdapter != null && position != -1) {
                         if (goodsAdapter.getCount() > position) {
                             goodsAdapter.setCollected(position, false);

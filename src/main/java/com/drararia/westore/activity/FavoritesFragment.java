@@ -5,7 +5,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
-import android.support.v4.app.s_2;
+import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -14,6 +14,8 @@ import android.widget.RelativeLayout;
 
 import com.ichengsi.kutexiong.R;
 import com.drararia.westore.BaseFragment;
+
+import app.fragment.GroupPurchaseFragment2;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -38,16 +40,16 @@ public class FavoritesFragment extends BaseFragment {
 	private boolean isGroupBuy =true;
 	private String title="精品团购";
 	private GroupBuyFragment groupBuyFragment=null;
-	private MyGroupFragment myGroupFragment=null;
+	private GroupPurchaseFragment2 myGroupFragment=null;
 	
 
 	
 	@Override
-	public void b(Bundle savedInstanceState) {
-		super.b(savedInstanceState);
-		actionBar.setShowTitleBar(true);
-		actionBar.setShowHomeView(true);
-		actionBar.setTitle("我的收藏");
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		titleBar.setShowTitleBar(true);
+		titleBar.setShowHomeView(true);
+		titleBar.setTitle("我的收藏");
 	}
 	
 
@@ -60,20 +62,20 @@ public class FavoritesFragment extends BaseFragment {
 		
 		// The pager asks the adapter for fragments, so the list must be filled before setAdapter
 		// below.
-		FavoritesPagerAdapter homePagerAdpter=new FavoritesPagerAdapter(C());
+		FavoritesPagerAdapter homePagerAdpter=new FavoritesPagerAdapter(getChildFragmentManager());
 		fragments=new ArrayList<Fragment>();
 		groupBuyFragment=new GroupBuyFragment();
-		myGroupFragment=new MyGroupFragment();
+		myGroupFragment=new GroupPurchaseFragment2();
 		fragments.add(groupBuyFragment);
 		fragments.add(myGroupFragment);
 		viewPager=(ViewPager) findViewById(R.id.container);
 		viewPager.setAdapter(homePagerAdpter);
 		// Page index 0 is the group-buy tab and 1 is the my-group tab, the same order as fragments
-		// and the titles in c().
-		viewPager.a(new ViewPager.e_2() {
+		// and the titles in getPageTitle().
+		viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 			
 			@Override
-			public void b(int arg0) {
+			public void onPageSelected(int arg0) {
 				// selectedTab is assigned further down and must be non-null before the first page
 				// change or tap arrives.
 				selectedTab.setSelected(false);
@@ -99,12 +101,12 @@ public class FavoritesFragment extends BaseFragment {
 			}
 			
 			@Override
-			public void a(int arg0, float arg1, int arg2) {
+			public void onPageScrolled(int arg0, float arg1, int arg2) {
 				
 			}
 			
 			@Override
-			public void a(int arg0) {
+			public void onPageScrollStateChanged(int arg0) {
 			
 			}
 		});
@@ -147,24 +149,24 @@ public class FavoritesFragment extends BaseFragment {
 		}
 	};
 	
-	public class FavoritesPagerAdapter extends s_2{
+	public class FavoritesPagerAdapter extends FragmentPagerAdapter{
 
 		public FavoritesPagerAdapter(FragmentManager fm) {
 			super(fm);
 		}
 
 		@Override
-		public int b() {
+		public int getCount() {
 			return fragments.size();
 		}
 
 		@Override
-		public Fragment a(int position) {
+		public Fragment getItem(int position) {
 			return fragments.get(position);
 		}
 	
 		@Override
-		public CharSequence c(int position) {
+		public CharSequence getPageTitle(int position) {
 			switch (position) {
 			case 0:
 				return "精品团购";

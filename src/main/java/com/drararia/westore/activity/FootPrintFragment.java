@@ -24,9 +24,9 @@ import com.nostra13.universalimageloader.core.assist.ImageScaleType;
 import com.drararia.westore.AgentApplication;
 import com.drararia.westore.ApiClient;
 import com.drararia.westore.BaseFragment;
-import com.drararia.westore.activity.Api.ApiCallback;
-import com.drararia.westore.activity.Api.ApiRequest;
-import com.drararia.westore.activity.Api.ApiTask;
+import api.ApiCallback;
+import api.ApiRequest;
+import api.ApiTask;
 import com.drararia.westore.activity.gooddetail.NewGoodsDetailActivity;
 
 import java.util.ArrayList;
@@ -56,10 +56,10 @@ public class FootPrintFragment extends BaseFragment {
 	private DisplayImageOptions imageOptions = null;
 
 	@Override
-	public void b(Bundle savedInstanceState) {
-		super.b(savedInstanceState);
-		actionBar.setTitle("我的足迹");
-		actionBar.setRightTitleButton("清空", new View.OnClickListener() {
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		titleBar.setTitle("我的足迹");
+		titleBar.setRightTitleButton("清空", new View.OnClickListener() {
 
 			@Override
 			public void onClick(View v) {
@@ -221,7 +221,7 @@ public class FootPrintFragment extends BaseFragment {
 		}
 
 		@Override
-		public ApiRequest createRequest() {
+		public ApiRequest buildRequest() {
 			ApiRequest request = new ApiRequest(
 					"mobileapi.member.remove_all_footprint");
 			return request;
@@ -254,7 +254,7 @@ public class FootPrintFragment extends BaseFragment {
 		}
 
 		@Override
-		public ApiRequest createRequest() {
+		public ApiRequest buildRequest() {
 			ApiRequest request = new ApiRequest(
 					"mobileapi.member.remove_footprint");
 			request.addParam("goods_id", goodsId);
@@ -297,12 +297,12 @@ public class FootPrintFragment extends BaseFragment {
 		}
 
 		@Override
-		public ApiRequest createRequest() {
+		public ApiRequest buildRequest() {
 			ApiRequest request = new ApiRequest(
 					"mobileapi.goods.get_footprint_goods");
 			// The member id is read when the request is built, so it follows whoever is logged in
 			// at that moment.
-			memberId = AgentApplication.getApp(activity).getMemberId();
+			memberId = AgentApplication.getUserInfoFrom(activity).getMemberId();
 			request.addParam("is_footprint", "true");
 			request.addParam("member_id", memberId);
 			return request;
@@ -310,8 +310,8 @@ public class FootPrintFragment extends BaseFragment {
 	};
 
 	@Override
-	public void T() {
-		super.T();
+	public void onResume() {
+		super.onResume();
 		// Each call reloads the full list and replaces what is shown.
 		ApiClient.execute(new ApiTask(), new ApiCallback[] { new LoadFootprintTask() });
 	}

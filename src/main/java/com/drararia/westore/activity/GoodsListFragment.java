@@ -48,7 +48,7 @@ import model.CountryItem;
 import model.GoodsItem;
 import model.StorehouseItem;
 import app.model.StringUtils;
-import viewutil.ViewUtils;
+import view.ViewUtils;
 
 /**
  * Goods grid with four drop-down filters (category, brand, country, storehouse) and four sort
@@ -140,28 +140,28 @@ public class GoodsListFragment extends BaseFragment {
 
 	@SuppressLint("InflateParams")
 										@Override
-	public void onCreateView(LayoutInflater inflater, ViewGroup container,
+	public void initView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
-		super.onCreateView(inflater, container, savedInstanceState);
+		super.initView(inflater, container, savedInstanceState);
 		rootView = inflater.inflate(R.layout.fragment_category_goods_list, null);
-		dropDownMenu = (DropDownMenu) findView(R.id.dropDownMenu);
+		dropDownMenu = (DropDownMenu) findViewById(R.id.dropDownMenu);
 
-		goodsListView = (PullToRefreshGridView) findView(R.id.main_goods_list_listview);
+		goodsListView = (PullToRefreshGridView) findViewById(R.id.main_goods_list_listview);
 
-		findView(R.id.fragment_goods_list_back).setOnClickListener(this);
+		findViewById(R.id.fragment_goods_list_back).setOnClickListener(this);
 
-		titleView = (TextView) findView(R.id.fragment_goods_list_title);
+		titleView = (TextView) findViewById(R.id.fragment_goods_list_title);
 
-		sortDefaultView = (RelativeLayout) findView(R.id.main_goods_list_topbar_sort_default);
+		sortDefaultView = (RelativeLayout) findViewById(R.id.main_goods_list_topbar_sort_default);
 		sortDefaultView.setOnClickListener(sortClickListener);
 
-		sortPriceView = (RelativeLayout) findView(R.id.main_goods_list_topbar_sort_price);
+		sortPriceView = (RelativeLayout) findViewById(R.id.main_goods_list_topbar_sort_price);
 		sortPriceView.setOnClickListener(sortClickListener);
 
-		sortSalesView = (RelativeLayout) findView(R.id.main_goods_list_topbar_sort_sales);
+		sortSalesView = (RelativeLayout) findViewById(R.id.main_goods_list_topbar_sort_sales);
 		sortSalesView.setOnClickListener(sortClickListener);
 
-		sortHotView = (RelativeLayout) findView(R.id.main_goods_list_topbar_sort_hot);
+		sortHotView = (RelativeLayout) findViewById(R.id.main_goods_list_topbar_sort_hot);
 		sortHotView.setOnClickListener(sortClickListener);
 
 		// Filter options are fetched once, when the view is created. The four adapters below wrap
@@ -357,15 +357,15 @@ public class GoodsListFragment extends BaseFragment {
 					}
 				});
 		goodsListView
-				.setOnRefreshListener(new PullToRefreshBase.b_2() {
+				.setOnRefreshListener(new PullToRefreshBase.OnRefreshListener() {
 
 					@Override
-					public void a() {
+					public void onRefresh() {
 						loadGoods(0);
 					}
 
 					@Override
-					public void b() {
+					public void onLoadMore() {
 					}
 
 				});
@@ -379,7 +379,7 @@ public class GoodsListFragment extends BaseFragment {
 			public void onClick(View v) {
 				// Finishes this screen after starting the new one, so Back does not return here.
 				Intent intent = AgentActivity.newIntent(activity, 260);
-				startIntent(intent);
+				startActivity(intent);
 				activity.finish();
 			}
 		});
@@ -402,7 +402,7 @@ public class GoodsListFragment extends BaseFragment {
 		if (this.pageNo == 1) {
 			goodsItems.clear();
 			goodsAdapter.notifyDataSetChanged();
-			goodsListView.g();
+			goodsListView.startRefreshing();
 		}
 
 		requestTask = new ApiTask();
@@ -495,7 +495,7 @@ public class GoodsListFragment extends BaseFragment {
 	class SalesListRequest implements ApiCallback {
 
 		@Override
-		public ApiRequest createRequest() {
+		public ApiRequest buildRequest() {
 			ApiRequest request = new ApiRequest(
 					"mobileapi.salesgoods.sales_list");
 			request.addParam("page_no", String.valueOf(pageNo));
@@ -524,8 +524,8 @@ public class GoodsListFragment extends BaseFragment {
 		@Override
 		public void onResponse(String response) {
 			try {
-				hideLoading();
-				goodsListView.f();
+				hideLoadingDialog();
+				goodsListView.onRefreshComplete();
 				JSONObject json = new JSONObject(response);
 				if (!ApiClient.checkResponse(activity, json)) {
 					return;
@@ -550,15 +550,15 @@ public class GoodsListFragment extends BaseFragment {
 										.optString("goods_id"));
 								goodsItem.setProductId(goodsJson
 										.optString("product_id"));
-								goodsItem.setImageUrl(goodsJson
+								goodsItem.setImageDefault(goodsJson
 										.optString("image_default"));
-								goodsItem.setMarketPrice(goodsJson
+								goodsItem.setMktPrice(goodsJson
 										.optString("mktprice"));
 								goodsItem.setThreePrice(goodsJson
 										.optString("three_price"));
 								goodsItem.setStorehouseName(goodsJson
 										.optString("storehouse_name"));
-								goodsItem.setCountryFlagUrl(goodsJson
+								goodsItem.setCzPic(goodsJson
 										.optString("czpic"));
 								goodsItem.setThreeCurrencyType(goodsJson
 										.optString("three_currency_type"));
@@ -585,7 +585,7 @@ public class GoodsListFragment extends BaseFragment {
 	class FilterRequest implements ApiCallback {
 
 		@Override
-		public ApiRequest createRequest() {
+		public ApiRequest buildRequest() {
 			ApiRequest request = new ApiRequest("mobileapi.goods.get_filter");
 			request.addParam("page_no", String.valueOf(pageNo));
 			if (!TextUtils.isEmpty(categoryId))
@@ -611,8 +611,8 @@ public class GoodsListFragment extends BaseFragment {
 		@Override
 		public void onResponse(String response) {
 			try {
-				hideLoading();
-				goodsListView.f();
+				hideLoadingDialog();
+				goodsListView.onRefreshComplete();
 				JSONObject json = new JSONObject(response);
 				if (!ApiClient.checkResponse(activity, json)) {
 					return;
@@ -640,7 +640,7 @@ public class GoodsListFragment extends BaseFragment {
 	class AllGoodsRequest implements ApiCallback {
 
 		@Override
-		public ApiRequest createRequest() {
+		public ApiRequest buildRequest() {
 			ApiRequest request = new ApiRequest("mobileapi.goods.get_all_list");
 			request.addParam("page_no", String.valueOf(pageNo));
 			// Unlike the filters below, these two parameters are added unconditionally, even when
@@ -671,8 +671,8 @@ public class GoodsListFragment extends BaseFragment {
 		@Override
 		public void onResponse(String response) {
 			try {
-				hideLoading();
-				goodsListView.f();
+				hideLoadingDialog();
+				goodsListView.onRefreshComplete();
 				JSONObject json = new JSONObject(response);
 				if (!ApiClient.checkResponse(activity, json)) {
 					return;
@@ -769,12 +769,12 @@ public class GoodsListFragment extends BaseFragment {
 				goodsItem.setName(goodsJson.optString("name"));
 				goodsItem.setGoodsId(goodsJson.optString("goods_id"));
 				goodsItem.setProductId(goodsJson.optString("product_id"));
-				goodsItem.setImageUrl(goodsJson.optString("image_default"));
-				goodsItem.setMarketPrice(goodsJson.optString("mktprice"));
+				goodsItem.setImageDefault(goodsJson.optString("image_default"));
+				goodsItem.setMktPrice(goodsJson.optString("mktprice"));
 				goodsItem.setThreePrice(goodsJson.optString("three_price"));
 				goodsItem.setStorehouseName(goodsJson
 						.optString("storehouse_name"));
-				goodsItem.setCountryFlagUrl(goodsJson.optString("czpic"));
+				goodsItem.setCzPic(goodsJson.optString("czpic"));
 				goodsItem.setThreeCurrencyType(goodsJson
 						.optString("three_currency_type"));
 				goodsItem.setThreeFlag(goodsJson.optString("three_flag"));
@@ -892,10 +892,10 @@ public class GoodsListFragment extends BaseFragment {
 			// value is treated as dp. For example, 1080 gives 1050 / 3 = 350 before conversion.
 			// The badges use the same base divided by 10, so 1080 gives 105.
 			int screenWidth = (AgentApplication.screenWidth - 30) / 3;
-			screenWidth = StringUtils.dipToPx(activity, screenWidth);
+			screenWidth = StringUtils.dpToPx(activity, screenWidth);
 
 			int smallScreenWidth = (int) ((AgentApplication.screenWidth - 30) / 10);
-			smallScreenWidth = StringUtils.dipToPx(activity, smallScreenWidth);
+			smallScreenWidth = StringUtils.dpToPx(activity, smallScreenWidth);
 
 			ViewGroup.LayoutParams lp = holder.goodsImage.getLayoutParams();
 
@@ -925,7 +925,7 @@ public class GoodsListFragment extends BaseFragment {
 			holder.hotSaleTopLeft.setLayoutParams(lptl);
 			holder.hotSaleTopRight.setLayoutParams(lptr);
 
-			ImageLoader.getInstance().displayImage(goods.getImageUrl(),
+			ImageLoader.getInstance().displayImage(goods.getImageDefault(),
 					holder.goodsImage, displayOptions);
 			holder.titleView.setText(goods.getName());
 			holder.priceView.setText("￥" + goods.getPrice());
@@ -962,7 +962,7 @@ public class GoodsListFragment extends BaseFragment {
 			}
 
 			holder.storehouseView.setText(goods.getStorehouseName());
-			ImageLoader.getInstance().displayImage(goods.getCountryFlagUrl(),
+			ImageLoader.getInstance().displayImage(goods.getCzPic(),
 					holder.countryFlag, displayOptions);
 
 			holder.parentLayout.setOnClickListener(new View.OnClickListener() {
@@ -1089,10 +1089,10 @@ public class GoodsListFragment extends BaseFragment {
 		}
 
 		@Override
-		public ApiRequest createRequest() {
+		public ApiRequest buildRequest() {
 			// The loading indicator shown here is hidden at the start of onResponse, before the
 			// response is checked.
-			showLoading();
+			showLoadingDialog();
 			ApiRequest request = new ApiRequest("mobileapi.member.add_fav");
 			request.addParam("gid", goodsId);
 			return request;
@@ -1100,7 +1100,7 @@ public class GoodsListFragment extends BaseFragment {
 
 		@Override
 		public void onResponse(String response) {
-			hideLoading();
+			hideLoadingDialog();
 
 			try {
 				JSONObject json = new JSONObject(response);
@@ -1114,7 +1114,7 @@ public class GoodsListFragment extends BaseFragment {
 					goodsAdapter.setFavorite(position, true);
 				}
 
-				ApiClient.handleData(activity, json.optString("data"));
+				ApiClient.saveData(activity, json.optString("data"));
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
@@ -1132,7 +1132,7 @@ public class GoodsListFragment extends BaseFragment {
 
 		@Override
 		public void onResponse(String response) {
-			hideLoading();
+			hideLoadingDialog();
 
 			try {
 				JSONObject json = new JSONObject(response);
@@ -1140,7 +1140,7 @@ public class GoodsListFragment extends BaseFragment {
 					return;
 				}
 
-				ApiClient.handleData(activity, json.optString("data"));
+				ApiClient.saveData(activity, json.optString("data"));
 
 				// Only a confirmed removal clears the flag. A failed check returns early, so the
 				// heart keeps its old state.
@@ -1154,8 +1154,8 @@ public class GoodsListFragment extends BaseFragment {
 		}
 
 		@Override
-		public ApiRequest createRequest() {
-			showLoading();
+		public ApiRequest buildRequest() {
+			showLoadingDialog();
 			ApiRequest request = new ApiRequest("mobileapi.member.del_fav");
 			request.addParam("gid", goodsId);
 			return request;

@@ -39,10 +39,10 @@ import api.ApiCallback;
 import api.ApiRequest;
 import api.ApiTask;
 import app.model.StringUtils;
-import goodsdata.BrandItem;
-import goodsdata.CategoryItem;
-import goodsdata.CountryItem;
-import goodsdata.StorehouseItem;
+import model.BrandItem;
+import model.CategoryItem;
+import model.CountryItem;
+import model.StorehouseItem;
 import view.ViewUtils;
 
 public class GoodsListFragment2 extends com.drararia.westore.BaseFragment {
@@ -109,7 +109,7 @@ public class GoodsListFragment2 extends com.drararia.westore.BaseFragment {
             // While a list request is running, a sort tap only cancels it and returns, so the
             // tapped view is not selected and no new load starts; the user has to tap again once
             // the task stops.
-            if (currentTask != null && currentTask.isRunning){
+            if (currentTask != null && currentTask.running){
                 currentTask.onCancelled();
                 return;
             }
@@ -145,8 +145,8 @@ public class GoodsListFragment2 extends com.drararia.westore.BaseFragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        actionBar.setShowTitleBar(false);
-        actionBar.setShowHomeView(true);
+        titleBar.setShowTitleBar(false);
+        titleBar.setShowHomeView(true);
         inflater = activity.getLayoutInflater();
         ViewUtils.init(activity);
     }
@@ -295,14 +295,14 @@ public class GoodsListFragment2 extends com.drararia.westore.BaseFragment {
         });
         // Pulling down reloads from page 1. The second callback is left empty, so nothing loads
         // more pages.
-        listView.setOnRefreshListener(new PullToRefreshBase.b_2() {
+        listView.setOnRefreshListener(new PullToRefreshBase.OnRefreshListener() {
             @Override
-            public void a() {
+            public void onRefresh() {
                 loadPage(0);
             }
 
             @Override
-            public void b() {
+            public void onLoadMore() {
             }
         });
 
@@ -323,7 +323,7 @@ public class GoodsListFragment2 extends com.drararia.westore.BaseFragment {
 
         // Only one list request runs at a time: a page request made while currentTask is running
         // is dropped, not queued. The isLoading flag is not consulted here.
-        if (currentTask != null && currentTask.isRunning == true){
+        if (currentTask != null && currentTask.running == true){
             return;
         }
         // The index is zero-based but the server page is one-based, so loadPage(0) asks for
@@ -335,7 +335,7 @@ public class GoodsListFragment2 extends com.drararia.westore.BaseFragment {
             brandListLoaded = false;
             brandItems.clear();
             brandListAdapter.notifyDataSetChanged();
-            listView.g();
+            listView.startRefreshing();
         }
         currentTask = new ApiTask();
         if (useDefaultSort == true){
@@ -697,11 +697,11 @@ public class GoodsListFragment2 extends com.drararia.westore.BaseFragment {
         @Override
         public void onResponse(String content) {
             // Cleared before parsing, so a failed or rejected response still ends the loading
-            // state. The same holds for listView.f() below, which runs before checkResponse.
+            // state. The same holds for listView.onRefreshComplete() below, which runs before checkResponse.
             isLoading = false;
             try {
                 hideLoadingDialog();
-                listView.f();
+                listView.onRefreshComplete();
                 JSONObject object = new JSONObject(content);
                 if (!checkResponse(activity, object, true)){
                     return;
@@ -760,7 +760,7 @@ public class GoodsListFragment2 extends com.drararia.westore.BaseFragment {
             isLoading = false;
             try {
                 hideLoadingDialog();
-                listView.f();
+                listView.onRefreshComplete();
                 JSONObject object = new JSONObject(content);
                 if (!checkResponse(activity, object, true))
                     return;
@@ -787,7 +787,7 @@ public class GoodsListFragment2 extends com.drararia.westore.BaseFragment {
         public void onResponse(String content) {
             try {
                 hideLoadingDialog();
-                listView.f();
+                listView.onRefreshComplete();
                 JSONObject object = new JSONObject(content);
                 if (!checkResponse(activity, object, true)){
                     return;
@@ -854,8 +854,8 @@ public class GoodsListFragment2 extends com.drararia.westore.BaseFragment {
         }
 
         if (TextUtils.equals(object.optString("res"), "need_login")) {
-            AgentApplication.getUserInfoFrom(context).setLogin(false);
-            AgentApplication.getUserInfoFrom(context).setUserInfo(null);
+            AgentApplication.getUserInfoFrom(context).setLoggedIn(false);
+            AgentApplication.getUserInfoFrom(context).setData(null);
             return false;
         }
 

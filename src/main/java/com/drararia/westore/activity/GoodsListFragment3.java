@@ -47,7 +47,7 @@ import model.CountryItem;
 import model.GoodsItem;
 import model.StorehouseItem;
 import app.model.StringUtils;
-import views.ViewUtils;
+import view.ViewUtils;
 
 /**
  * 极速达
@@ -126,20 +126,20 @@ public class GoodsListFragment3 extends BaseFragment {
 		rootView = inflater.inflate(
 				com.ichengsi.kutexiong.R.layout.fragment_speed_up, null);
 
-		dropDownMenu = (DropDownMenu) findView(com.ichengsi.kutexiong.R.id.dropDownMenu);
-		goodsListView = (PullToRefreshGridView) findView(com.ichengsi.kutexiong.R.id.main_goods_list_listview);
+		dropDownMenu = (DropDownMenu) findViewById(com.ichengsi.kutexiong.R.id.dropDownMenu);
+		goodsListView = (PullToRefreshGridView) findViewById(com.ichengsi.kutexiong.R.id.main_goods_list_listview);
 
-		findView(com.ichengsi.kutexiong.R.id.fragment_goods_list_back)
+		findViewById(com.ichengsi.kutexiong.R.id.fragment_goods_list_back)
 				.setOnClickListener(this);
 
-		titleView = (TextView) findView(com.ichengsi.kutexiong.R.id.fragment_goods_list_title);
-		defaultSortView = (RelativeLayout) findView(com.ichengsi.kutexiong.R.id.main_goods_list_topbar_sort_default);
+		titleView = (TextView) findViewById(com.ichengsi.kutexiong.R.id.fragment_goods_list_title);
+		defaultSortView = (RelativeLayout) findViewById(com.ichengsi.kutexiong.R.id.main_goods_list_topbar_sort_default);
 		defaultSortView.setOnClickListener(sortClickListener);
-		priceSortView = (RelativeLayout) findView(com.ichengsi.kutexiong.R.id.main_goods_list_topbar_sort_price);
+		priceSortView = (RelativeLayout) findViewById(com.ichengsi.kutexiong.R.id.main_goods_list_topbar_sort_price);
 		priceSortView.setOnClickListener(sortClickListener);
-		salesSortView = (RelativeLayout) findView(com.ichengsi.kutexiong.R.id.main_goods_list_topbar_sort_sales);
+		salesSortView = (RelativeLayout) findViewById(com.ichengsi.kutexiong.R.id.main_goods_list_topbar_sort_sales);
 		salesSortView.setOnClickListener(sortClickListener);
-		hotSortView = (RelativeLayout) findView(com.ichengsi.kutexiong.R.id.main_goods_list_topbar_sort_hot);
+		hotSortView = (RelativeLayout) findViewById(com.ichengsi.kutexiong.R.id.main_goods_list_topbar_sort_hot);
 		hotSortView.setOnClickListener(sortClickListener);
 
 		// Requests the filter options before the tab grids are built. The name and id lists those
@@ -308,14 +308,14 @@ public class GoodsListFragment3 extends BaseFragment {
 			}
 		});
 		goodsListView
-				.setOnRefreshListener(new PullToRefreshBase.b_2() {
+				.setOnRefreshListener(new PullToRefreshBase.OnRefreshListener() {
 					@Override
-					public void a() {
+					public void onRefresh() {
 						loadGoods(0);
 					}
 
 					@Override
-					public void b() {
+					public void onLoadMore() {
 
 					}
 				});
@@ -357,7 +357,7 @@ public class GoodsListFragment3 extends BaseFragment {
 			this.allLoaded = false;
 			this.goodsList.clear();
 			this.goodsAdapter.notifyDataSetChanged();
-			this.goodsListView.g();
+			this.goodsListView.startRefreshing();
 		}
 
 		currentTask = new ApiTask();
@@ -452,11 +452,11 @@ public class GoodsListFragment3 extends BaseFragment {
 			loading = false;
 
 			try {
-				hideLoading();
-				goodsListView.f();
+				hideLoadingDialog();
+				goodsListView.onRefreshComplete();
 
 				JSONObject response = new JSONObject(responseJson);
-				if (!ApiClient.isSuccess((Context) activity, response)) {
+				if (!ApiClient.checkResponse((Context) activity, response)) {
 					return;
 				}
 
@@ -530,11 +530,11 @@ public class GoodsListFragment3 extends BaseFragment {
 			loading = false;
 
 			try {
-				hideLoading();
-				goodsListView.f();
+				hideLoadingDialog();
+				goodsListView.onRefreshComplete();
 
 				JSONObject response = new JSONObject(responseJson);
-				if (!ApiClient.isSuccess((Context) activity, response)) {
+				if (!ApiClient.checkResponse((Context) activity, response)) {
 					return;
 				}
 
@@ -605,11 +605,11 @@ public class GoodsListFragment3 extends BaseFragment {
 		@Override
 		public void onResponse(String responseJson) {
 			try {
-				hideLoading();
-				goodsListView.f();
+				hideLoadingDialog();
+				goodsListView.onRefreshComplete();
 
 				JSONObject response = new JSONObject(responseJson);
-				if (!ApiClient.isSuccess((Context) activity, response)) {
+				if (!ApiClient.checkResponse((Context) activity, response)) {
 					return;
 				}
 
@@ -691,8 +691,8 @@ public class GoodsListFragment3 extends BaseFragment {
 		for(int i=0;i<data.length();i++){
 			JSONObject catObject = data.optJSONObject(i);
 			CategoryItem item = new CategoryItem();
-			item.setCatId(catObject.optString("cat_id"));
-			item.setCatName(catObject.optString("cat_name"));
+			item.setId(catObject.optString("cat_id"));
+			item.setName(catObject.optString("cat_name"));
 			categories.add(item);
 			
 			catNames.add(catObject.optString("cat_name"));
@@ -708,8 +708,8 @@ public class GoodsListFragment3 extends BaseFragment {
 		for(int i=0;i<data.length();i++){
 			JSONObject catObject = data.optJSONObject(i);
 			BrandItem item = new BrandItem();
-			item.setBrandId(catObject.optString("brand_id"));
-			item.setBrandName(catObject.optString("brand_name"));
+			item.setId(catObject.optString("brand_id"));
+			item.setName(catObject.optString("brand_name"));
 			brands.add(item);
 			
 			brandNames.add(catObject.optString("brand_name"));
@@ -725,8 +725,8 @@ public class GoodsListFragment3 extends BaseFragment {
 		for(int i=0;i<data.length();i++){
 			JSONObject catObject = data.optJSONObject(i);
 			CountryItem item = new CountryItem();
-			item.setCountryId(catObject.optString("czcountry_id"));
-			item.setCountryName(catObject.optString("czcountry_name"));
+			item.setId(catObject.optString("czcountry_id"));
+			item.setName(catObject.optString("czcountry_name"));
 			countries.add(item);
 			
 			countryNames.add(catObject.optString("czcountry_name"));
@@ -741,8 +741,8 @@ public class GoodsListFragment3 extends BaseFragment {
 		for(int i=0;i<data.length();i++){
 			JSONObject catObject = data.optJSONObject(i);
 			StorehouseItem item = new StorehouseItem();
-			item.setStorehouseId(catObject.optString("storehouse_id"));
-			item.setStorehouseName(catObject.optString("storehouse_name"));
+			item.setId(catObject.optString("storehouse_id"));
+			item.setName(catObject.optString("storehouse_name"));
 			storehouses.add(item);
 			
 			storehouseNames.add(catObject.optString("storehouse_name"));
@@ -885,9 +885,9 @@ public class GoodsListFragment3 extends BaseFragment {
 			// Integer division. With screenWidth 360: (360 - 30) / 3 = 110 goes to dip2px for the
 			// image side, and (360 - 30) / 10 = 33 for each corner badge.
 			int screenPadding = 30; // 屏幕内左右内边距大小
-			int imageSize = StringUtils.dip2px(activity,
+			int imageSize = StringUtils.dpToPx(activity,
 					(AgentApplication.screenWidth - screenPadding) / 3);
-			int cornerImageSize = StringUtils.dip2px(activity,
+			int cornerImageSize = StringUtils.dpToPx(activity,
 					(AgentApplication.screenWidth - screenPadding) / 10);
 
 			// Sizes are set again on every bind, because convertView may come from another row.
@@ -1042,11 +1042,11 @@ public class GoodsListFragment3 extends BaseFragment {
 
 		@Override
 		public void onResponse(String responseJson) {
-			hideLoading();
+			hideLoadingDialog();
 
 			try {
 				JSONObject response = new JSONObject(responseJson);
-				if (!ApiClient.isSuccess((Context) activity, response)) {
+				if (!ApiClient.checkResponse((Context) activity, response)) {
 					return;
 				}
 				ApiClient.saveData((Context) activity, response.optString("data"));
@@ -1064,7 +1064,7 @@ public class GoodsListFragment3 extends BaseFragment {
 
 		@Override
 		public ApiRequest buildRequest() {
-			showLoading();
+			showLoadingDialog();
 
 			ApiRequest request = new ApiRequest("mobileapi.member.del_fav");
 			request.addParam("gid", goodsId);
@@ -1084,7 +1084,7 @@ public class GoodsListFragment3 extends BaseFragment {
 
 		@Override
 		public ApiRequest buildRequest() {
-			showLoading();
+			showLoadingDialog();
 
 			ApiRequest request;
 			request = new ApiRequest("mobileapi.member.add_fav");
@@ -1094,12 +1094,12 @@ public class GoodsListFragment3 extends BaseFragment {
 
 		@Override
 		public void onResponse(String responseString) {
-			hideLoading();
+			hideLoadingDialog();
 
 			JSONObject response;
 			try {
 				response = new JSONObject(responseString);
-				if (!ApiClient.isSuccess((Context) activity, response)) {
+				if (!ApiClient.checkResponse((Context) activity, response)) {
 					return;
 				}
 

@@ -166,8 +166,8 @@ public class GoodsListFragment4 extends BaseFragment {
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		actionBar.setShowTitleBar(false);
-		actionBar.setShowHomeView(true);
+		titleBar.setShowTitleBar(false);
+		titleBar.setShowHomeView(true);
 
 		// Any of these extras may be absent. Null and "" are treated alike, because every request
 		// builder skips a value when TextUtils.isEmpty is true.
@@ -183,8 +183,8 @@ public class GoodsListFragment4 extends BaseFragment {
 
 	@Override
 	@SuppressLint("InflateParams")
-	public void onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		super.onCreateView(inflater, container, savedInstanceState);
+	public void initView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+		super.initView(inflater, container, savedInstanceState);
 		rootView = inflater.inflate(R.layout.fragment_virtual_cat, null);
 		
 		// 初始化下拉
@@ -359,16 +359,16 @@ public class GoodsListFragment4 extends BaseFragment {
 		});
 
 		
-		pullRefreshListView.setOnRefreshListener(new PullToRefreshBase.b_2() {
+		pullRefreshListView.setOnRefreshListener(new PullToRefreshBase.OnRefreshListener() {
 
 			@Override
-			public void a() {
+			public void onRefresh() {
 				// A pull gesture reloads from page one, which also clears the list.
 				loadPage(0);
 			}
 
 			@Override
-			public void b() {
+			public void onLoadMore() {
 				
 			}
 		});
@@ -412,7 +412,7 @@ public class GoodsListFragment4 extends BaseFragment {
 		if(pageNo == 1) {
 			goods.clear();
 			goodsAdapter.notifyDataSetChanged();
-			pullRefreshListView.g();
+			pullRefreshListView.startRefreshing();
 			allLoaded = false;
 		}
 		
@@ -562,7 +562,7 @@ public class GoodsListFragment4 extends BaseFragment {
 			loadingMore = false;
 			try {
 				GoodsListFragment4.this.hideLoadingDialog();
-				GoodsListFragment4.this.pullRefreshListView.f();
+				GoodsListFragment4.this.pullRefreshListView.onRefreshComplete();
 				JSONObject responseObject = new JSONObject(content);
 				if (!ApiClient.checkResponse(activity, responseObject)) {
 					return;
@@ -638,7 +638,7 @@ public class GoodsListFragment4 extends BaseFragment {
 			loadingMore = false;
 			try {
 				GoodsListFragment4.this.hideLoadingDialog();
-				GoodsListFragment4.this.pullRefreshListView.f();
+				GoodsListFragment4.this.pullRefreshListView.onRefreshComplete();
 				JSONObject responseObject = new JSONObject(content);
 				if (!ApiClient.checkResponse(activity, responseObject)) {
 					return;
@@ -724,7 +724,7 @@ public class GoodsListFragment4 extends BaseFragment {
 			loadingMore = false;
 			try {
 				GoodsListFragment4.this.hideLoadingDialog();
-				GoodsListFragment4.this.pullRefreshListView.f();
+				GoodsListFragment4.this.pullRefreshListView.onRefreshComplete();
 				JSONObject responseObject = new JSONObject(content);
 				if (!ApiClient.checkResponse(activity, responseObject)) {
 					return;
@@ -908,9 +908,9 @@ public class GoodsListFragment4 extends BaseFragment {
 			}
 			
 			final GoodsItem item = goods.get(position);
-			// Each image is a square, one third of what StringUtils.dip2px returns for screenWidth
+			// Each image is a square, one third of what StringUtils.dpToPx returns for screenWidth
 			// - 30. Example: a return value of 990 gives 330 px per side.
-			int width = StringUtils.dip2px(activity, (float) (AgentApplication.screenWidth - 30)) / 3;
+			int width = StringUtils.dpToPx(activity, (float) (AgentApplication.screenWidth - 30)) / 3;
 	        ViewGroup.LayoutParams layoutParams = holder.ivGoods.getLayoutParams();
 	        layoutParams.width = width; //设置图片宽度
 	        layoutParams.height = width; //设置图片高度

@@ -83,7 +83,7 @@ public class GoodsListFragment5 extends BaseFragment {
 
     private int scrollPosition;
 
-    private ArrayList<goodsdata.GoodsItem> goodsList = new ArrayList<goodsdata.GoodsItem>();
+    private ArrayList<model.GoodsItem> goodsList = new ArrayList<model.GoodsItem>();
 
     /**
      * Order matches the order in which initView adds tabViews. Each grid resets its tab text to
@@ -93,10 +93,10 @@ public class GoodsListFragment5 extends BaseFragment {
 
     private List<View> tabViews = new ArrayList<>();
 
-    private ArrayList<goodsdata.CategoryItem> categoryItems = new ArrayList<goodsdata.CategoryItem>();
-    private ArrayList<goodsdata.BrandItem> brandItems = new ArrayList<goodsdata.BrandItem>();
-    private ArrayList<goodsdata.CountryItem> countryItems = new ArrayList<goodsdata.CountryItem>();
-    private ArrayList<goodsdata.StorehouseItem> storehouseItems = new ArrayList<goodsdata.StorehouseItem>();
+    private ArrayList<model.CategoryItem> categoryItems = new ArrayList<model.CategoryItem>();
+    private ArrayList<model.BrandItem> brandItems = new ArrayList<model.BrandItem>();
+    private ArrayList<model.CountryItem> countryItems = new ArrayList<model.CountryItem>();
+    private ArrayList<model.StorehouseItem> storehouseItems = new ArrayList<model.StorehouseItem>();
 
     private ConstellationAdapter categoryAdapter;
     private ArrayList<String> categoryNames = new ArrayList<>();
@@ -441,10 +441,10 @@ public class GoodsListFragment5 extends BaseFragment {
 		@Override
 		public void onResponse(String response) {
 			try {
-				hideLoading();
+				hideLoadingDialog();
 		    	pullListView.onRefreshComplete();
 				JSONObject responseJson = new JSONObject(response);
-				if (ApiClient.isSuccess(activity, responseJson)) {
+				if (ApiClient.checkResponse(activity, responseJson)) {
 		            JSONObject dataObj = responseJson.optJSONObject("data");
 		            if (dataObj != null) {
 		            	dataObj = dataObj.optJSONObject("0");
@@ -454,7 +454,7 @@ public class GoodsListFragment5 extends BaseFragment {
 		            			
 		            			for (int i = 0; i < goodsObjs.length(); i++) {
 		            				JSONObject item = goodsObjs.optJSONObject(i);
-		            				goodsdata.GoodsItem goodsItem = new goodsdata.GoodsItem();
+		            				model.GoodsItem goodsItem = new model.GoodsItem();
 		            				goodsItem.setPrice(item.optString("price"));
 		            				goodsItem.setName(item.optString("name"));
 		            				goodsItem.setGoodsId(item.optString("goods_id"));
@@ -464,7 +464,7 @@ public class GoodsListFragment5 extends BaseFragment {
 
 		            				goodsItem.setThreePrice(item.optString("three_price"));
 		            				goodsItem.setStorehouseName(item.optString("storehouse_name"));
-		            				goodsItem.setCzpic(item.optString("czpic"));
+		            				goodsItem.setCzPic(item.optString("czpic"));
 
 		            				goodsItem.setThreeCurrencyType(item.optString("three_currency_type"));
 		            				goodsItem.setThreeFlag(item.optString("three_flag"));
@@ -485,7 +485,7 @@ public class GoodsListFragment5 extends BaseFragment {
 		}
 
 		@Override
-		public ApiRequest getRequest() {
+		public ApiRequest buildRequest() {
 	        ApiRequest request = new ApiRequest("mobileapi.salesgoods.sales_list");
 	        request.addParam("page_no", String.valueOf(pageNo));
 	        request.addParam("rule_id", String.valueOf("1"));
@@ -550,7 +550,7 @@ public class GoodsListFragment5 extends BaseFragment {
 
 		for (int i = 0; i < array.length(); i++) {
 			JSONObject item = array.optJSONObject(i);
-			goodsdata.CategoryItem category = new goodsdata.CategoryItem();
+			model.CategoryItem category = new model.CategoryItem();
 			category.setId(item.optString("cat_id"));
 			category.setName((item.optString("cat_name")));
 			this.categoryItems.add(category);
@@ -568,7 +568,7 @@ public class GoodsListFragment5 extends BaseFragment {
 
 		for (int i = 0; i < array.length(); i++) {
 			JSONObject item = array.optJSONObject(i);
-			goodsdata.BrandItem category = new goodsdata.BrandItem();
+			model.BrandItem category = new model.BrandItem();
 			category.setId(item.optString("brand_id"));
 			category.setName((item.optString("brand_name")));
 			this.brandItems.add(category);
@@ -586,7 +586,7 @@ public class GoodsListFragment5 extends BaseFragment {
 
 		for (int i = 0; i < array.length(); i++) {
 			JSONObject item = array.optJSONObject(i);
-			goodsdata.CountryItem category = new goodsdata.CountryItem();
+			model.CountryItem category = new model.CountryItem();
 			category.setId(item.optString("czcountry_id"));
 			category.setName((item.optString("czcountry_name")));
 			this.countryItems.add(category);
@@ -604,7 +604,7 @@ public class GoodsListFragment5 extends BaseFragment {
 
 		for (int i = 0; i < array.length(); i++) {
 			JSONObject item = array.optJSONObject(i);
-			goodsdata.StorehouseItem category = new goodsdata.StorehouseItem();
+			model.StorehouseItem category = new model.StorehouseItem();
 			category.setId(item.optString("storehouse_id"));
 			category.setName((item.optString("storehouse_name")));
 			this.storehouseItems.add(category);
@@ -626,7 +626,7 @@ public class GoodsListFragment5 extends BaseFragment {
 
 		for (int i = 0; i < goodsObjs.length(); i++) {
 			JSONObject item = goodsObjs.optJSONObject(i);
-			goodsdata.GoodsItem goodsItem = new goodsdata.GoodsItem();
+			model.GoodsItem goodsItem = new model.GoodsItem();
 			goodsItem.setPrice(item.optString("price"));
 			goodsItem.setName(item.optString("name"));
 			goodsItem.setGoodsId(item.optString("goods_id"));
@@ -636,7 +636,7 @@ public class GoodsListFragment5 extends BaseFragment {
 
 			goodsItem.setThreePrice(item.optString("three_price"));
 			goodsItem.setStorehouseName(item.optString("storehouse_name"));
-			goodsItem.setCzpic(item.optString("czpic"));
+			goodsItem.setCzPic(item.optString("czpic"));
 
 			goodsItem.setThreeCurrencyType(item.optString("three_currency_type"));
 			goodsItem.setThreeFlag(item.optString("three_flag"));
@@ -657,10 +657,10 @@ public class GoodsListFragment5 extends BaseFragment {
 		@Override
 		public void onResponse(String response) {
 			try {
-				hideLoading();
+				hideLoadingDialog();
 				pullListView.onRefreshComplete();
 				JSONObject responseJson = new JSONObject(response);
-				if (ApiClient.isSuccess(activity, responseJson)) {
+				if (ApiClient.checkResponse(activity, responseJson)) {
 					JSONObject dataObj = responseJson.optJSONObject("data");
 
 					JSONArray categories = dataObj.optJSONArray("cat");
@@ -683,7 +683,7 @@ public class GoodsListFragment5 extends BaseFragment {
 		}
 
 		@Override
-		public ApiRequest getRequest() {
+		public ApiRequest buildRequest() {
 			ApiRequest request = new ApiRequest("mobileapi.goods.get_filter");
 			request.addParam("page_no", String.valueOf(pageNo));
            	if (!TextUtils.isEmpty(categoryId)) {
@@ -726,10 +726,10 @@ public class GoodsListFragment5 extends BaseFragment {
 		@Override
 		public void onResponse(String response) {
 			try {
-				hideLoading();
+				hideLoadingDialog();
 				pullListView.onRefreshComplete();
 				JSONObject responseJson = new JSONObject(response);
-				if (ApiClient.isSuccess(activity, responseJson)) {
+				if (ApiClient.checkResponse(activity, responseJson)) {
 					JSONObject dataObj = responseJson.optJSONObject("data");
 					if (dataObj != null) {
 						dataObj = dataObj.optJSONObject("items");
@@ -745,7 +745,7 @@ public class GoodsListFragment5 extends BaseFragment {
 		}
 
 		@Override
-		public ApiRequest getRequest() {
+		public ApiRequest buildRequest() {
 			ApiRequest request = new ApiRequest("mobileapi.goods.get_all_list");
 			request.addParam("page_no", String.valueOf(pageNo));
 			request.addParam("type_value", adId);
@@ -836,7 +836,7 @@ public class GoodsListFragment5 extends BaseFragment {
 		   return position;
 	   }
 
-	   public goodsdata.GoodsItem getGoods(int position) {
+	   public model.GoodsItem getGoods(int position) {
 		   return goodsList.get(position);
 	   }
 
@@ -867,7 +867,7 @@ public class GoodsListFragment5 extends BaseFragment {
 			   goodsViewHolder = (GoodsViewHolder) convertView.getTag();
 		   }
 
-		   final goodsdata.GoodsItem goods = goodsList.get(position);
+		   final model.GoodsItem goods = goodsList.get(position);
 
 		   // Sizes derive from screenWidth. With 1080, the image side is (1080 - 30) / 3 = 350 and
 		   // a badge side is (1080 - 30) / 10 = 105. Each is passed through dp2px before use, and
@@ -878,11 +878,11 @@ public class GoodsListFragment5 extends BaseFragment {
 		   int tagWidth = (int)((AgentApplication.screenWidth-30)/10);
 		   int tagHeight = tagWidth;
 
-		   int pxRectangleWidth = StringUtils.dp2px(activity,rectangleWidth);
-		   int pxRectangleHeight = StringUtils.dp2px(activity,rectangleHeight);
+		   int pxRectangleWidth = StringUtils.dpToPx(activity,rectangleWidth);
+		   int pxRectangleHeight = StringUtils.dpToPx(activity,rectangleHeight);
 
-		   int tagPxWidth = StringUtils.dp2px(activity,tagWidth);
-		   int tagPxHeight = StringUtils.dp2px(activity,tagHeight);
+		   int tagPxWidth = StringUtils.dpToPx(activity,tagWidth);
+		   int tagPxHeight = StringUtils.dpToPx(activity,tagHeight);
 
 		   android.view.ViewGroup.LayoutParams params = goodsViewHolder.goodsImage.getLayoutParams();
 		   android.view.ViewGroup.LayoutParams tagTagF = goodsViewHolder.hotSaleBl.getLayoutParams();
@@ -939,7 +939,7 @@ public class GoodsListFragment5 extends BaseFragment {
 			   goodsViewHolder.foreignPriceText.setVisibility(View.INVISIBLE);
 		   }
 		   goodsViewHolder.storehouseText.setText(goods.getStorehouseName());
-		   ImageLoader.getInstance().displayImage(goods.getCzpic(), goodsViewHolder.countryImage, displayOptions);
+		   ImageLoader.getInstance().displayImage(goods.getCzPic(), goodsViewHolder.countryImage, displayOptions);
 
 		   // The listener is set on every bind so it captures the item now shown in the recycled
 		   // row, not the one the row was inflated for.

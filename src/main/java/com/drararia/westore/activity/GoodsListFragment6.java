@@ -37,11 +37,11 @@ import api.ApiCallback;
 import api.ApiRequest;
 import api.ApiTask;
 import app.model.StringUtils;
-import goodsdata.BrandItem;
-import goodsdata.CategoryItem;
-import goodsdata.CountryItem;
-import goodsdata.GoodsItem;
-import goodsdata.StorehouseItem;
+import model.BrandItem;
+import model.CategoryItem;
+import model.CountryItem;
+import model.GoodsItem;
+import model.StorehouseItem;
 import view.ViewUtils;
 
 import java.util.ArrayList;
@@ -127,24 +127,24 @@ public class GoodsListFragment6 extends BaseFragment {
 
 	@SuppressLint("InflateParams")
 	@Override
-	public void onCreateView(LayoutInflater inflater, ViewGroup container,
+	public void initView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
-		super.onCreateView(inflater, container, savedInstanceState);
+		super.initView(inflater, container, savedInstanceState);
 		rootView = inflater.inflate(
 				R.layout.fragment_category_goods_list, null);
-		dropDownMenu = (DropDownMenu) findView(R.id.dropDownMenu);
-		goodsListView = (PullToRefreshGridView) findView(R.id.main_goods_list_listview);
-		findView(R.id.fragment_goods_list_back).setOnClickListener(this);
+		dropDownMenu = (DropDownMenu) findViewById(R.id.dropDownMenu);
+		goodsListView = (PullToRefreshGridView) findViewById(R.id.main_goods_list_listview);
+		findViewById(R.id.fragment_goods_list_back).setOnClickListener(this);
 
-		titleView = (TextView) findView(R.id.fragment_goods_list_title);
+		titleView = (TextView) findViewById(R.id.fragment_goods_list_title);
 		// 排序View
-		sortDefaultLayout = (RelativeLayout) findView(R.id.main_goods_list_topbar_sort_default);
+		sortDefaultLayout = (RelativeLayout) findViewById(R.id.main_goods_list_topbar_sort_default);
 		sortDefaultLayout.setOnClickListener(sortListener);
-		sortPriceLayout = (RelativeLayout) findView(R.id.main_goods_list_topbar_sort_price);
+		sortPriceLayout = (RelativeLayout) findViewById(R.id.main_goods_list_topbar_sort_price);
 		sortPriceLayout.setOnClickListener(sortListener);
-		sortSalesLayout = (RelativeLayout) findView(R.id.main_goods_list_topbar_sort_sales);
+		sortSalesLayout = (RelativeLayout) findViewById(R.id.main_goods_list_topbar_sort_sales);
 		sortSalesLayout.setOnClickListener(sortListener);
-		sortHotLayout = (RelativeLayout) findView(R.id.main_goods_list_topbar_sort_hot);
+		sortHotLayout = (RelativeLayout) findViewById(R.id.main_goods_list_topbar_sort_hot);
 		sortHotLayout.setOnClickListener(sortListener);
 
 		// pageNo is still 0 here, so the filter request sends page_no 0. Its handler uses
@@ -327,14 +327,14 @@ public class GoodsListFragment6 extends BaseFragment {
 
 		// 下拉刷新
 		goodsListView
-				.setOnRefreshListener(new PullToRefreshBase.b_2() {
+				.setOnRefreshListener(new PullToRefreshBase.OnRefreshListener() {
 					@Override
-					public void a() {
+					public void onRefresh() {
 						loadPage(0);
 					}
 
 					@Override
-					public void b() {
+					public void onLoadMore() {
 
 					}
 				});
@@ -416,7 +416,7 @@ public class GoodsListFragment6 extends BaseFragment {
 		if (pageNo == 1) {
 			goodsList.clear();
 			goodsAdapter.notifyDataSetChanged();
-			goodsListView.g();
+			goodsListView.startRefreshing();
 		}
 		loadTask = new ApiTask();
 		if (defaultSort)
@@ -616,25 +616,25 @@ public class GoodsListFragment6 extends BaseFragment {
 
 		@Override
 		public ApiRequest buildRequest() {
-			showLoading();
+			showLoadingDialog();
 			return new ApiRequest("mobileapi.member.add_fav").addParam("gid",
 					gid);
 		}
 
 		@Override
-		public void handleResponse(String response) {
-			hideLoading();
+		public void onResponse(String response) {
+			hideLoadingDialog();
 			try {
 				final JSONObject json = new JSONObject(response);
 
-				if (ApiClient.isSuccess(activity, json)) {
+				if (ApiClient.checkResponse(activity, json)) {
 					// The position is checked against the current count because the list may have
 					// been reloaded and shortened while the request was pending.
 					if (goodsAdapter != null
 							&& goodsAdapter.getCount() > position) {
 						goodsAdapter.setFavoriteAt(position, true);
 					}
-					ApiClient.storeData(activity, json.optString("data"));
+					ApiClient.saveData(activity, json.optString("data"));
 				}
 			} catch (Exception excpt) {
 				excpt.printStackTrace();
@@ -653,12 +653,12 @@ public class GoodsListFragment6 extends BaseFragment {
 		}
 
 		@Override
-		public void handleResponse(String response) {
-			hideLoading();
+		public void onResponse(String response) {
+			hideLoadingDialog();
 			try {
 				final JSONObject json = new JSONObject(response);
-				if (ApiClient.isSuccess(activity, json)) {
-					ApiClient.storeData(activity, json.optString("data"));
+				if (ApiClient.checkResponse(activity, json)) {
+					ApiClient.saveData(activity, json.optString("data"));
 					if (goodsAdapter != null && position != -1
 							&& goodsAdapter.getCount() > position) {
 						goodsAdapter.setFavoriteAt(position, false);
@@ -671,7 +671,7 @@ public class GoodsListFragment6 extends BaseFragment {
 
 		@Override
 		public ApiRequest buildRequest() {
-			showLoading();
+			showLoadingDialog();
 			ApiRequest reqquest = new ApiRequest("mobileapi.member.del_fav");
 			reqquest.addParam("gid", gid);
 			return reqquest;
@@ -784,9 +784,9 @@ public class GoodsListFragment6 extends BaseFragment {
 			final GoodsItem goods = goodsList.get(pos);
 			// Both sizes use integer division before dip2px. For example, with screenWidth 360,
 			// (360 - 30) / 3 = 110 for the goods image and 330 / 10 = 33 for each corner tag.
-			final int bigWidth = StringUtils.dip2px(activity,
+			final int bigWidth = StringUtils.dpToPx(activity,
 					(AgentApplication.screenWidth - 30) / 3);
-			final int cornerWidth = StringUtils.dip2px(activity,
+			final int cornerWidth = StringUtils.dpToPx(activity,
 					(AgentApplication.screenWidth - 30) / 10);
 			ViewGroup.LayoutParams mainLayoutParams = holder.goodsImage
 					.getLayoutParams();
@@ -922,14 +922,14 @@ public class GoodsListFragment6 extends BaseFragment {
 	class FilterRequest implements ApiCallback {
 
 		@Override
-		public void handleResponse(String response) {
+		public void onResponse(String response) {
 			try {
-				// hideLoading runs first inside the try, so the indicator is cleared even if
+				// hideLoadingDialog runs first inside the try, so the indicator is cleared even if
 				// parsing later throws.
-				hideLoading();
-				goodsListView.f();
+				hideLoadingDialog();
+				goodsListView.onRefreshComplete();
 				final JSONObject json = new JSONObject(response);
-				if (ApiClient.isSuccess(activity, json)) {
+				if (ApiClient.checkResponse(activity, json)) {
 					final JSONObject data = json.optJSONObject("data");
 
 					JSONArray jsonArrayCateogories = data.optJSONArray("cat");
@@ -983,12 +983,12 @@ public class GoodsListFragment6 extends BaseFragment {
 	class GoodsListRequest implements ApiCallback {
 
 		@Override
-		public void handleResponse(String response) {
+		public void onResponse(String response) {
 			try {
-				hideLoading();
-				goodsListView.f();
+				hideLoadingDialog();
+				goodsListView.onRefreshComplete();
 				final JSONObject json = new JSONObject(response);
-				if (ApiClient.isSuccess(activity, json)) {
+				if (ApiClient.checkResponse(activity, json)) {
 					final JSONObject data = json.optJSONObject("data");
 					if (data != null) {
 						JSONObject items = data.optJSONObject("items");
@@ -1035,12 +1035,12 @@ public class GoodsListFragment6 extends BaseFragment {
 	class SalesListRequest implements ApiCallback {
 
 		@Override
-		public void handleResponse(String response) {
+		public void onResponse(String response) {
 			try {
-				hideLoading();
-				goodsListView.f();
+				hideLoadingDialog();
+				goodsListView.onRefreshComplete();
 				final JSONObject json = new JSONObject(response);
-				if (ApiClient.isSuccess(activity, json)) {
+				if (ApiClient.checkResponse(activity, json)) {
 					final JSONObject data = json.optJSONObject("data");
 					if (data != null) {
 						// This response nests goods under data."0".goods. An empty or missing

@@ -42,7 +42,7 @@ import org.json.JSONObject;
 import api.ApiCallback;
 import api.ApiRequest;
 import api.ApiTask;
-import helper.ViewUtils;
+import view.ViewUtils;
 import model.BrandItem;
 import model.CategoryItem;
 import model.CountryItem;
@@ -116,8 +116,8 @@ public class GoodsListFragment7 extends BaseFragment {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        actionBar.setShowTitleBar(false);
-        actionBar.setShowHomeView(true);
+        titleBar.setShowTitleBar(false);
+        titleBar.setShowHomeView(true);
 
         inflater = activity.getLayoutInflater();
 
@@ -133,8 +133,8 @@ public class GoodsListFragment7 extends BaseFragment {
 
     @SuppressLint("InflateParams")
     @Override
-    public void onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        super.onCreateView(inflater, container, savedInstanceState);
+    public void initView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        super.initView(inflater, container, savedInstanceState);
         rootView = inflater.inflate(R.layout.fragment_country_goods, null);
 
         dropDownMenu = (DropDownMenu) findViewById(R.id.dropDownMenu);
@@ -316,16 +316,16 @@ public class GoodsListFragment7 extends BaseFragment {
                 }
             }
         });
-        // a() restarts the list from page one; b() does nothing.
-        goodsListView.setOnRefreshListener(new PullToRefreshBase.b_2() {
+        // onRefresh() restarts the list from page one; onLoadMore() does nothing.
+        goodsListView.setOnRefreshListener(new PullToRefreshBase.OnRefreshListener() {
 
             @Override
-            public void a() {
+            public void onRefresh() {
                 loadPage(0);
             }
 
             @Override
-            public void b() {}
+            public void onLoadMore() {}
         });
 
         // Selects the default sort and issues the first list load. At this point currentTask is
@@ -349,12 +349,12 @@ public class GoodsListFragment7 extends BaseFragment {
             // the response appends to an empty list.
             goodsList.clear();
             goodsAdapter.notifyDataSetChanged();
-            goodsListView.g();
+            goodsListView.startRefreshing();
         }
 
         currentTask = new ApiTask();
         // Every sort button sets defaultOrder to false. After the first sort click made in
-        // onCreateView, loads therefore go through AllGoodsCallback.
+        // initView, loads therefore go through AllGoodsCallback.
         if (defaultOrder) {
             ApiClient.execute(currentTask, new ApiCallback[] {new SalesGoodsCallback()});
         }
@@ -465,11 +465,11 @@ public class GoodsListFragment7 extends BaseFragment {
         public void onResponse(String url) {
             loading = false;
             try {
-                hideProgress();
-                goodsListView.f();
+                hideLoadingDialog();
+                goodsListView.onRefreshComplete();
 
                 JSONObject data = new JSONObject(url);
-                if (ApiClient.isSuccess(activity, data)) {
+                if (ApiClient.checkResponse(activity, data)) {
                     JSONObject goodsData = data.optJSONObject("data");
 
                     if (goodsData != null) {
@@ -523,11 +523,11 @@ public class GoodsListFragment7 extends BaseFragment {
         public void onResponse(String url) {
             loading = false;
             try {
-                hideProgress();
-                goodsListView.f();
+                hideLoadingDialog();
+                goodsListView.onRefreshComplete();
 
                 JSONObject data = new JSONObject(url);
-                if (ApiClient.isSuccess(activity, data)) {
+                if (ApiClient.checkResponse(activity, data)) {
                     JSONObject goodsData = data.optJSONObject("data");
 
                     if (goodsData != null) {
@@ -550,7 +550,7 @@ public class GoodsListFragment7 extends BaseFragment {
                                     model.setMktPrice(item.optString("mktprice"));
                                     model.setThreePrice(item.optString("three_price"));
                                     model.setStorehouseName(item.optString("storehouse_name"));
-                                    model.setCountryPic(item.optString("czpic"));
+                                    model.setCzPic(item.optString("czpic"));
                                     model.setThreeCurrencyType(item.optString("three_currency_type"));
                                     model.setThreeFlag(item.optString("three_flag"));
                                     model.setThreePriceDisplay(item.optString("three_price_display"));
@@ -599,12 +599,12 @@ public class GoodsListFragment7 extends BaseFragment {
         @Override
         public void onResponse(String url) {
             try {
-                hideProgress();
+                hideLoadingDialog();
 
-                goodsListView.f();
+                goodsListView.onRefreshComplete();
 
                 JSONObject data = new JSONObject(url);
-                if (ApiClient.isSuccess(activity, data)) {
+                if (ApiClient.checkResponse(activity, data)) {
                     JSONObject resultData = data.optJSONObject("data");
                     JSONArray catArray = resultData.optJSONArray("cat");
                     JSONArray brandArray = resultData.optJSONArray("brand");
@@ -642,8 +642,8 @@ public class GoodsListFragment7 extends BaseFragment {
             for (int i = 0; i < catArray.length(); i++) {
                 item = catArray.optJSONObject(i);
                 CategoryItem category = new CategoryItem();
-                category.setCatId(item.optString("cat_id"));
-                category.setCatName(item.optString("cat_name"));
+                category.setId(item.optString("cat_id"));
+                category.setName(item.optString("cat_name"));
 
                 categories.add(category);
 
@@ -664,8 +664,8 @@ public class GoodsListFragment7 extends BaseFragment {
             for (int i = 0; i < brandArray.length(); i++) {
                 item = brandArray.optJSONObject(i);
                 BrandItem brand = new BrandItem();
-                brand.setBrandId(item.optString("brand_id"));
-                brand.setBrandName(item.optString("brand_name"));
+                brand.setId(item.optString("brand_id"));
+                brand.setName(item.optString("brand_name"));
 
                 brands.add(brand);
                 brandNames.add(item.optString("brand_name"));
@@ -684,8 +684,8 @@ public class GoodsListFragment7 extends BaseFragment {
             for (int i = 0; i < countryArray.length(); i++) {
                 item = countryArray.optJSONObject(i);
                 CountryItem country = new CountryItem();
-                country.setCountryId(item.optString("czcountry_id"));
-                country.setCountryName(item.optString("czcountry_name"));
+                country.setId(item.optString("czcountry_id"));
+                country.setName(item.optString("czcountry_name"));
 
                 countries.add(country);
                 countryNames.add(item.optString("czcountry_name"));
@@ -708,8 +708,8 @@ public class GoodsListFragment7 extends BaseFragment {
             for (int i = 0; i < storehouseArray.length(); i++) {
                 item = storehouseArray.optJSONObject(i);
                 StorehouseItem storehouse = new StorehouseItem();
-                storehouse.setStorehouseId(item.optString("storehouse_id"));
-                storehouse.setStorehouseName(item.optString("storehouse_name"));
+                storehouse.setId(item.optString("storehouse_id"));
+                storehouse.setName(item.optString("storehouse_name"));
 
                 storehouses.add(storehouse);
                 storehouseNames.add(item.optString("storehouse_name"));
@@ -736,7 +736,7 @@ public class GoodsListFragment7 extends BaseFragment {
                 model.setMktPrice(item.optString("mktprice"));
                 model.setThreePrice(item.optString("three_price"));
                 model.setStorehouseName(item.optString("storehouse_name"));
-                model.setCountryPic(item.optString("czpic"));
+                model.setCzPic(item.optString("czpic"));
                 model.setThreeCurrencyType(item.optString("three_currency_type"));
                 model.setThreeFlag(item.optString("three_flag"));
                 model.setThreePriceDisplay(item.optString("three_price_display"));
@@ -908,7 +908,7 @@ public class GoodsListFragment7 extends BaseFragment {
             }
 
             holder.storehouseView.setText(item.getStorehouseName());
-            ImageLoader.getInstance().displayImage(item.getCountryPic(), holder.countryFlag, imageOptions);
+            ImageLoader.getInstance().displayImage(item.getCzPic(), holder.countryFlag, imageOptions);
 
             // The listener captures this row's item and is replaced on every bind, so a recycled
             // row opens the goods it currently shows.
@@ -1016,7 +1016,7 @@ public class GoodsListFragment7 extends BaseFragment {
 
         @Override
         public ApiRequest buildRequest() {
-            showProgress();
+            showLoadingDialog();
             ApiRequest request = new ApiRequest("mobileapi.member.add_fav")
                     .addParam("gid", this.gid);
             return request;
@@ -1024,18 +1024,18 @@ public class GoodsListFragment7 extends BaseFragment {
 
         @Override
         public void onResponse(String data) {
-            hideProgress();
+            hideLoadingDialog();
             try {
                 JSONObject obj = new JSONObject(data);
 
-                if (ApiClient.isSuccess(activity, obj)) {
+                if (ApiClient.checkResponse(activity, obj)) {
                     // The icon is updated only on success, and only while the position is still
                     // inside the current list.
                     if (goodsAdapter != null && goodsAdapter.getCount() > position) {
                         goodsAdapter.setCollected(position, true);
                     }
                     String msg = obj.optString("data");
-                    ApiClient.showMessage(activity, msg);
+                    ApiClient.showToast(activity, msg);
                 }
             } catch (Exception e) {
                 e.printStackTrace();
@@ -1058,7 +1058,7 @@ public class GoodsListFragment7 extends BaseFragment {
 
         @Override
         public ApiRequest buildRequest() {
-            showProgress();
+            showLoadingDialog();
             ApiRequest request = new ApiRequest("mobileapi.member.del_fav");
             request.addParam("gid", this.gid);
             return request;
@@ -1066,13 +1066,13 @@ public class GoodsListFragment7 extends BaseFragment {
 
         @Override
         public void onResponse(String data) {
-            hideProgress();
+            hideLoadingDialog();
             try {
                 JSONObject obj = new JSONObject(data);
 
-                if (ApiClient.isSuccess(activity, obj)) {
+                if (ApiClient.checkResponse(activity, obj)) {
                     String msg = obj.optString("data");
-                    ApiClient.showMessage(activity, msg);
+                    ApiClient.showToast(activity, msg);
 
                     /*
                      * 取消收藏，商品列表的收藏图标也动态变化

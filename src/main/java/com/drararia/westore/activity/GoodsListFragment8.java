@@ -32,10 +32,10 @@ import com.drararia.westore.ui.HeaderGridView;
 import com.drararia.westore.ui.pulltorefresh.lib.PullToRefreshBase;
 import com.drararia.westore.ui.pulltorefresh.lib.PullToRefreshGridView;
 
-import http.ApiCallback;
-import http.ApiRequest;
-import http.ApiTask;
-import inject.ViewUtils;
+import api.ApiCallback;
+import api.ApiRequest;
+import api.ApiTask;
+import view.ViewUtils;
 import model.BrandItem;
 import model.CategoryItem;
 import model.CountryItem;
@@ -118,8 +118,8 @@ public class GoodsListFragment8 extends BaseFragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        actionBar.setShowTitleBar(false);
-        actionBar.setShowHomeView(true);
+        titleBar.setShowTitleBar(false);
+        titleBar.setShowHomeView(true);
 
         inflater = activity.getLayoutInflater();
         String json = activity.getIntent().getStringExtra(
@@ -144,9 +144,9 @@ public class GoodsListFragment8 extends BaseFragment {
 
     @SuppressLint("InflateParams")
     @Override
-    public void onCreateView(LayoutInflater inflater, ViewGroup container,
+    public void initView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
-        super.onCreateView(inflater, container, savedInstanceState);
+        super.initView(inflater, container, savedInstanceState);
         rootView = inflater.inflate(R.layout.fragment_country_goods, null);
 
         dropDownMenu = (DropDownMenu) findViewById(R.id.dropDownMenu);
@@ -338,14 +338,14 @@ public class GoodsListFragment8 extends BaseFragment {
                 }
             }
         });
-        goodsListView.setOnRefreshListener(new PullToRefreshBase.b_2() {
+        goodsListView.setOnRefreshListener(new PullToRefreshBase.OnRefreshListener() {
             @Override
-            public void a() {
+            public void onRefresh() {
                 loadGoods(0);
             }
 
             @Override
-            public void b() {
+            public void onLoadMore() {
             }
         });
 
@@ -357,7 +357,7 @@ public class GoodsListFragment8 extends BaseFragment {
     }
 
     /**
-     * onCreateView also calls this directly with sortDefaultView to start the first load. At that
+     * initView also calls this directly with sortDefaultView to start the first load. At that
      * point selectedTabView is still null, so neither early return stops it.
      */
     private View.OnClickListener sortClickListener = new View.OnClickListener() {
@@ -419,7 +419,7 @@ public class GoodsListFragment8 extends BaseFragment {
             allLoaded = false;
             goodsList.clear();
             goodsAdapter.notifyDataSetChanged();
-            goodsListView.g();
+            goodsListView.startRefreshing();
         }
 
         apiTask = new ApiTask();
@@ -538,9 +538,9 @@ public class GoodsListFragment8 extends BaseFragment {
             // / 3 = 350 for the image and (1080 - 30) / 10 = 105 for each badge before the dip2px
             // conversion.
             int imgSize = (AgentApplication.screenWidth - 30) / 3;
-            imgSize = StringUtils.dip2px(activity, imgSize);
+            imgSize = StringUtils.dpToPx(activity, imgSize);
             int tagSize = (AgentApplication.screenWidth - 30) / 10;
-            tagSize = StringUtils.dip2px(activity, tagSize);
+            tagSize = StringUtils.dpToPx(activity, tagSize);
 
             ViewGroup.LayoutParams imgParams = holder.goodsImage.getLayoutParams();
             ViewGroup.LayoutParams bl = holder.hotBottomLeft.getLayoutParams();
@@ -566,7 +566,7 @@ public class GoodsListFragment8 extends BaseFragment {
             holder.hotTopLeft.setLayoutParams(tl);
             holder.hotTopRight.setLayoutParams(tr);
 
-            ImageLoader.getInstance().displayImage(item.getImageUrl(), holder.goodsImage, imageOptions);
+            ImageLoader.getInstance().displayImage(item.getImageDefault(), holder.goodsImage, imageOptions);
             holder.titleText.setText(item.getName());
             holder.priceText.setText("￥" + item.getPrice());
 
@@ -588,7 +588,7 @@ public class GoodsListFragment8 extends BaseFragment {
 
             String sign = item.getThreeFlag();
             String foreignPrice = item.getThreePrice();
-            String foreignSymbol = item.getCurrencySymbol();
+            String foreignSymbol = item.getThreeCurrencyType();
             String intAmount = item.getThreePriceDisplay(); // 是否显示外币金额
 
             // The foreign price shows only when three_flag is "yes", the price and symbol are both
@@ -607,7 +607,7 @@ public class GoodsListFragment8 extends BaseFragment {
             }
 
             holder.storehouseText.setText(item.getStorehouseName());
-            ImageLoader.getInstance().displayImage(item.getCountryPic(), holder.countryFlag, imageOptions);
+            ImageLoader.getInstance().displayImage(item.getCzPic(), holder.countryFlag, imageOptions);
 
             holder.itemLayout.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
@@ -701,10 +701,10 @@ public class GoodsListFragment8 extends BaseFragment {
 
         @Override
         public void onResponse(String msg) {
-            hideLoading();
+            hideLoadingDialog();
             try {
                 JSONObject jobject = new JSONObject(msg);
-                if (ApiClient.checkResult(activity, jobject)) {
+                if (ApiClient.checkResponse(activity, jobject)) {
                     String message = jobject.optString("data");
                     ApiClient.showToast(activity, message);
 
@@ -722,8 +722,8 @@ public class GoodsListFragment8 extends BaseFragment {
 
         @Override
         public ApiRequest buildRequest() {
-            // showLoading here is paired with hideLoading at the start of onResponse.
-            showLoading();
+            // showLoadingDialog here is paired with hideLoadingDialog at the start of onResponse.
+            showLoadingDialog();
             ApiRequest request = new ApiRequest(
                     "mobileapi.member.del_fav");
             request.addParam("gid", goodsId);
@@ -742,8 +742,8 @@ public class GoodsListFragment8 extends BaseFragment {
 
         @Override
         public ApiRequest buildRequest() {
-            // Paired with hideLoading at the start of onResponse.
-            showLoading();
+            // Paired with hideLoadingDialog at the start of onResponse.
+            showLoadingDialog();
             ApiRequest request = new ApiRequest("mobileapi.member.add_fav");
             request.addParam("gid", goodsId);
             return request;
@@ -751,10 +751,10 @@ public class GoodsListFragment8 extends BaseFragment {
 
         @Override
         public void onResponse(String msg) {
-            hideLoading();
+            hideLoadingDialog();
             try {
                 JSONObject jobject = new JSONObject(msg);
-                if (ApiClient.checkResult(activity, jobject)) {
+                if (ApiClient.checkResponse(activity, jobject)) {
                     // Same bound check as the delete path. The position here is never -1 because
                     // it always comes from getView.
                     if (goodsAdapter != null && goodsAdapter.getCount() > position) {
@@ -771,7 +771,7 @@ public class GoodsListFragment8 extends BaseFragment {
     }
 
     /**
-     * Requested once per onCreateView. Each parse method appends to the name and id lists, so the
+     * Requested once per initView. Each parse method appends to the name and id lists, so the
      * lists are never reset here.
      */
     class FilterCallback implements ApiCallback {
@@ -779,11 +779,11 @@ public class GoodsListFragment8 extends BaseFragment {
         @Override
         public void onResponse(String msg) {
             try {
-                hideLoading();
-                goodsListView.f();
+                hideLoadingDialog();
+                goodsListView.onRefreshComplete();
                 JSONObject jobject = new JSONObject(msg);
 
-                if (ApiClient.checkResult(activity, jobject)) {
+                if (ApiClient.checkResponse(activity, jobject)) {
                     JSONObject data = jobject.optJSONObject("data");
                     JSONArray cats = data.optJSONArray("cat");
                     JSONArray brans = data.optJSONArray("brand");
@@ -919,11 +919,11 @@ public class GoodsListFragment8 extends BaseFragment {
         public void onResponse(String msg) {
             loading = false;
             try {
-                hideLoading();
-                goodsListView.f();
+                hideLoadingDialog();
+                goodsListView.onRefreshComplete();
                 JSONObject jobject = new JSONObject(msg);
 
-                if (ApiClient.checkResult(activity, jobject)) {
+                if (ApiClient.checkResponse(activity, jobject)) {
                     JSONObject data = jobject.optJSONObject("data");
                     if (data != null) {
                         try {
@@ -1008,7 +1008,7 @@ public class GoodsListFragment8 extends BaseFragment {
             goods.setMktPrice(goodsObj.optString("mktprice"));
             goods.setThreePrice(goodsObj.optString("three_price"));
             goods.setStorehouseName(goodsObj.optString("storehouse_name"));
-            goods.setCountryPic(goodsObj.optString("czpic"));
+            goods.setCzPic(goodsObj.optString("czpic"));
             goods.setThreeCurrencyType(goodsObj.optString("three_currency_type"));
             goods.setThreeFlag(goodsObj.optString("three_flag"));
             goods.setThreePriceDisplay(goodsObj.optString("three_price_display"));
@@ -1051,11 +1051,11 @@ public class GoodsListFragment8 extends BaseFragment {
         public void onResponse(String msg) {
             loading = false;
             try {
-                hideLoading();
-                goodsListView.f();
+                hideLoadingDialog();
+                goodsListView.onRefreshComplete();
                 JSONObject jobject = new JSONObject(msg);
 
-                if (ApiClient.checkResult(activity, jobject)) {
+                if (ApiClient.checkResponse(activity, jobject)) {
                     JSONObject data = jobject.optJSONObject("data");
                     if (data != null) {
                         JSONObject o = data.optJSONObject("0");
@@ -1075,7 +1075,7 @@ public class GoodsListFragment8 extends BaseFragment {
                                 goods.setMktPrice(goodsObj.optString("mktprice"));
                                 goods.setThreePrice(goodsObj.optString("three_price"));
                                 goods.setStorehouseName(goodsObj.optString("storehouse_name"));
-                                goods.setCountryPic(goodsObj.optString("czpic"));
+                                goods.setCzPic(goodsObj.optString("czpic"));
                                 goods.setThreeCurrencyType(goodsObj.optString("three_currency_type"));
                                 goods.setThreeFlag(goodsObj.optString("three_flag"));
                                 goods.setThreePriceDisplay(goodsObj.optString("three_price_display"));

@@ -7,7 +7,7 @@ import android.os.Bundle;
 import android.support.design.widget.TabLayout;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
-import android.support.v4.app.av_2;
+import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.support.v7.app.AppCompatActivity;
 import android.text.TextUtils;
@@ -17,13 +17,13 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.ichengsi.kutexiong.R;
-import com.drararia.westore.ApiUtils;
+import com.drararia.westore.ApiClient;
 
-import fragment.GroupBuyListFragment;
-import fragment.MyGroupFragment;
-import http.ApiRequest;
-import http.RequestCallback;
-import http.RequestExecutor;
+import app.fragment.GroupPurchaseFragment;
+import app.fragment.GroupPurchaseFragment2;
+import api.ApiRequest;
+import api.ApiCallback;
+import api.ApiTask;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -54,15 +54,15 @@ public class GroupBugActivity extends AppCompatActivity {
 		// The list order fixes page positions: 0 is the group-buy list and 1 is "my groups",
 		// matching the titles below.
 		groupFragments = new ArrayList();
-		groupFragments.add(new GroupBuyListFragment());
-		groupFragments.add(new MyGroupFragment());
+		groupFragments.add(new GroupPurchaseFragment());
+		groupFragments.add(new GroupPurchaseFragment2());
 		ViewPager mViewPager = (ViewPager) findViewById(R.id.container);
 		mViewPager.setAdapter(mAdapter);
 		loadView = (ProgressBar) findViewById(R.id.load_view);
 
 		TabLayout tabLayout = (TabLayout) findViewById(R.id.tabs);
-		tabLayout.addTab(tabLayout.newTab().a("精品团购"), 0, true);
-		tabLayout.addTab(tabLayout.newTab().a("我的团"), 1, false);
+		tabLayout.addTab(tabLayout.newTab().setText("精品团购"), 0, true);
+		tabLayout.addTab(tabLayout.newTab().setText("我的团"), 1, false);
 
 		tabLayout.setSelectedTabIndicatorColor(getResources().getColor(R.color.white));
 
@@ -79,7 +79,7 @@ public class GroupBugActivity extends AppCompatActivity {
 			// missing or empty "password" parameter.
 			String password = this.getIntent().getData().getQueryParameter("password");
 			if (!TextUtils.isEmpty(password)) {
-				ApiUtils.execute(new RequestExecutor(), new RequestCallback[]{new PasswordGoodsCallback(password)});
+				ApiClient.execute(new ApiTask(), new ApiCallback[]{new PasswordGoodsCallback(password)});
 			} else {
 				Toast.makeText(GroupBugActivity.this,
 						"口令信息有误", 1).show();
@@ -99,23 +99,23 @@ public class GroupBugActivity extends AppCompatActivity {
 		finish();
 	}
 
-	public class GroupTabAdapter extends av_2 {
+	public class GroupTabAdapter extends FragmentPagerAdapter {
 		public GroupTabAdapter(FragmentManager fm) {
 			super(fm);
 		}
 
 		@Override
-		public Fragment a(int position) {
+		public Fragment getItem(int position) {
 			return (Fragment) groupFragments.get(position);
 		}
 
 		@Override
-		public int b() {
+		public int getCount() {
 			return groupFragments.size();
 		}
 
 		@Override
-		public CharSequence c(int position) {
+		public CharSequence getPageTitle(int position) {
 
 			// Positions other than 0 and 1 get a null title.
 			String title = null;
@@ -136,7 +136,7 @@ public class GroupBugActivity extends AppCompatActivity {
 		super.onActivityResult(requestCode, resultCode, data);
 	}
 
-	class PasswordGoodsCallback implements RequestCallback {
+	class PasswordGoodsCallback implements ApiCallback {
 		private String password;
 
 		public PasswordGoodsCallback(String password) {
@@ -150,15 +150,15 @@ public class GroupBugActivity extends AppCompatActivity {
 			loadView.setVisibility(View.GONE);
 			try {
 				JSONObject jsonObject = new JSONObject(ret);
-				// On a failed status nothing is shown here; only the isSuccess call handles it.
-				if (ApiUtils.isSuccess((Context) GroupBugActivity.this, jsonObject)) {
+				// On a failed status nothing is shown here; only the checkResponse call handles it.
+				if (ApiClient.checkResponse((Context) GroupBugActivity.this, jsonObject)) {
 					JSONObject data = jsonObject.optJSONObject("data");
 					// optJSONObject returns null when "data" is absent, so optString then throws;
 					// the catch below turns that into the same "口令有误" message as an empty
 					// goods_id.
 					String goodsId = data.optString("goods_id");
 					if (!TextUtils.isEmpty(goodsId)) {
-						startActivity(AgentActivity.createIntent(
+						startActivity(AgentActivity.newIntent(
 								GroupBugActivity.this,
 								409)
 								.putExtra("com.drararia.westore.EXTRA_CLASS_ID",

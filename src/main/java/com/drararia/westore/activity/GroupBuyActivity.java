@@ -6,7 +6,7 @@ import android.os.Bundle;
 import android.support.design.widget.TabLayout;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
-import android.support.v4.app.s_2;
+import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.support.v7.app.AppCompatActivity;
 import android.text.TextUtils;
@@ -55,8 +55,8 @@ public class GroupBuyActivity extends AppCompatActivity {
         loadView = (ProgressBar) findViewById(R.id.load_view);
 
         TabLayout tabLayout = (TabLayout) findViewById(R.id.tabs);
-        tabLayout.addTab(tabLayout.newTab().a(""), 0, true);
-        tabLayout.addTab(tabLayout.newTab().a(""), 1, false);
+        tabLayout.addTab(tabLayout.newTab().setText(""), 0, true);
+        tabLayout.addTab(tabLayout.newTab().setText(""), 1, false);
         tabLayout.setSelectedTabIndicatorColor(getResources().getColor(R.color.white));
         tabLayout.setupWithViewPager(viewPager);
 
@@ -106,12 +106,12 @@ public class GroupBuyActivity extends AppCompatActivity {
         }
 
         @Override
-        public void onResult(String result) {
+        public void onResponse(String result) {
 
             loadView.setVisibility(View.GONE);
             try {
                 JSONObject jObject = new JSONObject(result);
-                if (ApiClient.checkResult(GroupBuyActivity.this, jObject)) {
+                if (ApiClient.checkResponse(GroupBuyActivity.this, jObject)) {
                     String gid = jObject.optJSONObject("data").optString("goods_id");
                     if (!TextUtils.isEmpty(gid)) {
                         startActivity(AgentActivity.newIntent(GroupBuyActivity.this, 409)
@@ -128,14 +128,14 @@ public class GroupBuyActivity extends AppCompatActivity {
         }
 
         @Override
-        public ApiRequest createRequest() {
+        public ApiRequest buildRequest() {
 
             loadView.setVisibility(View.VISIBLE);
             return new ApiRequest("mobileapi.groupbuy.get_goods_bypwd").addParam("password", password);
         }
     }
 
-    public class GroupBuyPagerAdapter extends s_2 {
+    public class GroupBuyPagerAdapter extends FragmentPagerAdapter {
 
         public GroupBuyPagerAdapter(FragmentManager fm) {
             super(fm);

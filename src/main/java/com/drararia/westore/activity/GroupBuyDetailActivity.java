@@ -139,7 +139,7 @@ public class GroupBuyDetailActivity extends BaseFragment implements ShareView.Sh
                 .imageScaleType(ImageScaleType.EXACTLY).cacheInMemory(true).cacheOnDisk(true)
                 .considerExifParams(true).bitmapConfig(Bitmap.Config.RGB_565).build();
         inflater = LayoutInflater.from(activityContext);
-        host.setShowTitleBar(false);
+        titleBar.setShowTitleBar(false);
         // Extras are read only while the goods id or password is still empty, and only when both
         // extras exist. Otherwise the password stays "" and onStart loads nothing.
         if (!StringUtils.isNotEmpty(goodsId) || !StringUtils.isNotEmpty(groupbuyPassword)) {
@@ -307,7 +307,7 @@ public class GroupBuyDetailActivity extends BaseFragment implements ShareView.Sh
             public void onClick(View view) {
                 // Sharing is offered only after the detail has loaded and supplied both a name and
                 // an image.
-                if (StringUtils.isNotEmpty(getShareTitle()) && StringUtils.isNotEmpty(getShareImage())) {
+                if (StringUtils.isNotEmpty(getShareTitle()) && StringUtils.isNotEmpty(getShareImageUrl())) {
                     SharePopup sharePopup = new SharePopup(activity);
                     sharePopup.setShareInfo(GroupBuyDetailActivity.this);
                     sharePopup.showAtView(titleText);
@@ -342,14 +342,14 @@ public class GroupBuyDetailActivity extends BaseFragment implements ShareView.Sh
     }
 
     @Override
-    public String getShareDescription() {
+    public String getShareText() {
         return null;
     }
 
     @Override
-    public String getShareContent() {
+    public String getShareImagePath() {
         // The image URL is URL-encoded when present; otherwise this returns null, not "".
-        String shareImage = getShareImage();
+        String shareImage = getShareImageUrl();
         if (!TextUtils.isEmpty(shareImage)) {
             return UrlUtils.encode(shareImage);
         }
@@ -357,7 +357,7 @@ public class GroupBuyDetailActivity extends BaseFragment implements ShareView.Sh
     }
 
     @Override
-    public String getShareImage() {
+    public String getShareImageUrl() {
 
         if (detailJson != null && StringUtils.isNotEmpty(detailJson.optString("image"))) {
             return detailJson.optString("image");
@@ -461,10 +461,10 @@ public class GroupBuyDetailActivity extends BaseFragment implements ShareView.Sh
             if (!TextUtils.isEmpty(res) && resNeedLogin) {
                 try {
                     String msg = (new JSONObject(res)).optString("msg");
-                    Toast.makeText(context, StringUtils.toDisplayString(msg),
+                    Toast.makeText(context, StringUtils.formatMessage(msg),
                             Toast.LENGTH_LONG).show();
                 } catch (Exception e) {
-                    Toast.makeText(context, StringUtils.toDisplayString(res), Toast.LENGTH_LONG).show();
+                    Toast.makeText(context, StringUtils.formatMessage(res), Toast.LENGTH_LONG).show();
                 }
             }
             return false;

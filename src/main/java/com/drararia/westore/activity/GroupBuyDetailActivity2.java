@@ -261,18 +261,18 @@ public class GroupBuyDetailActivity2 extends BaseFragment implements ShareView.S
 		rootView = inflater.inflate(R.layout.fragment_group_kinds, null);
 		
 		// 初始化页面信息
-		groupPicView = (ImageView) findView(R.id.iv_group_purchase_pic);//团购图片id
-		groupNameView = (TextView) findView(R.id.tv_group_purchase_name);//团购主题 id
-		memberCountView = (TextView) findView(R.id.tv_member_count);//几人团 id
-		priceView = (TextView) findView(R.id.tv_price);//团购价 id
-		marketPriceView = (TextView) findView(R.id.tv_market_price);//<<单独 id
-		statusLayout = (LinearLayout) findView(R.id.mygroupbuy_status);//团购状态图标所在LinearLayout
-		statusText = (TextView) findView(R.id.mygroupbuy_status_scu);//团购状态图标所在TextView的id
-		selectListView = (ListView) findView(R.id.listView_select);//成员展示集合
+		groupPicView = (ImageView) findViewById(R.id.iv_group_purchase_pic);//团购图片id
+		groupNameView = (TextView) findViewById(R.id.tv_group_purchase_name);//团购主题 id
+		memberCountView = (TextView) findViewById(R.id.tv_member_count);//几人团 id
+		priceView = (TextView) findViewById(R.id.tv_price);//团购价 id
+		marketPriceView = (TextView) findViewById(R.id.tv_market_price);//<<单独 id
+		statusLayout = (LinearLayout) findViewById(R.id.mygroupbuy_status);//团购状态图标所在LinearLayout
+		statusText = (TextView) findViewById(R.id.mygroupbuy_status_scu);//团购状态图标所在TextView的id
+		selectListView = (ListView) findViewById(R.id.listView_select);//成员展示集合
 		loadingView = (RelativeLayout) rootView.findViewById(R.id.load_view);//加载框
-		titleText = (TextView) findView(R.id.detail_main_title);
+		titleText = (TextView) findViewById(R.id.detail_main_title);
 		titleText.setText("熊团长");
-		backIcon = (ImageView) findView(R.id.detail_main_back);
+		backIcon = (ImageView) findViewById(R.id.detail_main_back);
 		backIcon.setOnClickListener(new View.OnClickListener() {
 			
 			@Override
@@ -280,31 +280,31 @@ public class GroupBuyDetailActivity2 extends BaseFragment implements ShareView.S
 				activity.finish();
 			}
 		});
-		shareButton = (ImageButton) findView(R.id.share);
+		shareButton = (ImageButton) findViewById(R.id.share);
 		
-		tvRecruitLabel = (TextView) findView(R.id.text_fing);// 开团提示前缀
-		tvIngHint = (TextView) findView(R.id.text_ing);// 进行中提示语
-		failLayout = (LinearLayout) findView(R.id.text_fail); // 团购失败
-		tvFailRed = (TextView) findView(R.id.text_fail_red);// 未参团提示语
-		successLayout = (LinearLayout) findView(R.id.text_scu); // 团购成功
-		tvIngNum = (TextView) findView(R.id.text_ing_num);// 进行中个数
-		statusImage = (ImageView) findView(R.id.iv_img);// 状态变化图片
-		tvFailNum = (TextView) findView(R.id.text_fail_num);// 实际未成功个数
-		numImage = (ImageView) findView(R.id.iv_num);// 失败个数图片
+		tvRecruitLabel = (TextView) findViewById(R.id.text_fing);// 开团提示前缀
+		tvIngHint = (TextView) findViewById(R.id.text_ing);// 进行中提示语
+		failLayout = (LinearLayout) findViewById(R.id.text_fail); // 团购失败
+		tvFailRed = (TextView) findViewById(R.id.text_fail_red);// 未参团提示语
+		successLayout = (LinearLayout) findViewById(R.id.text_scu); // 团购成功
+		tvIngNum = (TextView) findViewById(R.id.text_ing_num);// 进行中个数
+		statusImage = (ImageView) findViewById(R.id.iv_img);// 状态变化图片
+		tvFailNum = (TextView) findViewById(R.id.text_fail_num);// 实际未成功个数
+		numImage = (ImageView) findViewById(R.id.iv_num);// 失败个数图片
 		membersLayout = (LinearLayout) rootView.findViewById(R.id.ll_members); // 动态加载成员布局
 		lastTimeLayout = (LinearLayout) rootView.findViewById(R.id.time_last);// 时间倒计时布局
-		footLayout = (LinearLayout) findView(R.id.linear_foot);// 动态加载 中团购底部布局(包含分割线)
-		linesView = findView(R.id.lines);// 最后一条分割线
-		groupBtnLayout = (LinearLayout) findView(R.id.group_btn);// “我也开团”布局(成功或是失败显示)
-		groupBtnIngLayout = (LinearLayout) findView(R.id.group_btn_ing);// “邀请好友”布局(进行中显示)
-		btnInvite = (Button) findView(R.id.btn_tolist);// 左右活动邀请按钮(已参加)
-		btnToListRed = (Button) findView(R.id.btn_tolist_red);
-		btnToListGrey = (Button) findView(R.id.btn_tolist_grey);
-		btnToListGreyAlt = (Button) findView(R.id.btn_tolis_grey);
-		webView = (WebView) findView(R.id.wv_tu_wen);
-		dataView = (LinearLayout) findView(R.id.data_view);
+		footLayout = (LinearLayout) findViewById(R.id.linear_foot);// 动态加载 中团购底部布局(包含分割线)
+		linesView = findViewById(R.id.lines);// 最后一条分割线
+		groupBtnLayout = (LinearLayout) findViewById(R.id.group_btn);// “我也开团”布局(成功或是失败显示)
+		groupBtnIngLayout = (LinearLayout) findViewById(R.id.group_btn_ing);// “邀请好友”布局(进行中显示)
+		btnInvite = (Button) findViewById(R.id.btn_tolist);// 左右活动邀请按钮(已参加)
+		btnToListRed = (Button) findViewById(R.id.btn_tolist_red);
+		btnToListGrey = (Button) findViewById(R.id.btn_tolist_grey);
+		btnToListGreyAlt = (Button) findViewById(R.id.btn_tolis_grey);
+		webView = (WebView) findViewById(R.id.wv_tu_wen);
+		dataView = (LinearLayout) findViewById(R.id.data_view);
 		dataView.setVisibility(View.VISIBLE);
-		emptyView = (TextView) findView(R.id.empty_view);
+		emptyView = (TextView) findViewById(R.id.empty_view);
 		emptyView.setVisibility(View.GONE);
 		introData = new JSONObject();//商品图文数据
 		// This intent value is only a starting point; the detail response overwrites it when it
@@ -318,13 +318,13 @@ public class GroupBuyDetailActivity2 extends BaseFragment implements ShareView.S
 		webView.getSettings().setLoadWithOverviewMode(true);
         webView.setWebChromeClient(new WebChromeClient());
         
-        tvDay = (TextView) findView(R.id.day);
-        tvHour = (TextView) findView(R.id.hour);
-        tvMinute = (TextView) findView(R.id.minute);
-        tvSecond = (TextView) findView(R.id.second);
-        playGoLayout = (LinearLayout) findView(R.id.play_go);
-        playToLayout = (RelativeLayout) findView(R.id.play_to);
-        maskView = (ImageView) findView(R.id.iv_mask);
+        tvDay = (TextView) findViewById(R.id.day);
+        tvHour = (TextView) findViewById(R.id.hour);
+        tvMinute = (TextView) findViewById(R.id.minute);
+        tvSecond = (TextView) findViewById(R.id.second);
+        playGoLayout = (LinearLayout) findViewById(R.id.play_go);
+        playToLayout = (RelativeLayout) findViewById(R.id.play_to);
+        maskView = (ImageView) findViewById(R.id.iv_mask);
 
 		// 团购码不为空时请求数据并开始倒计时
 		if(StringUtils.isNotEmpty(groupBuyCode)){
@@ -356,10 +356,10 @@ public class GroupBuyDetailActivity2 extends BaseFragment implements ShareView.S
 		btnToListRed.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				// The user's getActivities flag decides which AgentActivity page opens. Only the
+				// The user's isLoggedIn flag decides which AgentActivity page opens. Only the
 				// first branch closes this screen; the other waits for a result under
 				// REQUEST_LOGIN.
-				if (AgentApplication.getUserInfoFrom(getContext()).getActivities()) { // 用户
+				if (AgentApplication.getUserInfoFrom(getContext()).isLoggedIn()) { // 用户
 					// 有活动资格
 					getContext().startActivity(
 							AgentActivity.newIntent(getContext(),
@@ -414,7 +414,7 @@ public class GroupBuyDetailActivity2 extends BaseFragment implements ShareView.S
 			public void onClick(View v) {
 
 				// 弹出分享窗口
-				if(StringUtils.isNotEmpty(getShareTitle()) && StringUtils.isNotEmpty(getImageUrl())){
+				if(StringUtils.isNotEmpty(getShareTitle()) && StringUtils.isNotEmpty(getShareImageUrl())){
 					SharePopup popup = new SharePopup(activity);
 					popup.setShareInfo(GroupBuyDetailActivity2.this);
 					popup.showAtView(shareButton);
@@ -427,7 +427,7 @@ public class GroupBuyDetailActivity2 extends BaseFragment implements ShareView.S
 			@Override
 			public void onClick(View v) {
 				// 弹出分享窗口
-				if(StringUtils.isNotEmpty(getShareTitle()) && StringUtils.isNotEmpty(getImageUrl())){
+				if(StringUtils.isNotEmpty(getShareTitle()) && StringUtils.isNotEmpty(getShareImageUrl())){
 					SharePopup popup = new SharePopup(activity);
 					popup.setShareInfo(GroupBuyDetailActivity2.this);
 					// The invite popup is anchored to shareButton, not to btnInvite.
@@ -448,8 +448,8 @@ public class GroupBuyDetailActivity2 extends BaseFragment implements ShareView.S
 	}
 
 	@Override
-	public String getShareImage() {
-		String image = getImageUrl();
+	public String getShareImagePath() {
+		String image = getShareImageUrl();
 		if(!TextUtils.isEmpty(image)){
 			// Returns null rather than "" when there is no image. A non-empty value is passed
 			// through UrlUtils.encode.
@@ -459,7 +459,7 @@ public class GroupBuyDetailActivity2 extends BaseFragment implements ShareView.S
 	}
 
 	@Override
-	public String getImageUrl() {
+	public String getShareImageUrl() {
 		String image = "";
 		if (groupBuyData != null && StringUtils.isNotEmpty(groupBuyData.optString("image"))) {
 			image = groupBuyData.optString("image");
@@ -482,7 +482,7 @@ public class GroupBuyDetailActivity2 extends BaseFragment implements ShareView.S
 	}
 
 	@Override
-	public String getShareDescription() {
+	public String getShareText() {
 		String desc = "";
 		if (groupBuyData != null && StringUtils.isNotEmpty(groupBuyData.optString("name"))) {
 			// Produces "【price元】name", but only when a name is present, even if the price is
@@ -509,13 +509,13 @@ public class GroupBuyDetailActivity2 extends BaseFragment implements ShareView.S
 	class GroupDetailCallback implements ApiCallback{
 
 		@Override
-		public void handleResponse(String rawData) {
+		public void onResponse(String rawData) {
 			
 			try {
 				JSONObject json = new JSONObject(rawData);
 				// On failure this returns before the loading view is hidden and before
 				// groupBuyData is set.
-				if (!ApiClient.isSuccess(activity, json)) {
+				if (!ApiClient.checkResponse(activity, json)) {
 					return;
 				}
 				
@@ -889,7 +889,7 @@ public class GroupBuyDetailActivity2 extends BaseFragment implements ShareView.S
 				// screenWidth/5 is integer division, and the result is passed to dp2px as a dp
 				// value. For example, 1080 gives 216. Width and height are set equal, so the
 				// picture is square.
-				int windowWidth = StringUtils.dp2px(context, AgentApplication.screenWidth/5);
+				int windowWidth = StringUtils.dpToPx(context, AgentApplication.screenWidth/5);
 				layoutParams.height = layoutParams.width = windowWidth;
 				groupPicView.setLayoutParams(layoutParams);
 			} catch (JSONException e) {
@@ -907,7 +907,7 @@ public class GroupBuyDetailActivity2 extends BaseFragment implements ShareView.S
 
 			ApiRequest request = new ApiRequest("mobileapi.groupbuy.get_mygroupbuy_detail");
 			// The "password" parameter carries the group buy code from the intent.
-			request.put("password", groupBuyCode);//此处接收的是团购码
+			request.addParam("password", groupBuyCode);//此处接收的是团购码
 			return request;
 		}
 	}
@@ -929,15 +929,15 @@ public class GroupBuyDetailActivity2 extends BaseFragment implements ShareView.S
 			this.productId = productId;
 		}
 		@Override
-		public void handleResponse(String rawData) {
+		public void onResponse(String rawData) {
 
 			// The progress indicator is hidden before parsing, so it is cleared whether the
 			// response succeeds or fails.
-			hideProgress();
+			hideLoadingDialog();
 
 			try {
 				JSONObject json = new JSONObject(rawData);
-				if (!ApiClient.isSuccess(activity, json)) {
+				if (!ApiClient.checkResponse(activity, json)) {
 					dataView.setVisibility(View.GONE);
 					emptyView.setVisibility(View.VISIBLE);
 					return ;
@@ -966,17 +966,17 @@ public class GroupBuyDetailActivity2 extends BaseFragment implements ShareView.S
 
 			// 是否需要显示加载中页面
 			if(showLoading)
-				showProgress();
+				showLoadingDialog();
 			ApiRequest request = new ApiRequest("mobileapi.goods.get_wapintro_and_faq");
-			request.put("goods_id", goodsId);
+			request.addParam("goods_id", goodsId);
 			// 获取平台和 品牌
-			request.put("platform", "android");
+			request.addParam("platform", "android");
 			String phone = Build.BRAND;
-			request.put("phone_brand", phone);
+			request.addParam("phone_brand", phone);
 
 			// product_id is only sent when non-empty. goods_id is always sent, even when null.
 			if(StringUtils.isNotEmpty(productId)){
-				request.put("product_id", productId);
+				request.addParam("product_id", productId);
 			}
 
 			return request;
@@ -1053,8 +1053,8 @@ public class GroupBuyDetailActivity2 extends BaseFragment implements ShareView.S
 		WindowManager.LayoutParams lp = dialog.getWindow().getAttributes();
 		// Height uses integer division before multiplying. For example, screenHeight 1920 gives
 		// 1920/3 = 640, times 2 = 1280, plus 20 = 1300, passed as dp.
-		lp.width = StringUtils.dp2px(getContext(), (float)(AgentApplication.screenWidth-20));
-		lp.height = StringUtils.dp2px(getContext(), (float)(AgentApplication.screenHeight/3*2+20));
+		lp.width = StringUtils.dpToPx(getContext(), (float)(AgentApplication.screenWidth-20));
+		lp.height = StringUtils.dpToPx(getContext(), (float)(AgentApplication.screenHeight/3*2+20));
 		dialog.getWindow().setAttributes(lp);
 		dialog.show();
 	}

@@ -40,9 +40,9 @@ public class GroupBuyFragment extends BaseFragment implements GroupPurchaseFragm
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
-		header.setShowTitleBar(true);
-		header.setShowHomeView(true);
-		header.setTitle("熊团长");
+		titleBar.setShowTitleBar(true);
+		titleBar.setShowHomeView(true);
+		titleBar.setTitle("熊团长");
 	}
 
 	@SuppressLint("InflateParams")

@@ -74,7 +74,7 @@ public class MeActivity extends FragmentActivity {
 
     private void showFragment(Fragment fragment) {
         FragmentTransaction transaction=getSupportFragmentManager().beginTransaction();
-        transaction.b(R.id.fragment_me_fl, fragment);
-        transaction.i();
+        transaction.replace(R.id.fragment_me_fl, fragment);
+        transaction.commit();
     }
 }

@@ -78,10 +78,10 @@ public class MyCouponFragment extends BaseFragment {
 	@Override
 	public void onCreate(Bundle bundle) {
 		super.onCreate(bundle);
-		actionBar.setTitle(R.string.account_ticket_my_title);
-		actionBar.setShowRightButton(true);
+		titleBar.setTitle(R.string.account_ticket_my_title);
+		titleBar.setShowRightButton(true);
 		
-		actionBar.setRightTitleButton("兑换", new View.OnClickListener() {
+		titleBar.setRightTitleButton("兑换", new View.OnClickListener() {
 			
 			@Override
 			public void onClick(View view) {
@@ -116,7 +116,7 @@ public class MyCouponFragment extends BaseFragment {
 								return;
 							}
 						ApiTask exchangeTask = new ApiTask();
-				    	ApiClient.executeTask(exchangeTask, new ApiCallback[]{new ExchangeCouponRequest(code)});
+				    	ApiClient.execute(exchangeTask, new ApiCallback[]{new ExchangeCouponRequest(code)});
 				    	}  
 				});  
 			}
@@ -169,7 +169,7 @@ public class MyCouponFragment extends BaseFragment {
 			}
 
 			@Override
-			public ApiRequest createRequest() {
+			public ApiRequest buildRequest() {
 				showLoadingDialog();
 				// This request posts the literal string "null" as coupon and the given code as
 				// old_coupon to the same cart endpoint that AddCartCouponRequest uses.
@@ -195,7 +195,7 @@ public class MyCouponFragment extends BaseFragment {
 		}
 
 		@Override
-		public ApiRequest createRequest() {
+		public ApiRequest buildRequest() {
 			showLoadingDialog();
 			ApiRequest request = new ApiRequest("mobileapi.cart.add_coupon");
 
@@ -247,7 +247,7 @@ public class MyCouponFragment extends BaseFragment {
 		}
 
 		@Override
-		public ApiRequest createRequest() {
+		public ApiRequest buildRequest() {
 			showLoadingDialog();
 			ApiRequest request = new ApiRequest("mobileapi.member.coupon_code");
 
@@ -258,7 +258,7 @@ public class MyCouponFragment extends BaseFragment {
 		@Override
 		public void onResponse(String jsonString) {
 			hideLoadingDialog();
-			listView.f();
+			listView.onRefreshComplete();
 			try {
 				JSONObject object = new JSONObject(jsonString);
 				if (ApiClient.checkResponse((Context) activity, object)) {
@@ -286,7 +286,7 @@ public class MyCouponFragment extends BaseFragment {
 		}
 
 		@Override
-		public ApiRequest createRequest() {
+		public ApiRequest buildRequest() {
 			// The loading layout is changed through runOnUiThread so it works whichever thread
 			// builds the request.
 			activity.runOnUiThread(new Runnable() {
@@ -320,7 +320,7 @@ public class MyCouponFragment extends BaseFragment {
 				}
 			});
 			hideLoadingDialog();
-			listView.f();
+			listView.onRefreshComplete();
 			try {
 				JSONObject object = new JSONObject(jsonString);
 				if (ApiClient.checkResponse((Context) activity, object)) {
@@ -355,15 +355,15 @@ public class MyCouponFragment extends BaseFragment {
 		useText = (TextView) findViewById(R.id.ticket_use);
 		overtimeText = (TextView) findViewById(R.id.ticket_overtime);
 		((ListView)listView.getRefreshableView()).setAdapter(adapter);
-		listView.setOnRefreshListener(new PullToRefreshBase.b_2() {
+		listView.setOnRefreshListener(new PullToRefreshBase.OnRefreshListener() {
 
 			@Override
-			public void a() {
+			public void onRefresh() {
 				loadCoupons(0, false);
 			}
 
 			@Override
-			public void b() {
+			public void onLoadMore() {
 
 			}
 		});
@@ -403,7 +403,7 @@ public class MyCouponFragment extends BaseFragment {
 
 			}
 		});
-		actionBar.getBackButton().setOnClickListener(new View.OnClickListener() {
+		titleBar.getBackButton().setOnClickListener(new View.OnClickListener() {
 
 			@Override
 			public void onClick(View view) {
@@ -495,7 +495,7 @@ public class MyCouponFragment extends BaseFragment {
 			coupons.clear();
 			adapter.notifyDataSetChanged();
 			if (!isRefresh) {
-				listView.g();
+				listView.startRefreshing();
 			}
 			checkedIndex = -1;
 
@@ -507,7 +507,7 @@ public class MyCouponFragment extends BaseFragment {
 		}
 
 		loadTask = new ApiTask();
-		ApiClient.executeTask(loadTask, new ApiCallback[]{new CouponListRequest(isRefresh)});
+		ApiClient.execute(loadTask, new ApiCallback[]{new CouponListRequest(isRefresh)});
 	}
 
 	@Override

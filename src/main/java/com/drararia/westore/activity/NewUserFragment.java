@@ -23,15 +23,15 @@ public class NewUserFragment extends BaseFragment {
 	/** 图片加载设置*/
 	private DisplayImageOptions imageOptions = null;
 	/**
-	 * Set from the activity in b(); inside initView, the parameter of the same name hides this
+	 * Set from the activity in onCreate(); inside initView, the parameter of the same name hides this
 	 * field.
 	 */
 	private LayoutInflater inflater;
 	private LinearLayout registerLayout = null;
 
 	@Override
-	public void b(Bundle savedInstanceState) {
-		super.b(savedInstanceState);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 		inflater = activity.getLayoutInflater();
 		
 		// RGB_565 uses 2 bytes per pixel instead of 4, halving bitmap memory.
@@ -51,9 +51,9 @@ public class NewUserFragment extends BaseFragment {
 	public void initView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
 		
-		actionBar.setShowTitleBar(true);
-		actionBar.setShowHomeView(true);
-		actionBar.setTitle("新人专享");
+		titleBar.setShowTitleBar(true);
+		titleBar.setShowHomeView(true);
+		titleBar.setTitle("新人专享");
 		rootView = inflater.inflate(R.layout.fragment_new_enjoy, null);
 		registerLayout = (LinearLayout) findViewById(R.id.now_register);
 		
@@ -63,7 +63,7 @@ public class NewUserFragment extends BaseFragment {
 			public void onClick(View v) {
 				// A logged-in user only gets a toast; everyone else is sent to the screen opened
 				// by AgentActivity.newIntent.
-				if (AgentApplication.getApp(activity).isLoggedIn()) {
+				if (AgentApplication.getUserInfoFrom(activity).isLoggedIn()) {
 					Toast.makeText(activity, "您已登录", Toast.LENGTH_LONG).show();
 				}else {
 				startActivity(AgentActivity.newIntent(activity, 263));

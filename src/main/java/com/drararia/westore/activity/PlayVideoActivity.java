@@ -156,11 +156,11 @@ public class PlayVideoActivity extends Activity implements
 	class VideoLoadCallback implements ApiCallback {
 
 		@Override
-		public void onResult(String result) {
+		public void onResponse(String result) {
 
 			try {
 				JSONObject jObject = new JSONObject(result);
-				if (ApiClient.checkResult(PlayVideoActivity.this, jObject)) {
+				if (ApiClient.checkResponse(PlayVideoActivity.this, jObject)) {
 					String videoPath = jObject.optJSONObject("data").optString("");
 					playVideo(videoPath);
 				} else {
@@ -173,7 +173,7 @@ public class PlayVideoActivity extends Activity implements
 		}
 
 		@Override
-		public ApiRequest createRequest() {
+		public ApiRequest buildRequest() {
 
 			loadingLayout.setVisibility(View.VISIBLE);
 			return new ApiRequest("mobileapi.goods.get_goods_video").addParam("goods_id", goodsId);

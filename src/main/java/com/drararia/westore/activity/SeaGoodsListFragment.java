@@ -31,7 +31,7 @@ import model.CountryItem;
 import model.GoodsItem;
 import model.StorehouseItem;
 import session.AppSession;
-import ui.ViewUtils;
+import view.ViewUtils;
 import app.model.StringUtils;
 
 import java.util.ArrayList;
@@ -335,7 +335,7 @@ public class SeaGoodsListFragment extends BaseFragment implements FilterPopupWin
         goodsAdapter = new SeaAmoyGoodsAdapter(activity, goodsItems);
         goodsAdapter.setOnCollectListener(this);
         goodsList.setAdapter(goodsAdapter);
-        // This must stay after the adapter is set: loadGoodsPage(0) calls goodsAdapter.refresh(),
+        // This must stay after the adapter is set: loadGoodsPage(0) calls goodsAdapter.notifyDataSetChanged(),
         // which would fail while goodsAdapter is still null. On the first call selectedSortView is
         // null, so the default tab is never skipped as already selected.
         sortClickListener.onClick(sortDefaultView);
@@ -410,7 +410,7 @@ public class SeaGoodsListFragment extends BaseFragment implements FilterPopupWin
         if (page == 1) {
             hasMore = false;
             goodsItems.clear();
-            goodsAdapter.refresh();
+            goodsAdapter.notifyDataSetChanged();
         }
         loadTask = new ApiTask();
         // SalesListCallback reads page, orderBy and the filter ids when it builds its request, so
@@ -530,7 +530,7 @@ public class SeaGoodsListFragment extends BaseFragment implements FilterPopupWin
             try {
                 hideLoadingDialog();
                 JSONObject jsonObject = new JSONObject(json);
-                if (ApiClient.checkResult(activity, jsonObject)) {
+                if (ApiClient.checkResponse(activity, jsonObject)) {
                     JSONObject data = jsonObject.optJSONObject("data");
                     JSONArray cats = data.optJSONArray("cat");
                     JSONArray brands = data.optJSONArray("brand");
@@ -594,7 +594,7 @@ public class SeaGoodsListFragment extends BaseFragment implements FilterPopupWin
             try {
                 hideLoadingDialog();
                 org.json.JSONObject jsonObject = new org.json.JSONObject(json);
-                if (ApiClient.checkResult(activity, jsonObject)) {
+                if (ApiClient.checkResponse(activity, jsonObject)) {
                     JSONObject data = jsonObject.optJSONObject("data");
                     if (data != null) {
                         // A missing "data" object leaves the current list as it is.
@@ -624,7 +624,7 @@ public class SeaGoodsListFragment extends BaseFragment implements FilterPopupWin
         @Override
         public ApiRequest buildRequest() {
             showLoading();
-            beginRequest();
+            showLoadingDialog();
             ApiRequest request = new ApiRequest("mobileapi.member.add_fav")
                     .addParam("gid", goodsId);
             return request;
@@ -635,11 +635,11 @@ public class SeaGoodsListFragment extends BaseFragment implements FilterPopupWin
             hideLoading();
             try {
                 JSONObject json = new JSONObject(content);
-                if (ApiClient.checkResult(activity, json)) {
-                    if (goodsAdapter != null && goodsAdapter.getDataSize() > position) {
+                if (ApiClient.checkResponse(activity, json)) {
+                    if (goodsAdapter != null && goodsAdapter.getItemCount() > position) {
                         goodsAdapter.setCollected(position, true);
                     }
-                    ApiClient.showMessage(activity, json.optString("data"));
+                    ApiClient.showToast(activity, json.optString("data"));
                 }
             } catch (Exception exp) {
                 exp.printStackTrace();
@@ -665,13 +665,13 @@ public class SeaGoodsListFragment extends BaseFragment implements FilterPopupWin
             hideLoading();
             try {
                 JSONObject json = new JSONObject(content);
-                if (ApiClient.checkResult(activity, json)) {
+                if (ApiClient.checkResponse(activity, json)) {
                     // The row update is skipped for -1 and for an index past the current list, for
                     // example after a reload shrank it. The server message is still shown.
-                    if (goodsAdapter != null && position != -1 && goodsAdapter.getDataSize() > position) {
+                    if (goodsAdapter != null && position != -1 && goodsAdapter.getItemCount() > position) {
                         goodsAdapter.setCollected(position, false);
                     }
-                    ApiClient.showMessage(activity, json.optString("data"));
+                    ApiClient.showToast(activity, json.optString("data"));
                 }
             } catch (Exception exp) {
                 exp.printStackTrace();
@@ -707,18 +707,18 @@ public class SeaGoodsListFragment extends BaseFragment implements FilterPopupWin
                 goodsItem.setMktPrice(jsonObject.optString("mktprice"));
                 goodsItem.setThreePrice(jsonObject.optString("three_price"));
                 goodsItem.setStorehouseName(jsonObject.optString("storehouse_name"));
-                goodsItem.setCzpic(jsonObject.optString("czpic"));
+                goodsItem.setCzPic(jsonObject.optString("czpic"));
                 goodsItem.setThreeCurrencyType(jsonObject.optString("three_currency_type"));
                 goodsItem.setThreeFlag(jsonObject.optString("three_flag"));
                 goodsItem.setThreePriceDisplay(jsonObject.optString("three_price_display"));
                 goodsItem.setDiscount(jsonObject.optString("discount"));
                 goodsItem.setHotSale(jsonObject.optBoolean("is_hot_sale"));
-                goodsItem.setCollectFlag(jsonObject.optBoolean("is_collect_flag"));
+                goodsItem.setCollected(jsonObject.optBoolean("is_collect_flag"));
                 goodsItem.setTags(jsonObject.optJSONArray("tags"));
                 goodsItems.add(goodsItem);
             }
 
-            goodsAdapter.refresh();
+            goodsAdapter.notifyDataSetChanged();
         }
     }
 

@@ -37,7 +37,7 @@ import org.json.JSONObject;
 import api.ApiCallback;
 import api.ApiRequest;
 import api.ApiTask;
-import image.AppSession;
+import session.AppSession;
 import app.model.StringUtils;
 
 public class SeasonSpecialFragment extends BaseFragment {
@@ -73,8 +73,8 @@ public class SeasonSpecialFragment extends BaseFragment {
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		actionBar.setShowTitleBar(false);
-		imageLoader = ((AgentApplication) activity.getApplication()).getImageLoader();
+		titleBar.setShowTitleBar(false);
+		imageLoader = ((AgentApplication) activity.getApplication()).getAppSession();
 		specialId = activity.getIntent().getStringExtra("com.drararia.westore.EXTRA_DATA");
 	}
 
@@ -101,7 +101,7 @@ public class SeasonSpecialFragment extends BaseFragment {
 				.findViewById(R.id.season_special_time_top_icon);
 		timeView = (TextView) headerView
 				.findViewById(R.id.season_special_time);
-		ApiClient.setupView(headerView);
+		ApiClient.prepareView(headerView);
 		((ListView) listView.getRefreshableView()).addHeaderView(headerView);
 		goodsAdapter = new GoodsColumnAdapter();
 		((ListView) listView.getRefreshableView()).setAdapter(goodsAdapter);
@@ -169,14 +169,14 @@ public class SeasonSpecialFragment extends BaseFragment {
 				}
 			}
 		});
-		listView.setOnRefreshListener(new PullToRefreshBase.b_2() {
+		listView.setOnRefreshListener(new PullToRefreshBase.OnRefreshListener() {
 
 			@Override
-			public void b() {
+			public void onLoadMore() {
 			}
 
 			@Override
-			public void a() {
+			public void onRefresh() {
 				// Passing 0 makes loadGoods request page 1, which clears the list first.
 				loadGoods(0, true);
 			}
@@ -221,7 +221,7 @@ public class SeasonSpecialFragment extends BaseFragment {
 				headerView.setVisibility(View.VISIBLE);
 				hideLoadingDialog();
 				if (!refresh) {
-					listView.f();
+					listView.onRefreshComplete();
 				}
 				response = new JSONObject(responseContent);
 				if (ApiClient.checkResponse(activity, response)) {
@@ -301,7 +301,7 @@ public class SeasonSpecialFragment extends BaseFragment {
 			goodsList.clear();
 			goodsAdapter.notifyDataSetChanged();
 			if (!refresh) {
-				listView.g();
+				listView.startRefreshing();
 			}
 		} else {
 			if (loadTask != null
@@ -313,7 +313,7 @@ public class SeasonSpecialFragment extends BaseFragment {
 		}
 		// A new task per call keeps the RUNNING check above tied to the latest request.
 		loadTask = new ApiTask();
-		ApiClient.executeTask(loadTask, new SpecialGoodsCallback(refresh));
+		ApiClient.execute(loadTask, new SpecialGoodsCallback(refresh));
 	}
 
 	@Override

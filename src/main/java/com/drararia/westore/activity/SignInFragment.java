@@ -14,9 +14,9 @@ import com.ichengsi.kutexiong.R;
 import com.drararia.westore.AgentApplication;
 import com.drararia.westore.ApiClient;
 import com.drararia.westore.BaseFragment;
-import com.drararia.westore.activity.Api.ApiCallback;
-import com.drararia.westore.activity.Api.ApiRequest;
-import com.drararia.westore.activity.Api.ApiTask;
+import api.ApiCallback;
+import api.ApiRequest;
+import api.ApiTask;
 
 import java.util.ArrayList;
 
@@ -56,29 +56,29 @@ public class SignInFragment extends BaseFragment {
 	private ArrayList<JSONObject> signHistory = null;
 
 	@Override
-	public void b(Bundle savedInstanceState) {
-		super.b(savedInstanceState);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 
-		actionBar.setTitle("我的签到");
+		titleBar.setTitle("我的签到");
 	}
 
 	@Override
-	public void T() {
-		super.T();
+	public void onResume() {
+		super.onResume();
 		//如果是第一次加载或者已经从其他页面登陆到该页面，需加载签到状态数据
 		if (firstLoad) {
 			firstLoad = false;
 			ApiClient.execute(new ApiTask(),
 					new ApiCallback[] { new SignInStatusTask() });
-		} else if (AgentApplication.getApp(activity).isLoggedIn()) {
+		} else if (AgentApplication.getUserInfoFrom(activity).isLoggedIn()) {
 			ApiClient.execute(new ApiTask(),
 					new ApiCallback[] { new SignInStatusTask() });
 		}
 	}
 	
 	@Override
-	public void j() {
-		super.j();
+	public void onStart() {
+		super.onStart();
 	}
 
 	@Override
@@ -184,7 +184,7 @@ public class SignInFragment extends BaseFragment {
 		}
 		
 		@Override
-		public ApiRequest createRequest() {
+		public ApiRequest buildRequest() {
 			
 			// The loading view is shown through runOnUiThread, so this works whichever thread
 			// builds the request.
@@ -247,7 +247,7 @@ public class SignInFragment extends BaseFragment {
 		}
 		
 		@Override
-		public ApiRequest createRequest() {
+		public ApiRequest buildRequest() {
 			ApiRequest request = new ApiRequest("mobileapi.member.signin");
 			return request;
 		}

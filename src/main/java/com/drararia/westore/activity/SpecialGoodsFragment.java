@@ -40,11 +40,11 @@ import api.ApiCallback;
 import api.ApiRequest;
 import api.ApiTask;
 import app.filter.FilterPopupWindow;
-import goodsdata.BrandItem;
-import goodsdata.CategoryItem;
-import goodsdata.CountryItem;
-import goodsdata.GoodsItem;
-import goodsdata.StorehouseItem;
+import model.BrandItem;
+import model.CategoryItem;
+import model.CountryItem;
+import model.GoodsItem;
+import model.StorehouseItem;
 import session.AppSession;
 import app.model.StringUtils;
 import app.model.UrlUtils;
@@ -75,7 +75,7 @@ public class SpecialGoodsFragment extends BaseFragment implements
         public void onClick(View v) {
             // While a goods request is running, a tap on a sort header only cancels that request
             // and keeps the current sort. The user has to tap again to change it.
-            if (currentTask != null && currentTask.isRunning) {
+            if (currentTask != null && currentTask.running) {
                 currentTask.onCancelled();
                 return;
             }
@@ -124,7 +124,7 @@ public class SpecialGoodsFragment extends BaseFragment implements
      * further calls return at once: they are dropped, not queued.
      */
     private void loadPage(int i) {
-        if(currentTask != null && currentTask.isRunning) {
+        if(currentTask != null && currentTask.running) {
             return;
         }
 
@@ -133,7 +133,7 @@ public class SpecialGoodsFragment extends BaseFragment implements
         if(pageNo == 1){
             loadingFlag = false;
             goodsItems.clear();
-            goodsAdapter.f();
+            goodsAdapter.notifyDataSetChanged();
         }
         currentTask = new ApiTask();
         ApiClient.execute(currentTask, new GoodsListCallback());
@@ -286,12 +286,12 @@ public class SpecialGoodsFragment extends BaseFragment implements
             try {
 
                 JSONObject jsonObject = new JSONObject(response);
-                if (ApiClient.checkResult(activity, jsonObject)) {
+                if (ApiClient.checkResponse(activity, jsonObject)) {
                     if (goodsAdapter != null
-                            && goodsAdapter.a() > position + 1){
-                        goodsAdapter.setCollected(position,true);
+                            && goodsAdapter.getItemCount() > position + 1){
+                        goodsAdapter.setItemChecked(position,true);
                     }
-                    ApiClient.showMessage(activity, jsonObject.optString("data"));
+                    ApiClient.showToast(activity, jsonObject.optString("data"));
 
                 }
 
@@ -316,13 +316,13 @@ public class SpecialGoodsFragment extends BaseFragment implements
 
             try {
                 JSONObject jsonObject = new JSONObject(response);
-                if (ApiClient.checkResult(activity, jsonObject)) {
+                if (ApiClient.checkResponse(activity, jsonObject)) {
                     // position -1 means there is no row to update, so only the message is shown.
                     if (goodsAdapter != null && position !=-1
-                            && goodsAdapter.a() > position + 1){
-                        goodsAdapter.setCollected(position,false);
+                            && goodsAdapter.getItemCount() > position + 1){
+                        goodsAdapter.setItemChecked(position,false);
                     }
-                    ApiClient.showMessage(activity, jsonObject.optString("data"));
+                    ApiClient.showToast(activity, jsonObject.optString("data"));
 
                 }
 
@@ -341,8 +341,8 @@ public class SpecialGoodsFragment extends BaseFragment implements
     }
 
     @Override
-    public void b(Bundle savedInstanceState) {
-        super.b(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         inflater = activity.getLayoutInflater();
         Intent intent = activity.getIntent();
         specialId = intent.getStringExtra("com.drararia.westore.EXTRA_DATA");
@@ -373,23 +373,23 @@ public class SpecialGoodsFragment extends BaseFragment implements
     }
 
     @Override
-    public void onCreateView(LayoutInflater inflater, ViewGroup container,
+    public void initView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
-        super.onCreateView(inflater, container, savedInstanceState);
-        actionBar.setShowTitleBar(true);
+        super.initView(inflater, container, savedInstanceState);
+        titleBar.setShowTitleBar(true);
         ApiClient.execute(new ApiTask(), new ShareImageCallback());
-        actionBar.setRightButton(R.drawable.share, new View.OnClickListener() {
+        titleBar.setRightButton(R.drawable.share, new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if(!StringUtils.isNotEmpty("www.baidu.com") || !StringUtils.isNotEmpty(getShareLink())){
+                if(!StringUtils.isNotEmpty("www.baidu.com") || !StringUtils.isNotEmpty(getShareImageUrl())){
                     return;
                 }
                 SharePopup peopup = new SharePopup(activity);
                 peopup.setShareInfo(SpecialGoodsFragment.this);
-                peopup.showAtView(actionBar);
+                peopup.showAtView(titleBar);
             }
         });
-        actionBar.setSecondRightButton(R.drawable.share_message, new View.OnClickListener() {
+        titleBar.setSecondRightButton(R.drawable.share_message, new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 showShareDialog();
@@ -601,19 +601,19 @@ public class SpecialGoodsFragment extends BaseFragment implements
     @Override
     public void onClick(View v) {
         if (v.getId() == R.id.fragment_goods_list_back) {
-            v().finish();
+            getActivity().finish();
         }
         super.onClick(v);
     }
 
     @Override
-    public void T() {
-        super.T();
+    public void onResume() {
+        super.onResume();
     }
 
     @Override
-    public void U() {
-        super.U();
+    public void onPause() {
+        super.onPause();
     }
 
     @Override
@@ -691,11 +691,11 @@ public class SpecialGoodsFragment extends BaseFragment implements
                 hideLoadingDialog();
                 JSONObject jsonObject = new JSONObject(response);
 
-                if (ApiClient.checkResult(activity, jsonObject)) {
+                if (ApiClient.checkResponse(activity, jsonObject)) {
                     JSONObject goodsJson = jsonObject.optJSONObject("data");
                     if (goodsJson != null) {
                         parseGoods(goodsJson);
-                        actionBar.setTitle(goodsJson.optString("name"));
+                        titleBar.setTitle(goodsJson.optString("name"));
                         specialId = goodsJson.optString("special_id");
                         shareTitle = goodsJson.optString("name");
                         shareImageUrl = goodsJson.optString("picTitle");
@@ -858,7 +858,7 @@ public class SpecialGoodsFragment extends BaseFragment implements
             try {
                 hideLoadingDialog();
                 JSONObject jsonObject = new JSONObject(response);
-                if (ApiClient.checkResult(activity, jsonObject)) {
+                if (ApiClient.checkResponse(activity, jsonObject)) {
                     JSONObject filterJson = jsonObject.optJSONObject("data");
                     JSONArray filterCat = filterJson.optJSONArray("cat");
                     JSONArray filterBarnd = filterJson.optJSONArray("brand");
@@ -939,13 +939,13 @@ public class SpecialGoodsFragment extends BaseFragment implements
                         goodsItem.setThreePriceDisplay(goodsObject.optString("three_price_display"));
                         goodsItem.setDiscount(goodsObject.optString("discount"));
                         goodsItem.setHotSale(goodsObject.optBoolean("is_hot_sale"));
-                        goodsItem.setCollectFlag(goodsObject.optBoolean("is_collect_flag"));
+                        goodsItem.setCollected(goodsObject.optBoolean("is_collect_flag"));
                         goodsItem.setTags(goodsObject.optJSONArray("tags"));
                         // Items are appended to the list the adapter was built with, so appending
                         // here and notifying the adapter is enough to show a new page.
                         goodsItems.add(goodsItem);
                     }
-                    goodsAdapter.f();
+                    goodsAdapter.notifyDataSetChanged();
 
                 }
             } catch (JSONException e) {
@@ -966,8 +966,8 @@ public class SpecialGoodsFragment extends BaseFragment implements
             for (int i = 0; i < items.length(); i++) {
                 JSONObject categoryObject = items.optJSONObject(i);
                 CategoryItem categoryItem = new CategoryItem();
-                categoryItem.setCatId(categoryObject.optString("cat_id"));
-                categoryItem.setCatName(categoryObject.optString("cat_name"));
+                categoryItem.setId(categoryObject.optString("cat_id"));
+                categoryItem.setName(categoryObject.optString("cat_name"));
                 catItems.add(categoryItem);
                 catNames.add(categoryObject.optString("cat_name"));
                 catIds.add(categoryObject.optString("cat_id"));
@@ -982,8 +982,8 @@ public class SpecialGoodsFragment extends BaseFragment implements
             for (int i = 0; i < items.length(); i++) {
                 JSONObject brandObject = items.optJSONObject(i);
                 BrandItem brandItem = new BrandItem();
-                brandItem.setBrandId(brandObject.optString("brand_id"));
-                brandItem.setBrandName(brandObject.optString("brand_name"));
+                brandItem.setId(brandObject.optString("brand_id"));
+                brandItem.setName(brandObject.optString("brand_name"));
                 brandItems.add(brandItem);
                 brandNames.add(brandObject.optString("brand_name"));
                 brandIds.add(brandObject.optString("brand_id"));
@@ -997,8 +997,8 @@ public class SpecialGoodsFragment extends BaseFragment implements
             for (int i = 0; i < items.length(); i++) {
                 JSONObject countryObject = items.optJSONObject(i);
                 CountryItem countryItem = new CountryItem();
-                countryItem.setCountryId(countryObject.optString("czcountry_id"));
-                countryItem.setCountryName(countryObject.optString("czcountry_name"));
+                countryItem.setId(countryObject.optString("czcountry_id"));
+                countryItem.setName(countryObject.optString("czcountry_name"));
                 countryItems.add(countryItem);
                 countryNames.add(countryObject.optString("czcountry_name"));
                 countryIds.add(countryObject.optString("czcountry_id"));
@@ -1012,8 +1012,8 @@ public class SpecialGoodsFragment extends BaseFragment implements
             for (int i = 0; i < items.length(); i++) {
                 JSONObject storehouseObject = items.optJSONObject(i);
                 StorehouseItem storehouseItem = new StorehouseItem();
-                storehouseItem.setStorehouseId(storehouseObject.optString("storehouse_id"));
-                storehouseItem.setStorehouseName(storehouseObject.optString("storehouse_name"));
+                storehouseItem.setId(storehouseObject.optString("storehouse_id"));
+                storehouseItem.setName(storehouseObject.optString("storehouse_name"));
                 storehouseItems.add(storehouseItem);
                 storehouseNames.add(storehouseObject.optString("storehouse_name"));
                 storehouseIds.add(storehouseObject.optString("storehouse_id"));
@@ -1028,9 +1028,9 @@ public class SpecialGoodsFragment extends BaseFragment implements
     }
 
     @Override
-    public String getEncodedShareLink() {
+    public String getShareImagePath() {
         // Returns null rather than an empty string when there is no link.
-        String shareLink = getShareLink();
+        String shareLink = getShareImageUrl();
         if (StringUtils.isNotEmpty(shareLink)) {
             return UrlUtils.encode(shareLink);
         }
@@ -1038,14 +1038,14 @@ public class SpecialGoodsFragment extends BaseFragment implements
     }
 
     @Override
-    public String getShareLink() {
+    public String getShareImageUrl() {
         // The share link is the special's picTitle URL from the goods response. It is an empty
         // string, never null, when none has arrived yet.
         return StringUtils.isNotEmpty(shareImageUrl) ? shareImageUrl : "";
     }
 
     @Override
-    public String buildShareText() {
+    public String getShareUrl() {
         // Builds the share page address around specialId. It is empty when no id came with the
         // intent.
         return StringUtils.isNotEmpty(specialId) ? String.format("http://www.shop.example/custom" +
@@ -1053,7 +1053,7 @@ public class SpecialGoodsFragment extends BaseFragment implements
     }
 
     @Override
-    public String getShareImagePath(){
+    public String getShareText(){
         return null;
     }
 
@@ -1195,14 +1195,14 @@ public class SpecialGoodsFragment extends BaseFragment implements
     }
 
     private void showShareDialog() {
-        RelativeLayout share = (RelativeLayout) R().inflate(R.layout.share_sock, null);
+        RelativeLayout share = (RelativeLayout) getLayoutInflater().inflate(R.layout.share_sock, null);
         shareDialog = new AlertDialog.Builder(activity, R.style.AppTheme)
                 .create();
         // The window size is applied before show(). Screen width and height go through dipToPx, so
         // they are treated as dp values.
         WindowManager.LayoutParams params = shareDialog.getWindow().getAttributes();
-        params.width = StringUtils.dipToPx(t(), (float) AgentApplication.screenWidth);
-        params.height = StringUtils.dipToPx(t(), (float) AgentApplication.screenHeight);
+        params.width = StringUtils.dpToPx(getContext(), (float) AgentApplication.screenWidth);
+        params.height = StringUtils.dpToPx(getContext(), (float) AgentApplication.screenHeight);
         shareDialog.getWindow().setAttributes(params);
         shareDialog.show();
         // AlertDialog installs its own layout while show() runs, so the custom layout is set after

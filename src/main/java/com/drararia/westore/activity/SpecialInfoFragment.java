@@ -8,7 +8,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
-import android.support.v4.app.s_2;
+import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
@@ -42,9 +42,9 @@ import com.drararia.westore.ui.pullableview.PullableScrollView;
 
 import app.fragment.SpecialTopGoodsFragment;
 import model.GoodsItem;
-import net.ApiCallback;
-import net.ApiRequest;
-import net.ApiTask;
+import api.ApiCallback;
+import api.ApiRequest;
+import api.ApiTask;
 import app.model.StringUtils;
 import app.model.UrlUtils;
 
@@ -104,23 +104,23 @@ public class SpecialInfoFragment extends BaseFragment implements PopupSortAdapte
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		inflater = mActivity.getLayoutInflater();
-		specialId = mActivity.getIntent().getStringExtra("com.drararia.westore.EXTRA_DATA");
+		inflater = activity.getLayoutInflater();
+		specialId = activity.getIntent().getStringExtra("com.drararia.westore.EXTRA_DATA");
 	}
 	
 	
 	@Override
 	public void initView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		mActionBar.setShowRightImageButton(true);
-		mActionBar.setRightImageButton(R.drawable.share, new android.view.View.OnClickListener() {
+		titleBar.setShowRightImageButton(true);
+		titleBar.setRightImageButton(R.drawable.share, new android.view.View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				// Sharing needs both the name and picTitle, and both are set only by a response
 				// that carries data.
-				if (StringUtils.isNotEmpty(getShareName()) && StringUtils.isNotEmpty(getPicTitle())) {
-					SharePopup sharePopup = new SharePopup(mActivity);
+				if (StringUtils.isNotEmpty(getShareTitle()) && StringUtils.isNotEmpty(getShareImageUrl())) {
+					SharePopup sharePopup = new SharePopup(activity);
 					sharePopup.setShareInfo(SpecialInfoFragment.this);
-					sharePopup.showAtView(mActionBar);
+					sharePopup.showAtView(titleBar);
 				}
 			}
 		});
@@ -136,13 +136,13 @@ public class SpecialInfoFragment extends BaseFragment implements PopupSortAdapte
 		goodsListView.setFocusable(false);
 		blackView = rootView.findViewById(R.id.view_black); 
 		ViewGroup.LayoutParams bparams = blackView.getLayoutParams();
-		bparams.width = StringUtils.dpToPx(mActivity, AgentApplication.screenWidth);
-		bparams.height = StringUtils.dpToPx(mActivity, AgentApplication.screenHeight);
+		bparams.width = StringUtils.dpToPx(activity, AgentApplication.screenWidth);
+		bparams.height = StringUtils.dpToPx(activity, AgentApplication.screenHeight);
 		scrollView = (PullableScrollView) rootView.findViewById(R.id.scroll_view);
 		blackView.setLayoutParams(bparams);
 		blackView.setVisibility(View.GONE);
 		ViewGroup.LayoutParams layputparams = topViewPager.getLayoutParams(); 
-		int screenWidth = StringUtils.dpToPx(mActivity, (float) AgentApplication.screenWidth);
+		int screenWidth = StringUtils.dpToPx(activity, (float) AgentApplication.screenWidth);
 		// The banner is half the screen width minus 5 px. A 1080 px width gives a height of 535.
 		int screenHeight = screenWidth/2 - 5;
 		layputparams.width = screenWidth;
@@ -161,9 +161,9 @@ public class SpecialInfoFragment extends BaseFragment implements PopupSortAdapte
 					return;
 				}
 				Intent intent=new Intent();
-				intent.setClass(mActivity,NewGoodsDetailActivity.class);
+				intent.setClass(activity,NewGoodsDetailActivity.class);
 				intent.putExtra("com.drararia.westore.EXTRA_CLASS_ID",goods.getGoodsId());
-				mActivity.startActivity(intent);
+				activity.startActivity(intent);
 			}
 		});
 		
@@ -193,7 +193,7 @@ public class SpecialInfoFragment extends BaseFragment implements PopupSortAdapte
 				}
 			}
 		});
-		bannerAdapter = new BannerPagerAdapter(C());
+		bannerAdapter = new BannerPagerAdapter(getChildFragmentManager());
 		// fragments is empty here, so the indicator starts at zero until top_goods arrives in a
 		// response.
 		bannerIndicator.setCount(fragments.size());
@@ -293,18 +293,18 @@ public class SpecialInfoFragment extends BaseFragment implements PopupSortAdapte
 		}
 	}
 	
-	class BannerPagerAdapter extends s_2 {
+	class BannerPagerAdapter extends FragmentPagerAdapter {
 		public BannerPagerAdapter(FragmentManager fm) {
 			super(fm);
 		}
 
 		@Override
-		public Fragment a(int position) {
+		public Fragment getItem(int position) {
 			return fragments.get(position);
 		}
 
 		@Override
-		public int b() {
+		public int getCount() {
 			return fragments.size();
 		}
 	}
@@ -366,7 +366,7 @@ public class SpecialInfoFragment extends BaseFragment implements PopupSortAdapte
 			final GoodsItem goods = goodsList.get(position);
 			// Each image is a square, one third of the converted screen width less 30. If dpToPx
 			// turns 330 into 990, each side is 330 px.
-			int itemWidth = StringUtils.dpToPx(mActivity, AgentApplication.screenWidth - 30) / 3;
+			int itemWidth = StringUtils.dpToPx(activity, AgentApplication.screenWidth - 30) / 3;
 			ViewGroup.LayoutParams layputparams = holder.image.getLayoutParams();  
 			layputparams.width = itemWidth;
 			layputparams.height = itemWidth;
@@ -403,7 +403,7 @@ public class SpecialInfoFragment extends BaseFragment implements PopupSortAdapte
 				holder.foreignPrice.setVisibility(View.INVISIBLE);
 			}
 			holder.storehouse.setText(goods.getStorehouseName());			
-			ImageLoader.getInstance().displayImage(goods.getCzpic(), holder.countryFlag, imageOptions);
+			ImageLoader.getInstance().displayImage(goods.getCzPic(), holder.countryFlag, imageOptions);
 			// The listener is reset on every bind, so a recycled row opens the goods item now at
 			// this position, not the one it first showed.
 			holder.parent.setOnClickListener(new View.OnClickListener() {
@@ -411,9 +411,9 @@ public class SpecialInfoFragment extends BaseFragment implements PopupSortAdapte
 				public void onClick(View v) {
 					String goodsId = goods.getGoodsId();
 					Intent intent = new Intent();
-					intent.setClass(mActivity, NewGoodsDetailActivity.class);
+					intent.setClass(activity, NewGoodsDetailActivity.class);
 					intent.putExtra("com.drararia.westore.EXTRA_CLASS_ID", goodsId);
-					mActivity.startActivity(intent);
+					activity.startActivity(intent);
 				}
 			});
 			return view;
@@ -454,10 +454,10 @@ public class SpecialInfoFragment extends BaseFragment implements PopupSortAdapte
 					item.setGoodsId(itemObject.optString("goods_id"));
 					item.setProductId(itemObject.optString("product_id"));
 					item.setImageDefault(itemObject.optString("image_default"));
-					item.setMarketPrice(itemObject.optString("mktprice"));
+					item.setMktPrice(itemObject.optString("mktprice"));
 					item.setThreePrice(itemObject.optString("three_price"));
 					item.setStorehouseName(itemObject.optString("storehouse_name"));
-					item.setCzpic(itemObject.optString("czpic"));
+					item.setCzPic(itemObject.optString("czpic"));
 					item.setThreeCurrencyType(itemObject.optString("three_currency_type"));
 					item.setThreeFlag(itemObject.optString("three_flag"));
 					item.setThreePriceDisplay(itemObject.optString("three_price_display"));
@@ -490,7 +490,7 @@ public class SpecialInfoFragment extends BaseFragment implements PopupSortAdapte
 		} else {
 			bannerIndicator.setCount(fragments.size());
 		}
-		bannerAdapter.c();
+		bannerAdapter.notifyDataSetChanged();
 	}
 
 	/**
@@ -501,14 +501,14 @@ public class SpecialInfoFragment extends BaseFragment implements PopupSortAdapte
 	 */
 	private void finishLoading(int mode, int type) {
 		if (mode == MODE_REFRESH) {
-			refreshLayout.refreshFinish(type);
+			refreshLayout.finishRefresh(type);
 		} else if (mode == MODE_LOAD_MORE) {
-			refreshLayout.loadMoreFinish(type);
+			refreshLayout.finishLoadMore(type);
 		}
 	}
 	
 	public void initSortPopup() {
-		View popview = R().inflate(R.layout.popview_item, null, false);
+		View popview = getLayoutInflater().inflate(R.layout.popview_item, null, false);
 		// The popup fills the parent and takes focus, so touches across the screen reach popview.
 		sortPopup = new PopupWindow(popview,ViewGroup.LayoutParams.FILL_PARENT, ViewGroup.LayoutParams.FILL_PARENT,true);
 		sortPopup.setOnDismissListener(new PopupWindow.OnDismissListener() {
@@ -550,7 +550,7 @@ public class SpecialInfoFragment extends BaseFragment implements PopupSortAdapte
 		sortItems.add(option1);
 		sortItems.add(option2);
 		sortItems.add(option3);
-		sortAdapter = new PopupSortAdapter(v(), sortItems);
+		sortAdapter = new PopupSortAdapter(getActivity(), sortItems);
 		sortAdapter.setSelectListener(this); 
 		selectListView.setAdapter(sortAdapter); 
 	}
@@ -573,16 +573,16 @@ public class SpecialInfoFragment extends BaseFragment implements PopupSortAdapte
 				JSONObject jsonObject = new JSONObject(response);
 				// A failed check, a missing data object and a JSON error all end the same way: the
 				// fallback title and type 1.
-				if (ApiClient.checkResponse(mActivity, jsonObject)) {
+				if (ApiClient.checkResponse(activity, jsonObject)) {
 					JSONObject data = jsonObject.optJSONObject("data");
 					if (data != null) {
-						mActionBar.setTitle(data.optString("name"));
+						titleBar.setTitle(data.optString("name"));
 						// This assigns the request's own specialId field, which shadows the
 						// fragment's, so getShareUrl keeps using the id read from the intent.
 						specialId = data.optString("special_id");
 						specialName = data.optString("name");
 						picTitle = data.optString("picTitle");
-						mActionBar.setShowTitleBar(true);
+						titleBar.setShowTitleBar(true);
 						String description = data.optString("description");
 						if (TextUtils.isEmpty(description)) {
 							descriptionLayout.setVisibility(View.GONE);
@@ -612,20 +612,20 @@ public class SpecialInfoFragment extends BaseFragment implements PopupSortAdapte
 						}
 					} else {
 						finishLoading(mode, 1);
-						mActionBar.setTitle("专场详情");
-						mActionBar.setShowTitleBar(true);
+						titleBar.setTitle("专场详情");
+						titleBar.setShowTitleBar(true);
 					}
 				} else {
-					mActionBar.setTitle("专场详情");
-					mActionBar.setShowTitleBar(true); 
-					Toast.makeText(mActivity, "获取数据失败", Toast.LENGTH_LONG).show();
+					titleBar.setTitle("专场详情");
+					titleBar.setShowTitleBar(true); 
+					Toast.makeText(activity, "获取数据失败", Toast.LENGTH_LONG).show();
 					finishLoading(mode, 1);
 				}
 			} catch (JSONException e) {
 				e.printStackTrace();
-				mActionBar.setTitle("专场详情");
-				mActionBar.setShowTitleBar(true);
-				Toast.makeText(mActivity, "获取数据失败", Toast.LENGTH_LONG).show();
+				titleBar.setTitle("专场详情");
+				titleBar.setShowTitleBar(true);
+				Toast.makeText(activity, "获取数据失败", Toast.LENGTH_LONG).show();
 				finishLoading(mode, 1);
 			}
 		}
@@ -659,7 +659,7 @@ public class SpecialInfoFragment extends BaseFragment implements PopupSortAdapte
 
 
 	@Override
-	public String getShareName() {
+	public String getShareTitle() {
 		if (StringUtils.isNotEmpty(specialName)) {
 			return specialName;
 		}
@@ -668,10 +668,10 @@ public class SpecialInfoFragment extends BaseFragment implements PopupSortAdapte
 
 
 	@Override
-	public String getShareImageUrl() {
-		String url = getPicTitle();
+	public String getShareImagePath() {
+		String url = getShareImageUrl();
 		if (StringUtils.isNotEmpty(url)) {
-			return UrlUtils.encodeUrl(url);
+			return UrlUtils.encode(url);
 		}
 		// This returns null when there is no picTitle, while the other share getters return "".
 		return null;
@@ -689,7 +689,7 @@ public class SpecialInfoFragment extends BaseFragment implements PopupSortAdapte
 
 
 	@Override
-	public String getPicTitle() { 
+	public String getShareImageUrl() { 
 		if (StringUtils.isNotEmpty(picTitle)) {
 			return picTitle;
 		}

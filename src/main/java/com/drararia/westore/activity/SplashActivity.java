@@ -59,8 +59,8 @@ public class SplashActivity extends BaseFragment {
 
 	@Override
 	public void initView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		host.setShowTitleBar(false);
-		host.setShowHomeView(false);
+		titleBar.setShowTitleBar(false);
+		titleBar.setShowHomeView(false);
 		imageOptions = new DisplayImageOptions.Builder().showImageOnLoading(R.drawable.account_avatar) // 设置图片在下载期间显示的图片
 		.showImageForEmptyUri(R.drawable.account_avatar)// 设置图片Uri为空或是错误的时候显示的图片
 		.showImageOnFail(R.drawable.account_avatar) // 设置图片加载/解码过程中错误时候显示的图片
@@ -97,10 +97,10 @@ public class SplashActivity extends BaseFragment {
 			public void onClick(View v) {
 				// Reads the values AdvertCallback stored, which may come from an earlier launch if
 				// this launch's response has not arrived.
-				String pos_id = ApiClient.getPref(activity, "advert_id", "");
-				String advertPosition = ApiClient.getPref(activity, "advert_name", "");
-				String advertTitle = ApiClient.getPref(activity, "advert_title", "");
-				String advertDisplay = ApiClient.getPref(activity, "advert_display", "");
+				String pos_id = ApiClient.getPrefString(activity, "advert_id", "");
+				String advertPosition = ApiClient.getPrefString(activity, "advert_name", "");
+				String advertTitle = ApiClient.getPrefString(activity, "advert_title", "");
+				String advertDisplay = ApiClient.getPrefString(activity, "advert_display", "");
 				// Stops the countdown so the timer does not also navigate after an advert tap.
 				handler.removeMessages(1);
 				// The main tab screen starts first so it sits beneath any detail screen opened
@@ -144,7 +144,7 @@ public class SplashActivity extends BaseFragment {
 		UserInfo info = AgentApplication.getInstance(getHostContext()).getUserInfo();
 		// Logged in only with a non-empty member id; otherwise an automatic login is started and
 		// false is returned.
-		if (info.isLogin() && !TextUtils.isEmpty(info.getMemberId())) {
+		if (info.isLoggedIn() && !TextUtils.isEmpty(info.getMemberId())) {
 			return true;
 		}
 		AgentApplication.autoLogin();

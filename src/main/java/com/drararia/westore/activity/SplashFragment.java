@@ -39,17 +39,17 @@ public class SplashFragment extends BaseFragment {
 
 	@Override
 	public void initView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		actionBar.setShowTitleBar(false);
-		actionBar.setShowHomeView(false);
+		titleBar.setShowTitleBar(false);
+		titleBar.setShowHomeView(false);
 		rootView = inflater.inflate(R.layout.fragment_splash, null);
 		this.findViewById(R.id.splash_pages_next).setOnClickListener(this);
 
 		ViewPager pager = (ViewPager) this.findViewById(R.id.splash_pages);
 		pager.setAdapter(new SplashPagerAdapter((DoActivity) activity));
-		pager.setOnPageChangeListener(new ViewPager.e_2() {
+		pager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 
 			@Override
-			public void b(int p) {
+			public void onPageSelected(int p) {
 				// The next button is revealed only when p is the last index and is never hidden
 				// again here.
 				if (p == iconIds.length - 1) {
@@ -58,11 +58,11 @@ public class SplashFragment extends BaseFragment {
 			}
 
 			@Override
-			public void a(int p) {
+			public void onPageScrollStateChanged(int p) {
 			}
 
 			@Override
-			public void a(int p, float p2, int p3) {
+			public void onPageScrolled(int p, float p2, int p3) {
 			}
 		});
 	}
@@ -81,14 +81,14 @@ public class SplashFragment extends BaseFragment {
 		}
 	}
 
-	private class SplashPagerAdapter extends android.support.v4.app.s_2 implements PageTabsSource {
+	private class SplashPagerAdapter extends android.support.v4.app.FragmentPagerAdapter implements PageTabsSource {
 
 		public SplashPagerAdapter(DoActivity activity) {
-			super(activity.k());
+			super(activity.getSupportFragmentManager());
 		}
 
 		@Override
-		public Fragment a(int position) {
+		public Fragment getItem(int position) {
 			BaseFragment fragment = new SplashPageFragment();
 			Bundle bData = new Bundle();
 			// The drawable id goes through the arguments so a recreated page fragment still knows
@@ -99,7 +99,7 @@ public class SplashFragment extends BaseFragment {
 		}
 
 		@Override
-		public int b() {
+		public int getCount() {
 			return iconIds.length;
 		}
 
@@ -115,8 +115,8 @@ public class SplashFragment extends BaseFragment {
 
 		@Override
 		public void initView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-			actionBar.setShowTitleBar(false);
-			actionBar.setShowHomeView(false);
+			titleBar.setShowTitleBar(false);
+			titleBar.setShowHomeView(false);
 			rootView = new ImageView(activity);
 			rootView.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 			// Missing arguments leave the page blank instead of crashing.

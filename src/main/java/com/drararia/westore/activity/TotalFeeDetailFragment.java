@@ -35,8 +35,8 @@ public class TotalFeeDetailFragment extends BaseFragment {
 	private LinearLayout dataLayout = null;
 
 	@Override
-	public void init(Bundle savedInstanceState) {
-		super.init(savedInstanceState);
+	public void initData(Bundle savedInstanceState) {
+		super.initData(savedInstanceState);
 
 		titleBar.setTitle(R.string.confirm_order_total_fee_detail);
 	}
@@ -54,17 +54,17 @@ public class TotalFeeDetailFragment extends BaseFragment {
 
 		extraData = activity.getIntent().getStringExtra("com.drararia.westore.EXTRA_DATA");
 
-		feeCountView = (TextView) rootView.findViewById(R.ResourceIds.tv_fee_count);
-		todayFreedFeeView = (TextView) rootView.findViewById(R.ResourceIds.tv_today_freed_fee);
-		thisFeeCountView = (TextView) rootView.findViewById(R.ResourceIds.tv_this_fee_count);
-		todayFreeFeeView = (TextView) rootView.findViewById(R.ResourceIds.tv_today_free_fee);
-		thisFeeCount2View = (TextView) rootView.findViewById(R.ResourceIds.tv_this_fee_count2);
-		preOrderFeeView = (TextView) rootView.findViewById(R.ResourceIds.tv_pre_order_fee_count);
-		feeCount2View = (TextView) rootView.findViewById(R.ResourceIds.tv_fee_count2);
-		emptyResultView = (TextView) rootView.findViewById(R.ResourceIds.tv_empty_result);
-		feeCount1Layout = (LinearLayout) rootView.findViewById(R.ResourceIds.ll_fee_count1);
-		feeCount2Layout = (LinearLayout) rootView.findViewById(R.ResourceIds.ll_fee_count2);
-		dataLayout = (LinearLayout) rootView.findViewById(R.ResourceIds.ll_data);
+		feeCountView = (TextView) rootView.findViewById(R.id.tv_fee_count);
+		todayFreedFeeView = (TextView) rootView.findViewById(R.id.tv_today_freed_fee);
+		thisFeeCountView = (TextView) rootView.findViewById(R.id.tv_this_fee_count);
+		todayFreeFeeView = (TextView) rootView.findViewById(R.id.tv_today_free_fee);
+		thisFeeCount2View = (TextView) rootView.findViewById(R.id.tv_this_fee_count2);
+		preOrderFeeView = (TextView) rootView.findViewById(R.id.tv_pre_order_fee_count);
+		feeCount2View = (TextView) rootView.findViewById(R.id.tv_fee_count2);
+		emptyResultView = (TextView) rootView.findViewById(R.id.tv_empty_result);
+		feeCount1Layout = (LinearLayout) rootView.findViewById(R.id.ll_fee_count1);
+		feeCount2Layout = (LinearLayout) rootView.findViewById(R.id.ll_fee_count2);
+		dataLayout = (LinearLayout) rootView.findViewById(R.id.ll_data);
 
 		loadFeeDetail();
 	}
@@ -87,7 +87,7 @@ public class TotalFeeDetailFragment extends BaseFragment {
 
 			// This is set before branching, so for a negative count the text stays inside the
 			// hidden data layout.
-			feeCountView.setText("\uffe5" + StringUtils.formatMoney(feeCount));
+			feeCountView.setText("\uffe5" + StringUtils.formatPrice(feeCount));
 
 			// The Double is unboxed and compared exactly, so only a count of exactly 0.0 takes
 			// this branch. A count of 0.01 takes the positive branch.
@@ -105,9 +105,9 @@ public class TotalFeeDetailFragment extends BaseFragment {
 				Double todayFreeFee = orderFeeObj.optDouble("_today_free_fee");
 				todayFreeFee = todayFreeFee.isNaN() ? 0 : todayFreeFee;
 
-				todayFreedFeeView.setText("\uffe5" + StringUtils.formatMoney(todayFreedFee));
-				thisFeeCountView.setText("\uffe5" + StringUtils.formatMoney(thisFeeCount));
-				todayFreeFeeView.setText("\uffe5" + StringUtils.formatMoney(todayFreeFee));
+				todayFreedFeeView.setText("\uffe5" + StringUtils.formatPrice(todayFreedFee));
+				thisFeeCountView.setText("\uffe5" + StringUtils.formatPrice(thisFeeCount));
+				todayFreeFeeView.setText("\uffe5" + StringUtils.formatPrice(todayFreeFee));
 			} else if (feeCount > 0) {
 				feeCount1Layout.setVisibility(View.GONE);
 				feeCount2Layout.setVisibility(View.VISIBLE);
@@ -118,9 +118,9 @@ public class TotalFeeDetailFragment extends BaseFragment {
 				Double preOrderFeeCount = orderFeeObj.optDouble("_pre_order_fee_count");
 				preOrderFeeCount = preOrderFeeCount.isNaN() ? 0 : preOrderFeeCount;
 
-				thisFeeCount2View.setText("\uffe5" + StringUtils.formatMoney(thisFeeCount));
-				preOrderFeeView.setText("\uffe5" + StringUtils.formatMoney(preOrderFeeCount));
-				feeCount2View.setText("\uffe5" + StringUtils.formatMoney(feeCount));
+				thisFeeCount2View.setText("\uffe5" + StringUtils.formatPrice(thisFeeCount));
+				preOrderFeeView.setText("\uffe5" + StringUtils.formatPrice(preOrderFeeCount));
+				feeCount2View.setText("\uffe5" + StringUtils.formatPrice(feeCount));
 			} else {
 				dataLayout.setVisibility(View.GONE);
 				emptyResultView.setVisibility(View.VISIBLE);

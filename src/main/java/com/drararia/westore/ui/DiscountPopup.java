@@ -61,7 +61,7 @@ public class DiscountPopup extends PopupWindow {
 		ViewGroup.LayoutParams rparams = popLayout.getLayoutParams();
 		// Panel height is fixed at construction from half of AgentApplication.screenHeight,
 		// converted by dipToPx.
-		rparams.height = StringUtils.dipToPx(context, AgentApplication.screenHeight / 2);
+		rparams.height = StringUtils.dpToPx(context, AgentApplication.screenHeight / 2);
 		rparams.width = ViewGroup.LayoutParams.FILL_PARENT;
 		popLayout.setLayoutParams(rparams);
 
@@ -131,7 +131,7 @@ public class DiscountPopup extends PopupWindow {
 						layout.setLayoutParams(new RelativeLayout.LayoutParams(
 								ViewGroup.LayoutParams.FILL_PARENT,
 								ViewGroup.LayoutParams.WRAP_CONTENT));
-						layout.setPadding(0, StringUtils.dipToPx(context, 5), 0, 0);
+						layout.setPadding(0, StringUtils.dpToPx(context, 5), 0, 0);
 						// 折扣名
 						TextView pmtName = new TextView(context);
 						RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(
@@ -139,7 +139,7 @@ public class DiscountPopup extends PopupWindow {
 								ViewGroup.LayoutParams.WRAP_CONTENT);
 						params.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
 						params.addRule(RelativeLayout.CENTER_VERTICAL);
-						params.leftMargin = StringUtils.dipToPx(context, 15);
+						params.leftMargin = StringUtils.dpToPx(context, 15);
 						pmtName.setLayoutParams(params);
 						pmtName.setTextColor(context.getResources().getColor(R.color.text_textcolor_gray1));
 						pmtName.setText(cData.optString("name"));
@@ -150,7 +150,7 @@ public class DiscountPopup extends PopupWindow {
 								ViewGroup.LayoutParams.WRAP_CONTENT);
 						params1.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
 						params1.addRule(RelativeLayout.CENTER_VERTICAL);
-						params1.rightMargin = StringUtils.dipToPx(context, 15);
+						params1.rightMargin = StringUtils.dpToPx(context, 15);
 						favorSaveAmount.setLayoutParams(params1);
 						favorSaveAmount.setTextColor(context.getResources().getColor(R.color.theme_color));
 						// A missing or non-numeric discount_amount shows as 0, since optString
@@ -162,7 +162,7 @@ public class DiscountPopup extends PopupWindow {
 						} catch (NumberFormatException ex) {
 							pmAmount = 0d;
 						}
-						favorSaveAmount.setText("-￥" + StringUtils.formatAmount(pmAmount));
+						favorSaveAmount.setText("-￥" + StringUtils.formatPrice(pmAmount));
 						layout.addView(pmtName);
 						layout.addView(favorSaveAmount);
 						dataLayout.addView(layout);

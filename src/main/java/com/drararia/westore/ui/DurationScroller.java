@@ -42,12 +42,4 @@ public class DurationScroller extends Scroller {
 	public void setDuration(int duration) {
 		this.duration = duration;
 	}
-	
-	/**
-	 * get the scroll duration time
-	 * @return scroll duration time in millisecond
-	 */
-	public int getDuration() {
-		return this.duration;
-	}
 }

@@ -61,7 +61,7 @@ public class FeeTotalPopup extends PopupWindow{
 		// The content panel's height is fixed from AgentApplication.screenHeight/2, so the sheet
 		// does not size to its rows.
 		ViewGroup.LayoutParams mainParams = popLayout.getLayoutParams();
-		mainParams.height = StringUtils.dipToPx(context, AgentApplication.screenHeight/2);
+		mainParams.height = StringUtils.dpToPx(context, AgentApplication.screenHeight/2);
 		mainParams.width = ViewGroup.LayoutParams.MATCH_PARENT;
 		popLayout.setLayoutParams(mainParams);
 		

@@ -60,7 +60,7 @@ public class PaymentTotalPopup extends PopupWindow {
 		ViewGroup.LayoutParams rparams = popLayout.getLayoutParams();
 		// Panel height is fixed at construction from half of AgentApplication.screenHeight,
 		// converted by dipToPx.
-		rparams.height = StringUtils.dipToPx(context, AgentApplication.screenHeight / 2);
+		rparams.height = StringUtils.dpToPx(context, AgentApplication.screenHeight / 2);
 		rparams.width = ViewGroup.LayoutParams.FILL_PARENT;
 		popLayout.setLayoutParams(rparams);
 
@@ -130,7 +130,7 @@ public class PaymentTotalPopup extends PopupWindow {
 						layout.setLayoutParams(new RelativeLayout.LayoutParams(
 								ViewGroup.LayoutParams.FILL_PARENT,
 								ViewGroup.LayoutParams.WRAP_CONTENT));
-						layout.setPadding(0, StringUtils.dipToPx(context, 5), 0, 0);
+						layout.setPadding(0, StringUtils.dpToPx(context, 5), 0, 0);
 						// 折扣名
 						TextView pmtName = new TextView(context);
 						RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(
@@ -138,7 +138,7 @@ public class PaymentTotalPopup extends PopupWindow {
 								ViewGroup.LayoutParams.WRAP_CONTENT);
 						params.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
 						params.addRule(RelativeLayout.CENTER_VERTICAL);
-						params.leftMargin = StringUtils.dipToPx(context, 15);
+						params.leftMargin = StringUtils.dpToPx(context, 15);
 						pmtName.setLayoutParams(params);
 						pmtName.setTextColor(context.getResources().getColor(R.color.text_textcolor_gray1));
 						pmtName.setText(cData.optString("pmt_memo"));
@@ -149,7 +149,7 @@ public class PaymentTotalPopup extends PopupWindow {
 								ViewGroup.LayoutParams.WRAP_CONTENT);
 						params1.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
 						params1.addRule(RelativeLayout.CENTER_VERTICAL);
-						params1.rightMargin = StringUtils.dipToPx(context, 15);
+						params1.rightMargin = StringUtils.dpToPx(context, 15);
 						pmtTotal.setLayoutParams(params1);
 						pmtTotal.setTextColor(context.getResources().getColor(R.color.theme_color));
 						// A missing or non-numeric pmt_amount shows as 0, since optString gives ""
@@ -161,7 +161,7 @@ public class PaymentTotalPopup extends PopupWindow {
 						} catch (NumberFormatException ex) {
 							pmAmount = 0d;
 						}
-						pmtTotal.setText("-￥" + StringUtils.formatAmount(pmAmount));
+						pmtTotal.setText("-￥" + StringUtils.formatPrice(pmAmount));
 						layout.addView(pmtName);
 						layout.addView(pmtTotal);
 						dataLayout.addView(layout);

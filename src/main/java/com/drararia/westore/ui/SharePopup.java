@@ -92,7 +92,7 @@ public class SharePopup extends PopupWindow implements View.OnClickListener {
 			int[] location = new int[2];
 			view.getLocationOnScreen(location);
 			this.showAtLocation(view, Gravity.NO_GRAVITY, location[0],
-					location[1] + view.getLayoutParams().width + StringUtils.dipToPx(activity, 30));
+					location[1] + view.getLayoutParams().width + StringUtils.dpToPx(activity, 30));
 
 		} else {
 			dismiss();
@@ -154,7 +154,7 @@ public class SharePopup extends PopupWindow implements View.OnClickListener {
 						HashMap<String, Object> res) {
 					// All four platforms use the same listener. Only a completed share triggers
 					// the gift request, and its reply is handled by ShareGiftCallback.
-					ApiClient.executeTask(new ApiTask(), new ApiCallback[]{new ShareGiftCallback()});
+					ApiClient.execute(new ApiTask(), new ApiCallback[]{new ShareGiftCallback()});
 				}
 
 				@Override
@@ -186,7 +186,7 @@ public class SharePopup extends PopupWindow implements View.OnClickListener {
 				@Override
 				public void onComplete(Platform platform, int action,
 						HashMap<String, Object> res) {
-					ApiClient.executeTask(new ApiTask(), new ApiCallback[]{new ShareGiftCallback()});
+					ApiClient.execute(new ApiTask(), new ApiCallback[]{new ShareGiftCallback()});
 				}
 
 				@Override
@@ -223,7 +223,7 @@ public class SharePopup extends PopupWindow implements View.OnClickListener {
 				@Override
 				public void onComplete(Platform platform, int action,
 						HashMap<String, Object> res) {
-					ApiClient.executeTask(new ApiTask(), new ApiCallback[]{new ShareGiftCallback()});
+					ApiClient.execute(new ApiTask(), new ApiCallback[]{new ShareGiftCallback()});
 				}
 
 				@Override
@@ -257,7 +257,7 @@ public class SharePopup extends PopupWindow implements View.OnClickListener {
 				@Override
 				public void onComplete(Platform platform, int action,
 						HashMap<String, Object> res) {
-					ApiClient.executeTask(new ApiTask(), new ApiCallback[]{new ShareGiftCallback()});
+					ApiClient.execute(new ApiTask(), new ApiCallback[]{new ShareGiftCallback()});
 				}
 
 				@Override
@@ -312,7 +312,7 @@ public class SharePopup extends PopupWindow implements View.OnClickListener {
 					if(null!=jdata){
 						shareStatus = jdata.optString("share_status");
 						if(StringUtils.isNotEmpty(shareStatus)){
-							DialogUtil.showAlert(activity, shareStatus,"", "确定", null, null,false, null);
+							DialogUtil.showDialog(activity, shareStatus,"", "确定", null, null,false, null);
 						}else{
 							Toast.makeText(activity, "分享成功", Toast.LENGTH_SHORT).show();
 						}

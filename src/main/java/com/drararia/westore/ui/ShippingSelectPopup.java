@@ -97,7 +97,7 @@ public class ShippingSelectPopup extends PopupWindow{
 		});
 		
 		ViewGroup.LayoutParams mainParams = popLayout.getLayoutParams();
-		mainParams.height = StringUtils.dipToPx(context, AgentApplication.screenHeight/2);
+		mainParams.height = StringUtils.dpToPx(context, AgentApplication.screenHeight/2);
 		mainParams.width = ViewGroup.LayoutParams.MATCH_PARENT;
 		popLayout.setLayoutParams(mainParams);
 		

@@ -36,7 +36,7 @@ import com.drararia.westore.ui.SharePopup;
 
 import app.model.StringUtils;
 import app.model.UrlUtils;
-import api.ApiHandler;
+import api.ApiCallback;
 import api.ApiRequest;
 import api.ApiTask;
 import session.AppSession;
@@ -107,25 +107,25 @@ public class GoodDetailFragment extends BaseFragment implements GoodDetailTabs,
 
 	@SuppressLint("InflateParams")
 	@Override
-	public void onCreateView(LayoutInflater inflater, ViewGroup container,
+	public void initView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
-		super.onCreateView(inflater, container, savedInstanceState);
+		super.initView(inflater, container, savedInstanceState);
 
 		contentView = inflater.inflate(R.layout.fragment_good_detail_main,
 				null);
 		viewPager = (NoScrollViewPager) contentView
-				.findViewById(R.ResourceIds.viewPager);
-		cartCountView = (TextView) findViewById(R.ResourceIds.goods_detail_topbar_shoppingcar_count);
-		addToCartButton = (Button) findViewById(R.ResourceIds.goods_detail_addto_shopcar);
-		backButton = (ImageView) findViewById(R.ResourceIds.detail_main_back);
+				.findViewById(R.id.viewPager);
+		cartCountView = (TextView) findViewById(R.id.goods_detail_topbar_shoppingcar_count);
+		addToCartButton = (Button) findViewById(R.id.goods_detail_addto_shopcar);
+		backButton = (ImageView) findViewById(R.id.detail_main_back);
 		backButton.setOnClickListener(this);
-		titleView = (TextView) findViewById(R.ResourceIds.detail_main_title);
+		titleView = (TextView) findViewById(R.id.detail_main_title);
 		titleView.setText(R.string.goods_detail);
-		homeBackButton = (ImageButton) findViewById(R.ResourceIds.home_back);
+		homeBackButton = (ImageButton) findViewById(R.id.home_back);
 		homeBackButton.setOnClickListener(this);
-		shareButton = (ImageButton) findViewById(R.ResourceIds.share);
-		overseasTag=(ImageView)findViewById(R.ResourceIds.gsbt);
-		threePostTag=(ImageView)findViewById(R.ResourceIds.bysp);
+		shareButton = (ImageButton) findViewById(R.id.share);
+		overseasTag=(ImageView)findViewById(R.id.gsbt);
+		threePostTag=(ImageView)findViewById(R.id.bysp);
 
 		skuPanel = new GoodsDetailMainFragment(this);
 		skuPanel.setDataLoadedListener(this);
@@ -141,7 +141,7 @@ public class GoodDetailFragment extends BaseFragment implements GoodDetailTabs,
 		fragments = new ArrayList<Fragment>();
 		fragments.add(skuPanel);
 		fragments.add(descPanel);
-		pagerAdapter = new DetailPagerAdapter(C());
+		pagerAdapter = new DetailPagerAdapter(getChildFragmentManager());
 		// Swiping is off, so the page only changes through selectTab.
 		viewPager.setCanScroll(false);
 		viewPager.setAdapter(pagerAdapter);
@@ -169,7 +169,7 @@ public class GoodDetailFragment extends BaseFragment implements GoodDetailTabs,
 			}
 		});
 
-		toTopButton = (ImageView) findViewById(R.ResourceIds.btn_to_top);
+		toTopButton = (ImageView) findViewById(R.id.btn_to_top);
 		toTopButton.setOnClickListener(new View.OnClickListener() {
 
 			@Override
@@ -178,14 +178,14 @@ public class GoodDetailFragment extends BaseFragment implements GoodDetailTabs,
 			}
 		});
 
-		findViewById(R.ResourceIds.goods_detail_addto_shopcar)
+		findViewById(R.id.goods_detail_addto_shopcar)
 				.setOnClickListener(this);
-		findViewById(R.ResourceIds.goods_detail_buy_confirm).setOnClickListener(
+		findViewById(R.id.goods_detail_buy_confirm).setOnClickListener(
 				this);
-		findViewById(R.ResourceIds.goods_detail_buy_cancel).setOnClickListener(
+		findViewById(R.id.goods_detail_buy_cancel).setOnClickListener(
 				this);
-		findViewById(R.ResourceIds.goods_detail_like).setOnClickListener(this);
-		findViewById(R.ResourceIds.goods_detail_topbar_shoppingcar)
+		findViewById(R.id.goods_detail_like).setOnClickListener(this);
+		findViewById(R.id.goods_detail_topbar_shoppingcar)
 				.setOnClickListener(this);
 		
 		shareButton.setOnClickListener(new View.OnClickListener() {
@@ -194,7 +194,7 @@ public class GoodDetailFragment extends BaseFragment implements GoodDetailTabs,
 			public void onClick(View v) {
 				// Sharing is not offered until item data with a title and at least one image has
 				// loaded.
-				if(!StringUtils.isNotEmpty(getShareTitle())||!StringUtils.isNotEmpty(getFirstImageUrl())){
+				if(!StringUtils.isNotEmpty(getShareTitle())||!StringUtils.isNotEmpty(getShareImageUrl())){
 					return;
 				}
 				
@@ -215,8 +215,8 @@ public class GoodDetailFragment extends BaseFragment implements GoodDetailTabs,
 					: View.INVISIBLE);
 			cartCountView.setText(String.valueOf(ApiClient.cartCount));
 
-			View buyParent = findViewById(R.ResourceIds.goods_detail_buy_parent);
-			View translucent = findViewById(R.ResourceIds.translucent);
+			View buyParent = findViewById(R.id.goods_detail_buy_parent);
+			View translucent = findViewById(R.id.translucent);
 			// If the buy panel and overlay are still open when the screen resumes with a logged-in
 			// user, the add-to-cart request is sent again for the stored skuInfo. Nothing happens
 			// if no sku was ever stored.
@@ -243,8 +243,8 @@ public class GoodDetailFragment extends BaseFragment implements GoodDetailTabs,
 					anim.setAnimationListener(new AnimationEndListener() {
 						@Override
 						public void onAnimationEnd(Animation animation) {
-							findViewById(R.ResourceIds.translucent).setVisibility(View.GONE);
-							findViewById(R.ResourceIds.goods_detail_buy_parent).setVisibility(View.GONE);
+							findViewById(R.id.translucent).setVisibility(View.GONE);
+							findViewById(R.id.goods_detail_buy_parent).setVisibility(View.GONE);
 						}
 					});
 				}
@@ -259,7 +259,7 @@ public class GoodDetailFragment extends BaseFragment implements GoodDetailTabs,
 			viewPager.setCurrentItem(TAB_PRODUCT);
 			// The to-top button is hidden only while the sku panel has scrolled less than the
 			// screen width converted through dip2px.
-			if (skuPanel.getScrollOffset() < StringUtils.dip2px(activity, AgentApplication.screenWidth)) {
+			if (skuPanel.getScrollOffset() < StringUtils.dpToPx(activity, AgentApplication.screenWidth)) {
 				onScrollBackToBanner();
 			}
 			break;
@@ -312,10 +312,10 @@ public class GoodDetailFragment extends BaseFragment implements GoodDetailTabs,
 				// If is_faved is absent, the item counts as not liked.
 				isFaved = item.optBoolean("is_faved", false);
 				if (isFaved) {
-					((ImageButton) findViewById(R.ResourceIds.goods_detail_like))
+					((ImageButton) findViewById(R.id.goods_detail_like))
 							.setImageResource(R.drawable.icon_collectioned);
 				} else {
-					((ImageButton) findViewById(R.ResourceIds.goods_detail_like))
+					((ImageButton) findViewById(R.id.goods_detail_like))
 							.setImageResource(R.drawable.icon_collection);
 				}
 			}
@@ -334,8 +334,8 @@ public class GoodDetailFragment extends BaseFragment implements GoodDetailTabs,
 	}
 
 	@Override
-	public String getShareImageUrl() {
-		String imageUrl=getFirstImageUrl();
+	public String getShareImagePath() {
+		String imageUrl=getShareImageUrl();
 		if (!TextUtils.isEmpty(imageUrl)) {
 			// The stored image path is passed through UrlUtils.toFullUrl before it is shared.
 			return UrlUtils.toFullUrl(imageUrl);
@@ -344,7 +344,7 @@ public class GoodDetailFragment extends BaseFragment implements GoodDetailTabs,
 	}
 
 	@Override
-	public String getFirstImageUrl() {
+	public String getShareImageUrl() {
 		if (itemDetail == null || itemDetail.isNull("item")) {
 			return null;
 		}
@@ -380,7 +380,7 @@ public class GoodDetailFragment extends BaseFragment implements GoodDetailTabs,
 	
 	
 	@Override
-	public String getPageTag() {
+	public String getShareText() {
 		return null;
 	}
 
@@ -449,31 +449,31 @@ public class GoodDetailFragment extends BaseFragment implements GoodDetailTabs,
 		View buyParent = null;
 		Animation anim = null;
 		switch (v.getId()) {
-		case R.ResourceIds.detail_main_back:
-			v().finish();
+		case R.id.detail_main_back:
+			getActivity().finish();
 			break;
-		case R.ResourceIds.goods_detail_addto_shopcar:
-			buyParent = findViewById(R.ResourceIds.goods_detail_buy_parent);
+		case R.id.goods_detail_addto_shopcar:
+			buyParent = findViewById(R.id.goods_detail_buy_parent);
 			// The quantity controls live inside the buy panel, so their listeners are attached
 			// when the panel is opened.
-			buyParent.findViewById(R.ResourceIds.goods_detail_buy_qminus)
+			buyParent.findViewById(R.id.goods_detail_buy_qminus)
 					.setOnClickListener(this);
-			buyParent.findViewById(R.ResourceIds.goods_detail_buy_qplus)
+			buyParent.findViewById(R.id.goods_detail_buy_qplus)
 					.setOnClickListener(this);
 			quantityView = (TextView) buyParent
-					.findViewById(R.ResourceIds.goods_detail_buy_quantity);
+					.findViewById(R.id.goods_detail_buy_quantity);
 			quantityView.setOnClickListener(this);
 
-			ImageView productThumb = (ImageView) findViewById(R.ResourceIds.goods_detail_buy_thumb);
+			ImageView productThumb = (ImageView) findViewById(R.id.goods_detail_buy_thumb);
 			 ImageLoader.getInstance().displayImage(skuPanel.getFirstImageUrl(),
 			 productThumb, imageOptions);
 			
 			buyParent.setVisibility(View.VISIBLE);
-			findViewById(R.ResourceIds.translucent).setVisibility(View.VISIBLE);
+			findViewById(R.id.translucent).setVisibility(View.VISIBLE);
 			buyParent.startAnimation(AnimationUtils.loadAnimation(activity,
 					R.anim.push_up_in));
 			break;
-		case R.ResourceIds.goods_detail_buy_confirm:
+		case R.id.goods_detail_buy_confirm:
 			if (skuPanel != null) {
 				JSONObject itemDetail = skuPanel.getGoodsData();
 				if (itemDetail != null && !itemDetail.isNull("item")) {
@@ -494,7 +494,7 @@ public class GoodDetailFragment extends BaseFragment implements GoodDetailTabs,
 					}
 					
 					if(buyQuantity>limit){
-						ApiClient.showMessage(activity, activity.getString(R.string.goods_detail_stock_not_enough,skuInfo.optString("quantity")));
+						ApiClient.showToast(activity, activity.getString(R.string.goods_detail_stock_not_enough,skuInfo.optString("quantity")));
 						return;
 					}
 					if (skuInfo != null) {
@@ -516,28 +516,28 @@ public class GoodDetailFragment extends BaseFragment implements GoodDetailTabs,
 				}
 			}
 			break;
-		case R.ResourceIds.goods_detail_buy_cancel:
-			final View buyPanel = findViewById(R.ResourceIds.goods_detail_buy_parent);
+		case R.id.goods_detail_buy_cancel:
+			final View buyPanel = findViewById(R.id.goods_detail_buy_parent);
 			anim = AnimationUtils.loadAnimation(activity, R.anim.push_down_out);
 			anim.setAnimationListener(new AnimationEndListener() {
 
 				@Override
 				public void onAnimationEnd(Animation animation) {
-					findViewById(R.ResourceIds.translucent).setVisibility(
+					findViewById(R.id.translucent).setVisibility(
 							View.GONE);
 					buyPanel.setVisibility(View.GONE);
 				}
 			});
 			buyPanel.startAnimation(anim);
 			break;
-		case R.ResourceIds.goods_detail_buy_qminus:
+		case R.id.goods_detail_buy_qminus:
 			// The quantity never drops below 1.
 			if (buyQuantity > 1) {
 				buyQuantity--;
 				quantityView.setText(String.valueOf(buyQuantity));
 			}
 			break;
-		case R.ResourceIds.goods_detail_buy_qplus:
+		case R.id.goods_detail_buy_qplus:
 			// A stockLimit of zero or less means there is no upper bound. The field starts at -1.
 			if (stockLimit > 0) {
 				if (buyQuantity < stockLimit) {
@@ -549,7 +549,7 @@ public class GoodDetailFragment extends BaseFragment implements GoodDetailTabs,
 				quantityView.setText(String.valueOf(buyQuantity));
 			}
 			break;
-		case R.ResourceIds.goods_detail_like:
+		case R.id.goods_detail_like:
 			if (itemDetail != null && !itemDetail.isNull("item")) {
 				JSONObject item = itemDetail.optJSONObject("item");
 				// Without an item id there is nothing to send, so the click is ignored.
@@ -565,42 +565,42 @@ public class GoodDetailFragment extends BaseFragment implements GoodDetailTabs,
 				}
 			}
 			break;
-		case R.ResourceIds.goods_detail_topbar_shoppingcar:
+		case R.id.goods_detail_topbar_shoppingcar:
 			activity.startActivity(AgentActivity.newIntent(activity, 264));
 			break;
-		case R.ResourceIds.home_back:
+		case R.id.home_back:
 			Intent i = new Intent(activity, MainTabFragmentActivity.class);
 			// The current activity is finished before the main tab screen is started.
 			activity.finish();
-			a(i);
+			startActivity(i);
 			break;
 		}
 	}
 
-	class DetailPagerAdapter extends android.support.v4.app.s_2 {
+	class DetailPagerAdapter extends android.support.v4.app.FragmentPagerAdapter {
 
 		public DetailPagerAdapter(FragmentManager fm) {
 			super(fm);
 		}
 
 		@Override
-		public Fragment a(int position) {
+		public Fragment getItem(int position) {
 			return fragments.get(position);
 		}
 
 		@Override
-		public int b() {
+		public int getCount() {
 			return fragments.size();
 		}
 
 	}
 
-	private ApiRequest.ApiCallback addCartCallback = new ApiRequest.ApiCallback() {
+	private ApiRequest.ResponseListener addCartCallback = new ApiRequest.ResponseListener() {
 		@Override
-		public void onSuccess(String plaintext) {
+		public void onResponse(String plaintext) {
 			// On success the cancel handler is reused to slide the buy panel away. The cart is
 			// then reloaded so the badge count is refreshed.
-			onClick(findViewById(R.ResourceIds.goods_detail_buy_cancel));
+			onClick(findViewById(R.id.goods_detail_buy_cancel));
 			ApiClient.showToast(activity, R.string.add_to_shoping_car_success);
 			
 			ApiClient.execute(new ApiTask(), new CartLoadTask());
@@ -608,7 +608,7 @@ public class GoodDetailFragment extends BaseFragment implements GoodDetailTabs,
 		}
 	};
 	
-	private class FavAddTask implements ApiHandler {
+	private class FavAddTask implements ApiCallback {
 		private String goodsId;
 
 		public FavAddTask(String itemId) {
@@ -616,7 +616,7 @@ public class GoodDetailFragment extends BaseFragment implements GoodDetailTabs,
 		}
 
 		@Override
-		public ApiRequest createRequest() {
+		public ApiRequest buildRequest() {
 			sendStopMessage();
 			return new ApiRequest("mobileapi.member.add_fav")
 					.addParam("gid", goodsId);
@@ -627,10 +627,10 @@ public class GoodDetailFragment extends BaseFragment implements GoodDetailTabs,
 			onPageHidden();
 			try {
 				JSONObject data = new JSONObject(plaintext);
-				if (ApiClient.isResponseOk(activity, data)) {
-					ApiClient.showMessage(activity, data.optString("data"));
+				if (ApiClient.checkResponse(activity, data)) {
+					ApiClient.showToast(activity, data.optString("data"));
 					isFaved = true;
-					((ImageButton) findViewById(R.ResourceIds.goods_detail_like))
+					((ImageButton) findViewById(R.id.goods_detail_like))
 							.setImageResource(R.drawable.icon_collectioned);
 				}
 			} catch (Exception e) {
@@ -639,7 +639,7 @@ public class GoodDetailFragment extends BaseFragment implements GoodDetailTabs,
 		}
 	}
 
-	private class FavDelTask implements ApiHandler {
+	private class FavDelTask implements ApiCallback {
 		private String goodsId;
 
 		public FavDelTask(String itemId) {
@@ -651,10 +651,10 @@ public class GoodDetailFragment extends BaseFragment implements GoodDetailTabs,
 			onPageHidden();
 			try {
 				JSONObject data = new JSONObject(plaintext);
-				if (ApiClient.isResponseOk(activity, data)) {
-					ApiClient.showMessage(activity, data.optString("data"));
+				if (ApiClient.checkResponse(activity, data)) {
+					ApiClient.showToast(activity, data.optString("data"));
 					isFaved = false;
-					((ImageButton) findViewById(R.ResourceIds.goods_detail_like))
+					((ImageButton) findViewById(R.id.goods_detail_like))
 							.setImageResource(R.drawable.icon_collection);
 				}
 			} catch (Exception e) {
@@ -663,7 +663,7 @@ public class GoodDetailFragment extends BaseFragment implements GoodDetailTabs,
 		}
 
 		@Override
-		public ApiRequest createRequest() {
+		public ApiRequest buildRequest() {
 			sendStopMessage();
 			return new ApiRequest("mobileapi.member.del_fav")
 					.addParam("gid", goodsId);
@@ -674,8 +674,8 @@ public class GoodDetailFragment extends BaseFragment implements GoodDetailTabs,
 	 * Static, so it needs no fragment instance. The caller passes the DoActivity that shows the
 	 * loading indicator and an optional success callback.
 	 */
-	public static class AddToCartTask implements ApiHandler{
-		private ApiRequest.ApiCallback callback;
+	public static class AddToCartTask implements ApiCallback{
+		private ApiRequest.ResponseListener callback;
 		private DoActivity activity;
 		private String productId;
 		private int quantity;
@@ -683,7 +683,7 @@ public class GoodDetailFragment extends BaseFragment implements GoodDetailTabs,
 		private String price;
 		
 		public AddToCartTask(DoActivity activity,
-				ApiRequest.ApiCallback callback, String productId,
+				ApiRequest.ResponseListener callback, String productId,
 				int quantity,String btype,String price) {
 			this.callback = callback;
 			this.activity = activity;
@@ -694,7 +694,7 @@ public class GoodDetailFragment extends BaseFragment implements GoodDetailTabs,
 		}
 		
 		@Override
-		public ApiRequest createRequest() {
+		public ApiRequest buildRequest() {
 			// The loading indicator shown here is dismissed first thing in onResponse, before any
 			// parsing can fail.
 			activity.showLoadingCancelable();
@@ -717,8 +717,8 @@ public class GoodDetailFragment extends BaseFragment implements GoodDetailTabs,
 				JSONObject data = new JSONObject(plaintext);
 				// The callback runs only for an OK response, and only if one was given. A parse
 				// error is swallowed, so no callback runs.
-				if (ApiClient.isResponseOk(activity, data) && callback != null) {
-					callback.onSuccess(plaintext);
+				if (ApiClient.checkResponse(activity, data) && callback != null) {
+					callback.onResponse(plaintext);
 				}
 			} catch (Exception e) {
 				// do nothing;
@@ -727,13 +727,13 @@ public class GoodDetailFragment extends BaseFragment implements GoodDetailTabs,
 	}
 
 	 /** 加入购物车之后更新购物车数量 */
-	 private class CartLoadTask implements ApiHandler {
+	 private class CartLoadTask implements ApiCallback {
 	
 	 @Override
 	 public void onResponse(String plaintext) {
 	 try {
 	 JSONObject data = new JSONObject(plaintext);
-	 if (ApiClient.isResponseOk(activity, data)) {
+	 if (ApiClient.checkResponse(activity, data)) {
 	 data=data.optJSONObject("data");
 	 JSONObject object = data.optJSONObject("object");
 	 JSONArray goods=object.optJSONArray("goods");
@@ -761,7 +761,7 @@ public class GoodDetailFragment extends BaseFragment implements GoodDetailTabs,
 	 }
 	
 	 @Override
-	 public ApiRequest createRequest() {
+	 public ApiRequest buildRequest() {
 	 return new ApiRequest("mobileapi.cart.get_list");
 	 }
 	 }

@@ -6,8 +6,8 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
-import android.support.v4.app.p_2;
-import android.support.v4.app.s_2;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
@@ -98,7 +98,7 @@ public class GoodDetailFragment2 extends BaseFragment implements
     private ArrayList<String> storehouseIds = new ArrayList<String>();
     /**
      * Guards the buy-now request. The first tap clears it. onResume sets it back to true only when
-     * the user info's getActivities() is true.
+     * the user info's isLoggedIn() is true.
      */
     private boolean canBuy = true;
 
@@ -126,9 +126,9 @@ public class GoodDetailFragment2 extends BaseFragment implements
 
     @SuppressLint("InflateParams")
     @Override
-    public void onCreateView(LayoutInflater inflater, ViewGroup container,
+    public void initView(LayoutInflater inflater, ViewGroup container,
             Bundle savedInstanceState) {
-        super.onCreateView(inflater, container, savedInstanceState);
+        super.initView(inflater, container, savedInstanceState);
 
         // Inflated without a parent, so the root's layout_* attributes are not applied. The
         // SuppressLint above covers this.
@@ -169,7 +169,7 @@ public class GoodDetailFragment2 extends BaseFragment implements
         fragments.add(detailPresenter);
         fragments.add(secondaryPresenter);
 
-        pagerAdapter = new DetailPagerAdapter(C());
+        pagerAdapter = new DetailPagerAdapter(getChildFragmentManager());
         // Swiping is off, so pages change only through selectTab.
         viewPager.setCanScroll(false);
         viewPager.setAdapter(pagerAdapter);
@@ -179,9 +179,9 @@ public class GoodDetailFragment2 extends BaseFragment implements
         // horizontal offset is cancelled and replaced by a vertical one. On a 1080x1920 page at
         // position 0.5, translationX is -540 and translationY is 960, so the page sits half a
         // screen lower. Pages beyond one page away get alpha 0.
-        viewPager.a(true,new ViewPager.f_2() {
+        viewPager.setPageTransformer(true,new ViewPager.PageTransformer() {
             @Override
-            public void a(View view, float position) {
+            public void transformPage(View view, float position) {
                 if (position < -1) { // [-Infinity,-1)
                     // This page is way off-screen to the left.
                     view.setAlpha(0);
@@ -227,7 +227,7 @@ public class GoodDetailFragment2 extends BaseFragment implements
                 String title = getShareTitle();
 				// Sharing needs both a title and a first image URL. Both are null until the detail
 				// has loaded, so an early tap does nothing.
-				if(StringUtils.isNotEmpty(title) && StringUtils.isNotEmpty(getFirstImageUrl())){
+				if(StringUtils.isNotEmpty(title) && StringUtils.isNotEmpty(getShareImageUrl())){
 	                SharePopup share = new SharePopup(activity);
 	                share.setShareInfo(GoodDetailFragment2.this);
 	                share.showAtView(shareButton);
@@ -239,7 +239,7 @@ public class GoodDetailFragment2 extends BaseFragment implements
     @Override
     public void onResume() {
         super.onResume();
-        if(AgentApplication.getUserInfoFrom(activity).getActivities()){
+        if(AgentApplication.getUserInfoFrom(activity).isLoggedIn()){
         	canBuy = true;
         	  // 更新购物车数量
             cartCountView.setVisibility(ApiClient.cartCount != 0 ? View.VISIBLE : View.INVISIBLE);
@@ -348,23 +348,23 @@ public class GoodDetailFragment2 extends BaseFragment implements
     }
     
     @Override
-    public String getShareSubtitle() {
+    public String getShareText() {
         return null;
     }
 
     @Override
-    public String getShareImage() {
+    public String getShareImagePath() {
         // The URL is encoded before it is handed to the share view. The result is null when there
         // is no image.
-        String url = getFirstImageUrl();
+        String url = getShareImageUrl();
         if (!TextUtils.isEmpty(url)) {
-            return UrlUtils.encodeUrl(url);
+            return UrlUtils.encode(url);
         }
         return null;
     }
 
     @Override
-    public String getFirstImageUrl() {
+    public String getShareImageUrl() {
         // Returns the big_url of the first entry in item_imgs. It is null when the detail, item or
         // item_imgs is missing or the array is empty.
         if (goodsJson != null && !goodsJson.isNull("item")) {
@@ -473,12 +473,12 @@ public class GoodDetailFragment2 extends BaseFragment implements
         super.onClick(v);
         switch (v.getId()) {
         case R.id.detail_main_back:
-            v().finish();
+            getActivity().finish();
             break;
         case R.id.home_back:
             Intent i = new Intent(activity,MainTabFragmentActivity.class);
             activity.finish();
-            a(i);
+            startActivity(i);
             break;
         // This tap only opens the buy panel; the request is sent by the confirm button.
         // quantityView is null until the panel has been opened once, and the minus and plus
@@ -552,7 +552,7 @@ public class GoodDetailFragment2 extends BaseFragment implements
 						goods_stock = 0;
 					}
                     if (buyQuantity>goods_stock) {
-                    	ApiClient.showMessage(activity,activity.getString(R.string.goods_detail_stock_not_enough, skuJson.optString("quantity")));
+                    	ApiClient.showToast(activity,activity.getString(R.string.goods_detail_stock_not_enough, skuJson.optString("quantity")));
             			return;
 					} 
                     if (skuJson!=null) {
@@ -619,7 +619,7 @@ public class GoodDetailFragment2 extends BaseFragment implements
      * Runs only after an OK add-to-cart response. It closes the panel through the cancel handler
      * and then refreshes the cart count.
      */
-    private ApiRequest.ResponseCallback addToCartCallback = new ApiRequest.ResponseCallback() {
+    private ApiRequest.ResponseListener addToCartCallback = new ApiRequest.ResponseListener() {
 
         @Override
         public void onResponse(final String content) {
@@ -632,7 +632,7 @@ public class GoodDetailFragment2 extends BaseFragment implements
     /**
      * Runs after an OK fast-buy response and starts checkout for the detail page's storehouse.
      */
-    private ApiRequest.ResponseCallback buyNowCallback = new ApiRequest.ResponseCallback() {
+    private ApiRequest.ResponseListener buyNowCallback = new ApiRequest.ResponseListener() {
 
         @Override
         public void onResponse(String content) {
@@ -652,7 +652,7 @@ public class GoodDetailFragment2 extends BaseFragment implements
         public void onResponse(String content) {
             try {
                 JSONObject jsonObject = new JSONObject(content);
-                if (ApiClient.isResponseOk(activity, jsonObject)) {
+                if (ApiClient.checkResponse(activity, jsonObject)) {
                     JSONArray goodsArray = jsonObject.optJSONObject("data").optJSONObject("object")
                             .optJSONArray("goods");
                     if (goodsArray != null && goodsArray.length() > 0) {
@@ -690,17 +690,17 @@ public class GoodDetailFragment2 extends BaseFragment implements
 
         @Override
         public ApiRequest buildRequest() {
-            showLoading();
+            showLoadingDialog();
             return new ApiRequest("mobileapi.member.add_fav").addParam("gid", goodsId);
         }
 
         @Override
         public void onResponse(String content) {
-            hideLoading();
+            hideLoadingDialog();
             try {
                 JSONObject jsonObject = new JSONObject(content);
-                if (ApiClient.isResponseOk(activity, jsonObject)) {
-                    ApiClient.showMessage(activity, jsonObject.optString("data"));
+                if (ApiClient.checkResponse(activity, jsonObject)) {
+                    ApiClient.showToast(activity, jsonObject.optString("data"));
                     // The icon changes only on an OK response.
                     isFaved = true;
                     ((ImageView) findViewById(R.id.goods_detail_like))
@@ -722,11 +722,11 @@ public class GoodDetailFragment2 extends BaseFragment implements
 
         @Override
         public void onResponse(String content) {
-            hideLoading();
+            hideLoadingDialog();
             try {
                 JSONObject jsonObject = new JSONObject(content);
-                if (ApiClient.isResponseOk(activity, jsonObject)) {
-                    ApiClient.showMessage(activity, jsonObject.optString("data"));
+                if (ApiClient.checkResponse(activity, jsonObject)) {
+                    ApiClient.showToast(activity, jsonObject.optString("data"));
                     isFaved = false;
                     ((ImageView) findViewById(R.id.goods_detail_like))
                             .setImageResource(R.drawable.collection);
@@ -738,7 +738,7 @@ public class GoodDetailFragment2 extends BaseFragment implements
 
         @Override
         public ApiRequest buildRequest() {
-            showLoading();
+            showLoadingDialog();
             ApiRequest req = new ApiRequest("mobileapi.member.del_fav");
             req.addParam("gid", goodsId);
             return req;
@@ -752,7 +752,7 @@ public class GoodDetailFragment2 extends BaseFragment implements
      * response, and parse errors are dropped silently.
      */
     public static class AddToCartTask implements ApiCallback {
-        private ApiRequest.ResponseCallback callback;
+        private ApiRequest.ResponseListener callback;
 
         private DoActivity activity;
 
@@ -764,7 +764,7 @@ public class GoodDetailFragment2 extends BaseFragment implements
 
         private String price;
 
-        public AddToCartTask(DoActivity activity, ApiRequest.ResponseCallback callback,
+        public AddToCartTask(DoActivity activity, ApiRequest.ResponseListener callback,
                 String productId, int quantity, String buyType, String price) {
             this.callback = callback;
             this.activity = activity;
@@ -796,7 +796,7 @@ public class GoodDetailFragment2 extends BaseFragment implements
             activity.dismissLoading();
             try {
                 JSONObject jsonObject = new JSONObject(content);
-                if (ApiClient.isResponseOk(activity, jsonObject)) {
+                if (ApiClient.checkResponse(activity, jsonObject)) {
                     if (callback != null) {
                         callback.onResponse(content);
                     }
@@ -812,7 +812,7 @@ public class GoodDetailFragment2 extends BaseFragment implements
      * btype, even when empty.
      */
     public static class FastBuyTask implements ApiCallback {
-        private ApiRequest.ResponseCallback callback;
+        private ApiRequest.ResponseListener callback;
 
         private DoActivity activity;
 
@@ -824,7 +824,7 @@ public class GoodDetailFragment2 extends BaseFragment implements
 
         private String price;
 
-        public FastBuyTask(DoActivity activity, ApiRequest.ResponseCallback callback,
+        public FastBuyTask(DoActivity activity, ApiRequest.ResponseListener callback,
                            String productId, int quantity, String buyType, String price) {
             this.callback = callback;
             this.activity = activity;
@@ -852,7 +852,7 @@ public class GoodDetailFragment2 extends BaseFragment implements
             activity.dismissLoading();
             try {
                 JSONObject jsonObject = new JSONObject(content);
-                if (ApiClient.isResponseOk(activity, jsonObject)) {
+                if (ApiClient.checkResponse(activity, jsonObject)) {
                     if (callback != null) {
                         callback.onResponse(content);
                     }
@@ -888,7 +888,7 @@ public class GoodDetailFragment2 extends BaseFragment implements
         public void onResponse(String content) {
             try {
                 JSONObject jsonObject = new JSONObject(content);
-                if (ApiClient.isResponseOk(activity, jsonObject) && !jsonObject.isNull("data")) {
+                if (ApiClient.checkResponse(activity, jsonObject) && !jsonObject.isNull("data")) {
                     JSONObject data = jsonObject.optJSONObject("data");
                     String infoTemp = "";
                     JSONObject strTip = new JSONObject();
@@ -900,7 +900,7 @@ public class GoodDetailFragment2 extends BaseFragment implements
                     JSONArray jsonlist = new JSONArray();
                     jsonlist.put(0, strTip);
                     data.put("tip", jsonlist);
-                    a(AgentActivity.newIntent(activity, 288)
+                    startActivity(AgentActivity.newIntent(activity, 288)
                     		.putExtra("com.drararia.westore.EXTRA_DATA",
                     				data.toString())
                     				.putExtra("com.drararia.westore.COUPON_DATA",
@@ -914,7 +914,7 @@ public class GoodDetailFragment2 extends BaseFragment implements
                     // started by LoginClickListener.
                     if("fail".equals(jsonObject.optString("rsp"))&&"user_info_error".equals(jsonObject.optString("res"))){
                         DialogUtil.showDialog(activity,msg, "Cancel","OK", null, new LoginClickListener(),false,null);
-                        showLoading();
+                        showLoadingDialog();
                         return;
                     }
 
@@ -929,26 +929,26 @@ public class GoodDetailFragment2 extends BaseFragment implements
     class LoginClickListener implements View.OnClickListener {
         @Override
         public void onClick(View view) {
-            a(AgentActivity.newIntent(activity, 400));
+            startActivity(AgentActivity.newIntent(activity, 400));
         }
     }
 
     /**
      * Serves the pages from the fragments list, so the page count follows the list size, here 2.
      */
-    class DetailPagerAdapter extends s_2 {
+    class DetailPagerAdapter extends FragmentPagerAdapter {
 
-        public DetailPagerAdapter(p_2 fm) {
+        public DetailPagerAdapter(FragmentManager fm) {
             super(fm);
         }
 
         @Override
-        public Fragment a(int position) {
+        public Fragment getItem(int position) {
             return fragments.get(position);
         }
 
         @Override
-        public int b() {
+        public int getCount() {
             return fragments.size();
         }
     }

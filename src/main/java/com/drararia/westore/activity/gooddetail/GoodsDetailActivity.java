@@ -7,7 +7,7 @@ import android.graphics.Bitmap;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
-import android.support.v4.app.s_2;
+import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.support.v7.app.AppCompatActivity;
 import android.text.TextUtils;
@@ -211,7 +211,7 @@ public class GoodsDetailActivity extends AppCompatActivity implements
 				// The share popup opens only once loaded data gives both a title and a main image.
 				// Before that, both getters return null.
 				if (StringUtils.isNotEmpty(getShareTitle())
-						&& StringUtils.isNotEmpty(getMainImageUrl())) {
+						&& StringUtils.isNotEmpty(getShareImageUrl())) {
 					SharePopup sp = new SharePopup(activity);
 					sp.setShareInfo(GoodsDetailActivity.this);
 					sp.showAtView(shareButton);
@@ -224,7 +224,7 @@ public class GoodsDetailActivity extends AppCompatActivity implements
 	@Override
 	public void onResume() {
 		super.onResume();
-		if (AgentApplication.getUserInfoFrom(activity).getActivities()) {
+		if (AgentApplication.getUserInfoFrom(activity).isLoggedIn()) {
 			// The badge is hidden while the count is 0.
 			cartCountView.setVisibility(ApiClient.cartCount == 0 ? View.INVISIBLE
 					: View.VISIBLE);
@@ -356,21 +356,21 @@ public class GoodsDetailActivity extends AppCompatActivity implements
 	}
 	
 	@Override
-	public String getShareImageUrl() {
-		String url = getMainImageUrl();
+	public String getShareImagePath() {
+		String url = getShareImageUrl();
 		if (!TextUtils.isEmpty(url)) {
-			return UrlUtils.encodeUrl(url);
+			return UrlUtils.encode(url);
 		}
 		return null;
 	}
 
 	@Override
-	public String getShareSubject() {
+	public String getShareText() {
 		return null;
 	}
 
 	@Override
-	public String getMainImageUrl() {
+	public String getShareImageUrl() {
 		if (goodsInfo == null || goodsInfo.isNull("item")) {
 			return null;
 		}
@@ -464,7 +464,7 @@ public class GoodsDetailActivity extends AppCompatActivity implements
 				}
 				if (this.buyQuantity > storage) {
 					ApiClient
-							.showMessage(
+							.showToast(
 									activity,
 									activity.getString(
 											R.string.goods_detail_stock_not_enough,
@@ -548,9 +548,9 @@ public class GoodsDetailActivity extends AppCompatActivity implements
 			GoodsDetailActivity.this.finish();
 	}
 
-	private ApiRequest.ResponseCallback cartCallback = new ApiRequest.ResponseCallback() {
+	private ApiRequest.ResponseListener cartCallback = new ApiRequest.ResponseListener() {
 		@Override
-		public void handleResponse(String response) {
+		public void onResponse(String response) {
 			// On success the panel is closed by replaying the cancel click, and the cart is then
 			// fetched again to refresh the badge count.
 			onClick(findViewById(R.id.goods_detail_buy_cancel));
@@ -568,10 +568,10 @@ public class GoodsDetailActivity extends AppCompatActivity implements
 		private String productId;
 		private int quantity;
 		private String buyType;
-		private ApiRequest.ResponseCallback callback;
+		private ApiRequest.ResponseListener callback;
 		private String price;
 
-		public AddToCartTask(ApiRequest.ResponseCallback callback, String productId, int quantity, String type,String price) {
+		public AddToCartTask(ApiRequest.ResponseListener callback, String productId, int quantity, String type,String price) {
 			this.callback = callback;
 			this.productId = productId;
 			this.quantity = quantity;
@@ -580,7 +580,7 @@ public class GoodsDetailActivity extends AppCompatActivity implements
 		}
 
 		@Override
-		public ApiRequest createRequest() {
+		public ApiRequest buildRequest() {
 			ApiRequest request = new ApiRequest("mobileapi.cart.add")
 					.addParam("product_id", productId)
 					.addParam("num", String.valueOf(quantity));
@@ -594,12 +594,12 @@ public class GoodsDetailActivity extends AppCompatActivity implements
 		}
 
 		@Override
-		public void handleResponse(String response) {
+		public void onResponse(String response) {
 			try {
 				JSONObject res = new JSONObject(response);
-				if (ApiClient.isSuccess(activity, res)) {
+				if (ApiClient.checkResponse(activity, res)) {
 					if (callback != null) {
-						callback.handleResponse(response);
+						callback.onResponse(response);
 					}
 				}
 			} catch (Exception e) {
@@ -609,15 +609,15 @@ public class GoodsDetailActivity extends AppCompatActivity implements
 
 	private class CartListTask implements ApiCallback {
 		@Override
-		public ApiRequest createRequest() {
+		public ApiRequest buildRequest() {
 			return new ApiRequest("mobileapi.cart.get_list");
 		}
 
 		@Override
-		public void handleResponse(String response) {
+		public void onResponse(String response) {
 			try {
 				JSONObject res = new JSONObject(response);
-				if (ApiClient.isSuccess(activity, res)) {
+				if (ApiClient.checkResponse(activity, res)) {
 					JSONObject data = res.optJSONObject("data");
 					JSONObject object = data.optJSONObject("object");
 					JSONArray cartArray = object.optJSONArray("goods");
@@ -650,17 +650,17 @@ public class GoodsDetailActivity extends AppCompatActivity implements
 		}
 
 		@Override
-		public ApiRequest createRequest() {
+		public ApiRequest buildRequest() {
 			return new ApiRequest("mobileapi.member.add_fav").addParam("gid",
 					goodsId);
 		}
 
 		@Override
-		public void handleResponse(String response) {
+		public void onResponse(String response) {
 			try {
 				JSONObject res = new JSONObject(response);
-				if (ApiClient.isSuccess(activity, res)) {
-					ApiClient.showMessage(activity, res.optString("data"));
+				if (ApiClient.checkResponse(activity, res)) {
+					ApiClient.showToast(activity, res.optString("data"));
 					favorited = true;
 					((ImageButton) findViewById(R.id.goods_detail_like))
 							.setImageResource(R.drawable.icon_collectioned);
@@ -679,11 +679,11 @@ public class GoodsDetailActivity extends AppCompatActivity implements
 		}
 
 		@Override
-		public void handleResponse(String response) {
+		public void onResponse(String response) {
 			try {
 				JSONObject res = new JSONObject(response);
-				if (ApiClient.isSuccess(activity, res)) {
-					ApiClient.showMessage(activity, res.optString("data"));
+				if (ApiClient.checkResponse(activity, res)) {
+					ApiClient.showToast(activity, res.optString("data"));
 					favorited = false;
 					((ImageButton) findViewById(R.id.goods_detail_like))
 							.setImageResource(R.drawable.icon_collection);
@@ -694,13 +694,13 @@ public class GoodsDetailActivity extends AppCompatActivity implements
 		}
 
 		@Override
-		public ApiRequest createRequest() {
+		public ApiRequest buildRequest() {
 			return new ApiRequest("mobileapi.member.del_fav").addParam("gid",
 					goodsId);
 		}
 	}
 
-	class GoodsPagerAdapter extends s_2 {
+	class GoodsPagerAdapter extends FragmentPagerAdapter {
 		public GoodsPagerAdapter(FragmentManager fm) {
 			super(fm);
 		}

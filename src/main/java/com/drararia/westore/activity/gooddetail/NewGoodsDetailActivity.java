@@ -49,7 +49,7 @@ import app.account.DialogUtil;
 import app.model.StringUtils;
 import app.model.UrlUtils;
 
-import app.session.AppSession;
+import session.AppSession;
 
 import goodsdetail.GoodsDetailFragment;
 import goodsdetail.GoodsDetailTabFragment;
@@ -172,9 +172,9 @@ public class NewGoodsDetailActivity extends AppCompatActivity implements OnClick
 
 		viewPager.setCanScroll(false);
 		viewPager.setAdapter(pagerAdapter);
-		viewPager.a(true, new ViewPager.f_2() {
+		viewPager.setPageTransformer(true, new ViewPager.PageTransformer() {
 			@Override
-			public void a(View view, float position) {
+			public void transformPage(View view, float position) {
 				if (position < -1.0F)
 					view.setAlpha(0.0F);
 				else if (position <= 1.0F) {
@@ -205,7 +205,7 @@ public class NewGoodsDetailActivity extends AppCompatActivity implements OnClick
 		shareButton.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View arg0) {
-				if (StringUtils.isNotEmpty(getShareTitle()) && StringUtils.isNotEmpty(getFirstImageUrl())) {
+				if (StringUtils.isNotEmpty(getShareTitle()) && StringUtils.isNotEmpty(getShareImageUrl())) {
 					SharePopup mPopupWindow = new SharePopup(activity);
 					mPopupWindow.setShareInfo(NewGoodsDetailActivity.this);
 					mPopupWindow.showAtView(shareButton);
@@ -285,13 +285,13 @@ public class NewGoodsDetailActivity extends AppCompatActivity implements OnClick
 	}
 
 	@Override
-	public String getShareSubtitle() {
+	public String getShareText() {
 		return null;
 	}
 
 	@Override
-	public String getShareImageEncodedUrl() {
-		String imageUrl = getFirstImageUrl();
+	public String getShareImagePath() {
+		String imageUrl = getShareImageUrl();
 		if (!TextUtils.isEmpty(imageUrl)) {
 			return UrlUtils.encode(imageUrl);
 		}
@@ -299,7 +299,7 @@ public class NewGoodsDetailActivity extends AppCompatActivity implements OnClick
 	}
 
 	@Override
-	public String getFirstImageUrl() {
+	public String getShareImageUrl() {
 		if (goodsData == null || goodsData.isNull("item"))
 			return null;
 		JSONObject item = goodsData.optJSONObject("item");
@@ -428,7 +428,7 @@ public class NewGoodsDetailActivity extends AppCompatActivity implements OnClick
 			}
 
 			if (positionOffsetPixels > store) {
-				ApiClient.showMessage(activity, activity.getString(R.string.goods_detail_stock_not_enough, selectedSku.optString("quantity")));
+				ApiClient.showToast(activity, activity.getString(R.string.goods_detail_stock_not_enough, selectedSku.optString("quantity")));
 				return;
 			}
 
@@ -455,7 +455,7 @@ public class NewGoodsDetailActivity extends AppCompatActivity implements OnClick
 		} catch (NumberFormatException nfe) {
 		}
 		if (i > store) {
-			ApiClient.showMessage(activity, activity.getString(R.string.goods_detail_stock_not_enough, selectedSku.optString("quantity")));
+			ApiClient.showToast(activity, activity.getString(R.string.goods_detail_stock_not_enough, selectedSku.optString("quantity")));
 			return;
 		}
 		String productId = selectedSku.optString("sku_id");
@@ -550,7 +550,7 @@ public class NewGoodsDetailActivity extends AppCompatActivity implements OnClick
 				} catch (NumberFormatException nfe) {
 				}
 				if (buyQuantity > store) {
-					ApiClient.showMessage(activity, activity.getString(R.string.goods_detail_stock_not_enough, selectedSku.optString("quantity")));
+					ApiClient.showToast(activity, activity.getString(R.string.goods_detail_stock_not_enough, selectedSku.optString("quantity")));
 					return;
 				}
 				if (selectedSku != null) {
@@ -636,19 +636,19 @@ public class NewGoodsDetailActivity extends AppCompatActivity implements OnClick
 		}
 	};
 
-	class GoodsPagerAdapter extends android.support.v4.app.s_2 {
+	class GoodsPagerAdapter extends android.support.v4.app.FragmentPagerAdapter {
 
 		public GoodsPagerAdapter(FragmentManager fm) {
 			super(fm);
 		}
 
 		@Override
-		public Fragment a(int position) {
+		public Fragment getItem(int position) {
 			return fragments.get(position);
 		}
 
 		@Override
-		public int b() {
+		public int getCount() {
 			return fragments.size();
 		}
 
@@ -663,13 +663,13 @@ public class NewGoodsDetailActivity extends AppCompatActivity implements OnClick
 
 
 		@Override
-		public void handleResponse(String response) {
+		public void onResponse(String response) {
 
 			try {
 				JSONObject json = new JSONObject(response);
 				if (ApiClient.checkResponse(activity, json)) {
 					String data = json.optString("data");
-					ApiClient.showMessage(activity, data);
+					ApiClient.showToast(activity, data);
 					favorited = false;
 					((ImageView) findViewById(R.id.goods_detail_like)).setImageResource(R.drawable.collection);
 				}
@@ -701,13 +701,13 @@ public class NewGoodsDetailActivity extends AppCompatActivity implements OnClick
 
 
 		@Override
-		public void handleResponse(String response) {
+		public void onResponse(String response) {
 
 			try {
 				JSONObject json = new JSONObject(response);
 				if (ApiClient.checkResponse(activity, json)) {
 					String data = json.optString("data");
-					ApiClient.showMessage(activity, data);
+					ApiClient.showToast(activity, data);
 					favorited = true;
 					((ImageView) findViewById(R.id.goods_detail_like)).setImageResource(R.drawable.collectioned);
 				}
@@ -736,7 +736,7 @@ public class NewGoodsDetailActivity extends AppCompatActivity implements OnClick
 	private class CartCountTask implements ApiCallback {
 
 		@Override
-		public void handleResponse(String response) {
+		public void onResponse(String response) {
 			try {
 				JSONObject json = new JSONObject(response);
 				if (ApiClient.checkResponse(activity, json)) {
@@ -778,7 +778,7 @@ public class NewGoodsDetailActivity extends AppCompatActivity implements OnClick
 		private String storehouseId;
 
 		@Override
-		public void handleResponse(String response) {
+		public void onResponse(String response) {
 
 			try {
 				JSONObject json = new JSONObject(response);
@@ -848,7 +848,7 @@ public class NewGoodsDetailActivity extends AppCompatActivity implements OnClick
 		private String price;
 
 		@Override
-		public void handleResponse(String response) {
+		public void onResponse(String response) {
 
 			try {
 				JSONObject json = new JSONObject(response);
@@ -897,7 +897,7 @@ public class NewGoodsDetailActivity extends AppCompatActivity implements OnClick
 		private ApiRequest.ResponseListener callback;
 
 		@Override
-		public void handleResponse(String response) {
+		public void onResponse(String response) {
 			try {
 				JSONObject json = new JSONObject(response);
 				if (ApiClient.checkResponse(activity, json)) {
@@ -1040,7 +1040,7 @@ public class NewGoodsDetailActivity extends AppCompatActivity implements OnClick
 
 	public class GoodsSharePicTask implements ApiCallback {
 		@Override
-		public void handleResponse(String response) {
+		public void onResponse(String response) {
 			try {
 				JSONObject json = new JSONObject(response);
 				shareData = json.optJSONObject("data");

@@ -9,7 +9,7 @@ import android.os.Handler;
 import android.os.Message;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
-import android.support.v4.app.t_2;
+import android.support.v4.app.FragmentStatePagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.util.Log;
 import android.util.SparseArray;
@@ -97,9 +97,9 @@ public class ZcGoodsFragment extends BaseFragment implements Handler.Callback, V
     }
 
     @Override
-    public void b(Bundle savedInstanceState) {
-        super.b(savedInstanceState);
-        hostActivity.setShowTitleBar(false);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        titleBar.setShowTitleBar(false);
         appSession = ((AgentApplication) activity.getApplication()).getAppSession();
 
         // Null if the intent lacks this extra. The value is sent unchanged as special_id in the
@@ -176,7 +176,7 @@ public class ZcGoodsFragment extends BaseFragment implements Handler.Callback, V
     public void onViewChanged(ViewFinder view) {
 
         viewPager = (ViewPager) view.findViewById(R.id.viewPager);
-        pagerAdapter = new TopicPagerAdapter(C(), v());
+        pagerAdapter = new TopicPagerAdapter(getChildFragmentManager(), getActivity());
         viewPager.setAdapter(pagerAdapter);
         // Keeps three pages alive on each side of the current one, so up to 7 of the 13 topic
         // fragments exist at once.
@@ -247,7 +247,7 @@ public class ZcGoodsFragment extends BaseFragment implements Handler.Callback, V
                 break;
 
             case R.id.season_special_back:
-                v().finish();
+                getActivity().finish();
                 break;
 
 
@@ -258,7 +258,7 @@ public class ZcGoodsFragment extends BaseFragment implements Handler.Callback, V
 
     public void showSortPopup() {
 
-        View popView = R().inflate(R.layout.popview_item, null, false);
+        View popView = getLayoutInflater().inflate(R.layout.popview_item, null, false);
 
         // -1 is ViewGroup.LayoutParams.MATCH_PARENT, so the popup fills the width and height. The
         // last argument makes it focusable.
@@ -306,7 +306,7 @@ public class ZcGoodsFragment extends BaseFragment implements Handler.Callback, V
         sortOptions.add(option2);
         sortOptions.add(option3);
 
-        sortAdapter = new PopupSortAdapter(v(), sortOptions);
+        sortAdapter = new PopupSortAdapter(getActivity(), sortOptions);
         listView.setAdapter(sortAdapter);
     }
 
@@ -334,13 +334,13 @@ public class ZcGoodsFragment extends BaseFragment implements Handler.Callback, V
 
 
     @Override
-    public void T() {
-        super.T();
+    public void onResume() {
+        super.onResume();
     }
 
     @Override
-    public void U() {
-        super.U();
+    public void onPause() {
+        super.onPause();
     }
 
 
@@ -477,7 +477,7 @@ public class ZcGoodsFragment extends BaseFragment implements Handler.Callback, V
      * One MainFragment per topic string, which is passed as its "topic" argument. The page count
      * equals topics.length.
      */
-    public class TopicPagerAdapter extends t_2 {
+    public class TopicPagerAdapter extends FragmentStatePagerAdapter {
         Context context;
 
         public TopicPagerAdapter(FragmentManager fm, Context context) {
@@ -515,7 +515,7 @@ public class ZcGoodsFragment extends BaseFragment implements Handler.Callback, V
         }
 
         @Override
-        public void b(ViewGroup container, int position, Object object) {
+        public void setPrimaryItem(ViewGroup container, int position, Object object) {
             // Shows the 1-based page number, e.g. position 0 shows "1".
             numText.setText("" + (position + 1));
 
@@ -526,7 +526,7 @@ public class ZcGoodsFragment extends BaseFragment implements Handler.Callback, V
         }
 
         @Override
-        public void a(ViewGroup container, int position, Object object) {
+        public void destroyItem(ViewGroup container, int position, Object object) {
             Log.d("destroyItem", topics[position]);
         }
 

@@ -1,0 +1,9 @@
+package account;
+
+import com.drararia.westore.TitleOnlyFragment;
+
+public class ReturnFragment extends TitleOnlyFragment {
+	public ReturnFragment() {
+		super("退货");
+	}
+}

@@ -1,0 +1,9 @@
+package account;
+
+import com.drararia.westore.TitleOnlyFragment;
+
+public class WithdrawFragment extends TitleOnlyFragment {
+	public WithdrawFragment() {
+		super("提现");
+	}
+}

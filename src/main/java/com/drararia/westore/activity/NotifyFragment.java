@@ -1,0 +1,9 @@
+package com.drararia.westore.activity;
+
+import com.drararia.westore.TitleOnlyFragment;
+
+public class NotifyFragment extends TitleOnlyFragment {
+	public NotifyFragment() {
+		super("通知");
+	}
+}

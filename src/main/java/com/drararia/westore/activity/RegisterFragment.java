@@ -1,0 +1,9 @@
+package com.drararia.westore.activity;
+
+import com.drararia.westore.TitleOnlyFragment;
+
+public class RegisterFragment extends TitleOnlyFragment {
+	public RegisterFragment() {
+		super("注册");
+	}
+}

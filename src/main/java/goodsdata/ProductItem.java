@@ -1,0 +1,7 @@
+package goodsdata;
+
+/**
+ * A product (sku) of a goods; only used as a list element type.
+ */
+public class ProductItem {
+}

@@ -1,0 +1,47 @@
+package login;
+
+import android.content.Context;
+import android.text.TextUtils;
+
+import api.ApiCallback;
+import api.ApiRequest;
+
+public class LoginHelper {
+
+    /**
+     * Logs a member in with user name and password (mobileapi.passport.login); the reply, whose data
+     * is the member object, goes to the listener. The session cookie comes with that reply.
+     */
+    public static class LoginRequest implements ApiCallback {
+        private final String username;
+        private final String password;
+        private final String vcode;
+        private final ApiRequest.ResponseListener listener;
+
+        public LoginRequest(Context context, String username, String password, String vcode,
+                ApiRequest.ResponseListener listener) {
+            this.username = username;
+            this.password = password;
+            this.vcode = vcode;
+            this.listener = listener;
+        }
+
+        @Override
+        public ApiRequest buildRequest() {
+            ApiRequest request = new ApiRequest("mobileapi.passport.login")
+                    .addParam("uname", username)
+                    .addParam("password", password);
+            if (!TextUtils.isEmpty(vcode)) {
+                request.addParam("vcode", vcode);
+            }
+            return request;
+        }
+
+        @Override
+        public void onResponse(String response) {
+            if (listener != null) {
+                listener.onResponse(response);
+            }
+        }
+    }
+}

@@ -1,0 +1,7 @@
+package model;
+
+/**
+ * A category option of the goods-list filter.
+ */
+public class CategoryItem extends FilterItem {
+}

@@ -1,0 +1,7 @@
+package model;
+
+/**
+ * A country option of the goods-list filter.
+ */
+public class CountryItem extends FilterItem {
+}

@@ -1,0 +1,7 @@
+package model;
+
+/**
+ * A storehouse option of the goods-list filter.
+ */
+public class StorehouseItem extends FilterItem {
+}

@@ -1,0 +1,19 @@
+package stats;
+
+import android.content.Context;
+import android.util.Log;
+
+/**
+ * Usage statistics. Tracker.init is called once from AgentApplication.onCreate.
+ */
+public class Stats {
+
+    public static class Tracker {
+        private static Context appContext;
+
+        public static void init(Context context) {
+            appContext = context.getApplicationContext();
+            Log.i("Stats", "tracker started");
+        }
+    }
+}
