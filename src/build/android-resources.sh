@@ -30,7 +30,7 @@ done
 
 extra=$(IFS=:; echo "${packages[*]}")
 aapt package -f -m --auto-add-overlay \
-  -M "$base/src/main/AndroidManifest.xml" "${res_args[@]}" \
+  -M "$base/src/main/AndroidManifest.xml" -A "$base/src/main/assets" "${res_args[@]}" \
   -I "$framework" -J "$target/generated-sources/r" \
   --extra-packages "$extra" -F "$target/resources.ap_"
 

@@ -143,6 +143,10 @@ public class AccountOrdersFragment extends BaseFragment implements RadioGroup.On
 					JSONObject data = json.optJSONObject("data");
 					totalResults = Integer.parseInt(data.optString("total_results", "0"));
 					pageNo = page;
+					// RadioGroup.check reports a change twice, so a first page may arrive twice.
+					if (page == 1) {
+						orders.clear();
+					}
 					JSONArray list = data.optJSONArray("orders");
 					for (int i = 0; list != null && i < list.length(); i++) {
 						orders.add(list.optJSONObject(i));

@@ -785,7 +785,7 @@ public class SpecialListAdapter extends BaseAdapter {
 		// 1 day and 1 hour.
 		CountdownParts parts = new CountdownParts();
 		parts.seconds = totalTime.intValue();
-		if (parts.seconds > 60) {
+		if (parts.seconds >= 60) {
 			parts.minutes = parts.seconds / 60;
 			parts.seconds = parts.seconds % 60;
 		}
@@ -793,7 +793,7 @@ public class SpecialListAdapter extends BaseAdapter {
 			parts.hours = parts.minutes / 60;
 			parts.minutes = parts.minutes % 60;
 		}
-		if (parts.hours > 24) {
+		if (parts.hours >= 24) {
 			parts.days = parts.hours / 24;
 			parts.hours = parts.hours % 24;
 		}

@@ -1,51 +1,67 @@
 package api;
 
 import android.os.AsyncTask;
+import android.os.Handler;
+import android.os.Looper;
 
 import com.drararia.westore.ApiClient;
 
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+
 /**
- * Sends the requests of its callbacks one after another on a worker thread and hands each reply
- * to its callback on the UI thread. A callback whose buildRequest returns null is skipped.
+ * Builds the requests of its callbacks on the calling (UI) thread, sends them one after another on
+ * a worker thread and hands each reply to its callback on the UI thread.
  */
-public class ApiTask extends AsyncTask<ApiCallback, Void, String[]> {
+public class ApiTask {
+    private static final ExecutorService WORKERS = Executors.newCachedThreadPool();
     public boolean running;
-    private ApiCallback[] callbacks;
+    private volatile boolean cancelled;
+    private AsyncTask.Status status = AsyncTask.Status.PENDING;
 
-    @Override
-    protected void onPreExecute() {
+    public ApiTask execute(final ApiCallback... callbacks) {
         running = true;
+        status = AsyncTask.Status.RUNNING;
+        final ApiRequest[] requests = new ApiRequest[callbacks.length];
+        for (int i = 0; i < callbacks.length; i++) {
+            requests[i] = callbacks[i].buildRequest();
+        }
+        final Handler main = new Handler(Looper.getMainLooper());
+        WORKERS.execute(new Runnable() {
+            @Override
+            public void run() {
+                final String[] responses = new String[requests.length];
+                for (int i = 0; i < requests.length && !cancelled; i++) {
+                    if (requests[i] != null) {
+                        responses[i] = ApiClient.send(requests[i]);
+                    }
+                }
+                main.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        running = false;
+                        status = AsyncTask.Status.FINISHED;
+                        for (int i = 0; i < responses.length && !cancelled; i++) {
+                            if (responses[i] != null) {
+                                callbacks[i].onResponse(responses[i]);
+                            }
+                        }
+                    }
+                });
+            }
+        });
+        return this;
     }
 
-    @Override
-    protected String[] doInBackground(ApiCallback... params) {
-        callbacks = params;
-        String[] responses = new String[params.length];
-        for (int i = 0; i < params.length && !isCancelled(); i++) {
-            ApiRequest request = params[i].buildRequest();
-            if (request != null) {
-                responses[i] = ApiClient.send(request);
-            }
-        }
-        return responses;
-    }
-
-    @Override
-    protected void onPostExecute(String[] responses) {
-        running = false;
-        for (int i = 0; i < responses.length; i++) {
-            if (responses[i] != null) {
-                callbacks[i].onResponse(responses[i]);
-            }
-        }
+    public AsyncTask.Status getStatus() {
+        return status;
     }
 
     /**
      * Drops the load: the replies still outstanding are not delivered.
      */
-    @Override
     public void onCancelled() {
         running = false;
-        cancel(true);
+        cancelled = true;
     }
 }

@@ -1,7 +1,5 @@
 package base;
 
-import android.text.TextUtils;
-
 /**
  * Reads the result string of the Alipay client, which has the form
  * resultStatus={9000};memo={...};result={...}.
@@ -19,9 +17,6 @@ public class PayResultParser {
 	 * Picks the value between the braces of the resultStatus field, e.g. "9000".
 	 */
 	public void parseResult() {
-		if (TextUtils.isEmpty(rawResult)) {
-			return;
-		}
 		for (String field : rawResult.split(";")) {
 			if (field.startsWith("resultStatus={") && field.endsWith("}")) {
 				resultStatus = field.substring("resultStatus={".length(), field.length() - 1);

@@ -576,6 +576,7 @@ public class GroupDetailFragment extends BaseFragment implements GoodDetailTabs,
     private void showPasswordDialog() {
         final Dialog dialog = new Dialog(getContext(), R.style.Theme_dialog);
         final View view = LayoutInflater.from(getContext()).inflate(R.layout.dialog_group_buy_layout, null);
+        passwordEdit = (EditText) view.findViewById(R.id.et_group_password);
         view.findViewById(R.id.btn_ok).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

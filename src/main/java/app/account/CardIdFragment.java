@@ -28,8 +28,8 @@ public class CardIdFragment extends BaseFragment {
 	private EditText editCardId;
 
 	@Override
-	public void onActivityCreated(Bundle savedInstanceState) {
-		super.onActivityCreated(savedInstanceState);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 		userInfo = AgentApplication.getUserInfoFrom(activity);
         titleBar.setTitle(R.string.account_signature_cardid);
         titleBar.setRightButton(R.string.account_signature_submit, this);

@@ -241,6 +241,7 @@ public class GroupPurchaseFragment extends Fragment implements
     private void showPasswordDialog() {
         final Dialog dialog = new Dialog(getContext(), R.style.Theme_dialog);
         View view = LayoutInflater.from(getContext()).inflate(R.layout.dialog_group_buy_layout, null);
+        passwordInput = (EditText) view.findViewById(R.id.et_group_password);
         view.findViewById(R.id.btn_ok).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

@@ -2,6 +2,7 @@ package com.drararia.westore;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.Intent;
 import android.graphics.Color;
 import android.util.TypedValue;
 import android.view.Gravity;
@@ -13,9 +14,11 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import com.drararia.westore.activity.MainTabFragmentActivity;
+
 /**
- * The frame of a page: the title bar (back button, title, home view, right buttons) above the
- * container that holds the page's content.
+ * The frame of a page: the title bar (back button, title, home view that opens the main screen,
+ * right buttons) above the container that holds the page's content.
  */
 public class TitleBar extends LinearLayout {
     private final RelativeLayout bar;
@@ -65,6 +68,12 @@ public class TitleBar extends LinearLayout {
         bar.addView(right, rightParams);
         homeView = textButton(context, "首页");
         homeView.setVisibility(GONE);
+        homeView.setOnClickListener(new OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                getContext().startActivity(new Intent(getContext(), MainTabFragmentActivity.class));
+            }
+        });
         right.addView(homeView);
         secondRightButton = imageButton(context);
         right.addView(secondRightButton);

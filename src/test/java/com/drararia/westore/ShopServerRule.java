@@ -24,6 +24,9 @@ public class ShopServerRule extends ExternalResource {
 
     @Override
     protected void after() {
+        // Each test's application installs the crash handler again, keeping the one before as the
+        // handler to pass on to: without this reset it would pass crashes on to itself.
+        Thread.setDefaultUncaughtExceptionHandler(null);
         System.clearProperty(ApiClient.SERVER_PROPERTY);
         server.stop();
     }

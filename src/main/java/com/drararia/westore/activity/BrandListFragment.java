@@ -104,7 +104,7 @@ public class BrandListFragment extends BaseFragment{
 					position += 1;
 					// The header shifts every row down by one, so an adapter index of 0 becomes
 					// list position 1.
-					if (position < brandAdapter.getCount()) {
+					if (position < brandListView.getCount()) {
 						brandListView.setSelection(position);
 					}
 				}

@@ -167,6 +167,7 @@ public class DirectDeliveryFragment extends BaseFragment implements SwipeRefresh
                 }
             }
         });
+        loadGoods(MODE_REFRESH, true);
     }
 
     @Override

@@ -570,6 +570,15 @@ public class MyCouponFragment extends BaseFragment {
 			// rendered; each row also keeps its own code in its tag.
 			memcCode = coupon.optString("memc_code");
 			viewHolder.itemMainLayout.setTag(memcCode);
+			// In select mode a tapped coupon goes onto the cart; its reply is handed back to the caller.
+			if (selectMode) {
+				viewHolder.itemMainLayout.setOnClickListener(new OnClickListener() {
+					@Override
+					public void onClick(View v) {
+						ApiClient.execute(new ApiTask(), new AddCartCouponRequest((String) v.getTag()));
+					}
+				});
+			}
 
 			if (coupon != null) {
 				JSONObject timeObject = coupon.optJSONObject("time");
