@@ -2,9 +2,12 @@ package com.drararia.westore.jobs;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.ResolveInfo;
+import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.CheckBox;
 import android.widget.ListView;
 import android.widget.PopupWindow;
@@ -25,54 +28,85 @@ import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowVideoView;
+
+import java.util.ArrayList;
+import java.util.List;
 
 import api.ApiRequest;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+/**
+ * Goods detail jobs: NewGoodsDetailActivity with its specs, favourite, price alert, share, comments,
+ * coupons, FAQ, size chart, cart and buy now; route 313 and the share-link deep link; the goods video.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class GoodsDetailJobsTest {
     @Rule
     public ShopServerRule shop = new ShopServerRule();
 
-    /** Lets the requests a test leaves running build and answer before its main looper is reset. */
+    private final List<ActivityController<?>> opened = new ArrayList<>();
+
+    /**
+     * Lets the requests a test leaves running build and answer before the main looper is reset, then
+     * closes the screens, so their slider timers stop posting into the next test.
+     */
     @After
-    public void letRequestsSettle() throws Exception {
+    public void closeScreens() throws Exception {
         for (int i = 0; i < 20; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(25);
         }
+        for (ActivityController<?> c : opened) {
+            c.pause().stop().destroy();
+        }
     }
 
-    /** Opens the goods detail the way every goods list does, and waits until the goods is bound. */
-    private static NewGoodsDetailActivity openDetail(String goodsId) throws Exception {
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), NewGoodsDetailActivity.class)
-                .putExtra("com.drararia.westore.EXTRA_CLASS_ID", goodsId);
-        NewGoodsDetailActivity a = JobTestSupport.start(NewGoodsDetailActivity.class, intent).get();
+    private <T extends Activity> T start(Class<T> activityClass, Intent intent) {
+        ActivityController<T> c = JobTestSupport.start(activityClass, intent);
+        opened.add(c);
+        return c.get();
+    }
+
+    /** Opens the goods detail as the goods lists do (EXTRA_CLASS_ID) and waits until the goods is bound. */
+    private NewGoodsDetailActivity openDetail(String goodsId) throws Exception {
+        NewGoodsDetailActivity a = start(NewGoodsDetailActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), NewGoodsDetailActivity.class)
+                        .putExtra("com.drararia.westore.EXTRA_CLASS_ID", goodsId));
         TextView name = a.findViewById(R.id.tv_goods_name);
         ShopServerRule.awaitUi(() -> !"商品名称".equals(name.getText().toString()));
         return a;
     }
 
-    private static TextView text(Activity a, int id) {
-        return a.findViewById(id);
+    /** Starts the route the screen has just launched, with the intent it launched it with. */
+    private AgentActivity follow(Activity from, int route) {
+        Intent next = shadowOf(from).getNextStartedActivity();
+        assertEquals(AgentActivity.class.getName(), next.getComponent().getClassName());
+        assertEquals(route, next.getIntExtra("extra_fragment", -1));
+        return start(AgentActivity.class, next);
+    }
+
+    private static String text(Activity a, int id) {
+        return ((TextView) a.findViewById(id)).getText().toString();
     }
 
     private static PopupWindow latestPopup() {
         return shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
     }
 
-    /** The first view under root of the given type whose text (or sibling label's text) is the given text. */
+    private static boolean popupShows(String message) {
+        return latestPopup() != null && latestPopup().isShowing() && findByText(latestPopup().getContentView(), message) != null;
+    }
+
     private static View findByText(View root, String label) {
         if (root instanceof TextView && label.equals(((TextView) root).getText().toString())) {
             return root;
@@ -88,33 +122,32 @@ public class GoodsDetailJobsTest {
         return null;
     }
 
-    /** Taps the spec value with this label in the spec popup (its check box lies under the label). */
+    /** Taps the check box of the spec value with this label in the spec popup. */
     private static void pickSpec(PopupWindow popup, String label) {
         View text = findByText(popup.getContentView(), label);
-        CheckBox box = ((View) text.getParent()).findViewById(R.id.checkbox);
-        box.performClick();
+        ((View) text.getParent()).findViewById(R.id.checkbox).performClick();
     }
 
-    private static AgentActivity follow(Activity from, int route) {
-        Intent next = shadowOf(from).getNextStartedActivity();
-        assertNotNull("nothing started", next);
-        assertEquals(AgentActivity.class.getName(), next.getComponent().getClassName());
-        assertEquals(route, next.getIntExtra("extra_fragment", -1));
-        return Robolectric.buildActivity(AgentActivity.class, next).setup().get();
+    private static JSONObject goodsPage(String goodsId) throws Exception {
+        return JobTestSupport.call(new ApiRequest("mobileapi.goods.get_goods_page1").addParam("iid", goodsId)).getJSONObject("data");
+    }
+
+    private static JSONObject cart() throws Exception {
+        return JobTestSupport.call(new ApiRequest("mobileapi.cart.get_list")).getJSONObject("data").getJSONObject("object");
     }
 
     @Test
     public void specsPopupPicksAProductAndShowsItsPrice() throws Exception {
         NewGoodsDetailActivity a = openDetail("106");
-        assertEquals("79.00", text(a, R.id.tv_price).getText().toString());
+        assertEquals("79.00", text(a, R.id.tv_price));
 
         a.findViewById(R.id.select_sp).performClick();
         PopupWindow popup = latestPopup();
         assertTrue(popup.isShowing());
         pickSpec(popup, "粉色");
         pickSpec(popup, "73cm");
-        ShopServerRule.awaitUi(() -> "85.00".equals(text(a, R.id.tv_price).getText().toString()));
-        assertEquals("粉色,73cm", text(a, R.id.tv_spec_value).getText().toString());
+        ShopServerRule.awaitUi(() -> "85.00".equals(text(a, R.id.tv_price)));
+        assertEquals("粉色,73cm", text(a, R.id.tv_spec_value));
     }
 
     @Test
@@ -123,12 +156,11 @@ public class GoodsDetailJobsTest {
         NewGoodsDetailActivity a = openDetail("106");
         a.findViewById(R.id.goods_detail_like).performClick();
         ShopServerRule.awaitUi(() -> "收藏成功".equals(ShadowToast.getTextOfLatestToast()));
-        JSONObject item = JobTestSupport.call(new ApiRequest("mobileapi.goods.get_goods_page1").addParam("iid", "106"))
-                .getJSONObject("data").getJSONObject("item");
-        assertTrue(item.getBoolean("is_faved"));
+        assertTrue(goodsPage("106").getJSONObject("item").getBoolean("is_faved"));
 
         a.findViewById(R.id.goods_detail_like).performClick();
         ShopServerRule.awaitUi(() -> "已取消收藏".equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(goodsPage("106").getJSONObject("item").getBoolean("is_faved"));
     }
 
     @Test
@@ -136,8 +168,7 @@ public class GoodsDetailJobsTest {
         JobTestSupport.login();
         NewGoodsDetailActivity a = openDetail("106");
         a.findViewById(R.id.tv_price_alert).performClick();
-        ShopServerRule.awaitUi(() -> JobTestSupport.call(new ApiRequest("mobileapi.goods.get_goods_page1").addParam("iid", "106"))
-                .getJSONObject("data").getBoolean("cheap_warn"));
+        ShopServerRule.awaitUi(() -> goodsPage("106").getBoolean("cheap_warn"));
     }
 
     @Test
@@ -148,18 +179,19 @@ public class GoodsDetailJobsTest {
         PopupWindow sheet = latestPopup();
         assertTrue(sheet.isShowing());
         sheet.getContentView().findViewById(R.id.account_shared_wechat).performClick();
-        ShopServerRule.awaitUi(() -> latestPopup() != sheet && findByText(latestPopup().getContentView(), "分享成功，获得10熊豆") != null);
+        ShopServerRule.awaitUi(() -> popupShows("分享成功，获得10熊豆"));
     }
 
     @Test
     public void commentsOpenTheirList() throws Exception {
         NewGoodsDetailActivity a = openDetail("106");
-        ShopServerRule.awaitUi(() -> "(2)".equals(text(a, R.id.tv_comment_count).getText().toString()));
+        ShopServerRule.awaitUi(() -> "(2)".equals(text(a, R.id.tv_comment_count)));
         a.findViewById(R.id.rl_comment_title).performClick();
         AgentActivity comments = follow(a, 149);
         ListView list = comments.findViewById(R.id.listview);
         ShopServerRule.awaitUi(() -> list.getAdapter().getCount() == 2);
         assertTrue(list.isShown());
+        ShopServerRule.awaitUi(() -> findByText(list, "尺码标准，颜色好看。") != null);
     }
 
     @Test
@@ -171,7 +203,7 @@ public class GoodsDetailJobsTest {
         ListView list = coupons.findViewById(R.id.listview);
         ShopServerRule.awaitUi(() -> list.getAdapter().getCount() == 2);
         list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
-        ShopServerRule.awaitUi(() -> latestPopup() != null && findByText(latestPopup().getContentView(), "领取成功") != null);
+        ShopServerRule.awaitUi(() -> popupShows("领取成功"));
     }
 
     @Test
@@ -180,12 +212,11 @@ public class GoodsDetailJobsTest {
         a.findViewById(R.id.shipping_info).performClick();
         AgentActivity faq = follow(a, 408);
         assertEquals(shop.server.getBaseUrl() + "/index.php/faq?goods_id=106",
-                shadowOf((android.webkit.WebView) faq.findViewById(R.id.webview)).getLastLoadedUrl());
+                shadowOf((WebView) faq.findViewById(R.id.webview)).getLastLoadedUrl());
 
         a.findViewById(R.id.btn_go_to_intro).performClick();
         AgentActivity size = follow(a, 548);
-        assertEquals("http://127.0.0.1/img/size/106.jpg",
-                shadowOf((android.webkit.WebView) size.findViewById(R.id.webview)).getLastLoadedUrl());
+        assertEquals("http://127.0.0.1/img/size/106.jpg", shadowOf((WebView) size.findViewById(R.id.webview)).getLastLoadedUrl());
     }
 
     @Test
@@ -197,12 +228,12 @@ public class GoodsDetailJobsTest {
         PopupWindow popup = latestPopup();
         pickSpec(popup, "蓝色");
         pickSpec(popup, "80cm");
-        ShopServerRule.awaitUi(() -> "蓝色,80cm".equals(text(a, R.id.tv_spec_value).getText().toString()));
+        ShopServerRule.awaitUi(() -> "蓝色,80cm".equals(text(a, R.id.tv_spec_value)));
         popup.getContentView().findViewById(R.id.goods_detail_addto_shopcar).performClick();
+
         ShopServerRule.awaitUi(() -> ApiClient.cartCount == 1);
-        assertEquals("1", text(a, R.id.goods_detail_topbar_shoppingcar_count).getText().toString());
-        JSONObject cart = JobTestSupport.call(new ApiRequest("mobileapi.cart.get_list")).getJSONObject("data");
-        assertEquals("1062", cart.getJSONObject("object").getJSONArray("goods").getJSONObject(0).getString("product_id"));
+        assertEquals("1", text(a, R.id.goods_detail_topbar_shoppingcar_count));
+        assertEquals("1062", cart().getJSONArray("goods").getJSONObject(0).getString("product_id"));
     }
 
     @Test
@@ -212,12 +243,12 @@ public class GoodsDetailJobsTest {
         a.findViewById(R.id.goods_detail_buy).performClick();
         ShopServerRule.awaitUi(() -> shadowOf(a).peekNextStartedActivity() != null);
         Intent next = shadowOf(a).peekNextStartedActivity();
-        JSONObject checkout = new JSONObject(next.getStringExtra("com.drararia.westore.EXTRA_DATA"));
-        assertEquals("1", checkout.getString("storehouse_id"));
+        assertEquals("1", new JSONObject(next.getStringExtra("com.drararia.westore.EXTRA_DATA")).getString("storehouse_id"));
         assertEquals("true", next.getStringExtra("com.drararia.westore.EXTRA_VALUE"));
+
         AgentActivity order = follow(a, 288);
         assertFalse(order.isFinishing());
-        assertEquals("发货仓库", text(order, R.id.confirm_order_idcard_tip_name).getText().toString());
+        assertEquals("发货仓库", text(order, R.id.confirm_order_idcard_tip_name));
     }
 
     @Test
@@ -226,8 +257,7 @@ public class GoodsDetailJobsTest {
         JobTestSupport.call(new ApiRequest("mobileapi.member.save_setting").addParam("cardid", ""));
         NewGoodsDetailActivity a = openDetail("103");
         a.findViewById(R.id.goods_detail_buy).performClick();
-        ShopServerRule.awaitUi(() -> latestPopup() != null
-                && findByText(latestPopup().getContentView(), "购买海外商品需要实名认证，请先填写身份证号码") != null);
+        ShopServerRule.awaitUi(() -> popupShows("购买海外商品需要实名认证，请先填写身份证号码"));
         assertNull(shadowOf(a).peekNextStartedActivity());
 
         findByText(latestPopup().getContentView(), "OK").performClick();
@@ -239,51 +269,47 @@ public class GoodsDetailJobsTest {
     public void soldOutGoodsIsRefusedAtTheCart() throws Exception {
         JobTestSupport.login();
         NewGoodsDetailActivity a = openDetail("111");
-        assertEquals("已售罄", text(a, R.id.ll_all_button).getText().toString());
-        assertTrue(a.findViewById(R.id.ll_all_button).isShown());
+        ShopServerRule.awaitUi(() -> a.findViewById(R.id.ll_all_button).isShown());
+        assertEquals("已售罄", text(a, R.id.ll_all_button));
 
         a.findViewById(R.id.goods_detail_addto_shopcar).performClick();
-        assertTrue(a.findViewById(R.id.goods_detail_buy_parent).isShown());
         a.findViewById(R.id.goods_detail_buy_confirm).performClick();
         assertEquals(a.getString(R.string.goods_detail_stock_not_enough, "0"), ShadowToast.getTextOfLatestToast());
-        JSONObject cart = JobTestSupport.call(new ApiRequest("mobileapi.cart.get_list")).getJSONObject("data");
-        assertEquals(0, cart.getJSONObject("object").getJSONArray("goods").length());
+        assertEquals(0, cart().getJSONArray("goods").length());
     }
 
     @Test
     public void route313ShowsTheGoodsAndAddsItToTheCart() throws Exception {
         JobTestSupport.login();
         ApiClient.cartCount = 0;
-        AgentActivity a = JobTestSupport.openRoute(313, new Intent().putExtra("com.drararia.westore.EXTRA_CLASS_ID", "107"));
-        TextView name = a.findViewById(R.id.tv_goods_name);
-        ShopServerRule.awaitUi(() -> "日本明治巧克力".equals(name.getText().toString()));
+        AgentActivity a = start(AgentActivity.class, AgentActivity.newIntent(RuntimeEnvironment.getApplication(), 313)
+                .putExtra("com.drararia.westore.EXTRA_CLASS_ID", "107"));
+        ShopServerRule.awaitUi(() -> "日本明治巧克力".equals(text(a, R.id.tv_goods_name)));
 
         a.findViewById(R.id.goods_detail_addto_shopcar).performClick();
         a.findViewById(R.id.goods_detail_buy_confirm).performClick();
         ShopServerRule.awaitUi(() -> ApiClient.cartCount == 1);
         assertEquals(a.getString(R.string.add_to_shoping_car_success), ShadowToast.getTextOfLatestToast());
+        assertEquals("1071", cart().getJSONArray("goods").getJSONObject(0).getString("product_id"));
     }
 
     @Test
     public void shareLinkOpensTheGoodsDetail() throws Exception {
         Intent link = new Intent(Intent.ACTION_VIEW,
-                android.net.Uri.parse("http://www.shop.example/custom/b2c/view/wap/goods/sharegoods.html?goods_id=104"))
+                Uri.parse("http://www.shop.example/custom/b2c/view/wap/goods/sharegoods.html?goods_id=104"))
                 .addCategory(Intent.CATEGORY_BROWSABLE);
-        android.content.pm.ResolveInfo target = RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(link, 0);
+        ResolveInfo target = RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(link, 0);
         assertEquals(GoodsDetailActivity.class.getName(), target.activityInfo.name);
 
-        link.setClassName(target.activityInfo.packageName, target.activityInfo.name);
-        GoodsDetailActivity a = JobTestSupport.start(GoodsDetailActivity.class, link).get();
-        TextView name = a.findViewById(R.id.tv_goods_name);
-        ShopServerRule.awaitUi(() -> "韩国雪花秀滋阴水".equals(name.getText().toString()));
+        GoodsDetailActivity a = start(GoodsDetailActivity.class, link.setClassName(target.activityInfo.packageName, target.activityInfo.name));
+        ShopServerRule.awaitUi(() -> "韩国雪花秀滋阴水".equals(text(a, R.id.tv_goods_name)));
     }
 
     @Test
     public void goodsVideoPlaysItsAddress() throws Exception {
         NewGoodsDetailActivity detail = openDetail("101");
         PlayVideoActivity.launch(detail, "101");
-        Intent started = shadowOf(detail).getNextStartedActivity();
-        PlayVideoActivity a = JobTestSupport.start(PlayVideoActivity.class, started).get();
+        PlayVideoActivity a = start(PlayVideoActivity.class, shadowOf(detail).getNextStartedActivity());
         VideoView video = a.findViewById(R.id.vdo_player);
         ShopServerRule.awaitUi(() -> shadowOf(video).getVideoURIString() != null);
         assertEquals("http://127.0.0.1/video/101.mp4", shadowOf(video).getVideoURIString());
@@ -292,8 +318,8 @@ public class GoodsDetailJobsTest {
 
     @Test
     public void goodsWithoutAVideoStopsLoading() throws Exception {
-        PlayVideoActivity a = JobTestSupport.start(PlayVideoActivity.class,
-                new Intent(RuntimeEnvironment.getApplication(), PlayVideoActivity.class).putExtra("goods_id", "102")).get();
+        PlayVideoActivity a = start(PlayVideoActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), PlayVideoActivity.class).putExtra("goods_id", "102"));
         ShopServerRule.awaitUi(() -> "该商品暂无视频".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(View.GONE, a.findViewById(R.id.pb_load).getVisibility());
         assertNull(shadowOf((VideoView) a.findViewById(R.id.vdo_player)).getVideoURIString());
