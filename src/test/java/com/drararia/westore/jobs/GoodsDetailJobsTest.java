@@ -302,7 +302,7 @@ public class GoodsDetailJobsTest {
         assertEquals(GoodsDetailActivity.class.getName(), target.activityInfo.name);
 
         GoodsDetailActivity a = start(GoodsDetailActivity.class, link.setClassName(target.activityInfo.packageName, target.activityInfo.name));
-        ShopServerRule.awaitUi(() -> "韩国雪花秀滋阴水".equals(text(a, R.id.tv_goods_name)));
+        ShopServerRule.awaitUi(() -> "韩国雪花秀滋阴水 150ml".equals(text(a, R.id.tv_goods_name)));
     }
 
     @Test
