@@ -12,6 +12,7 @@ import android.widget.TextView;
 
 import com.ichengsi.kutexiong.R;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.assist.ImageScaleType;
 import com.drararia.westore.activity.AgentActivity;
 
@@ -32,9 +33,12 @@ public class CategoryAdapter extends RecyclerView.Adapter implements View.OnClic
 	private DisplayImageOptions imageOptions = null;
 	/** 选中监听器 */
 	private OnCategoryClickListener listener = null;
+	/** 列表数据 */
+	private List<JSONObject> items = null;
 	
 	public CategoryAdapter(Context context, List<JSONObject> items) {
 		this.context = context;
+		this.items = items;
 		this.inflater = LayoutInflater.from(this.context);
 		// Same placeholder setup as the other adapters: the default avatar stands in while
 		// loading, for an empty URI and on failure.
@@ -54,6 +58,7 @@ public class CategoryAdapter extends RecyclerView.Adapter implements View.OnClic
 	 * @param items 列表数据
 	 */
 	public void setItems(List<JSONObject> items) {
+		this.items = items;
 		notifyDataSetChanged();
 	}
 	
@@ -75,6 +80,12 @@ public class CategoryAdapter extends RecyclerView.Adapter implements View.OnClic
 	
 	@Override
 	public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
+		CategoryViewHolder viewHolder = (CategoryViewHolder) holder;
+		JSONObject category = items.get(position);
+		viewHolder.nameView.setText(category.optString("cat_name"));
+		ImageLoader.getInstance().displayImage(category.optString("image"), viewHolder.backgroundView, imageOptions);
+		viewHolder.itemView.setTag(category);
+		viewHolder.itemView.setOnClickListener(this);
 	}
 	
 	/**
@@ -108,7 +119,7 @@ public class CategoryAdapter extends RecyclerView.Adapter implements View.OnClic
 
 	@Override
 	public int getItemCount() {
-		return 20;
+		return items.size();
 	}
 	
 	

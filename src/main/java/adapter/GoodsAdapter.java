@@ -12,6 +12,7 @@ import android.widget.TextView;
 
 import com.ichengsi.kutexiong.R;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.assist.ImageScaleType;
 import com.drararia.westore.activity.gooddetail.NewGoodsDetailActivity;
 import com.drararia.westore.ui.RushBuyCountDownTimerView;
@@ -32,6 +33,8 @@ public class GoodsAdapter extends RecyclerView.Adapter implements View.OnClickLi
 	private LayoutInflater inflater = null;
 	/** 图片加载配置 */
 	private DisplayImageOptions imageOptions = null;
+	/** 列表数据 */
+	private List<JSONObject> items = null;
 	
 	/** 标题 */
 	private static final int TYPE_HEADER = 0;
@@ -40,6 +43,7 @@ public class GoodsAdapter extends RecyclerView.Adapter implements View.OnClickLi
 	
 	public GoodsAdapter(Context context, List<JSONObject> items) {
 		this.context = context;
+		this.items = items;
 		this.inflater = LayoutInflater.from(this.context);
 		this.imageOptions = new DisplayImageOptions.Builder()
 			.showImageOnLoading(R.drawable.account_avatar)
@@ -57,6 +61,7 @@ public class GoodsAdapter extends RecyclerView.Adapter implements View.OnClickLi
 	 * @param items 列表数据
 	 */
 	public void setItems(List<JSONObject> items) {
+		this.items = items;
 		notifyDataSetChanged();
 	}
 	
@@ -81,7 +86,13 @@ public class GoodsAdapter extends RecyclerView.Adapter implements View.OnClickLi
 	@Override
 	public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
 		GoodsViewHolder viewHolder = (GoodsViewHolder) holder;
-		
+		JSONObject item = items.get(position);
+		ImageLoader.getInstance().displayImage(item.optString("default_img_url"), viewHolder.iconView, imageOptions);
+		viewHolder.titleView.setText(item.optString("title"));
+		viewHolder.priceView.setText("￥" + item.optString("price"));
+		viewHolder.markPriceView.setText("￥" + item.optString("market_price"));
+		viewHolder.itemView.setTag(item);
+		viewHolder.itemView.setOnClickListener(this);
 	}
 	
 	/**
@@ -106,7 +117,7 @@ public class GoodsAdapter extends RecyclerView.Adapter implements View.OnClickLi
 
 	@Override
 	public int getItemCount() {
-		return 20;
+		return items.size();
 	}
 	
 	/**

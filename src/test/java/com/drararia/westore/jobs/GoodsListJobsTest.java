@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
+import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.GridView;
@@ -393,5 +394,30 @@ public class GoodsListJobsTest {
 		JSONObject bar = (JSONObject) ((List<?>) field(f, "categories")).get(0);
 		assertEquals("21", bar.getString("cat_id"));
 		assertTrue((Boolean) field(f, "noMoreData")); // fewer than a page: the end
+
+		// the rows show the server's names (goods in the grid, categories in the bar)
+		final RecyclerView grid = (RecyclerView) field(f, "goodsList");
+		final RecyclerView categoryBar = (RecyclerView) field(f, "classificationList");
+		ShopServerRule.awaitUi(() -> grid.getChildCount() == 2 && categoryBar.getChildCount() == 1);
+		List<String> titles = Arrays.asList(rowText(grid, 0, R.id.fragment_goods_item_title), rowText(grid, 1, R.id.fragment_goods_item_title));
+		titles.sort(null);
+		assertEquals(Arrays.asList("韩国兰芝睡眠面膜", "韩国雪花秀滋阴水"), titles);
+		assertEquals("护肤", rowText(categoryBar, 0, R.id.tv_name));
+
+		// a category with sub-categories opens its own screen; there a leaf reloads the goods in place
+		categoryBar.getChildAt(0).performClick();
+		Intent next = shadowOf(activity).getNextStartedActivity();
+		assertEquals("21", next.getStringExtra("com.drararia.westore.EXTRA_VALUE"));
+		Object sub = field(JobTestSupport.openRoute(401, next), "fragment");
+		final RecyclerView subBar = (RecyclerView) field(sub, "classificationList");
+		final List<?> subGoods = (List<?>) field(sub, "goodsItems");
+		ShopServerRule.awaitUi(() -> subBar.getChildCount() == 2 && subGoods.size() == 2);
+		subBar.getChildAt(1).performClick(); // 面膜, a leaf
+		ShopServerRule.awaitUi(() -> subGoods.size() == 1);
+		assertEquals("109", ((JSONObject) subGoods.get(0)).getString("iid"));
+	}
+
+	private static String rowText(RecyclerView list, int row, int id) {
+		return ((TextView) list.getChildAt(row).findViewById(id)).getText().toString();
 	}
 }
