@@ -71,8 +71,7 @@ public class CertifyFragment extends BaseFragment {
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
-		if (resultCode != Activity.RESULT_OK || data == null || data.getData() == null
-				|| (requestCode != REQUEST_FRONT && requestCode != REQUEST_BACK)) {
+		if (resultCode != Activity.RESULT_OK) {
 			return;
 		}
 		try {

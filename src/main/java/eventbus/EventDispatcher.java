@@ -17,9 +17,7 @@ public class EventDispatcher {
     private static final List<ActionEventListener> listeners = new ArrayList<ActionEventListener>();
 
     public static synchronized void register(ActionEventListener listener) {
-        if (!listeners.contains(listener)) {
-            listeners.add(listener);
-        }
+        listeners.add(listener);
     }
 
     public static synchronized void unregister(ActionEventListener listener) {

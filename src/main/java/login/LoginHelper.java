@@ -1,7 +1,6 @@
 package login;
 
 import android.content.Context;
-import android.text.TextUtils;
 
 import api.ApiCallback;
 import api.ApiRequest;
@@ -15,33 +14,25 @@ public class LoginHelper {
     public static class LoginRequest implements ApiCallback {
         private final String username;
         private final String password;
-        private final String vcode;
         private final ApiRequest.ResponseListener listener;
 
         public LoginRequest(Context context, String username, String password, String vcode,
                 ApiRequest.ResponseListener listener) {
             this.username = username;
             this.password = password;
-            this.vcode = vcode;
             this.listener = listener;
         }
 
         @Override
         public ApiRequest buildRequest() {
-            ApiRequest request = new ApiRequest("mobileapi.passport.login")
+            return new ApiRequest("mobileapi.passport.login")
                     .addParam("uname", username)
                     .addParam("password", password);
-            if (!TextUtils.isEmpty(vcode)) {
-                request.addParam("vcode", vcode);
-            }
-            return request;
         }
 
         @Override
         public void onResponse(String response) {
-            if (listener != null) {
-                listener.onResponse(response);
-            }
+            listener.onResponse(response);
         }
     }
 }

@@ -1,7 +1,7 @@
 package stats;
 
 /**
- * A running count the screens can read.
+ * A count the screens can read; nothing in this version counts, so it stays 0.
  */
 public class Counter {
 	private static int count;

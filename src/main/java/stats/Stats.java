@@ -9,10 +9,7 @@ import android.util.Log;
 public class Stats {
 
     public static class Tracker {
-        private static Context appContext;
-
         public static void init(Context context) {
-            appContext = context.getApplicationContext();
             Log.i("Stats", "tracker started");
         }
     }

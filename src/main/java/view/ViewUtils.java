@@ -14,18 +14,10 @@ public class ViewUtils {
 	public static void inject(Activity activity) {
 	}
 
-	public static void init(Activity activity) {
-		inject(activity);
-	}
-
 	/**
 	 * Looks up a child of an inflated layout that is not attached to the screen.
 	 */
 	public static View findView(View parent, int id) {
 		return parent.findViewById(id);
-	}
-
-	public static View findViewById(View parent, int id) {
-		return findView(parent, id);
 	}
 }

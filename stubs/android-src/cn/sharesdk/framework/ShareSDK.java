@@ -5,11 +5,6 @@ package cn.sharesdk.framework;
 import android.content.Context;
 import android.util.Log;
 
-import cn.sharesdk.sina.weibo.SinaWeibo;
-import cn.sharesdk.tencent.qq.QQ;
-import cn.sharesdk.wechat.friends.Wechat;
-import cn.sharesdk.wechat.moments.WechatMoments;
-
 public class ShareSDK {
 
     public static void initSDK(Context context, String appKey) {
@@ -20,12 +15,7 @@ public class ShareSDK {
         Log.i("ShareSDK", "stand-in: stop");
     }
 
-    /** The platform of that name, or null for a name the app does not share to. */
     public static Platform getPlatform(Context context, String name) {
-        if (Wechat.NAME.equals(name) || WechatMoments.NAME.equals(name) || QQ.NAME.equals(name)
-                || SinaWeibo.NAME.equals(name)) {
-            return new Platform(name);
-        }
-        return null;
+        return new Platform(name);
     }
 }

@@ -114,9 +114,7 @@ public class ApiClient {
             return true;
         }
         if (TextUtils.equals(response.optString("res"), "need_login")) {
-            UserInfo userInfo = AgentApplication.getUserInfoFrom(context);
-            userInfo.setLoggedIn(false);
-            userInfo.setData(null);
+            AgentApplication.getUserInfoFrom(context).release();
             return false;
         }
         if (showError) {
@@ -254,6 +252,6 @@ public class ApiClient {
     }
 
     public static ResourceHelper createResourceHelper(Context context, Resources resources) {
-        return new ResourceHelper(context, resources);
+        return new ResourceHelper();
     }
 }

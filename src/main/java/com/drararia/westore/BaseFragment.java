@@ -1,6 +1,5 @@
 package com.drararia.westore;
 
-import android.content.Context;
 import android.os.Bundle;
 import android.os.Message;
 import android.support.v4.app.FragmentActivity;
@@ -70,10 +69,6 @@ public abstract class BaseFragment extends BaseFragment2 {
 	}
 
 	public FragmentActivity getHostActivity() {
-		return activity;
-	}
-
-	public Context getHostContext() {
 		return activity;
 	}
 

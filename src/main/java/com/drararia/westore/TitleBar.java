@@ -14,6 +14,7 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import com.drararia.westore.activity.BackClickListener;
 import com.drararia.westore.activity.MainTabFragmentActivity;
 
 /**
@@ -41,14 +42,7 @@ public class TitleBar extends LinearLayout {
 
         backButton = textButton(context, "返回");
         backButton.setVisibility(GONE);
-        backButton.setOnClickListener(new OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                if (getContext() instanceof Activity) {
-                    ((Activity) getContext()).onBackPressed();
-                }
-            }
-        });
+        backButton.setOnClickListener(new BackClickListener((Activity) context));
         RelativeLayout.LayoutParams backParams = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, barHeight);
         backParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
         bar.addView(backButton, backParams);

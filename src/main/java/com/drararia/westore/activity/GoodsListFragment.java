@@ -170,28 +170,28 @@ public class GoodsListFragment extends BaseFragment {
 
 		View cateView = getLayoutInflater().inflate(R.layout.custom_layout,
 				null);
-		final GridView cateGridView = (GridView) ViewUtils.findViewById(
+		final GridView cateGridView = (GridView) ViewUtils.findView(
 				cateView, R.id.constellation);
 		categoryAdapter = new ConstellationAdapter(activity, categoryNames);
 		cateGridView.setAdapter(categoryAdapter);
 
 		View brandView = getLayoutInflater().inflate(R.layout.custom_layout,
 				null);
-		final GridView brandGridView = (GridView) ViewUtils.findViewById(
+		final GridView brandGridView = (GridView) ViewUtils.findView(
 				brandView, R.id.constellation);
 		brandAdapter = new ConstellationAdapter(activity, brandNames);
 		brandGridView.setAdapter(brandAdapter);
 
 		View countryView = getLayoutInflater().inflate(R.layout.custom_layout,
 				null);
-		final GridView countryGridView = (GridView) ViewUtils.findViewById(
+		final GridView countryGridView = (GridView) ViewUtils.findView(
 				countryView, R.id.constellation);
 		countryAdapter = new ConstellationAdapter(activity, countryNames);
 		countryGridView.setAdapter(countryAdapter);
 
 		View storehouseView = getLayoutInflater().inflate(
 				R.layout.custom_layout, null);
-		final GridView storehouseGridView = (GridView) ViewUtils.findViewById(
+		final GridView storehouseGridView = (GridView) ViewUtils.findView(
 				storehouseView, R.id.constellation);
 		storehouseAdapter = new ConstellationAdapter(activity, storehouseNames);
 		storehouseGridView.setAdapter(storehouseAdapter);

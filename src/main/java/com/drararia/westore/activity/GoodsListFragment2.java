@@ -148,7 +148,7 @@ public class GoodsListFragment2 extends com.drararia.westore.BaseFragment {
         titleBar.setShowTitleBar(false);
         titleBar.setShowHomeView(true);
         inflater = activity.getLayoutInflater();
-        ViewUtils.init(activity);
+        ViewUtils.inject(activity);
     }
 
     @SuppressLint("InflateParams")

@@ -178,7 +178,7 @@ public class GoodsListFragment4 extends BaseFragment {
 		title = intent.getStringExtra("com.drararia.westore.EXTRA_TITLE");	
 		barcode = intent.getStringExtra("cz_barcode");	
 		layoutInflater = activity.getLayoutInflater();
-		ViewUtils.init(activity);
+		ViewUtils.inject(activity);
 	}
 
 	@Override

@@ -120,7 +120,7 @@ public class GoodsListFragment6 extends BaseFragment {
 
 		}
 		inflater = activity.getLayoutInflater();
-		ViewUtils.init(activity);
+		ViewUtils.inject(activity);
 		/**百度数据**/
 		StatService.onEvent(activity, "051902", "category_goodslist", 1);
 	}

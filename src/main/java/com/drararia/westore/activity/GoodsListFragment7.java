@@ -128,7 +128,7 @@ public class GoodsListFragment7 extends BaseFragment {
             countryId = activity.getIntent().getStringExtra("country_id");
             title = activity.getIntent().getStringExtra("com.drararia.westore.EXTRA_TITLE");
         } catch (Exception e) {}
-        ViewUtils.init(activity);
+        ViewUtils.inject(activity);
     }
 
     @SuppressLint("InflateParams")

@@ -2,7 +2,6 @@ package com.drararia.westore.activity;
 
 import android.content.Context;
 import android.os.Bundle;
-import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -38,9 +37,6 @@ public class OrderDetailFragment extends BaseFragment {
 		titleBar.setTitle("订单详情");
 		order = AgentApplication.getInstance(activity).data;
 		orderId = activity.getIntent().getStringExtra("com.drararia.westore.EXTRA_CLASS_ID");
-		if (TextUtils.isEmpty(orderId) && order != null) {
-			orderId = order.optString("order_id");
-		}
 	}
 
 	@Override
@@ -50,9 +46,7 @@ public class OrderDetailFragment extends BaseFragment {
 		if (order != null) {
 			showOrder();
 		}
-		if (!TextUtils.isEmpty(orderId)) {
-			ApiClient.execute(new ApiTask(), new OrderDetailCallback());
-		}
+		ApiClient.execute(new ApiTask(), new OrderDetailCallback());
 	}
 
 	@Override

@@ -138,7 +138,7 @@ public class SeaGoodsListFragment extends BaseFragment implements FilterPopupWin
         titleBar.setTitle("海淘值得买");
         layoutInflater = activity.getLayoutInflater();
         appComponent = AgentApplication.getInstance(activity).getAppSession();
-        ViewUtils.init(activity);
+        ViewUtils.inject(activity);
     }
 
     @SuppressLint("InflateParams")

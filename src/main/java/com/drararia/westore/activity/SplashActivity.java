@@ -141,7 +141,7 @@ public class SplashActivity extends BaseFragment {
 
 	@Override
 	public boolean checkLogin() {
-		UserInfo info = AgentApplication.getInstance(getHostContext()).getUserInfo();
+		UserInfo info = AgentApplication.getInstance(getHostActivity()).getUserInfo();
 		// Logged in only with a non-empty member id; otherwise an automatic login is started and
 		// false is returned.
 		if (info.isLoggedIn() && !TextUtils.isEmpty(info.getMemberId())) {

@@ -9,7 +9,7 @@ import com.drararia.westore.ui.pullableview.BasePullLayout;
 
 /**
  * A list that refreshes when pulled down from its top. The list is created by the subclass
- * (getRefreshableView); onLoadMore is called each time the list is scrolled to its last row.
+ * (createRefreshableView); onLoadMore is called each time the list is scrolled to its last row.
  */
 public abstract class PullToRefreshBase<T extends AbsListView> extends BasePullLayout {
 
