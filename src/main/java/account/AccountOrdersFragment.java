@@ -6,12 +6,12 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AbsListView;
 import android.widget.AdapterView;
-import android.widget.BaseAdapter;
 import android.widget.ListView;
 import android.widget.RadioGroup;
 import android.widget.TextView;
 
 import com.ichengsi.kutexiong.R;
+import com.drararia.westore.ui.JsonListAdapter;
 import com.drararia.westore.AgentApplication;
 import com.drararia.westore.ApiClient;
 import com.drararia.westore.BaseFragment;
@@ -189,20 +189,9 @@ public class AccountOrdersFragment extends BaseFragment implements RadioGroup.On
 		}
 	}
 
-	private class OrdersAdapter extends BaseAdapter {
-		@Override
-		public int getCount() {
-			return orders.size();
-		}
-
-		@Override
-		public Object getItem(int position) {
-			return orders.get(position);
-		}
-
-		@Override
-		public long getItemId(int position) {
-			return position;
+	private class OrdersAdapter extends JsonListAdapter {
+		OrdersAdapter() {
+			super(orders);
 		}
 
 		@Override

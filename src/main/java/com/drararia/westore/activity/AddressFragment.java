@@ -8,11 +8,11 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
-import android.widget.BaseAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.ichengsi.kutexiong.R;
+import com.drararia.westore.ui.JsonListAdapter;
 import com.drararia.westore.ApiClient;
 import com.drararia.westore.BaseFragment;
 
@@ -145,21 +145,9 @@ public class AddressFragment extends BaseFragment {
 		}
 	}
 
-	private class AddressAdapter extends BaseAdapter {
-
-		@Override
-		public int getCount() {
-			return addresses.size();
-		}
-
-		@Override
-		public JSONObject getItem(int position) {
-			return addresses.get(position);
-		}
-
-		@Override
-		public long getItemId(int position) {
-			return position;
+	private class AddressAdapter extends JsonListAdapter {
+		AddressAdapter() {
+			super(addresses);
 		}
 
 		@Override

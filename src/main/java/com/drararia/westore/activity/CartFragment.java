@@ -6,12 +6,12 @@ import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.BaseAdapter;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.ichengsi.kutexiong.R;
+import com.drararia.westore.ui.JsonListAdapter;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.drararia.westore.ApiClient;
 import com.drararia.westore.BaseFragment;
@@ -172,21 +172,9 @@ public class CartFragment extends BaseFragment {
 		}
 	}
 
-	private class CartAdapter extends BaseAdapter {
-
-		@Override
-		public int getCount() {
-			return lines.size();
-		}
-
-		@Override
-		public JSONObject getItem(int position) {
-			return lines.get(position);
-		}
-
-		@Override
-		public long getItemId(int position) {
-			return position;
+	private class CartAdapter extends JsonListAdapter {
+		CartAdapter() {
+			super(lines);
 		}
 
 		@Override
