@@ -8,13 +8,22 @@ import com.drararia.westore.ApiClient;
 
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.ThreadFactory;
 
 /**
  * Builds the requests of its callbacks on the calling (UI) thread, sends them one after another on
  * a worker thread and hands each reply to its callback on the UI thread.
  */
 public class ApiTask {
-    private static final ExecutorService WORKERS = Executors.newCachedThreadPool();
+    /** One worker, as AsyncTask's default: replies come back in the order the requests were made. */
+    private static final ExecutorService WORKERS = Executors.newSingleThreadExecutor(new ThreadFactory() {
+        @Override
+        public Thread newThread(Runnable runnable) {
+            Thread thread = new Thread(runnable, "ApiTask");
+            thread.setDaemon(true);
+            return thread;
+        }
+    });
     public boolean running;
     private volatile boolean cancelled;
     private AsyncTask.Status status = AsyncTask.Status.PENDING;
