@@ -11,6 +11,7 @@ import android.widget.RadioGroup;
 import android.widget.TextView;
 
 import com.ichengsi.kutexiong.R;
+import com.drararia.westore.UserInfo;
 import com.drararia.westore.activity.MainTabFragmentActivity;
 
 /**
@@ -53,6 +54,26 @@ public class MeFragment extends Fragment{
         initViews();
         return rootView;
     }
+    @Override
+    public void onResume() {
+        super.onResume();
+        showName();
+    }
+
+    @Override
+    public void onHiddenChanged(boolean hidden) {
+        super.onHiddenChanged(hidden);
+        if (!hidden) {
+            showName();
+        }
+    }
+
+    /** The logged-in member's name, else the layout's "not logged in". */
+    private void showName() {
+        UserInfo user = UserInfo.getInstance();
+        nameView.setText(user.isLoggedIn() ? user.getUname() : getString(R.string.me_not_logged_in));
+    }
+
     private void initViews() {
         avatarView=(ImageView)rootView.findViewById(R.id.fragment_me_image);
         avatarView=(ImageView)rootView.findViewById(R.id.fragment_me_image);

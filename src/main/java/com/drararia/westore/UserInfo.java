@@ -55,6 +55,10 @@ public class UserInfo {
         return get("member_id");
     }
 
+    public String getUname() {
+        return get("uname");
+    }
+
     public int getPoint() {
         return data == null ? 0 : data.optInt("point");
     }

@@ -216,7 +216,7 @@ public class GoodsDetailJobsTest {
 
         a.findViewById(R.id.btn_go_to_intro).performClick();
         AgentActivity size = follow(a, 548);
-        assertEquals("http://127.0.0.1/img/size/106.jpg", shadowOf((WebView) size.findViewById(R.id.webview)).getLastLoadedUrl());
+        assertEquals(shop.server.getBaseUrl() + "/img/size/106.jpg", shadowOf((WebView) size.findViewById(R.id.webview)).getLastLoadedUrl());
     }
 
     @Test

@@ -3,10 +3,14 @@ package com.drararia.westore.jobs;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
+import android.os.Environment;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.RadioGroup;
 import android.widget.TextView;
@@ -36,6 +40,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
@@ -72,6 +77,11 @@ public class StartJobsTest {
         Field field = ShopServer.class.getDeclaredField("advert");
         field.setAccessible(true);
         return (JSONObject) field.get(server);
+    }
+
+    /** The first-run guide of this version was left before: the start shows the splash. */
+    private static void guideSeen() {
+        ApiClient.saveVersionInfo(RuntimeEnvironment.getApplication(), ApiClient.getPackageInfo(RuntimeEnvironment.getApplication()));
     }
 
     /** Runs the main looper's clock forward, as the count-down's delayed ticks need. */
@@ -112,6 +122,7 @@ public class StartJobsTest {
     @Test
     public void startLogsInAndCountsDownToTheMainTabs() throws Exception {
         advert(shop.server).put("enabled", false);
+        guideSeen();
         ApiClient.putPref(RuntimeEnvironment.getApplication(), "logined_username", "test");
         ApiClient.putPref(RuntimeEnvironment.getApplication(), "logined_user_password", "123456");
         Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
@@ -141,6 +152,7 @@ public class StartJobsTest {
     // the advert's goods above the main tabs.
     @Test
     public void advertShowsCountsDownAndTapOpensItsTarget() throws Exception {
+        guideSeen();
         LauncherActivity splash = Robolectric.buildActivity(LauncherActivity.class).setup().get();
         ShopServerRule.awaitUi(() -> "true".equals(ApiClient.getPrefString(splash, "advert_display", "")));
         waitSeconds(1);
@@ -168,8 +180,10 @@ public class StartJobsTest {
         assertNull(shadowOf(ad).getNextStartedActivity());
     }
 
-    // (2) The advert's other ways out: its skip button, and an advert that is no longer displayable.
+    // (2) The advert's other ways out: its skip button, and an advert that is no longer displayable. The picture that
+    // one start downloads from the server shows at the next.
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void advertSkipAndUndisplayableAdvertLeadToTheMainTabs() throws Exception {
         AdFragment ad = JobTestSupport.start(AdFragment.class, null).get();
         View skip = ad.findViewById(R.id.jump_to);
@@ -178,6 +192,13 @@ public class StartJobsTest {
         nextStarted(ad, MainTabFragmentActivity.class);
         waitSeconds(1);
         assertTrue(ad.isFinishing());
+
+        File picture = new File(Environment.getExternalStorageDirectory(), "test.jpg");
+        ShopServerRule.awaitUi(() -> picture.length() > 0);
+        AdFragment again = JobTestSupport.start(AdFragment.class, null).get();
+        ShopServerRule.awaitUi(() -> again.findViewById(R.id.jump_to).getVisibility() == View.VISIBLE);
+        Drawable shown = ((ImageView) again.findViewById(R.id.image_loader)).getDrawable();
+        assertEquals(120, ((BitmapDrawable) shown).getBitmap().getWidth());
 
         advert(shop.server).put("enabled", false);
         AdFragment gone = JobTestSupport.start(AdFragment.class, null).get();
@@ -225,10 +246,15 @@ public class StartJobsTest {
         return false;
     }
 
-    // (3) The first-run guide: its pages, the button on the last page opens the main tabs and remembers the version.
+    // (3) The first start opens the first-run guide: its pages, the button on the last page opens the main tabs and
+    // remembers the version, so the next start shows the splash.
     @Test
     public void firstRunGuideEndsInTheMainTabs() throws Exception {
-        Activity guide = JobTestSupport.openRoute(520, null);
+        LauncherActivity first = Robolectric.buildActivity(LauncherActivity.class).setup().get();
+        Intent route = nextStarted(first, AgentActivity.class);
+        assertEquals(520, route.getIntExtra(AgentActivity.EXTRA_FRAGMENT, 0));
+        assertTrue(first.isFinishing());
+        Activity guide = Robolectric.buildActivity(AgentActivity.class, route).setup().get();
         ViewPager pager = guide.findViewById(R.id.splash_pages);
         View next = guide.findViewById(R.id.splash_pages_next);
         assertEquals(3, pager.getAdapter().getCount());
@@ -244,6 +270,8 @@ public class StartJobsTest {
         assertTrue(guide.isFinishing());
         assertEquals("1", ApiClient.getPrefString(guide, "version_code", ""));
         assertEquals("1.0", ApiClient.getPrefString(guide, "version_name", ""));
+        LauncherActivity later = Robolectric.buildActivity(LauncherActivity.class).setup().get();
+        assertTrue(later.getSupportFragmentManager().findFragmentById(R.id.do_activity_fragment) instanceof SplashActivity);
     }
 
     // (4) Each tab shows its page; the "more" tile after the home feed's categories switches to the category tab.
@@ -274,7 +302,7 @@ public class StartJobsTest {
         assertFalse(shown(tabPage(main, HomeFragment.class)));
     }
 
-    // (23) The me tab: its header, and its two sub-tabs switch the page below.
+    // (23) The me tab: its header with the member's name, and its two sub-tabs switch the page below.
     @Test
     public void meTabShowsHeaderAndSwitchesItsSubTabs() throws Exception {
         MainTabFragmentActivity main = openMainTabsWithHome();
@@ -282,7 +310,14 @@ public class StartJobsTest {
         shadowOf(Looper.getMainLooper()).idle();
         MeFragment me = (MeFragment) tabPage(main, MeFragment.class);
         assertTrue(shown(me));
-        assertTrue(me.getView().findViewById(R.id.fragment_me_name).isShown());
+        TextView name = me.getView().findViewById(R.id.fragment_me_name);
+        assertTrue(name.isShown());
+        assertEquals("未登录", name.getText().toString());
+        JobTestSupport.login();
+        main.findViewById(R.id.main_tab_home).performClick();
+        main.findViewById(R.id.main_tab_me).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("test", name.getText().toString());
         assertTrue(me.getView().findViewById(R.id.fragment_me_image).isShown());
 
         RadioGroup subTabs = me.getView().findViewById(R.id.fragment_me_rg);
