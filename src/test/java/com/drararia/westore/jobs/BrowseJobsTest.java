@@ -60,7 +60,7 @@ public class BrowseJobsTest {
         assertEquals("201", toSpecial.getStringExtra("com.drararia.westore.EXTRA_DATA"));
         AgentActivity specialScreen = JobTestSupport.start(AgentActivity.class, toSpecial).get();
         assertTrue(specialScreen.getFragment() instanceof SpecialGoodsFragment);
-        awaitText(specialScreen, "日本尤妮佳婴儿湿巾");
+        awaitText(specialScreen, "德国爱他美婴儿奶粉");
         assertFalse(texts(specialScreen).contains("日本明治巧克力"));
 
         // a goods of the special block opens the goods detail
