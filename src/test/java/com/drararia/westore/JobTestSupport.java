@@ -2,6 +2,10 @@ package com.drararia.westore;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
 
 import com.drararia.westore.activity.AgentActivity;
 
@@ -11,6 +15,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import api.ApiRequest;
+
+import static org.robolectric.Shadows.shadowOf;
 
 /**
  * What the job tests share: logging the seed member in through the app's own login, and opening a
@@ -44,5 +50,17 @@ public class JobTestSupport {
 
     public static <T extends Activity> ActivityController<T> start(Class<T> activityClass, Intent intent) {
         return Robolectric.buildActivity(activityClass, intent).setup();
+    }
+
+    /** A real tap: DOWN then UP at the view's centre, through the activity, to whatever lies there. */
+    public static void touch(Activity activity, View view) {
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        float x = at[0] + view.getWidth() / 2f;
+        float y = at[1] + view.getHeight() / 2f;
+        long now = SystemClock.uptimeMillis();
+        activity.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+        activity.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
+        shadowOf(Looper.getMainLooper()).idle();
     }
 }

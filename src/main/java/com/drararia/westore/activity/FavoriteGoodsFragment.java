@@ -288,7 +288,7 @@ public class FavoriteGoodsFragment extends BaseFragment {
             @Override
             public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,
                                     long arg3) {
-                String goodsId = ((JSONObject) arg1.getTag(R.id.tag_object)).optString("iid");
+                String goodsId = goodsAdapter.getGoods(arg2).getGoodsId();
                 Intent intent = new Intent();
                 intent.setClass(activity, NewGoodsDetailActivity.class);
                 intent.putExtra("com.drararia.westore.EXTRA_CLASS_ID", goodsId);

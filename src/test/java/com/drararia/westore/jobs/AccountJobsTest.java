@@ -23,6 +23,7 @@ import com.drararia.westore.ShopServerRule;
 import com.drararia.westore.UserInfo;
 import com.drararia.westore.activity.AgentActivity;
 import com.drararia.westore.activity.GroupBuyFragment;
+import com.drararia.westore.activity.gooddetail.NewGoodsDetailActivity;
 import com.drararia.westore.ui.pulltorefresh.lib.PullToRefreshBase;
 import com.ichengsi.kutexiong.R;
 
@@ -39,6 +40,7 @@ import java.time.Duration;
 
 import api.ApiRequest;
 import app.fragment.GroupPurchaseFragment2;
+import model.GoodsItem;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -147,6 +149,15 @@ public class AccountJobsTest {
 
         View row = grid.getChildAt(0);
         assertFalse(((TextView) row.findViewById(R.id.tv_goods_title)).getText().toString().isEmpty());
+        // A touch on the row reaches the row's own listener; keys and accessibility click the grid's item.
+        JobTestSupport.touch(a, row);
+        grid.performItemClick(row, 0, 0);
+        for (int i = 0; i < 2; i++) {
+            Intent detail = shadowOf(a).getNextStartedActivity();
+            assertEquals(NewGoodsDetailActivity.class.getName(), detail.getComponent().getClassName());
+            assertEquals(((GoodsItem) grid.getAdapter().getItem(0)).getGoodsId(),
+                    detail.getStringExtra("com.drararia.westore.EXTRA_CLASS_ID"));
+        }
         row.findViewById(R.id.goods_detail_like).performClick();
         ShopServerRule.awaitUi(() -> "已取消收藏".equals(toast()));
         JSONObject left = call("mobileapi.member.favorite", "page_no", "1").getJSONObject("data");
