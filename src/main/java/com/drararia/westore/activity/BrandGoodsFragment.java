@@ -716,8 +716,6 @@ public class BrandGoodsFragment extends BaseFragment implements FilterPopupWindo
             } else if (("2".equals(checkBrandId))) {
             } else {
             }
-            // The + 1 skips the leading "全部" entry in the adapter's positions.
-            brandAdapter.setCheckItem(checkedBrandIndex + 1);
         } else {
             StringUtils.isNotEmpty(title);
         }

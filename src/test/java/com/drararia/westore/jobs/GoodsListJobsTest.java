@@ -244,6 +244,19 @@ public class GoodsListJobsTest {
 		final View header = (View) field(f, "headerView");
 		ShopServerRule.awaitUi(() -> header.getVisibility() == View.VISIBLE);
 		assertEquals("花王", ((TextView) header.findViewById(R.id.brand_name)).getText().toString());
+		// The filter reply lists the brand's countries and storehouses; picking one reloads the list.
+		assertEquals(Arrays.asList("全部", "日本"), field(f, "countryNames"));
+		assertEquals(2, ((List<?>) field(f, "storehouseNames")).size());
+		JobTestSupport.touch(((Fragment) f).getActivity(), (View) field(f, "countryLayout"));
+		PopupWindow popup = (PopupWindow) field(f, "countryPopup");
+		GridView grid = (GridView) popup.getContentView().findViewById(R.id.gv_screen);
+		assertEquals(2, grid.getAdapter().getCount());
+		grid.getAdapter().getView(1, null, grid).performClick();
+		assertFalse(popup.isShowing());
+		assertEquals("日本", ((TextView) field(f, "countryNameText")).getText().toString());
+		final List<?> list = (List<?>) field(f, "goodsItems");
+		ShopServerRule.awaitUi(() -> !list.isEmpty());
+		assertEquals(Arrays.asList("101"), ids(f, "goodsItems"));
 
 		View heart = (View) field(f, "favoriteIcon");
 		heart.performClick();
