@@ -234,6 +234,16 @@ public class GoodsDetailJobsTest {
         ShopServerRule.awaitUi(() -> ApiClient.cartCount == 1);
         assertEquals("1", text(a, R.id.goods_detail_topbar_shoppingcar_count));
         assertEquals("1062", cart().getJSONArray("goods").getJSONObject(0).getString("product_id"));
+
+        // The default spec: the popup hands over the sku the detail already holds.
+        a.findViewById(R.id.goods_detail_addto_shopcar).performClick();
+        PopupWindow again = latestPopup();
+        pickSpec(again, "蓝色");
+        pickSpec(again, "73cm");
+        assertEquals("蓝色,73cm", text(a, R.id.tv_spec_value));
+        again.getContentView().findViewById(R.id.goods_detail_addto_shopcar).performClick();
+        ShopServerRule.awaitUi(() -> ApiClient.cartCount == 2);
+        assertEquals("1061", cart().getJSONArray("goods").getJSONObject(1).getString("product_id"));
     }
 
     @Test
