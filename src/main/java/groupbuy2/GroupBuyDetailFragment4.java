@@ -377,6 +377,7 @@ public class GroupBuyDetailFragment4 extends BaseFragment implements GoodDetailT
 
     @Override
     public void onRefresh() {
+        hideLoading();
 
         groupBuyInfo = groupInfoFragment.getDetailData();
         if (groupBuyInfo != null && groupBuyInfo.isNull("item")) {

@@ -112,7 +112,7 @@ public class GroupBuyJobsTest {
         ShopServerRule.awaitUi(() -> "3人拼团".equals(groupSize.getText().toString()));
         assertEquals("69.00", ((TextView) detail.findViewById(R.id.group_buy)).getText().toString());
 
-        detail.findViewById(R.id.goods_detail_addto_shopcar).performClick();
+        JobTestSupport.touch(detail, detail.findViewById(R.id.goods_detail_addto_shopcar));
         Intent confirm = awaitStarted(detail);
         assertEquals(406, confirm.getIntExtra("extra_fragment", 0));
         assertEquals("true", confirm.getStringExtra("com.drararia.westore.EXTRA_VALUE"));
