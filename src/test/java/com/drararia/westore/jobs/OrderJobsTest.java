@@ -42,6 +42,7 @@ import api.ApiRequest;
 import shopserver.ShopServer;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -314,6 +315,7 @@ public class OrderJobsTest {
         AgentActivity track = JobTestSupport.openRoute(310, new Intent().putExtra("orderId", "20240501000001"));
         awaitText((TextView) track.findViewById(R.id.account_logistics_id), "运单编号：SF1234567890");
         assertEquals(1 + 3, ((ListView) track.findViewById(android.R.id.list)).getAdapter().getCount());
+        assertFalse(track.findViewById(R.id.load_view).isShown()); // it loads under a dialog, not this overlay
     }
 
     private static byte[] png() {
