@@ -139,7 +139,7 @@ public class GroupDetailFragment extends BaseFragment implements GoodDetailTabs,
         getNumJoinButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                //口令参团的暂时没有
+                showPasswordDialog();
             }
         });
 

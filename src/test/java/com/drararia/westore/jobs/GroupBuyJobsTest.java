@@ -143,6 +143,15 @@ public class GroupBuyJobsTest {
                 .getJSONObject("aCart").getJSONObject("object").getJSONArray("goods").getJSONObject(0);
         assertEquals("1031", line.getString("product_id"));
         assertEquals("69.00", line.getString("buy_price"));
+
+        // 口令参团: the code typed in the button's dialog joins that group.
+        JobTestSupport.touch(detail, detail.findViewById(R.id.get_num_join));
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        ((EditText) dialog.findViewById(R.id.et_group_password)).setText("666888");
+        dialog.findViewById(R.id.btn_ok).performClick();
+        confirm = awaitStarted(detail);
+        assertEquals(406, confirm.getIntExtra("extra_fragment", 0));
+        assertEquals("3", new JSONObject(confirm.getStringExtra("com.drararia.westore.EXTRA_DATA")).getString("storehouse_id"));
     }
 
     @Test
