@@ -238,19 +238,21 @@ public class GoodsListJobsTest {
 	@Test
 	public void brandPageListsTheBrandAndTogglesItsFavourite() throws Exception {
 		JobTestSupport.login();
+		// a second goods of the brand, from another country (韩国)
+		((java.util.Map<?, JSONObject>) field(shop.server, "goods")).get("104").put("brand_id", "1");
 		Object f = openList(353, extras("com.drararia.westore.DETAIL_BRAND", "1", "com.drararia.westore.EXTRA_TITLE", "花王",
 				"brand_count", "2", "brand_num", "1"), "goodsItems");
-		assertEquals(Arrays.asList("101"), ids(f, "goodsItems"));
+		assertEquals(Arrays.asList("101", "104"), ids(f, "goodsItems"));
 		final View header = (View) field(f, "headerView");
 		ShopServerRule.awaitUi(() -> header.getVisibility() == View.VISIBLE);
 		assertEquals("花王", ((TextView) header.findViewById(R.id.brand_name)).getText().toString());
 		// The filter reply lists the brand's countries and storehouses; picking one reloads the list.
-		assertEquals(Arrays.asList("全部", "日本"), field(f, "countryNames"));
+		assertEquals(Arrays.asList("全部", "日本", "韩国"), field(f, "countryNames"));
 		assertEquals(2, ((List<?>) field(f, "storehouseNames")).size());
 		JobTestSupport.touch(((Fragment) f).getActivity(), (View) field(f, "countryLayout"));
 		PopupWindow popup = (PopupWindow) field(f, "countryPopup");
 		GridView grid = (GridView) popup.getContentView().findViewById(R.id.gv_screen);
-		assertEquals(2, grid.getAdapter().getCount());
+		assertEquals(3, grid.getAdapter().getCount());
 		grid.getAdapter().getView(1, null, grid).performClick();
 		assertFalse(popup.isShowing());
 		assertEquals("日本", ((TextView) field(f, "countryNameText")).getText().toString());
