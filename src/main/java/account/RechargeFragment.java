@@ -67,6 +67,7 @@ public class RechargeFragment extends BaseFragment {
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
+				ApiClient.showToast(activity, "充值失败");
 			}
 		}
 	}
