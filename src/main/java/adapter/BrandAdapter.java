@@ -108,9 +108,14 @@ public class BrandAdapter extends BaseAdapter implements SectionIndexer{
         h.title.setText(item.getName());
         ImageLoader.getInstance().displayImage(brands.get(index).getLogo(), h.image, displayOptions);
             if(brand.getBrandId() == null && brand.getName() == null){
-                Toast toast = Toast.makeText(context, "当前品牌没有商品", Toast.LENGTH_SHORT);
-                toast.show();
-                toast.setGravity(Gravity.CENTER,0,0);
+                convertView.setOnClickListener(new View.OnClickListener() {
+                    @Override
+                    public void onClick(View view) {
+                        Toast toast = Toast.makeText(context, "当前品牌没有商品", Toast.LENGTH_SHORT);
+                        toast.setGravity(Gravity.CENTER,0,0);
+                        toast.show();
+                    }
+                });
             }else {
                 // Set on every bind so a recycled row opens the brand it now shows.
                 convertView.setOnClickListener(new View.OnClickListener() {
