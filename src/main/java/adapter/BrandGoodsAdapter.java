@@ -136,7 +136,7 @@ public class BrandGoodsAdapter extends RecyclerView.Adapter {
         // "0" and "10" take the else branch.
         if (discount > 0 && discount < 10) {
             holder.discountView.setText(item.getDiscount() + "折");
-            holder.discountView.setVisibility(View.GONE);
+            holder.discountView.setVisibility(View.VISIBLE);
         } else {
             holder.discountView.setVisibility(View.GONE);
         }
