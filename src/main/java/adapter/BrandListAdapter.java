@@ -93,9 +93,10 @@ public class BrandListAdapter extends BaseAdapter implements SectionIndexer {
 		holder.nameView.setText(item.getName());
 
 		ImageLoader.getInstance().displayImage(brands.get(position).getLogo(), holder.logoView, imageOptions);
-		// A brand with neither an id nor a name shows a short toast and gets no new click
-		// listener.
+		// A brand with neither an id nor a name shows a short toast and has its click
+		// listener cleared.
 		if (item.getBrandId() == null && item.getName() == null) {
+			localView.setOnClickListener(null);
 			Toast toast = Toast.makeText(context, "当前品牌没有商品", Toast.LENGTH_SHORT);
 			toast.show();
 			toast.setGravity(Gravity.CENTER, 0, 0);
