@@ -82,15 +82,15 @@ public class CommentArrayAdapter extends BaseAdapter {
 			viewHolder = (CommentArrayViewHolder) convertView.getTag();
 		}
 		
-		// getString throws on the first missing key, so the fields after it keep whatever the
-		// recycled row showed before.
+		// Text fields fall back to an empty string when a key is missing; only the avatar
+		// requires its key.
 		try {
 			JSONObject comment = comments.getJSONObject(position);
 
+			viewHolder.nicknameView.setText(comment.optString("name"));
+			viewHolder.contentView.setText(comment.optString("content"));
+			viewHolder.timeView.setText(comment.optString("created"));
 			avatarLoader.loadAvatar(viewHolder.avatarView, comment.getString("avatar"));
-			viewHolder.nicknameView.setText(comment.getString("name"));
-			viewHolder.contentView.setText(comment.getString("content"));
-			viewHolder.timeView.setText(comment.getString("created"));
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
