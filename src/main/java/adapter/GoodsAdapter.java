@@ -76,8 +76,8 @@ public class GoodsAdapter extends RecyclerView.Adapter implements View.OnClickLi
 			// is 160 px.
 			itemView.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, StringUtils.dpToPx(context, 80.0F)));
 		} else {
-			// All other rows request the parent's full width and height.
-			itemView.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+			// All other rows request the parent's full width and wrap their content's height.
+			itemView.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 		}
 		
 		return new GoodsViewHolder(itemView);
