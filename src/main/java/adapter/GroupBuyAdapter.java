@@ -151,9 +151,14 @@ public class GroupBuyAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 			}
 			holder.discountPrice.setText("成团就省" + ob.optString("discount")
 					+ "元");
-			// Each state branch sets its own mix of views. A state not listed here changes none of
-			// them, so a recycled holder keeps its previous look.
+			// Each state branch sets its own mix of views over a base look applied first, so a
+			// state not listed here shows that base look.
 			JSONObject optGroupState = ob.optJSONObject("czgroupbuy_state");
+			holder.newBadge.setVisibility(View.GONE);
+			holder.joinTime.setVisibility(View.GONE);
+			holder.actionButton.setBackgroundResource(R.color.main_red);
+			holder.actionButton.setText("去组团 >");
+			holder.memberCount.setTextColor(context.getResources().getColor(R.color.secondary_text));
 			// 团购状态不为空
 			if (null != optGroupState) {
 				// 状态提示文字
@@ -222,8 +227,8 @@ public class GroupBuyAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 					holder.newBadge.setVisibility(View.VISIBLE);
 				}
 			} else {
-				// Without a state object only these two views are hidden. The button keeps
-				// whatever it showed before.
+				// Without a state object these two views are hidden. The button keeps the base
+				// look set above.
 				holder.joinTime.setVisibility(View.GONE);
 				holder.statusText.setVisibility(View.GONE);
 			}
