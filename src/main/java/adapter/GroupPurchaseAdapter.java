@@ -150,6 +150,7 @@ public class GroupPurchaseAdapter extends  RecyclerView.Adapter{
             createTime = orderInfoData.optString("createtime");
         } catch (JSONException e) {
             e.printStackTrace();
+            createTime = null;
         }
         h.itemsButton.setTag(orderInfoData);
 
@@ -160,11 +161,15 @@ public class GroupPurchaseAdapter extends  RecyclerView.Adapter{
             lprice = Double.valueOf(jObject.optString("czgroupbuy_price"));
         }catch (NumberFormatException e){
         }
-        long time=Long.parseLong(createTime);
-        SimpleDateFormat simpleDateFormat=new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-        // createtime is in seconds, so it is scaled to milliseconds, e.g. 1500000000 becomes
-        // 1500000000000. It is formatted in the device's default time zone.
-        String d=simpleDateFormat.format(new Date(time*1000));
+        String d="";
+        try {
+            long time=Long.parseLong(createTime);
+            SimpleDateFormat simpleDateFormat=new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+            // createtime is in seconds, so it is scaled to milliseconds, e.g. 1500000000 becomes
+            // 1500000000000. It is formatted in the device's default time zone.
+            d=simpleDateFormat.format(new Date(time*1000));
+        }catch (NumberFormatException e){
+        }
         h.createTimeView.setText(d);
         h.priceView.setText(StringUtils.formatPrice(lprice));
 
@@ -176,6 +181,8 @@ public class GroupPurchaseAdapter extends  RecyclerView.Adapter{
         h.marketPriceView.setText("￥" + StringUtils.formatPrice(priceLink));
         // Status "0" is waiting, "1" failed and "2" succeeded. Any other value hides the status
         // area.
+        h.statusSuccessView.setVisibility(View.VISIBLE);
+        h.statusLayout.setVisibility(View.VISIBLE);
         if(jObject.optString("groupbuy_status").equals("0")){
             h.takeStateButton.setVisibility(View.VISIBLE);
             h.overView.setVisibility(View.GONE);
