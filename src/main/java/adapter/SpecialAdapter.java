@@ -137,8 +137,8 @@ public class SpecialAdapter extends BaseAdapter {
 			
 			holder.goodHolders.add(goodHolder);
 			
-			// Slots start hidden only when the view is first inflated. Binding then reveals the
-			// first goodCounts[position] of them.
+			// Slots start hidden when the view is first inflated. Binding then reveals the
+			// first goodCounts[position] of them and hides the rest.
 			for(int i = 0; i < holder.goodHolders.size(); i ++) {
 				holder.goodHolders.get(i).container.setVisibility(View.GONE);
 			}
@@ -175,6 +175,10 @@ public class SpecialAdapter extends BaseAdapter {
 			goodHolder.price.setText("￥" + StringUtils.formatPrice(curPrice));
 			goodHolder.oldPrice.setText("￥" + StringUtils.formatPrice(oldPrice));
 			goodHolder.oldPrice.setPaintFlags(Paint.STRIKE_THRU_TEXT_FLAG);
+		}
+		
+		for(int i = goodCounts[arg0]; i < holder.goodHolders.size(); i ++) {
+			holder.goodHolders.get(i).container.setVisibility(View.GONE);
 		}
 		
 		return arg1;
