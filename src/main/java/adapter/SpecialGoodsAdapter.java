@@ -129,7 +129,7 @@ public class SpecialGoodsAdapter extends RecyclerView.Adapter {
      * everything unchanged.
      */
     public void setItemChecked(int position, boolean needCheck) {
-        if (goods == null || goods.size() <= position + 1)
+        if (goods == null || goods.size() <= position)
             return;
 
         GoodsItem m = goods.get(position);
