@@ -759,14 +759,14 @@ public class SpecialListAdapter extends BaseAdapter {
 	 */
 	private CountdownParts parseCountdown(JSONObject jsonObject) {
 		// Despite their names, endString holds begin_time and systimeString holds end_time. The
-		// starting value of gTime is overwritten in both branches. If the block began before
+		// starting value of gTime is overwritten in both branches. If the block began at or before
 		// system_time, the result is end_time minus system_time; otherwise it is begin_time minus
 		// system_time. For example, begin 100 and system 40 give 60 seconds to the start.
 		long gTime = System.currentTimeMillis() / 1000;
 		String endString =  jsonObject.optString("begin_time");
 		String systimeString =  jsonObject.optString("end_time");
 		String nowTimeString =  jsonObject.optString("system_time");
-		if (Long.parseLong(endString) < Long.parseLong(nowTimeString)) {
+		if (Long.parseLong(endString) <= Long.parseLong(nowTimeString)) {
 			gTime = Long.parseLong(systimeString) - Long.parseLong(nowTimeString);
 		}else{
 			gTime = Long.parseLong(endString) - Long.parseLong(nowTimeString);
