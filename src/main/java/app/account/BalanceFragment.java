@@ -6,6 +6,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.ichengsi.kutexiong.R;
 import com.drararia.westore.ApiClient;
@@ -46,8 +47,8 @@ public class BalanceFragment extends BaseFragment {
 	@Override
 	public void onResponse(String response) {
 		hideLoadingDialog();
-		// A missing data object or a non-numeric total throws here, and the previous text stays
-		// shown.
+		// A missing data object or a non-numeric total throws here; the previous text stays
+		// shown and a short error message is displayed.
 		try {
 			JSONObject json = new JSONObject(response);
 			if (ApiClient.checkResponse(activity, json)) {
@@ -57,7 +58,9 @@ public class BalanceFragment extends BaseFragment {
 				DecimalFormat df = new DecimalFormat("0.00");
 				((TextView)findViewById(R.id.account_balance_money)).setText(df.format(money));
 			}
-		} catch (Exception e) {}
+		} catch (Exception e) {
+			Toast.makeText(activity, "余额加载失败", Toast.LENGTH_SHORT).show();
+		}
 	}
 
 	@Override
