@@ -502,7 +502,7 @@ public class LogisticsFragment2 extends BaseFragment {
 					routeHolder.infoText.setTextColor(Color.parseColor("#f04641"));
 					routeHolder.timeText.setTextColor(Color.parseColor("#f04641"));
 					routeHolder.addressText.setTextColor(Color.parseColor("#f04641"));
-				} else if (position == trackItems.size() - 1) {// 设置最后一个路由信息的显示
+				} else if (position == trackItems.size() - 1 || getItemViewType(position + 1) != ITEM_TYPE_ROUTE) {// 设置最后一个路由信息的显示
 					routeHolder.iconImage.setImageDrawable(activity.getResources().getDrawable(R.drawable.logistics_track_point));
 					routeHolder.bottomLine.setVisibility(View.INVISIBLE);
 					routeHolder.bottomLayout.setVisibility(View.INVISIBLE);
@@ -812,6 +812,7 @@ public class LogisticsFragment2 extends BaseFragment {
 				// This path is reached with no error and no route rows. It puts the placeholder
 				// into the time field.
 				holder.timeText.setText("暂无物流信息");
+				holder.idText.setText("");
 			}
 
 			// 移除上次的保留的view
