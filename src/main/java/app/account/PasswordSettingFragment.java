@@ -6,6 +6,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.EditText;
+import android.widget.Toast;
 
 import com.ichengsi.kutexiong.R;
 import com.drararia.westore.ApiClient;
@@ -101,6 +102,7 @@ public class PasswordSettingFragment extends BaseFragment{
 				}
 			} catch (Exception e){
 				e.printStackTrace();
+				Toast.makeText(activity, "密码修改失败，请稍后重试", Toast.LENGTH_SHORT).show();
 				return;
 			}
 			
