@@ -103,6 +103,7 @@ public class TelephoneChangeFragment extends BaseFragment {
 					// Overrides the field's initial 120, so every successful send starts a fresh
 					// 60-step countdown.
 					countdown = 60;
+					countdownHandler.removeMessages(0);
 					countdownHandler.sendEmptyMessage(0);
 					// The button is disabled only after a successful response, not when the
 					// request is sent.
@@ -213,6 +214,12 @@ public class TelephoneChangeFragment extends BaseFragment {
 			}
 		};
 	};
+
+	@Override
+	public void onDestroy() {
+		countdownHandler.removeCallbacksAndMessages(null);
+		super.onDestroy();
+	}
 
 	/**
 	 * Reads visibility on the calling thread but changes it through runOnUiThread, so callers need
