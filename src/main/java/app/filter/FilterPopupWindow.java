@@ -273,7 +273,7 @@ public class FilterPopupWindow extends PopupWindow {
                         break;
                     case TYPE_COUNTRY:
                         try {
-                            item.put("czcountry", "");
+                            item.put("czcountry_id", "");
                             item.put("czcountry_name", "全部");
                         } catch (JSONException e) {
                             e.printStackTrace();
