@@ -490,7 +490,7 @@ public class SpecDetailPopup extends PopupWindow implements View.OnClickListener
             }
             catch (NumberFormatException ignored) {  }
         }
-        if (aMax == aMin)
+        if (aMax.doubleValue() == aMin.doubleValue())
         {
             return "￥" + StringUtils.formatPrice(aMax);
         }
@@ -598,8 +598,10 @@ public class SpecDetailPopup extends PopupWindow implements View.OnClickListener
                     }
                 }else{
                     try {
-                        sizeContainer.removeAllViews();
-                        sizeLayout.setVisibility(View.GONE);
+                        if("尺寸".equals(specItem.optString("spec_name"))){
+                            sizeContainer.removeAllViews();
+                            sizeLayout.setVisibility(View.GONE);
+                        }
                     }catch (Exception e){
 
                     }
