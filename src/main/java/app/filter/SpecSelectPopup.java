@@ -235,7 +235,7 @@ public class SpecSelectPopup extends PopupWindow {
 		specValueMap = new HashMap<>();
 		String specs = null;
 		String specsValue = null;
-		JSONArray arr = defaultProduct.optJSONArray("spec_values");
+		JSONArray arr = defaultProduct == null ? null : defaultProduct.optJSONArray("spec_values");
 		if(arr != null && arr.length() > 0) {
 			for(int i=0;i<arr.length();i++){
 				JSONObject specObject = arr.optJSONObject(i);
@@ -404,7 +404,7 @@ public class SpecSelectPopup extends PopupWindow {
 
 		JSONArray result = filterProducts(products, selectedSpecs);
 		List<String> priceList = new ArrayList<String>();
-		for (int i = 0; i < result.length(); i++) {
+		for (int i = 0; result != null && i < result.length(); i++) {
 			priceList.add(result.optJSONObject(i).optString("czgroupbuy_price"));
 		}
 		String price = formatPriceRange(priceList);
@@ -474,6 +474,7 @@ public class SpecSelectPopup extends PopupWindow {
 		for (int i=0; i<ary.length(); i++) {
 			JSONObject product = ary.optJSONObject(i);
 			JSONArray specValues = product.optJSONArray("spec_values");
+			if (specValues == null) continue;
 			for(int j=0; j< specValues.length(); j++) {
 				JSONObject specValue = specValues.optJSONObject(j);
 				if (spec_id.equals(specValue.optString("spec_id"))&&spec_value_id.equals(specValue.optString("spec_value_id"))) {
