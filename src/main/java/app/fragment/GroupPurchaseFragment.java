@@ -127,6 +127,9 @@ public class GroupPurchaseFragment extends Fragment implements
             @Override
             public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                 super.onScrolled(recyclerView, dx, dy);
+                if (dy > 0 && layoutManager.findLastVisibleItemPosition() >= layoutManager.getItemCount() - 1) {
+                    loadGoods(MODE_SECOND);
+                }
             }
         });
 
@@ -195,6 +198,9 @@ public class GroupPurchaseFragment extends Fragment implements
     }
 
     private void hideLoadView() {
+        if (this.getActivity() == null) {
+            return;
+        }
         this.getActivity().runOnUiThread(new Runnable() {
             @Override
             public void run() {
