@@ -287,6 +287,7 @@ public class GroupPurchaseFragment2
                     if (dataBlock != null) {
                         JSONArray groupArray = dataBlock.optJSONArray("groupbuy_info");
                         if (groupArray != null) {
+                            emptyView.setVisibility(View.GONE);
                             // A page shorter than pageSize ends paging, e.g. 7 items of 10. A full
                             // page of exactly 10 leaves paging open, and the following request
                             // decides.
