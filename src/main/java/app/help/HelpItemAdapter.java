@@ -96,6 +96,9 @@ public class HelpItemAdapter extends BaseAdapter {
 			convertView.findViewById(R.id.account_home_item_divider_b2)
 					.setVisibility(View.VISIBLE);
 
+		} else {
+			convertView.findViewById(R.id.account_home_item_divider_b1)
+					.setVisibility(View.VISIBLE);
 		}
 		return convertView;
 	}
