@@ -89,13 +89,13 @@ public class RootShell {
 
                     // available() is checked so reads never block and the loop can still see the
                     // exit or destroy.
-                    if(stdout.available() > 0) {
+                    while(stdout.available() > 0) {
                         read = stdout.read(buffer);
                         if(output != null) {
                             output.append(new String(buffer, 0, read));
                         }
                     }
-                    if(stderr.available() > 0) {
+                    while(stderr.available() > 0) {
                         read = stderr.read(buffer);
                         if(output != null) {
                             output.append(new String(buffer, 0, read));
@@ -171,7 +171,11 @@ public class RootShell {
                 runner.destroy();
                 runner.join(50);
             }
-        }catch(InterruptedException ignore) { }
+        }catch(InterruptedException ignore) {
+            runner.interrupt();
+            runner.destroy();
+            Thread.currentThread().interrupt();
+        }
         
         return runner.exitCode;
     }
