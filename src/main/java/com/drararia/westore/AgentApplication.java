@@ -214,7 +214,7 @@ public class AgentApplication extends Application {
      * Event type 3 is dispatched for every response that parses as JSON, before success is
      * checked. Only a response accepted by checkResponse marks the user logged in, stores its
      * "data", clears is_logout and then requests the goods autoupdate. Unparseable JSON, or a
-     * missing "data" object, silently stops the remaining steps.
+     * missing "data" object, is logged and stops the remaining steps.
      */
     public static void handleLoginResult(String result) {
         try {
@@ -230,6 +230,7 @@ public class AgentApplication extends Application {
                 ApiClient.execute(new ApiTask(), new AutoUpdateRequest());
             }
         } catch (Exception e) {
+            e.printStackTrace();
         }
     }
 
