@@ -64,13 +64,14 @@ public class ApiClient {
      * failure envelope with the network error as its message.
      */
     public static String send(ApiRequest request) {
+        HttpURLConnection connection = null;
         try {
             StringBuilder body = new StringBuilder("method=").append(URLEncoder.encode(request.getMethod(), "UTF-8"));
             for (Map.Entry<String, String> param : request.getParams().entrySet()) {
                 body.append('&').append(URLEncoder.encode(param.getKey(), "UTF-8")).append('=')
                         .append(URLEncoder.encode(param.getValue() == null ? "" : param.getValue(), "UTF-8"));
             }
-            HttpURLConnection connection = (HttpURLConnection) new URL(getServerUrl() + API_PATH).openConnection();
+            connection = (HttpURLConnection) new URL(getServerUrl() + API_PATH).openConnection();
             connection.setConnectTimeout(15000);
             connection.setReadTimeout(30000);
             connection.setDoOutput(true);
@@ -94,6 +95,10 @@ public class ApiClient {
                         .put("data", "网络连接失败，请稍后重试").toString();
             } catch (Exception ignored) {
                 return null;
+            }
+        } finally {
+            if (connection != null) {
+                connection.disconnect();
             }
         }
     }
