@@ -10,6 +10,7 @@ import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.ichengsi.kutexiong.R;
 import com.drararia.westore.ApiClient;
@@ -136,12 +137,17 @@ public class AddressEditFragment extends BaseFragment {
 			try {
 				JSONObject json = new JSONObject(response);
 				if (ApiClient.checkResponse(activity, json)) {
-					activity.setResult(Activity.RESULT_OK, new Intent().putExtra("com.drararia.westore.EXTRA_DATA",
-							json.optJSONObject("data").toString()));
+					JSONObject data = json.optJSONObject("data");
+					Intent result = new Intent();
+					if (data != null) {
+						result.putExtra("com.drararia.westore.EXTRA_DATA", data.toString());
+					}
+					activity.setResult(Activity.RESULT_OK, result);
 					activity.finish();
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
+				Toast.makeText(activity, "保存失败，请稍后重试", Toast.LENGTH_SHORT).show();
 			}
 		}
 	}
