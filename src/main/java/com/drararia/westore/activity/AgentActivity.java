@@ -272,6 +272,7 @@ public class AgentActivity extends DoActivity {
                         this.fragment = new GoodsListFragment6();
                         break;
                     case 259:
+                        finish();
                         break;
                     case 260:
                         // 5 is SOFT_INPUT_STATE_ALWAYS_VISIBLE, so the keyboard opens with this
@@ -442,6 +443,7 @@ public class AgentActivity extends DoActivity {
                                                                                                 this.fragment = new SettingFragment();
                                                                                                 break;
                                                                                             case 356:
+                                                                                                finish();
                                                                                                 break;
                                                                                             case 357:
                                                                                                 this.fragment = new ProfileEditFragment();
