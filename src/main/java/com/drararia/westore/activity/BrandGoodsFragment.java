@@ -249,7 +249,7 @@ public class BrandGoodsFragment extends BaseFragment implements FilterPopupWindo
             public void onClick(View v) {
                 // The flag and icon flip immediately, before the server answers. The success
                 // callbacks then set the same icon again.
-                if (isFavorite) {
+                if (Boolean.TRUE.equals(isFavorite)) {
                     isFavorite = false;
                     favoriteIcon.setImageResource(R.drawable.collection);
                     // 取消收藏品牌
@@ -1041,6 +1041,7 @@ public class BrandGoodsFragment extends BaseFragment implements FilterPopupWindo
         @Override
         public void onResponse(String content) {
             hideLoading();
+            hideLoadingDialog();
             try {
                 JSONObject data = new JSONObject(content);
                 if (ApiClient.checkResponse(activity, data)) {
