@@ -197,7 +197,7 @@ public class BrandListFragment extends BaseFragment{
 							String bimg = hotBrand.optString("brand_logo");
 							ImageLoader.getInstance().displayImage(bimg, hotBrandImage, displayOptions);
 							hotBrandName.setText(bname);
-							if(bid != null || bname != null){
+							if(bid.length() > 0){
 								view.setOnClickListener(new View.OnClickListener() {
 									@Override
 									public void onClick(View v) {
@@ -207,9 +207,14 @@ public class BrandListFragment extends BaseFragment{
 									}
 								});
 							} else {
-								Toast toast = Toast.makeText(activity, "当前品牌没有商品", Toast.LENGTH_SHORT);
-								toast.show();
-								toast.setGravity(Gravity.CENTER, 0, 0);
+								view.setOnClickListener(new View.OnClickListener() {
+									@Override
+									public void onClick(View v) {
+										Toast toast = Toast.makeText(activity, "当前品牌没有商品", Toast.LENGTH_SHORT);
+										toast.setGravity(Gravity.CENTER, 0, 0);
+										toast.show();
+									}
+								});
 							}
 							hotBrandLayout.addView(view);
 						}
