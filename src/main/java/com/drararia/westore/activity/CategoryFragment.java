@@ -135,8 +135,9 @@ public class CategoryFragment extends BaseFragment {
 	}
 
 	private void parseCategories(JSONArray categories) {
-		// Only the top-level list is reset. subCategoryNames keeps earlier entries.
+		// Both the top-level list and subCategoryNames are reset.
 		topCategories.clear();
+		subCategoryNames.clear();
 		if (categories == null || categories.length() == 0) {
 			return;
 		}
