@@ -108,9 +108,12 @@ public class CategoryFragment2 extends BaseFragment {
 				}
 				selectedCatId = topCatId;
 				topAdapter.notifyDataSetChanged();
-				// Group 0 is treated as open before the redraw so its arrow shows as up. It is
-				// only expanded when it has more than one row.
-				selectedGroup = 0;
+				// The open group is closed first. Group 0 is then treated as open, and expanded,
+				// only when it has more than one row, so its arrow matches.
+				if (selectedGroup != -1) {
+					subList.collapseGroup(selectedGroup);
+				}
+				selectedGroup = subAdapter.getChildrenCount(0) > 1 ? 0 : -1;
 				subList.smoothScrollToPosition(0);
 				subAdapter.notifyDataSetChanged();
 				// getChildrenCount returns 0 when there are no groups, so an empty subcategory
@@ -470,6 +473,7 @@ public class CategoryFragment2 extends BaseFragment {
 	private void buildCategoryTree(JSONArray catarry) {
 		topCategories.clear();
 		currentCategories.clear();
+		subCategoryMap.clear();
 		if (catarry != null && catarry.length() > 0) {
 			int length = catarry.length();
 			for (int i = 0; i < length; ++i) {
