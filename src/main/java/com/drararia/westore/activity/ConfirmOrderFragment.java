@@ -341,11 +341,11 @@ public class ConfirmOrderFragment extends BaseFragment {
 		// These two requests run independently, and their responses may arrive in either order.
 		new ApiTask().execute(new TotalTask());
 		new ApiTask().execute(new PaymentListLoader());
-		// 60 * 60 * 2 = 7200 seconds. optInt returns 0 when "time" is missing or not numeric, so
-		// the text shows whatever the server value yields.
+		// 60 * 60 * 2 = 7200 seconds. optInt keeps this default when "time" is missing or not
+		// numeric.
 		int endTime = 60 * 60 * 2;
 		try {
-			endTime = checkoutData.optInt("time");
+			endTime = checkoutData.optInt("time", endTime);
 		} catch (Exception e) {
 		}
 		countdownView.setText(("您的订单提交后,请在" + StringUtils.formatSeconds(endTime) + "内完成支付，超时订单自动取消"));
@@ -399,11 +399,18 @@ public class ConfirmOrderFragment extends BaseFragment {
 	private CompoundButton.OnCheckedChangeListener pointCheckListener = new CompoundButton.OnCheckedChangeListener() {
 		@Override
 		public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+			if (orderData == null) {
+				pointsChecked = false;
+				pointsUsed = 0;
+				buttonView.setChecked(false);
+				return;
+			}
 			// Without point_dis_html, the eligibility check uses 1 point worth 1 money unit.
 			int maxDiscountValue = pointDiscount == null ? 1
 					: pointDiscount.optInt("max_discount_value");
-			double maxDiscountMoney = maxDiscountValue * (pointDiscount == null ? 1
-					: pointDiscount.optDouble("discount_rate"));
+			double discountRate = pointDiscount == null ? 1
+					: pointDiscount.optDouble("discount_rate");
+			double maxDiscountMoney = maxDiscountValue * discountRate;
 			if (AgentApplication.getUserInfoFrom(activity).getPoint() >= maxDiscountValue) {
 				if (isChecked) {
 					pointsChecked = true;
@@ -415,8 +422,7 @@ public class ConfirmOrderFragment extends BaseFragment {
 						// The cast truncates toward zero, so the deduction never exceeds the
 						// total.
 						pointsUsed = (int) (orderData.optDouble(
-								"total_amount_withfee") / pointDiscount
-								.optDouble("discount_rate"));
+								"total_amount_withfee") / discountRate);
 					}
 					((TextView) bottomView.findViewById(R.id.confirm_order_dikou_tip))
 							.setText(ApiClient.concat("该笔订单可用", maxDiscountValue, "积分，抵扣",
@@ -426,17 +432,16 @@ public class ConfirmOrderFragment extends BaseFragment {
 									"￥",
 									decimalFormat.format(orderData.optDouble(
 											"total_amount_withfee") - pointsUsed
-											* pointDiscount.optDouble("discount_rate"))));
+											* discountRate)));
 					totalPriceView.setText(ApiClient.concat(
 							"￥",
 							decimalFormat.format(orderData.optDouble(
 									"total_amount_withfee") - pointsUsed
-									* pointDiscount.optDouble("discount_rate"))));
+									* discountRate)));
 					((TextView) bottomView.findViewById(R.id.confirm_order_bottom_dikou))
 							.setText(ApiClient.concat(
 									"-￥",
-									decimalFormat.format(pointsUsed * pointDiscount
-											.optDouble("discount_rate"))));
+									decimalFormat.format(pointsUsed * discountRate)));
 				} else {
 					pointsChecked = false;
 					pointsUsed = 0;
@@ -604,7 +609,7 @@ public class ConfirmOrderFragment extends BaseFragment {
 			return;
 		}
 		if (v.getId() == R.id.total_fee_detail) {
-			if (TextUtils.isEmpty(orderData.optString("fee_detail"))) {
+			if (orderData == null || TextUtils.isEmpty(orderData.optString("fee_detail"))) {
 				Toast.makeText(activity, "税费信息有误！", Toast.LENGTH_SHORT).show();
 				return;
 			}
@@ -613,7 +618,7 @@ public class ConfirmOrderFragment extends BaseFragment {
 			return;
 		}
 		if (v.getId() == R.id.rl_pmt_info) {
-			if (TextUtils.isEmpty(orderData.optString("pmt_order_info"))) {
+			if (orderData == null || TextUtils.isEmpty(orderData.optString("pmt_order_info"))) {
 				Toast.makeText(activity, "优惠信息有误！", Toast.LENGTH_SHORT).show();
 				return;
 			}
@@ -647,7 +652,7 @@ public class ConfirmOrderFragment extends BaseFragment {
 				|| v.getId() == R.id.confirm_order_express_fees) {
 			// isNull is true both for a missing key and for JSON null, so no dialog is shown in
 			// either case.
-			if (orderData.isNull("pmt_order_info")) {
+			if (orderData == null || orderData.isNull("pmt_order_info")) {
 				return;
 			}
 			final CustomDialog dialog = new CustomDialog(activity);
@@ -854,15 +859,16 @@ public class ConfirmOrderFragment extends BaseFragment {
 			orderData = ret.optJSONObject("data");
 
 			if (pointsChecked) {
-				int maxDiscountValue = pointDiscount.optInt("max_discount_value");
-				double maxDiscountMoney = maxDiscountValue * pointDiscount
-						.optDouble("discount_rate");
+				int maxDiscountValue = pointDiscount == null ? 1
+						: pointDiscount.optInt("max_discount_value");
+				double discountRate = pointDiscount == null ? 1
+						: pointDiscount.optDouble("discount_rate");
+				double maxDiscountMoney = maxDiscountValue * discountRate;
 				if (orderData.optDouble("total_amount_withfee") >= maxDiscountMoney) {
 					pointsUsed = maxDiscountValue;
 				} else {
 					pointsUsed = (int) (orderData.optDouble(
-							"total_amount_withfee") / pointDiscount.optDouble(
-							"discount_rate"));
+							"total_amount_withfee") / discountRate);
 				}
 			}
 			try {
@@ -1304,6 +1310,7 @@ public class ConfirmOrderFragment extends BaseFragment {
 						showPayResult();
 					}
 				} else {
+					hideLoading();
 					ApiClient.showResponseError(activity, retObj);
 				}
 			} catch (Exception e) {
@@ -1339,6 +1346,10 @@ public class ConfirmOrderFragment extends BaseFragment {
 					JSONObject dataObj = retObj.optJSONObject("data");
 					// A string comparison, so only the exact text "0.00" counts as free.
 					if (TextUtils.equals(dataObj.optString("total_amount_withfee"), "0.00")) {
+						JSONArray orderObjects = dataObj.optJSONArray("order_objects");
+						if (orderObjects != null && orderObjects.optJSONObject(0) != null) {
+							orderId = orderObjects.optJSONObject(0).optString("order_id");
+						}
 						paid = true;
 						showPayResult();
 						hideLoading();
