@@ -105,7 +105,7 @@ public class CouponExchangeActivity extends com.drararia.westore.BaseFragment {
             if (oldCouponCode.endsWith("null")) {
                 oldCouponCode = "";
             }
-            isFastBuy = coupon.split("&")[1];
+            isFastBuy = coupon.split("&", -1)[1];
         }
     }
 
@@ -352,6 +352,7 @@ public class CouponExchangeActivity extends com.drararia.westore.BaseFragment {
                     } else if ("topercent".equals(discountType)) {
                         holder.discountValueTypeView.setVisibility(View.VISIBLE);
                         holder.valueTypeView.setVisibility(View.GONE);
+                        holder.valueView.setVisibility(View.VISIBLE);
                         // A topercent value is shown divided by 10 as a double: 85 shows "8.5" and
                         // 80 shows "8.0".
                         holder.valueView.setText(String.valueOf(serial.optDouble("discount_value") / 10));
