@@ -289,6 +289,7 @@ public class CouponFragment extends BaseFragment {
                     // 处理优惠券折扣类型（固定金额/百分比）
                     String discountType = ruleInfo.optString("discount_type");
                     String where = ruleInfo.optString("where");
+                    holder.valueView.setVisibility(View.VISIBLE);
                     if("byfixed".equals(discountType)) {
                         // 固定金额显示
                         holder.valueTypeView.setVisibility(View.VISIBLE);
