@@ -59,6 +59,7 @@ public class DirectDeliveryFragment extends BaseFragment implements SwipeRefresh
      * clears it.
      */
     private boolean noMoreData       = false;
+    private boolean loading          = false;
     private boolean categoryBarVisible = true;
     /**
      * Pixels scrolled toward hiding or showing the category bar since its last toggle. It is reset
@@ -117,7 +118,7 @@ public class DirectDeliveryFragment extends BaseFragment implements SwipeRefresh
             public void onCategorySelected(String catId) {
                 // noMoreData must be cleared first, otherwise loadGoods would ignore the reload
                 // once the previous category ran out of pages. Passing true shows the loading
-                // overlay and appends the response's cats to the bar.
+                // overlay and puts the response's cats in the bar in place of the old ones.
                 DirectDeliveryFragment.this.categoryId = catId;
                 noMoreData = false;
                 loadGoods(MODE_REFRESH, true);
@@ -182,7 +183,8 @@ public class DirectDeliveryFragment extends BaseFragment implements SwipeRefresh
      */
     private void loadGoods(int mode, boolean refreshRequest) {
         // When the end has been reached, neither pageNo nor the network is touched.
-        if (!noMoreData) {
+        if (!noMoreData && !(mode == MODE_LOAD_MORE && loading)) {
+            loading = true;
             if (mode == MODE_REFRESH) {
                 pageNo = 1;
             } else if (mode == MODE_LOAD_MORE) {
@@ -210,6 +212,7 @@ public class DirectDeliveryFragment extends BaseFragment implements SwipeRefresh
 
         @Override
         public void onResponse(String response) {
+            loading = false;
             // Pairs with the showLoadingDialog call in buildRequest.
             if (refreshRequest) {
                 hideLoadingDialog();
@@ -262,9 +265,10 @@ public class DirectDeliveryFragment extends BaseFragment implements SwipeRefresh
     }
 
     private void appendCategories(JSONArray cats) {
-        // An empty array leaves the bar untouched; otherwise entries are added after the existing
-        // ones, not in place of them.
+        // An empty array leaves the bar untouched; otherwise the entries replace the existing
+        // ones.
         if (cats.length() > 0) {
+            categories.clear();
             int i = 0;
             while (i < cats.length()) {
                 JSONObject category = cats.optJSONObject(i);
@@ -294,8 +298,8 @@ public class DirectDeliveryFragment extends BaseFragment implements SwipeRefresh
                     goodsItems.add(item);
                     i++;
                 }
-            } else {
-                // An empty page clears the list in either mode.
+            } else if (request_mode == MODE_REFRESH) {
+                // An empty page clears the list only on refresh.
                 goodsItems.clear();
             }
             goodsAdapter.setItems(goodsItems);
