@@ -14,7 +14,7 @@ import com.ichengsi.kutexiong.R;
 
 public class DirectMailPageFragment extends Fragment {
 	/**
-	 * Static cache keyed by page position, shared by every caller for the life of the process.
+	 * Static cache keyed by page position, shared by every caller until the fragment is destroyed.
 	 */
 	private static      SparseArray<DirectMailPageFragment> fragmentCache       = new SparseArray<DirectMailPageFragment>();
 	private String[] pageTitles      = { "pic1", "pic2", "pic3", "pic4", "pic5", "pic6" };
@@ -53,7 +53,7 @@ public class DirectMailPageFragment extends Fragment {
 	@Override
 	public void onActivityCreated(Bundle savedInstanceState) {
 		super.onActivityCreated(savedInstanceState);
-		gridView = (GridView) getActivity().findViewById(R.id.gridView);
+		gridView = (GridView) getView().findViewById(R.id.gridView);
 		// Every page shows the same six titles and images from this class's own arrays.
 		DirectMailGridAdapter adapter = new DirectMailGridAdapter(pageTitles, pageImageResIds, getActivity());
 		gridView.setAdapter(adapter);
@@ -63,6 +63,15 @@ public class DirectMailPageFragment extends Fragment {
 				 Log.d("DirectMailFragmentItem", "position:" + position);
 			}
 		});
+	}
+
+	@Override
+	public void onDestroy() {
+		super.onDestroy();
+		int index = fragmentCache.indexOfValue(this);
+		if (index >= 0) {
+			fragmentCache.removeAt(index);
+		}
 	}
 
 }
