@@ -275,7 +275,7 @@ public class FavoriteGoodsFragment extends BaseFragment {
                 if (position == 0) {
                     storehouseId = "";
                 } else {
-                    storehouseId = storehouseIds.get(position);
+                    storehouseId = storehouseIds.get(position - 1);
                 }
                 loadPage(0);
             }
@@ -502,9 +502,10 @@ public class FavoriteGoodsFragment extends BaseFragment {
      * 加载三日达选项
      */
     private void loadStorehouses(JSONArray array) {
-        // Unlike the other three loaders, this one adds no "全部" entry, so storehouseNames and
-        // storehouseIds have the same length.
+        // Like the other three loaders, this one puts "全部" at storehouseNames[0] and adds no
+        // matching id.
         if (array != null && array.length() > 0) {
+            storehouseNames.add("全部");
             for (int i = 0; i < array.length(); i++) {
                 JSONObject storehouse = array.optJSONObject(i);
                 StorehouseItem item = new StorehouseItem();
@@ -648,6 +649,10 @@ public class FavoriteGoodsFragment extends BaseFragment {
                         // and returns without touching the views or parsing items.
                         if (goodsList.size() >= totalCount) {
                             allLoaded = true;
+                            if (goodsList.isEmpty()) {
+                                goodsGrid.setVisibility(View.GONE);
+                                emptyLayout.setVisibility(View.VISIBLE);
+                            }
                             return;
                         }
                         // items is an object whose "item" array holds the goods, as loadGoods
@@ -658,6 +663,7 @@ public class FavoriteGoodsFragment extends BaseFragment {
                             loadGoods(obj);
                             // 此时隐藏空界面
                             emptyLayout.setVisibility(View.GONE);
+                            goodsGrid.setVisibility(View.VISIBLE);
                         } else {
                             //无收藏，使用空界面
                             goodsGrid.setVisibility(View.GONE);
@@ -721,9 +727,13 @@ public class FavoriteGoodsFragment extends BaseFragment {
                     JSONArray storehouseArray = data.optJSONArray("storehouse");
                     if (data != null) {
                         loadCategories(catArray);
+                        catAdapter.notifyDataSetChanged();
                         loadBrands(brandArray);
+                        brandAdapter.notifyDataSetChanged();
                         loadCountries(countryArray);
+                        countryAdapter.notifyDataSetChanged();
                         loadStorehouses(storehouseArray);
+                        storehouseAdapter.notifyDataSetChanged();
                     }
                 }
             } catch (Exception e) {
