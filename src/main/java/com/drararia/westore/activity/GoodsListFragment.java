@@ -215,7 +215,7 @@ public class GoodsListFragment extends BaseFragment {
 				dropDownMenu.closeMenu();
 				if (position == 0) {
 					// 全部
-					categoryId = categoryIds.get(0);
+					categoryId = "";
 					dropDownMenu.setTabText(title, 0);
 				} else {
 					// the names list starts with the extra "all" entry, the ids list does not
@@ -306,9 +306,9 @@ public class GoodsListFragment extends BaseFragment {
 					@Override
 					public void onItemClick(AdapterView<?> parent, View view,
 							int position, long id) {
-						String id1 = ((JSONObject) view
-								.getTag(R.id.tag_object))
-								.optString("iid");
+						String id1 = ((GoodsItem) parent
+								.getItemAtPosition(position))
+								.getGoodsId();
 						Intent intent = new Intent();
 
 						intent.setClass(activity,NewGoodsDetailActivity.class);
