@@ -273,8 +273,9 @@ public class GoodsListFragment2 extends com.drararia.westore.BaseFragment {
                 if (position == 0){
                     warehouseId = "";
                 }else {
-                    // the warehouse list has no leading "全部" entry, so the position is used as is
-                    warehouseId = warehouseIds.get(position);
+                    // Same offset as the category grid: warehouseNames leads with "全部", so grid
+                    // position p maps to warehouseIds.get(p - 1).
+                    warehouseId = warehouseIds.get(position - 1);
                 }
                 loadPage(0);
             }
@@ -439,8 +440,9 @@ public class GoodsListFragment2 extends com.drararia.westore.BaseFragment {
         if (array == null || array.length() <= 0){
             return;
         }
-        // Unlike the other filters, no "全部" entry is added, so warehouseNames and warehouseIds
-        // share the same indices.
+        // Same layout as the category lists: the names list gets a leading "全部", and the ids list
+        // does not.
+        warehouseNames.add("全部");
         for (int i = 0; i < array.length(); i++){
             JSONObject object = array.optJSONObject(i);
             StorehouseItem storehouseItem = new StorehouseItem();
@@ -471,6 +473,7 @@ public class GoodsListFragment2 extends com.drararia.westore.BaseFragment {
             listView.setVisibility(View.GONE);
             emptyView.setVisibility(View.VISIBLE);
         } else {
+            listView.setVisibility(View.VISIBLE);
             emptyView.setVisibility(View.GONE);
 
             // Rows are appended, not replaced. Clearing happens only in loadPage for page 1.
@@ -793,6 +796,9 @@ public class GoodsListFragment2 extends com.drararia.westore.BaseFragment {
                     return;
                 }
                 JSONObject data = object.optJSONObject("data");
+                if (data == null) {
+                    return;
+                }
                 JSONArray array1 = data.optJSONArray("cat");
                 JSONArray array2 = data.optJSONArray("brand");
                 JSONArray array3 = data.optJSONArray("country");
