@@ -380,9 +380,10 @@ public class GoodsListFragment3 extends BaseFragment {
 				return;
 			}
 
-			// Tapping the sort that is already selected returns here, before the order toggles
-			// below.
-			if (selectedSortView != null && selectedSortView == view) {
+			// Tapping the default or hot sort when it is already selected returns here. Price and
+			// sales go on to toggle their order below.
+			if (selectedSortView != null && selectedSortView == view
+					&& view != priceSortView && view != salesSortView) {
 				return;
 			}
 
@@ -936,11 +937,11 @@ public class GoodsListFragment3 extends BaseFragment {
 			}
 			if (StringUtils.isNotEmpty(goodsItem.getThreeFlag())
 					&& "yes".equals(goodsItem.getThreeFlag())
-					&& StringUtils.isNotEmpty(goodsItem.getMktPrice())
-					&& StringUtils.isNotEmpty(goodsItem.getDiscount())
-					&& "true".equals(goodsItem.isHotSale())) {
+					&& StringUtils.isNotEmpty(goodsItem.getThreeCurrencyType())
+					&& StringUtils.isNotEmpty(goodsItem.getThreePrice())
+					&& "true".equals(goodsItem.getThreePriceDisplay())) {
 				viewHolder.foreignPriceText.setText("("
-						+ goodsItem.getDiscount() + goodsItem.getMktPrice()
+						+ goodsItem.getThreePrice() + goodsItem.getThreeCurrencyType()
 						+ ")");
 				viewHolder.foreignPriceText.setVisibility(View.VISIBLE);
 			} else {
