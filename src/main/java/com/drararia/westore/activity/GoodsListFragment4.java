@@ -806,8 +806,8 @@ public class GoodsListFragment4 extends BaseFragment {
 				return;
 			}
 			
-			// Clicking the view that is already selected changes nothing and reloads nothing.
-			if (selectedSortView != null && selectedSortView == v) {
+			// Clicking the hot sort view when it is already selected changes nothing and reloads nothing.
+			if (selectedSortView != null && selectedSortView == v && v == hotSortView) {
 				return;
 			}
 			
