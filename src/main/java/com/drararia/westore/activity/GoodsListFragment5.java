@@ -365,9 +365,9 @@ public class GoodsListFragment5 extends BaseFragment {
                 apiTask.onCancelled();
                 return;
             }
-            // A repeat tap on the sort that is already selected stops here, so it changes neither
-            // the order nor the list.
-            if (selectedSortView != null && selectedSortView == v) {
+            // A repeat tap on the hot sort, which has no reverse order, stops here, so it changes
+            // neither the order nor the list.
+            if (selectedSortView != null && selectedSortView == v && v == sortHotView) {
                 return;
             }
             if (selectedSortView != null) {
@@ -406,10 +406,14 @@ public class GoodsListFragment5 extends BaseFragment {
     };
 
     private void loadPage(int pageNo) {
-    	// While a request is still running, every new load is dropped, including a reset to page
-    	// 1. This keeps repeated scroll callbacks from firing several requests for the same page.
+    	// While a request is still running, a further page load is dropped. This keeps repeated
+    	// scroll callbacks from firing several requests for the same page. A reset to page 1
+    	// cancels the running request instead.
     	if (apiTask != null && apiTask.running) {
-    		return;
+    		if (pageNo != 0) {
+    			return;
+    		}
+    		apiTask.onCancelled();
 		}
     	// The argument is the page already loaded, and the field becomes the page to request.
     	// loadPage(0) asks for page 1; once page 1 is in, onScroll calls loadPage(1), so the next
