@@ -368,7 +368,8 @@ public class GoodsListFragment6 extends BaseFragment {
 			if (loadTask != null && loadTask.running) {
 				loadTask.onCancelled(); // 正在刷新终止
 				return;
-			} else if (selectedSortView != null && selectedSortView == v) {
+			} else if (selectedSortView != null && selectedSortView == v
+					&& v != sortPriceLayout && v != sortSalesLayout) {
 				return;
 			} else if (selectedSortView != null)
 				selectedSortView.setSelected(false);
@@ -455,7 +456,7 @@ public class GoodsListFragment6 extends BaseFragment {
 			// Unlike the other id lists, categoryIds gets an entry for "全部" (classId), so category
 			// names and ids share the same index.
 			categoryIds.add(classId);
-			if (categoryId.equals(classId)) {
+			if (TextUtils.equals(categoryId, classId)) {
 				categoryAdapter.setCheckItem(checkedCategoryIndex);
 			}
 			for (int i = 0; i < jsonArray.length(); i++) {
@@ -472,7 +473,7 @@ public class GoodsListFragment6 extends BaseFragment {
 
 				categoryNames.add(currentItem.optString("cat_name"));
 				categoryIds.add(currentItem.optString("cat_id"));
-				if (categoryId.equals(currentItem.optString("cat_id"))) {
+				if (TextUtils.equals(categoryId, currentItem.optString("cat_id"))) {
 					checkedCategoryIndex = i;
 				}
 			}
@@ -931,9 +932,13 @@ public class GoodsListFragment6 extends BaseFragment {
 				final JSONObject json = new JSONObject(response);
 				if (ApiClient.checkResponse(activity, json)) {
 					final JSONObject data = json.optJSONObject("data");
+					if (data == null) {
+						return;
+					}
 
 					JSONArray jsonArrayCateogories = data.optJSONArray("cat");
-					jsonArrayCateogories.getJSONObject(0).optString("cat_name");
+					if (jsonArrayCateogories != null && jsonArrayCateogories.length() > 0)
+						jsonArrayCateogories.getJSONObject(0).optString("cat_name");
 					JSONArray jsonArrayBrands = data.optJSONArray("brand");
 					JSONArray jsonArrayCountries = data
 							.optJSONArray("country");
