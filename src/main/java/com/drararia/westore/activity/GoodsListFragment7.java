@@ -606,16 +606,18 @@ public class GoodsListFragment7 extends BaseFragment {
                 JSONObject data = new JSONObject(url);
                 if (ApiClient.checkResponse(activity, data)) {
                     JSONObject resultData = data.optJSONObject("data");
-                    JSONArray catArray = resultData.optJSONArray("cat");
-                    JSONArray brandArray = resultData.optJSONArray("brand");
-                    JSONArray countryArray = resultData.optJSONArray("country");
-                    String curCountryName = countryArray.getJSONObject(0).optString("czcountry_name");
-                    // The title becomes the first country's name followed by "馆", replacing the
-                    // title from the intent.
-                    titleView.setText(curCountryName + "馆");
-                    JSONArray storehouseArray = resultData.optJSONArray("storehouse");
-
                     if (resultData != null) {
+                        JSONArray catArray = resultData.optJSONArray("cat");
+                        JSONArray brandArray = resultData.optJSONArray("brand");
+                        JSONArray countryArray = resultData.optJSONArray("country");
+                        if (countryArray != null && countryArray.length() > 0) {
+                            String curCountryName = countryArray.getJSONObject(0).optString("czcountry_name");
+                            // The title becomes the first country's name followed by "馆", replacing the
+                            // title from the intent.
+                            titleView.setText(curCountryName + "馆");
+                        }
+                        JSONArray storehouseArray = resultData.optJSONArray("storehouse");
+
                         // The lists are appended to without clearing. They stay consistent only
                         // because this callback runs once per view creation.
                         loadCategories(catArray);
@@ -886,7 +888,7 @@ public class GoodsListFragment7 extends BaseFragment {
             }
             if (discount > 0 && discount < 10) {
                 holder.discountView.setText(item.getDiscount() + "折");
-                holder.discountView.setVisibility(View.GONE);
+                holder.discountView.setVisibility(View.VISIBLE);
             }
             else {
                 holder.discountView.setVisibility(View.GONE);
