@@ -581,7 +581,7 @@ public class GoodsListFragment8 extends BaseFragment {
 
             if (discount > 0 && discount < 10) {
                 holder.discountText.setText(item.getDiscount() + "折");
-                holder.discountText.setVisibility(View.GONE);
+                holder.discountText.setVisibility(View.VISIBLE);
             } else {
                 holder.discountText.setVisibility(View.GONE);
             }
