@@ -114,6 +114,7 @@ public class GroupBuyDetailActivity extends BaseFragment implements ShareView.Sh
     private int seconds;
     private long remainingMillis;
     private Handler timerHandler;
+    private Thread timerThread;
     private ImageView maskImage;
     private RelativeLayout spaceLayout;
     private Button redButton;
@@ -389,9 +390,20 @@ public class GroupBuyDetailActivity extends BaseFragment implements ShareView.Sh
         }
     }
 
+    @Override
+    public void onStop() {
+        super.onStop();
+        if (timerThread != null) {
+            timerThread.interrupt();
+        }
+        if (timerHandler != null) {
+            timerHandler.removeMessages(1);
+        }
+    }
+
     //开始计时
     private void startTimer() {
-        new Thread(new Runnable() {
+        timerThread = new Thread(new Runnable() {
             @Override
             public void run() {
                 while (timerRunning) {
@@ -403,12 +415,15 @@ public class GroupBuyDetailActivity extends BaseFragment implements ShareView.Sh
                         Message message = Message.obtain();
                         message.what = 1;
                         timerHandler.sendMessage(message);
+                    } catch (InterruptedException e) {
+                        return;
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
                 }
             }
-        }).start();
+        });
+        timerThread.start();
     }
 
 
@@ -617,7 +632,7 @@ public class GroupBuyDetailActivity extends BaseFragment implements ShareView.Sh
                 try {
                     int fullNumber = Integer.valueOf(jsonObject.optString("groupNum"));//总共需要的人数
                     needFailNumber = Integer.valueOf(jsonObject.optString("unpay"));
-                    needNumber = fullNumber - jsonArray.length();
+                    needNumber = fullNumber - (jsonArray == null ? 0 : jsonArray.length());
                     if (needNumber < 0) {
                         needNumber = 0;
                     }
@@ -809,6 +824,12 @@ public class GroupBuyDetailActivity extends BaseFragment implements ShareView.Sh
                         super.handleMessage(msg);
                         if (msg.what == 1) {
                             tickCountdown();
+                            if (days < 0) {
+                                days = 0;
+                                hours = 0;
+                                minutes = 0;
+                                seconds = 0;
+                            }
                             //天数
                             dayText.setText(days + "");
                             // The day count is written but kept hidden. For a group with more than
@@ -833,9 +854,8 @@ public class GroupBuyDetailActivity extends BaseFragment implements ShareView.Sh
                                 secondText.setText(seconds + "");
                             }
                             // The check runs after the tick, so the loop is told to stop when the
-                            // shown time reaches 00:00:01. Nothing here checks for 00:00:00 or
-                            // negative values.
-                            if (days == 0 && hours == 0 && minutes == 0 && seconds == 1) {
+                            // shown time reaches 00:00:00. A passed end time is shown as zero.
+                            if (days == 0 && hours == 0 && minutes == 0 && seconds == 0) {
                                 timerRunning = false;
                             }
 
