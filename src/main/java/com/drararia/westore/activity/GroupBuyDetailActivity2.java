@@ -206,10 +206,10 @@ public class GroupBuyDetailActivity2 extends BaseFragment implements ShareView.S
 	private int minutes; // 分
 	private int seconds; // 秒
 	/**
-	 * Starts true so the worker loops as soon as startCountdown runs. It is only cleared by the
-	 * one-second check in handleMessage.
+	 * Starts true so the worker loops as soon as startCountdown runs. It is cleared by the
+	 * one-second check in handleMessage, by a failed or already-ended detail, and in onDestroy.
 	 */
-	private boolean timerRunning = true; // 计时器是否运行
+	private volatile boolean timerRunning = true; // 计时器是否运行
 	private boolean showMask = false; // 是否显示弹出层
 	private WebView webView = null;
 	private JSONObject introData = null;
@@ -513,9 +513,12 @@ public class GroupBuyDetailActivity2 extends BaseFragment implements ShareView.S
 			
 			try {
 				JSONObject json = new JSONObject(rawData);
-				// On failure this returns before the loading view is hidden and before
-				// groupBuyData is set.
+				// On failure this hides the loading view and stops the countdown, then returns
+				// before groupBuyData is set.
 				if (!ApiClient.checkResponse(activity, json)) {
+					if(null != loadingView && loadingView.getVisibility() == View.VISIBLE)
+						loadingView.setVisibility(View.GONE);
+					timerRunning = false;
 					return;
 				}
 				
@@ -832,6 +835,9 @@ public class GroupBuyDetailActivity2 extends BaseFragment implements ShareView.S
 				// values, so the device clock plays no part. For example, end 1700 and system 1100
 				// give 600 s, which is 600000 ms.
 				countdownMillis = (endTime - systemTime) * 1000;
+				if (countdownMillis <= 0) {
+					timerRunning = false;
+				}
 				days = TimeUtils.getDays(countdownMillis);
 				hours = TimeUtils.getHours(countdownMillis);
 				minutes = TimeUtils.getMinutes(countdownMillis);
@@ -871,7 +877,7 @@ public class GroupBuyDetailActivity2 extends BaseFragment implements ShareView.S
 							}
 
 							//当前时间到0停止计时操作
-							if(days == 0 && hours == 0 && minutes ==0 && seconds == 1){
+							if(days < 0 || (days == 0 && hours == 0 && minutes ==0 && seconds <= 1)){
 								timerRunning = false;
 							}
 						}
@@ -900,8 +906,8 @@ public class GroupBuyDetailActivity2 extends BaseFragment implements ShareView.S
 		@Override
 		public ApiRequest buildRequest() {
 
-			// Shows the loading view as the request is built. It is hidden again only after a
-			// successful response.
+			// Shows the loading view as the request is built. The response hides it again, whether
+			// it succeeds or fails.
 			if(null != loadingView && loadingView.getVisibility() == View.GONE)
 				loadingView.setVisibility(View.VISIBLE);
 
@@ -992,6 +998,12 @@ public class GroupBuyDetailActivity2 extends BaseFragment implements ShareView.S
 			}
 		}
 		return false;
+	}
+
+	@Override
+	public void onDestroy() {
+		timerRunning = false;
+		super.onDestroy();
 	}
 
 	//开启计时倒计时方法
