@@ -26,6 +26,16 @@ public class MainTabFragmentActivity extends DoActivity implements EventDispatch
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main_tab);
+        if (savedInstanceState != null) {
+            FragmentTransaction cleanup = getSupportFragmentManager().beginTransaction();
+            for (int i = 0; i < pages.length; i++) {
+                Fragment old = getSupportFragmentManager().findFragmentByTag("page" + i);
+                if (old != null) {
+                    cleanup.remove(old);
+                }
+            }
+            cleanup.commitAllowingStateLoss();
+        }
         pages[0] = new HomeFragment();
         pages[1] = new ClassFragment();
         pages[2] = new GroupBuyFragment();
@@ -52,7 +62,7 @@ public class MainTabFragmentActivity extends DoActivity implements EventDispatch
         if (pages[index].isAdded()) {
             transaction.show(pages[index]);
         } else {
-            transaction.add(R.id.main_tab_content, pages[index]);
+            transaction.add(R.id.main_tab_content, pages[index], "page" + index);
         }
         transaction.commitAllowingStateLoss();
         current = index;
