@@ -66,6 +66,7 @@ public class MyCouponFragment extends BaseFragment {
 	private BaseAdapter adapter;
 	private PullToRefreshListView listView;
 	private ApiTask loadTask;
+	private CouponListRequest listRequest;
 	private int pageNumber;
 	private RelativeLayout loadingLayout = null;
 	private AlertDialog exchangeDialog = null;
@@ -310,6 +311,9 @@ public class MyCouponFragment extends BaseFragment {
 
 		@Override
 		public void onResponse(String jsonString) {
+			if (this != listRequest) {
+				return;
+			}
 			activity.runOnUiThread(new Runnable() {
 
 				@Override
@@ -483,11 +487,17 @@ public class MyCouponFragment extends BaseFragment {
 	}
 
 	/**
-	 * The stored page is always one past the argument: 0 requests page 1, and passing the current
+	 * When a load goes ahead, the stored page is one past the argument: 0 requests page 1, and passing the current
 	 * pageNumber requests the next page. For example, after page 1 loads pageNumber is 1, so
 	 * loadCoupons(1, false) asks for page 2.
 	 */
 	private void loadCoupons(int pageNumber, boolean isRefresh) {
+		boolean running = loadTask != null && loadTask.getStatus() == AsyncTask.Status.RUNNING;
+		// Only one next-page request runs at a time; such a call made while a request is running
+		// sends nothing and keeps the page number, so repeated scroll events skip no page.
+		if (running && pageNumber != 0) {
+			return;
+		}
 		this.pageNumber = pageNumber + 1;
 		// A page-one load starts over: it empties the list and clears the selection before any
 		// request is sent, so the rows that arrive replace the list instead of adding to it.
@@ -500,14 +510,14 @@ public class MyCouponFragment extends BaseFragment {
 			checkedIndex = -1;
 
 		}
-		// Only one list request runs at a time; a call made while one is running sends nothing,
-		// which keeps repeated scroll events from fetching the same page twice.
-		if (loadTask != null && loadTask.getStatus() == AsyncTask.Status.RUNNING) {
-			return;
+		// A page-one load replaces any running request; the older reply is then ignored.
+		if (running) {
+			loadTask.onCancelled();
 		}
 
 		loadTask = new ApiTask();
-		ApiClient.execute(loadTask, new ApiCallback[]{new CouponListRequest(isRefresh)});
+		listRequest = new CouponListRequest(isRefresh);
+		ApiClient.execute(loadTask, new ApiCallback[]{listRequest});
 	}
 
 	@Override
@@ -612,10 +622,12 @@ public class MyCouponFragment extends BaseFragment {
 					if ("byfixed".equals(discountType)) {
 						viewHolder.valueTypeText.setVisibility(View.VISIBLE);
 						viewHolder.discountTypeText.setVisibility(View.GONE);
+						viewHolder.valueText.setVisibility(View.VISIBLE);
 						viewHolder.valueText.setText(ruleJsonObject.optString("discount_value"));
 					} else if ("topercent".equals(discountType)) {
 						viewHolder.discountTypeText.setVisibility(View.VISIBLE);
 						viewHolder.valueTypeText.setVisibility(View.GONE);
+						viewHolder.valueText.setVisibility(View.VISIBLE);
 						// Percentage discounts are shown divided by ten, so a discount_value of 85
 						// shows as 8.5.
 						viewHolder.valueText.setText(String.valueOf((Double) (ruleJsonObject.optDouble("discount_value") / 10)));
