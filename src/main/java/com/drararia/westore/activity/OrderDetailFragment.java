@@ -7,6 +7,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.ichengsi.kutexiong.R;
 import com.nostra13.universalimageloader.core.ImageLoader;
@@ -117,6 +118,9 @@ public class OrderDetailFragment extends BaseFragment {
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
+				if (order == null) {
+					Toast.makeText(activity, "订单详情加载失败", Toast.LENGTH_SHORT).show();
+				}
 			}
 		}
 	}
