@@ -101,7 +101,7 @@ public class OverseasDirectMailFragment extends BaseFragment implements
         ukButton = (RadioButton) findViewById(R.id.uk);
         //地区栏
         viewPager = (ViewPager) findViewById(R.id.vp);
-        RegionPagerAdapter adapter = new RegionPagerAdapter(getActivity().getSupportFragmentManager());
+        RegionPagerAdapter adapter = new RegionPagerAdapter(getChildFragmentManager());
         viewPager.setAdapter(adapter);
         viewPager.setOnPageChangeListener(this);
         //广告栏
