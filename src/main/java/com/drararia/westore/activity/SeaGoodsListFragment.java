@@ -353,8 +353,8 @@ public class SeaGoodsListFragment extends BaseFragment implements FilterPopupWin
                 return;
             }
 
-            // Tapping the tab that is already selected does nothing.
-            if (selectedSortView != null && selectedSortView == view) {
+            // Tapping the default or hot tab again does nothing; price and sales reverse their order.
+            if (selectedSortView != null && selectedSortView == view && view != sortPriceView && view != sortSalesView) {
                 return;
             }
 
@@ -532,6 +532,9 @@ public class SeaGoodsListFragment extends BaseFragment implements FilterPopupWin
                 JSONObject jsonObject = new JSONObject(json);
                 if (ApiClient.checkResponse(activity, jsonObject)) {
                     JSONObject data = jsonObject.optJSONObject("data");
+                    if (data == null) {
+                        return;
+                    }
                     JSONArray cats = data.optJSONArray("cat");
                     JSONArray brands = data.optJSONArray("brand");
                     JSONArray countries = data.optJSONArray("country");
@@ -633,6 +636,7 @@ public class SeaGoodsListFragment extends BaseFragment implements FilterPopupWin
         @Override
         public void onResponse(String content) {
             hideLoading();
+            hideLoadingDialog();
             try {
                 JSONObject json = new JSONObject(content);
                 if (ApiClient.checkResponse(activity, json)) {
