@@ -30,7 +30,9 @@ public class SearchFragment extends BaseFragment {
 		keywordView.setOnEditorActionListener(new TextView.OnEditorActionListener() {
 			@Override
 			public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
-				search();
+				if (event == null || event.getAction() == KeyEvent.ACTION_DOWN) {
+					search();
+				}
 				return true;
 			}
 		});
