@@ -220,12 +220,15 @@ public class SeasonSpecialFragment extends BaseFragment {
 				// not valid JSON.
 				headerView.setVisibility(View.VISIBLE);
 				hideLoadingDialog();
-				if (!refresh) {
+				if (refresh) {
 					listView.onRefreshComplete();
 				}
 				response = new JSONObject(responseContent);
 				if (ApiClient.checkResponse(activity, response)) {
 					JSONObject data = response.optJSONObject("data");
+					if (data == null) {
+						return;
+					}
 					imageUrl = data.optString("image");
 
 					// Header text and icon are set through the handler with what 0, which is the
@@ -250,6 +253,10 @@ public class SeasonSpecialFragment extends BaseFragment {
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
+				if (!refresh) {
+					// this page did not load, so the next scroll asks for it again
+					pageNo = pageNo - 1;
+				}
 			}
 		}
 
