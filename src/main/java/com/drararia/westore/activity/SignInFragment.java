@@ -135,7 +135,7 @@ public class SignInFragment extends BaseFragment {
 				
 				
 					// The loading view is hidden before checkResponse, so it also goes away on a
-					// rejected reply, but not when the reply fails to parse.
+					// rejected reply; a reply that fails to parse hides it in the catch block.
 					if(loadView!=null&&loadView.getVisibility()==View.VISIBLE){
 						loadView.setVisibility(View.GONE);
 					}
@@ -179,6 +179,9 @@ public class SignInFragment extends BaseFragment {
 				}
 			} catch (JSONException e) {
 				e.printStackTrace();
+				if(loadView!=null){
+					loadView.setVisibility(View.GONE);
+				}
 			}
 
 		}
@@ -224,6 +227,9 @@ public class SignInFragment extends BaseFragment {
 							bearBean.setText(jsonData
 									.optString("tomorrow_point"));
 							signOver.setVisibility(View.VISIBLE);
+							signButton.setVisibility(View.GONE);
+							/** 签到图标 */
+							mySign.setVisibility(View.VISIBLE);
 							signBackground
 									.setBackgroundResource(R.drawable.bg_signed);
 							signText.setVisibility(View.VISIBLE);
