@@ -242,7 +242,7 @@ public class SpecialGoodsFragment extends BaseFragment implements
     private Handler countdownHandler;
     private static final int MSG_TICK = 1;
     private boolean unusedFlagQ = false;
-    private boolean countdownRunning = true;
+    private volatile boolean countdownRunning = true;
 
 
     private String catId;
@@ -283,6 +283,7 @@ public class SpecialGoodsFragment extends BaseFragment implements
         @Override
         public void onResponse(String response) {
             hideLoading();
+            hideLoadingDialog();
             try {
 
                 JSONObject jsonObject = new JSONObject(response);
@@ -617,6 +618,15 @@ public class SpecialGoodsFragment extends BaseFragment implements
     }
 
     @Override
+    public void onDestroy() {
+        countdownRunning = false;
+        if (countdownHandler != null) {
+            countdownHandler.removeMessages(MSG_TICK);
+        }
+        super.onDestroy();
+    }
+
+    @Override
     public void onCategorySelected(JSONObject catItem) {
         // optString returns an empty string when the key is absent. That case restores the default
         // label, which matches the tabTitles entry. In buildRequest the empty id then leaves
@@ -727,6 +737,9 @@ public class SpecialGoodsFragment extends BaseFragment implements
                     // i.e. 90,000,000 ms: one day and one hour.
                     remainingMillis = (goodsJson.optLong("end_time")
                             - goodsJson.optLong("system_time")) * 1000;
+                    if (!goodsJson.optBoolean("cdown") || remainingMillis <= 0) {
+                        countdownRunning = false;
+                    }
 
                     remainDays = TimeUtils.getDays(remainingMillis);
                     remainHours = TimeUtils.getHours(remainingMillis);
@@ -1113,14 +1126,23 @@ public class SpecialGoodsFragment extends BaseFragment implements
      */
     public static void saveStream(InputStream inStream, File file) throws Exception {
 
-        FileOutputStream outStream = new FileOutputStream(file);
-        byte[] buffer = new byte[1024];
-        int len =-1;
-        while( (len=inStream.read(buffer)) != -1){
-            outStream.write(buffer, 0, len);
+        FileOutputStream outStream = null;
+        try {
+            outStream = new FileOutputStream(file);
+            byte[] buffer = new byte[1024];
+            int len =-1;
+            while( (len=inStream.read(buffer)) != -1){
+                outStream.write(buffer, 0, len);
+            }
+        } finally {
+            try {
+                if (outStream != null) {
+                    outStream.close();
+                }
+            } finally {
+                inStream.close();
+            }
         }
-        outStream.close();
-        inStream.close();
     }
 
     private void showLoading(){
@@ -1147,8 +1169,9 @@ public class SpecialGoodsFragment extends BaseFragment implements
         }
     }
     /**
-     * Sleeps one second, then posts MSG_TICK, for as long as countdownRunning holds. Only the tick
-     * handler clears that flag. countdownHandler is null until the first goods response arrives.
+     * Sleeps one second, then posts MSG_TICK, for as long as countdownRunning holds. The tick
+     * handler, the goods response (no countdown or already ended) and onDestroy clear that flag.
+     * countdownHandler is null until the first goods response arrives.
      * The exception this raises is caught inside the loop, so the thread keeps running and starts
      * ticking once the handler exists.
      */
