@@ -503,6 +503,9 @@ public class SpecialInfoFragment extends BaseFragment implements PopupSortAdapte
 		if (mode == MODE_REFRESH) {
 			refreshLayout.finishRefresh(type);
 		} else if (mode == MODE_LOAD_MORE) {
+			if (type == 1 && pageNo > 1) {
+				pageNo--;
+			}
 			refreshLayout.finishLoadMore(type);
 		}
 	}
