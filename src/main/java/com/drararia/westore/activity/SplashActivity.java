@@ -104,7 +104,7 @@ public class SplashActivity extends BaseFragment {
 				// Stops the countdown so the timer does not also navigate after an advert tap.
 				handler.removeMessages(1);
 				// The main tab screen starts first so it sits beneath any detail screen opened
-				// below; the splash finishes only when a branch matches.
+				// below; the splash finishes whichever branch runs.
 				activity.startActivity(new Intent(activity, MainTabFragmentActivity.class));
 				if ("appdetail".equals(advertPosition) && "true".equals(advertDisplay)) {
 					Intent intent = new Intent();
@@ -133,6 +133,8 @@ public class SplashActivity extends BaseFragment {
 					activity.finish();
 				} else if ("sanridetail".equals(advertPosition) && "true".equals(advertDisplay)) {
 					activity.startActivity(AgentActivity.newIntent(activity, 514));
+					activity.finish();
+				} else {
 					activity.finish();
 				}
 			}
@@ -248,14 +250,20 @@ public class SplashActivity extends BaseFragment {
 	 * the caller.
 	 */
 	public static void saveStream(InputStream inputStream, File file) throws Exception {
-		FileOutputStream outputStream = new FileOutputStream(file);
-		byte[] buffer = new byte[1024];
-		int len = 0;
-		while ((len = inputStream.read(buffer)) != -1) {
-			outputStream.write(buffer, 0, len);
+		try {
+			FileOutputStream outputStream = new FileOutputStream(file);
+			try {
+				byte[] buffer = new byte[1024];
+				int len = 0;
+				while ((len = inputStream.read(buffer)) != -1) {
+					outputStream.write(buffer, 0, len);
+				}
+			} finally {
+				outputStream.close();
+			}
+		} finally {
+			inputStream.close();
 		}
-		outputStream.close();
-		inputStream.close();
 	}
 
 }
