@@ -247,6 +247,7 @@ public class GoodDetailFragment extends BaseFragment implements GoodDetailTabs,
 							findViewById(R.id.goods_detail_buy_parent).setVisibility(View.GONE);
 						}
 					});
+					buyParent.startAnimation(anim);
 				}
 			}
 		}
@@ -301,7 +302,7 @@ public class GoodDetailFragment extends BaseFragment implements GoodDetailTabs,
 					overseasTag.setVisibility(View.GONE);
 				}
 				
-				String is_three=array.optJSONObject(0).optString("three_post_flag");
+				String is_three=(array!=null&&array.length()>0&&array.optJSONObject(0)!=null)?array.optJSONObject(0).optString("three_post_flag"):"";
 				// Only the exact string "true" shows the tag.
 				if(StringUtils.isNotEmpty(is_three)&&"true".equals(is_three)){
 					threePostTag.setVisibility(View.VISIBLE);
@@ -371,7 +372,7 @@ public class GoodDetailFragment extends BaseFragment implements GoodDetailTabs,
 		}
 		String itemId = item.optString("iid");
 		if (TextUtils.isEmpty(itemId)) {
-			return "http://www.shop.example/custom/b2c/view/wap/goods/sharegoods.html?goods_id=%s";
+			return null;
 		}
 		return String.format(
 				"http://www.shop.example/custom/b2c/view/wap/goods/sharegoods.html?goods_id=%s",
@@ -494,7 +495,7 @@ public class GoodDetailFragment extends BaseFragment implements GoodDetailTabs,
 					}
 					
 					if(buyQuantity>limit){
-						ApiClient.showToast(activity, activity.getString(R.string.goods_detail_stock_not_enough,skuInfo.optString("quantity")));
+						ApiClient.showToast(activity, activity.getString(R.string.goods_detail_stock_not_enough,skuInfo.optString("store")));
 						return;
 					}
 					if (skuInfo != null) {
