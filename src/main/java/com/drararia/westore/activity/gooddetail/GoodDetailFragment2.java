@@ -270,6 +270,7 @@ public class GoodDetailFragment2 extends BaseFragment implements
                             findViewById(R.id.goods_detail_buy_parent) .setVisibility(View.GONE);
                         }
                     });
+                    buyParent.startAnimation(anim);
                 }
             }
         }
@@ -319,7 +320,9 @@ public class GoodDetailFragment2 extends BaseFragment implements
                     jsonObject.optInt("country_code");
                 } catch (Exception e) {
                 }
-                skuArray.optJSONObject(0).optString("three_post_flag");
+                if (skuArray != null && skuArray.optJSONObject(0) != null) {
+                    skuArray.optJSONObject(0).optString("three_post_flag");
+                }
                 // A missing is_faved counts as not faved.
                 isFaved = jsonObject.optBoolean("is_faved", false);
                 if (isFaved) {
@@ -500,9 +503,14 @@ public class GoodDetailFragment2 extends BaseFragment implements
             buyParent.startAnimation(anim2);
             break;
         case R.id.goods_detail_buy:
-                // Sent with btype "is_fastbuy". canBuy is cleared even when no request goes out,
+                // Sent with btype "is_fastbuy". Without a default SKU the user is asked to choose
+                // properties. Otherwise canBuy is cleared even when no request goes out,
                 // so further taps send nothing until onResume sets it back.
                 skuJson = detailPresenter.getDefaultSku();
+                if (skuJson == null) {
+                    ApiClient.showToast(activity, R.string.please_choose_goods_properties);
+                    break;
+                }
                 String pId1 = skuJson.optString("sku_id");
                 String price1 = !skuJson.isNull("starbuy_info") ?
                         skuJson.optJSONObject("starbuy_info").optString("promotion_price")
@@ -914,7 +922,7 @@ public class GoodDetailFragment2 extends BaseFragment implements
                     // started by LoginClickListener.
                     if("fail".equals(jsonObject.optString("rsp"))&&"user_info_error".equals(jsonObject.optString("res"))){
                         DialogUtil.showDialog(activity,msg, "Cancel","OK", null, new LoginClickListener(),false,null);
-                        showLoadingDialog();
+                        hideLoadingDialog();
                         return;
                     }
 
