@@ -349,7 +349,7 @@ public class GoodsDetailActivity extends AppCompatActivity implements
 		}
 		String goodsId = object.optString("iid");
 		if (TextUtils.isEmpty(goodsId)) {
-			return "http://www.shop.example/custom/b2c/view/wap/goods/sharegoods.html?goods_id=%s";
+			return null;
 		}
 		return String
 						.format("http://www.shop.example/custom/b2c/view/wap/goods/sharegoods.html?goods_id=%s", goodsId);
@@ -468,7 +468,7 @@ public class GoodsDetailActivity extends AppCompatActivity implements
 									activity,
 									activity.getString(
 											R.string.goods_detail_stock_not_enough,
-											skuInfo.optString("quantity")));
+											skuInfo.optString("store")));
 					return;
 				}
 				if (skuInfo != null) {
