@@ -114,6 +114,8 @@ public class NewGoodsDetailActivity extends AppCompatActivity implements OnClick
 	// for checkout check
 	private boolean checkoutInProgress = false;
 	private ArrayList<String> storehouseIds = new ArrayList<String>();
+	// set when add to cart was confirmed in the buy panel
+	private boolean addToCartPending = false;
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -233,8 +235,9 @@ public class NewGoodsDetailActivity extends AppCompatActivity implements OnClick
 			View buyParentView = findViewById(R.id.goods_detail_buy_parent);
 			View translucent = findViewById(R.id.translucent);
 
-			if (buyParentView.getVisibility() == View.VISIBLE && translucent.getVisibility() == View.VISIBLE) {
+			if (addToCartPending && buyParentView.getVisibility() == View.VISIBLE && translucent.getVisibility() == View.VISIBLE) {
 				if (selectedSku != null) {
+					addToCartPending = false;
 					String productId = selectedSku.optString("sku_id");
 					String price = selectedSku.isNull("starbuy_info") ? selectedSku.optString("price") : selectedSku.optJSONObject("starbuy_info").optString("promotion_price");
 					AddToCartTask addToCartTask = new AddToCartTask(activity, addToCartCallback, productId, buyQuantity, "", price);
@@ -247,6 +250,7 @@ public class NewGoodsDetailActivity extends AppCompatActivity implements OnClick
 							findViewById(R.id.goods_detail_buy_parent).setVisibility(View.GONE);
 						}
 					});
+					buyParentView.startAnimation(anim);
 				}
 			}
 		}
@@ -323,7 +327,7 @@ public class NewGoodsDetailActivity extends AppCompatActivity implements OnClick
 		if (item != null && !item.isNull("iid")) {
 			String goodId = item.optString("iid");
 			if (TextUtils.isEmpty(goodId)) {
-				return "http://www.shop.example/custom/b2c/view/wap/goods/sharegoods.html?goods_id=%s";
+				return null;
 			} else {
 				return String.format("http://www.shop.example/custom/b2c/view/wap/goods/sharegoods.html?goods_id=%s", goodId);
 			}
@@ -525,6 +529,7 @@ public class NewGoodsDetailActivity extends AppCompatActivity implements OnClick
 				}
 			});
 			buyParent.startAnimation(pushDown);
+			addToCartPending = false;
 			break;
 
 		// confirm buy
@@ -557,6 +562,7 @@ public class NewGoodsDetailActivity extends AppCompatActivity implements OnClick
 					String productId2 = selectedSku.optString("sku_id");
 					String price2 = selectedSku.isNull("starbuy_info") ? selectedSku.optString("price") : selectedSku.optJSONObject("starbuy_info").optString("promotion_price");
 					AddToCartTask addToCartTask2 = new AddToCartTask(activity, addToCartCallback, productId2, buyQuantity, "", price2);
+					addToCartPending = true;
 					ApiClient.execute(new ApiTask(), addToCartTask2);
 				}
 			}
@@ -797,6 +803,7 @@ public class NewGoodsDetailActivity extends AppCompatActivity implements OnClick
 							.putExtra("com.drararia.westore.COUPON_DATA", couponInfo).putExtra("com.drararia.westore.EXTRA_VALUE", "true"));
 				} else {
 					checkoutInProgress = false;
+					buyEnabled = true;
 					String msg = json.isNull("data") ? "" : json.optString("data");
 					if ("fail".equals(json.optString("rsp")) && "user_info_error".equals(json.optString("res"))) {
 						DialogUtil.showDialog(activity
@@ -811,6 +818,7 @@ public class NewGoodsDetailActivity extends AppCompatActivity implements OnClick
 			} catch (Exception e) {
 				e.printStackTrace();
 				checkoutInProgress = false;
+				buyEnabled = true;
 			}
 
 		}
@@ -904,8 +912,13 @@ public class NewGoodsDetailActivity extends AppCompatActivity implements OnClick
 					if (callback != null) {
 						callback.onResponse(response);
 					}
+				} else if (activity instanceof NewGoodsDetailActivity) {
+					((NewGoodsDetailActivity) activity).buyEnabled = true;
 				}
 			} catch (Exception e) {
+				if (activity instanceof NewGoodsDetailActivity) {
+					((NewGoodsDetailActivity) activity).buyEnabled = true;
+				}
 			}
 
 		}
@@ -962,7 +975,7 @@ public class NewGoodsDetailActivity extends AppCompatActivity implements OnClick
 			countryCode = item.optInt("country_code");
 		} catch (Exception nfe) {
 		}
-		String threePost = skuArray.optJSONObject(0).optString("three_post_flag");
+		String threePost = skuArray != null && skuArray.optJSONObject(0) != null ? skuArray.optJSONObject(0).optString("three_post_flag") : "";
 		boolean threePostFlag = "true".equals(threePost);
 
 		favorited = item.optBoolean("is_faved", false);
@@ -974,14 +987,22 @@ public class NewGoodsDetailActivity extends AppCompatActivity implements OnClick
 	}
 
 	public static void copyStream(InputStream is, File file) throws Exception {
-		FileOutputStream fos = new FileOutputStream(file);
-		byte[] buffer = new byte[1024];
-		int length = -1;
-		while ((length = is.read(buffer)) != -1) {
-			fos.write(buffer, 0, length);
+		FileOutputStream fos = null;
+		try {
+			fos = new FileOutputStream(file);
+			byte[] buffer = new byte[1024];
+			int length = -1;
+			while ((length = is.read(buffer)) != -1) {
+				fos.write(buffer, 0, length);
+			}
+		} finally {
+			try {
+				if (fos != null)
+					fos.close();
+			} finally {
+				is.close();
+			}
 		}
-		fos.close();
-		is.close();
 	}
 
 	private JSONObject shareData;
