@@ -399,7 +399,7 @@ public class ZcGoodsFragment extends BaseFragment implements Handler.Callback, V
                     Double price = skus.optDouble("price");
                     holder.priceText.setText("￥" + StringUtils.formatPrice(Double.valueOf(price.isNaN() ? 0 : price)));
                     Double marketPrice = skus.optDouble("market_price");
-                    holder.originalPriceText.setText("￥" + StringUtils.formatPrice(Double.valueOf(!marketPrice.isNaN() ? price : 0)));
+                    holder.originalPriceText.setText("￥" + StringUtils.formatPrice(Double.valueOf(!marketPrice.isNaN() ? marketPrice : 0)));
                     holder.originalPriceText.getPaint().setFlags(Paint.STRIKE_THRU_TEXT_FLAG); //中划线
                 }
 
@@ -436,6 +436,9 @@ public class ZcGoodsFragment extends BaseFragment implements Handler.Callback, V
                 JSONObject responseObj = new JSONObject(jsonString);
                 if (ApiClient.checkResponse(activity, responseObj)) {
                     JSONObject specialObject = responseObj.optJSONObject("data");
+                    if (specialObject == null) {
+                        return;
+                    }
                     imageUrl = specialObject.optString("image");
                     Message message = new Message();
                     message.obj = specialObject;
