@@ -531,14 +531,16 @@ public class CustomDialog implements OnClickListener {
 		parentPanel.setBackgroundResource(a.getResourceId(2,
 				R.drawable.dialog_full_holo_light));
 
-		titleView.setTextColor(a.getColor(13, R.color.custom_dialog_holo_blue));
+		int holoBlue = getContext().getResources().getColor(
+				R.color.custom_dialog_holo_blue);
+		titleView.setTextColor(a.getColor(13, holoBlue));
 		titleView.setShadowLayer(1, 0, 1,
-				a.getColor(12, R.color.custom_dialog_holo_blue));
+				a.getColor(12, holoBlue));
 
 		titleDivider.setBackgroundResource(a.getResourceId(11,
 				R.color.custom_dialog_holo_blue));
 
-		messageView.setTextColor(a.getColor(5, android.R.color.black));
+		messageView.setTextColor(a.getColor(5, Color.BLACK));
 
 		bottomDivider.setBackgroundResource(a.getResourceId(0,
 				R.drawable.list_divider_holo_light));
@@ -552,16 +554,16 @@ public class CustomDialog implements OnClickListener {
 
 		btnLeftBg = a
 				.getResourceId(3, R.drawable.dialog_btn_left_holo_light);
-		cancelButton.setTextColor(a.getColor(4, android.R.color.black));
+		cancelButton.setTextColor(a.getColor(4, Color.BLACK));
 		cancelButton.setBackgroundResource(btnLeftBg);
 
 		btnMidBg = a.getResourceId(6, R.drawable.dialog_btn_middle_holo_light);
-		midButton.setTextColor(a.getColor(7, android.R.color.black));
+		midButton.setTextColor(a.getColor(7, Color.BLACK));
 		midButton.setBackgroundResource(btnMidBg);
 
 		btnRightBg = a
 				.getResourceId(8, R.drawable.dialog_btn_right_holo_light);
-		okButton.setTextColor(a.getColor(9, android.R.color.black));
+		okButton.setTextColor(a.getColor(9, Color.BLACK));
 		okButton.setBackgroundResource(btnRightBg);
 
 		a.recycle();
@@ -736,7 +738,7 @@ public class CustomDialog implements OnClickListener {
 			Resources res = getContext().getResources();
 			for (int i = 0, l = icons.length; i < l; ++i) {
 				if (icons[i] > 0) {
-					tempDrawable = res.getDrawable(icons[i]);
+					tempDrawable = res.getDrawable(icons[i]).mutate();
 					tempDrawable.setColorFilter(invertColorFilter);
 					iconsDrawable[i] = tempDrawable;
 				}
@@ -780,6 +782,9 @@ public class CustomDialog implements OnClickListener {
 				if (icons != null && position < icons.length) {
 					itemView.setCompoundDrawablesWithIntrinsicBounds(
 							icons[position], null, null, null);
+				} else {
+					itemView.setCompoundDrawablesWithIntrinsicBounds(
+							null, null, null, null);
 				}
 				return convertView;
 			}
