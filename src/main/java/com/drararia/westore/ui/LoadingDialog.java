@@ -30,12 +30,13 @@ public class LoadingDialog extends Dialog {
 			DialogInterface.OnCancelListener cancelListener) {
 		super(context, cancelable, cancelListener);
 		initView();
+		setCancelable(cancelable);
 	}
 
 	private void initView() {
 		setContentView(R.layout.dialog_loading);
-		// Neither an outside touch nor the back key closes this dialog, so the caller must dismiss
-		// it.
+		// By default neither an outside touch nor the back key closes this dialog, so the caller
+		// must dismiss it.
 		setCanceledOnTouchOutside(false);
 		setCancelable(false);
 		loadingImage = (ImageView) findViewById(R.id.loading_loading);
