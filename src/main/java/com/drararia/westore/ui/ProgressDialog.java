@@ -220,9 +220,9 @@ public class ProgressDialog extends CustomDialog {
 	 *            the current progress in the range 0..max
 	 */
 	public void findView(int value) {
-		// Applies the value to the bar only while the dialog is showing. Otherwise it is stored
-		// and replayed by the next initView.
-		if (isShowing()) {
+		// Applies the value to the bar once it exists. Otherwise it is stored and replayed by the
+		// next initView.
+		if (progressBar != null) {
 			progressBar.setProgress(value);
 			updateProgress();
 		} else {
