@@ -92,7 +92,7 @@ public class SharePopup extends PopupWindow implements View.OnClickListener {
 			int[] location = new int[2];
 			view.getLocationOnScreen(location);
 			this.showAtLocation(view, Gravity.NO_GRAVITY, location[0],
-					location[1] + view.getLayoutParams().width + StringUtils.dpToPx(activity, 30));
+					location[1] + view.getHeight() + StringUtils.dpToPx(activity, 30));
 
 		} else {
 			dismiss();
@@ -238,14 +238,11 @@ public class SharePopup extends PopupWindow implements View.OnClickListener {
 				}
 			});
 			SinaWeibo.ShareParams sina = new SinaWeibo.ShareParams();
-			// The Weibo text is set only when an image was resolved. The URL is appended straight
-			// after the title with no separator.
-			if(null!=image){
-				if(null!=url){
-					sina.setText(title +url);
-				}else{
-					sina.setText(title);
-				}
+			// The URL is appended straight after the title with no separator.
+			if(null!=url){
+				sina.setText(title +url);
+			}else{
+				sina.setText(title);
 			}
 			sina.setUrl(url);
 			
@@ -278,9 +275,9 @@ public class SharePopup extends PopupWindow implements View.OnClickListener {
 			}else if (image != null) {
 				wc.setShareType(Platform.SHARE_IMAGE);
 			}
-			// For "opinions" URLs the title must contain a "-", and the part after the first "-"
-			// is used. A title without one makes index 1 throw.
-			if(null!=url && url.contains("opinions")){
+			// For "opinions" URLs whose title contains a "-", the part after the first "-"
+			// is used. A title without one is used whole.
+			if(null!=url && url.contains("opinions") && null!=title && title.split("-").length > 1){
 				String[] wcTitle = title.split("-");
 				wc.setTitle(wcTitle[1]);
 			}else{
