@@ -132,9 +132,10 @@ public class GoodsDetailFragment extends BaseFragment2 implements ViewPagerEx.On
     private LinearLayout llView;
     private boolean viewpointExpanded, cheapWarn;
     /**
-     * Starts as true; the countdown handler clears it to end the ticker thread.
+     * Set when the ticker starts; the countdown handler or onDestroyView clears it to end the
+     * ticker thread.
      */
-    private boolean countdownRunning = true;
+    private volatile boolean countdownRunning = true;
     private AppSession imageHelper;
 
     private long countdownMillis;
@@ -232,7 +233,13 @@ public class GoodsDetailFragment extends BaseFragment2 implements ViewPagerEx.On
         // Pending detail, comment and spec responses check this flag and return early. The
         // selection map is emptied as well.
         this.destroyed = true;
-        this.skuSelectionState.clear();
+        this.countdownRunning = false;
+        if (this.countdownHandler != null) {
+            this.countdownHandler.removeMessages(MSG_COUNTDOWN_TICK);
+        }
+        if (this.skuSelectionState != null) {
+            this.skuSelectionState.clear();
+        }
     }
 
     @Override
@@ -942,8 +949,8 @@ public class GoodsDetailFragment extends BaseFragment2 implements ViewPagerEx.On
 
         // Items whose "has_childer" is the text "false" use the item images. Any other value,
         // including a missing key, uses the images of the default sku's first spec value, and
-        // falls back to the item images when that list is empty. The else branch reads defaultSku,
-        // so it needs a sku flagged is_default.
+        // falls back to the item images when that list is empty. Without a sku flagged is_default,
+        // the else branch goes straight to the item images.
         if (itemImages != null && itemImages.length() > 0 && "false".equals(item.optString("has_childer"))) {
             for (int i = 0; i < itemImages.length(); ++i) {
                 JSONObject itemImage = itemImages.optJSONObject(i);
@@ -955,7 +962,7 @@ public class GoodsDetailFragment extends BaseFragment2 implements ViewPagerEx.On
             }
 
         } else {
-            JSONArray defaultSpecValues = defaultSku.optJSONArray("spec_values");
+            JSONArray defaultSpecValues = defaultSku != null ? defaultSku.optJSONArray("spec_values") : null;
             if (defaultSpecValues != null && defaultSpecValues.length() > 0) {
                 JSONArray skuImages = defaultSpecValues.optJSONObject(0).optJSONArray("spec_goods_images");
                 if (skuImages != null && skuImages.length() > 0) {
@@ -1734,6 +1741,7 @@ public class GoodsDetailFragment extends BaseFragment2 implements ViewPagerEx.On
      * handler. The loop ends only when countdownRunning becomes false.
      */
     private void startCountdown() {
+        countdownRunning = true;
         new Thread(new Runnable() {
 
             @Override
@@ -1743,6 +1751,9 @@ public class GoodsDetailFragment extends BaseFragment2 implements ViewPagerEx.On
                         // Sends one message per second. An exception is printed and the loop goes
                         // on.
                         Thread.sleep(1000L);
+                        if (!countdownRunning) {
+                            break;
+                        }
 
                         Message message = Message.obtain();
                         message.what = MSG_COUNTDOWN_TICK;
