@@ -152,7 +152,7 @@ public class GoodsDetailMainFragment extends BaseFragment2 implements
 	private List<BigImageFragment> galleryItems = null;
 	private SkuSelectListener skuSelectListener = null;
     private boolean viewDestroyed = false;
-	private Map<String, String> skuSelectionMap;
+	private Map<String, String> skuSelectionMap = new HashMap<String, String>();
 	private String selectedSkuId;
 	private String goodsId;
 	private String threeFlag;
@@ -659,7 +659,7 @@ public class GoodsDetailMainFragment extends BaseFragment2 implements
 		} else {
 			// Reads the default sku chosen in the loop above, meaning the last entry with
 			// is_default true.
-			JSONArray tempArray = selectedSku.optJSONArray("spec_values");
+			JSONArray tempArray = selectedSku != null ? selectedSku.optJSONArray("spec_values") : null;
 			if (tempArray != null && tempArray.length() > 0) {
 				JSONObject temp = tempArray.optJSONObject(0);
 				JSONArray tempImageArray = temp
@@ -817,9 +817,9 @@ public class GoodsDetailMainFragment extends BaseFragment2 implements
 				viewContainer.setVisibility(View.GONE);
 			}
 		} else {
-			priceText.setText(selectedSku.optString("未知"));
+			priceText.setText("未知");
 		}
-		if ("true".equals(selectedSku.optString("three_post_flag"))) {
+		if (selectedSku != null && "true".equals(selectedSku.optString("three_post_flag"))) {
 			questionButton.setVisibility(View.GONE);
 		} else {
 			questionButton.setVisibility(View.VISIBLE);
@@ -865,7 +865,7 @@ public class GoodsDetailMainFragment extends BaseFragment2 implements
 						.setText(info.optString("group_content"));
 				goodsInfoLayout.addView(view);
 			}
-			goodsInfoLayout.setVisibility(View.GONE);
+			goodsInfoLayout.setVisibility(View.VISIBLE);
 		} else {
 			goodsInfoLayout.setVisibility(View.GONE);
 		}
@@ -1235,6 +1235,7 @@ public class GoodsDetailMainFragment extends BaseFragment2 implements
 				JSONObject responseObject = new JSONObject(responseString);
 				if (ApiClient.checkResponse(activity, responseObject)) {
 					JSONObject data = responseObject.optJSONObject("data");
+					hasPriceAlert = true;
 				}
 			} catch (JSONException e) {
 				e.printStackTrace();
@@ -1273,6 +1274,7 @@ public class GoodsDetailMainFragment extends BaseFragment2 implements
 			try {
 				JSONObject responseObject = new JSONObject(responseString);
 				if (ApiClient.checkResponse(activity, responseObject)) {
+					hasPriceAlert = false;
 					// Toast duration 1 is Toast.LENGTH_LONG.
 					Toast.makeText(activity, "订阅提醒成功", 1).show();
 				}
@@ -1362,8 +1364,8 @@ public class GoodsDetailMainFragment extends BaseFragment2 implements
 	private void showComments(List<JSONObject> comments) {
 		if (comments.size() > 0) {
 			JSONObject comment = comments.get(0);
-			commentContentLayout.setVisibility(View.GONE);
-			commentOneLayout.setVisibility(View.GONE);
+			commentContentLayout.setVisibility(View.VISIBLE);
+			commentOneLayout.setVisibility(View.VISIBLE);
 			String memberName = comment.optString("name");
 			String commentTime = comment.optString("created");
 			commentTitleOne.setText(memberName);
@@ -1371,7 +1373,7 @@ public class GoodsDetailMainFragment extends BaseFragment2 implements
 			commentInfoOne.setText(comment.optString("content"));
 			String imageUrl = comment.optString("image");
 			if (!TextUtils.isEmpty(imageUrl)) {
-				commentImageOne.setVisibility(View.GONE);
+				commentImageOne.setVisibility(View.VISIBLE);
 				imageHelper.displayImage(commentImageOne, imageUrl);
 			} else {
 				commentImageOne.setVisibility(View.GONE);
@@ -1379,7 +1381,7 @@ public class GoodsDetailMainFragment extends BaseFragment2 implements
 			// The second slot is filled only when exactly two comments are passed in.
 			if (comments.size() == 2) {
 				comment = comments.get(1);
-				commentTwoLayout.setVisibility(View.GONE);
+				commentTwoLayout.setVisibility(View.VISIBLE);
 				memberName = comment.optString("name");
 				commentTime = comment.optString("created");
 				commentTitleTwo.setText(memberName);
@@ -1387,7 +1389,7 @@ public class GoodsDetailMainFragment extends BaseFragment2 implements
 				commentInfoTwo.setText(comment.optString("content"));
 				imageUrl = comment.optString("image");
 				if (!TextUtils.isEmpty(imageUrl)) {
-					commentImageTwo.setVisibility(View.GONE);
+					commentImageTwo.setVisibility(View.VISIBLE);
 					imageHelper.displayImage(commentImageTwo, imageUrl);
 				} else {
 					commentImageTwo.setVisibility(View.GONE);
@@ -1407,9 +1409,6 @@ public class GoodsDetailMainFragment extends BaseFragment2 implements
 	@Override
 	public void onSpecSelected(String skuId, JSONObject product) {
 		selectedSkuId = skuId;
-		// Every sku id ever picked stays in skuSelectionMap. The popup reads the map through
-		// getSpecValueMap, and the map is emptied only in onDestroyView().
-		skuSelectionMap.put(skuId, "selected");
 		// Looks up the picked sku by sku_id. If nothing matches, selectedSku keeps its previous
 		// value. If several match, the last one wins.
 		for (int index = 0; index < skuArray.length(); index++) {
@@ -1424,6 +1423,9 @@ public class GoodsDetailMainFragment extends BaseFragment2 implements
 			updateSkuInfo(product);
 			updateSkuFromProduct(product);
 		}
+		// Every sku id ever picked stays in skuSelectionMap. The popup reads the map through
+		// getSpecValueMap, and the map is emptied only in onDestroyView().
+		skuSelectionMap.put(skuId, "selected");
 		if (skuSelectListener != null) {
 			skuSelectListener.onSkuSelected(skuId);
 		}
