@@ -424,10 +424,10 @@ public class GoodsDetailTabFragment extends BaseFragment2 implements DetailSubPu
 					emptyView.setVisibility(View.VISIBLE);
 				}
 
-				// A missing FAQ hides the whole data view even when the intro has loaded.
+				// A missing FAQ hides the whole data view only when the intro is missing too.
 				if (goodsData != null && !goodsData.isNull("faq")) {
 					faqWebView.loadUrl(goodsData.optString("faq"));
-				} else {
+				} else if (goodsData == null || goodsData.isNull("wapintro")) {
 					dataView.setVisibility(View.GONE);
 					emptyView.setVisibility(View.VISIBLE);
 				}
