@@ -111,10 +111,10 @@ public class GoodsGridFragment extends Fragment implements View.OnClickListener 
 				.findViewById(R.id.tv_market_price_4);
 		// Strikes through the market price so it reads as the former price next to the selling
 		// price.
-		marketPrice1.setPaintFlags(Paint.STRIKE_THRU_TEXT_FLAG);
-		marketPrice2.setPaintFlags(Paint.STRIKE_THRU_TEXT_FLAG);
-		marketPrice3.setPaintFlags(Paint.STRIKE_THRU_TEXT_FLAG);
-		marketPrice4.setPaintFlags(Paint.STRIKE_THRU_TEXT_FLAG);
+		marketPrice1.setPaintFlags(marketPrice1.getPaintFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
+		marketPrice2.setPaintFlags(marketPrice2.getPaintFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
+		marketPrice3.setPaintFlags(marketPrice3.getPaintFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
+		marketPrice4.setPaintFlags(marketPrice4.getPaintFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
 		goodsLayout1 = (LinearLayout) view
 				.findViewById(R.id.ll_good_1);
 		goodsLayout2 = (LinearLayout) view
