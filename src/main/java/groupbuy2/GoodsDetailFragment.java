@@ -83,6 +83,7 @@ public class GoodsDetailFragment extends
     private int daysLeft;
     private int hoursLeft;
     private boolean countdownRunning = true;
+    private volatile Thread countdownThread;
     private String selectedSkuId;
     protected WeakReference<View> headerRef;
     private SkuChangeListener skuChangeListener;
@@ -144,6 +145,10 @@ public class GoodsDetailFragment extends
     public void onDestroyView() {
         super.onDestroyView();
         paused = true;
+        countdownThread = null;
+        if (countdownHandler != null) {
+            countdownHandler.removeMessages(1);
+        }
     }
 
     @Override
@@ -544,9 +549,9 @@ public class GoodsDetailFragment extends
                     hourText.setText("" + lastHours);
                     minuteText.setText("" + minutesLeft);
                     secondText.setText("" + secondsLeft);
-                    // This is checked after the display update, so 1 second is the last value the
-                    // countdown shows.
-                    if (lastDays == 0 && lastHours == 0 && minutesLeft == 0 && secondsLeft == 1) {
+                    // This is checked after the display update, so 1 second is the last value a
+                    // running countdown shows. An expired one stops once the days drop below zero.
+                    if (lastDays < 0 || (lastDays == 0 && lastHours == 0 && minutesLeft == 0 && secondsLeft <= 1)) {
                         countdownRunning = false;
                     }
                 }
@@ -656,10 +661,10 @@ public class GoodsDetailFragment extends
             // End 读取规格
         } else {
             // currentSku is null in this branch.
-            priceText.setText(currentSku.optString("未知"));
+            priceText.setText("未知");
         }
         // 运费信息
-        boolean isThreePostFlag = "true".equals(currentSku.optString("three_post_flag"));
+        boolean isThreePostFlag = currentSku != null && "true".equals(currentSku.optString("three_post_flag"));
         // A missing country_code reads as 0. With a country name present, that falls into the
         // domestic branch.
         int countryCode = itemObject.optInt("country_code");
@@ -670,11 +675,11 @@ public class GoodsDetailFragment extends
             czCountryText.setVisibility(View.VISIBLE);
             String shippingPrice = itemObject.optString("shipping_price");
             if (StringUtils.isNotEmpty(shippingPrice) && !"0".equals(shippingPrice)
-                    && !"true".equals(currentSku.optString("three_post_flag"))) {
+                    && !isThreePostFlag) {
                 shippingInfoLayout.setVisibility(View.VISIBLE);
                 shippingInfoView.setVisibility(View.GONE);
             } else if (!"0".equals(shippingPrice)
-                    && !"true".equals(currentSku.optString("three_post_flag"))) {
+                    && !isThreePostFlag) {
                 shippingInfoLayout.setVisibility(View.VISIBLE);
             } else {
                 shippingInfoLayout.setVisibility(View.GONE);
@@ -1029,7 +1034,8 @@ public class GoodsDetailFragment extends
             try {
                 JSONObject json = new JSONObject(data);
                 if (ApiClient.checkResponse(activity, json)) {
-                    Toast.makeText(activity, "订阅提醒成功", Toast.LENGTH_LONG).show();
+                    cheapWarn = false;
+                    Toast.makeText(activity, "取消提醒成功", Toast.LENGTH_LONG).show();
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
@@ -1062,6 +1068,7 @@ public class GoodsDetailFragment extends
                 JSONObject json = new JSONObject(data);
                 if (ApiClient.checkResponse(activity, json)) {
                     JSONObject dataObject = json.optJSONObject("data");
+                    cheapWarn = true;
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
@@ -1215,7 +1222,8 @@ public class GoodsDetailFragment extends
 
                         // The free-post badge and group-buy button follow only the first SKU's
                         // three_post_flag.
-                        String threePostFlag = skusArray.optJSONObject(0).optString("three_post_flag");
+                        JSONObject firstSku = skusArray != null ? skusArray.optJSONObject(0) : null;
+                        String threePostFlag = firstSku != null ? firstSku.optString("three_post_flag") : "";
                         if(StringUtils.isNotEmpty(threePostFlag) && "true".equals(threePostFlag)){
                             bysIcon.setVisibility(View.VISIBLE);
                             groupBuyButton.setVisibility(View.VISIBLE);
@@ -1224,8 +1232,8 @@ public class GoodsDetailFragment extends
                             groupBuyButton.setVisibility(View.GONE);
                         }
                         // The stock reported on load is the first SKU's, not the default SKU's.
-                        int store = skusArray.optJSONObject(0).optInt("store");
-                        if (storeCountListener != null) {
+                        int store = firstSku != null ? firstSku.optInt("store") : 0;
+                        if (firstSku != null && storeCountListener != null) {
                             storeCountListener.onStoreCountChanged(store);
                         }
                     }
@@ -1474,16 +1482,17 @@ public class GoodsDetailFragment extends
 
     // 每秒向 countdownHandler 发送一次消息，驱动倒计时
     private void startCountdown() {
-        // The thread posts one message per second for as long as countdownRunning is true.
+        // The thread posts one message per second for as long as countdownRunning is true and it
+        // is still the current countdownThread.
         // countdownHandler is only assigned in bindGoodsDetail, after the detail response arrives.
         // Until then sendMessage throws NullPointerException, the catch below swallows it, and
         // those ticks are lost.
-        new Thread(new Runnable() {
+        countdownThread = new Thread(new Runnable() {
             @Override
             public void run() {
-                // The loop ends only after the handler has processed a tick that landed exactly on
-                // 0 d 0 h 0 m 1 s. Any other end state keeps the thread running.
-                while (countdownRunning) {
+                // The loop ends once the handler stops the countdown, or once this thread is
+                // replaced or cleared when the view is destroyed.
+                while (countdownRunning && Thread.currentThread() == countdownThread) {
                     try {
                         Thread.sleep(1000);
                         Message message = Message.obtain();
@@ -1494,7 +1503,8 @@ public class GoodsDetailFragment extends
                     }
                 }
             }
-        }).start();
+        });
+        countdownThread.start();
     }
 
     /**
