@@ -178,6 +178,7 @@ public class GoodsIntroFragment extends BaseFragment2 implements
         faqTabText.setTextColor(Color.rgb(153, 153, 153));
         faqTabIndicator.setBackgroundColor(Color.WHITE);
         seeAgainAdapter = new SeeAgainAdapter();
+        seeAgainGrid.setAdapter(seeAgainAdapter);
         dataView.setVisibility(View.VISIBLE);
         emptyView.setVisibility(View.GONE);
 
@@ -288,8 +289,8 @@ public class GoodsIntroFragment extends BaseFragment2 implements
                 introContainer.setVisibility(View.VISIBLE);
                 faqWebView.setVisibility(View.GONE);
                 introWebView.setVisibility(View.VISIBLE);
-                // Both tabs decide the empty view from wapintro alone, even when the FAQ tab is
-                // shown.
+                // Each tab decides the empty view from its own content: wapintro here, faq on the
+                // FAQ tab.
                 if(detailData != null && !detailData.isNull("wapintro")){
                     dataView.setVisibility(View.VISIBLE);
                     emptyView.setVisibility(View.GONE);
@@ -307,7 +308,7 @@ public class GoodsIntroFragment extends BaseFragment2 implements
                 // container is hidden on this tab.
                 introContainer.setVisibility(View.GONE);
                 faqWebView.setVisibility(View.VISIBLE);
-                if(detailData != null && !detailData.isNull("wapintro")){
+                if(detailData != null && !detailData.isNull("faq")){
                     dataView.setVisibility(View.VISIBLE);
                     emptyView.setVisibility(View.GONE);
                 }else{
@@ -367,16 +368,16 @@ public class GoodsIntroFragment extends BaseFragment2 implements
                     // images resolve against it. faq, below, is loaded as a URL instead.
                     if(detailData != null && !detailData.isNull("wapintro")){
                         introWebView.loadDataWithBaseURL("http://www.store.example/index.php/", detailData.optString("wapintro"), "text/html", "utf8", "");
-                    }else{
+                    }else if(selectedTab == introTab){
                         dataView.setVisibility(View.GONE);
                         emptyView.setVisibility(View.VISIBLE);
                     }
 
-                    // Both checks run one after the other, so a missing faq hides the data view
-                    // even when the intro was loaded.
+                    // A missing wapintro (above) or faq (here) hides the data view only while its
+                    // own tab is selected.
                     if(detailData != null && !detailData.isNull("faq")){
                         faqWebView.loadUrl(detailData.optString("faq"));
-                    }else{
+                    }else if(selectedTab == faqTab){
                         dataView.setVisibility(View.GONE);
                         emptyView.setVisibility(View.VISIBLE);
                     }
