@@ -644,6 +644,7 @@ public class GroupBuyDetailFragment extends BaseFragment2 implements DetailMainP
                         detailLoadedListener.onDetailLoaded();
                     }
                     bindGoodsDetail();
+                    cheapWarn = goodsInfo.optBoolean("cheap_warn", false);
 
                 }
                 // The loading overlay is hidden whether or not checkResponse passed. The catch
@@ -801,6 +802,7 @@ public class GroupBuyDetailFragment extends BaseFragment2 implements DetailMainP
                 JSONObject json = new JSONObject(rsp);
                 if (ApiClient.checkResponse(activity, json)) {
                     json.optJSONObject("data");
+                    cheapWarn = true;
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
@@ -828,7 +830,8 @@ public class GroupBuyDetailFragment extends BaseFragment2 implements DetailMainP
             try {
                 JSONObject json = new JSONObject(rsp);
                 if (ApiClient.checkResponse(activity, json)) {
-                    Toast.makeText(activity, "订阅提醒成功", Toast.LENGTH_LONG).show();
+                    cheapWarn = false;
+                    Toast.makeText(activity, "取消提醒成功", Toast.LENGTH_LONG).show();
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
@@ -880,16 +883,24 @@ public class GroupBuyDetailFragment extends BaseFragment2 implements DetailMainP
      * Starts true so the ticking loop begins as soon as startCountdown is called.
      */
     private boolean countingDown = true;
+    private volatile Thread countdownThread;
+
+    @Override
+    public void onDestroyView() {
+        countdownThread = null;
+        super.onDestroyView();
+    }
 
     // 每秒发送一次消息刷新倒计时
     private void startCountdown() {
-        new Thread(new Runnable() {
+        countingDown = true;
+        countdownThread = new Thread(new Runnable() {
             @Override
             public void run() {
-                // Runs from onViewCreated until the handler clears countingDown. Each pass sleeps
-                // one second, then posts message 1 to countdownHandler, which is built in
-                // bindGoodsDetail.
-                while (countingDown) {
+                // Runs from onViewCreated until the handler clears countingDown or the view is
+                // destroyed. Each pass sleeps one second, then posts message 1 to
+                // countdownHandler, which is built in bindGoodsDetail.
+                while (countingDown && countdownThread == Thread.currentThread()) {
                     try {
                         Thread.sleep(1000);
                         Message message = Message.obtain();
@@ -903,7 +914,8 @@ public class GroupBuyDetailFragment extends BaseFragment2 implements DetailMainP
                 }
 
             }
-        }).start();
+        });
+        countdownThread.start();
     }
 
     /**
