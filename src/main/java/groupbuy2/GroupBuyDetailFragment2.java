@@ -262,6 +262,8 @@ public class GroupBuyDetailFragment2 extends BaseFragment2 implements DetailMain
 
         // Sets paused, so API responses that arrive from now on are discarded.
         paused = true;
+        // Ends this view's countdown thread; onViewCreated starts a new one.
+        countdownThread = null;
     }
 
     @Override
@@ -485,7 +487,8 @@ public class GroupBuyDetailFragment2 extends BaseFragment2 implements DetailMain
             @Override
             public void onClick(View v) {
                 // The tax info screen opens only when goods.tax_info is non-empty.
-                String taxInfo = goodsJson.optJSONObject("goods").optString("tax_info");
+                JSONObject goodsObj = goodsJson.optJSONObject("goods");
+                String taxInfo = goodsObj == null ? "" : goodsObj.optString("tax_info");
                 if(!TextUtils.isEmpty(taxInfo)){
                     startActivity(AgentActivity.newIntent(activity, 408)
                             .putExtra("com.drararia.westore.EXTRA_VALUE", taxInfo));
@@ -761,9 +764,9 @@ public class GroupBuyDetailFragment2 extends BaseFragment2 implements DetailMain
                     hourView.setText(hoursLeft + "");
                     minuteView.setText(minutesLeft + "");
                     secondView.setText(secondsLeft + "");
-                    // Checked after the tick and the redraw, so the last value shown before the
-                    // flag is cleared is 1 second.
-                    if(daysLeft == 0 && hoursLeft == 0 && minutesLeft == 0 && secondsLeft == 1){
+                    // Checked after the tick and the redraw, so the flag is cleared once the
+                    // value shown is 1 second or less.
+                    if(daysLeft * 86400L + hoursLeft * 3600L + minutesLeft * 60L + secondsLeft <= 1){
 
                         countdownRunning = false;
                     }
@@ -962,7 +965,7 @@ public class GroupBuyDetailFragment2 extends BaseFragment2 implements DetailMain
         JSONArray giftArray = goodsJson.optJSONArray("gift");
         if (giftArray != null && giftArray.length() > 0) {
 
-            giftsMainLayout.removeAllViews();
+            giftsLayout.removeAllViews();
             for (int i = 0; i < giftArray.length(); i++) {
 
                 JSONObject giftObject = giftArray.optJSONObject(i);
@@ -1160,7 +1163,7 @@ public class GroupBuyDetailFragment2 extends BaseFragment2 implements DetailMain
     private int minutesLeft;
     private int secondsLeft;
     private long countdownMillis;
-    private boolean countdownRunning = true;
+    private volatile boolean countdownRunning = true;
 
 
     public String getProductId() {
@@ -1240,8 +1243,8 @@ public class GroupBuyDetailFragment2 extends BaseFragment2 implements DetailMain
 
             case R.id.tv_price_alert:
 
-                // The choice uses cheap_warn from the last detail response, not the result of an
-                // earlier add or cancel.
+                // The choice uses cheap_warn from the last detail response, updated by each
+                // successful add or cancel.
                 if (cheapWarn) {
 
                     removeCheapWarn();
@@ -1265,9 +1268,10 @@ public class GroupBuyDetailFragment2 extends BaseFragment2 implements DetailMain
 
     private void openBrandDetail() {
 
-        JSONObject iobj = goodsJson.optJSONObject("item");
+        JSONObject goodsObj = goodsJson.optJSONObject("goods");
+        JSONObject iobj = goodsObj == null ? null : goodsObj.optJSONObject("item");
 
-        // Reads "item" from the top level of goodsJson and returns quietly when it is absent.
+        // Reads goods.item from goodsJson and returns quietly when it is absent.
         if (iobj == null) {
             return;
         }
@@ -1282,8 +1286,9 @@ public class GroupBuyDetailFragment2 extends BaseFragment2 implements DetailMain
     }
 
     private void openCommentList() {
-        JSONObject itemObject = goodsJson.optJSONObject("item");
-        // Needs a top-level "item" and at least one loaded comment; otherwise the tap is ignored.
+        JSONObject goodsObj = goodsJson.optJSONObject("goods");
+        JSONObject itemObject = goodsObj == null ? null : goodsObj.optJSONObject("item");
+        // Needs goods.item and at least one loaded comment; otherwise the tap is ignored.
         if (itemObject == null || commentTotal < 1) {
             return;
         }
@@ -1914,8 +1919,9 @@ public class GroupBuyDetailFragment2 extends BaseFragment2 implements DetailMain
                 JSONObject result = new JSONObject(responseString);
                 if (ApiClient.checkResponse(activity, result)) {
 
-                    // The data object is read but not used; success only ends the request.
+                    // The data object is read but not used; success records the reminder as set.
                     result.optJSONObject("data");
+                    cheapWarn = true;
                 }
 
             } catch (JSONException e) {
@@ -1953,7 +1959,8 @@ public class GroupBuyDetailFragment2 extends BaseFragment2 implements DetailMain
 
                     // Shown on success of the cancel request. A parse failure shows the failure
                     // toast instead.
-                    Toast.makeText(activity, "订阅提醒成功", Toast.LENGTH_LONG).show();
+                    cheapWarn = false;
+                    Toast.makeText(activity, "取消提醒成功", Toast.LENGTH_LONG).show();
                 }
 
             } catch (JSONException e) {
@@ -1975,6 +1982,7 @@ public class GroupBuyDetailFragment2 extends BaseFragment2 implements DetailMain
 
 
     private Handler countdownHandler;
+    private volatile Thread countdownThread;
 
     private TextView brandTitleView;
     private TextView questionTitleView;
@@ -2014,15 +2022,15 @@ public class GroupBuyDetailFragment2 extends BaseFragment2 implements DetailMain
         // on the main thread after the detail response arrives. Until then sendMessage is called
         // on a null handler and throws NullPointerException. The catch absorbs it and the loop
         // goes on, so ticks before the response are dropped rather than queued.
-        new Thread(
+        countdownRunning = true;
+        countdownThread = new Thread(
                 new Runnable() {
                     @Override
                     public void run() {
-                        // The loop ends only when the handler clears countdownRunning, which it
-                        // does when the display reaches 0 days 0 hours 0 minutes 1 second. If that
-                        // exact state is never shown, the thread runs for as long as the process
-                        // lives.
-                        while(countdownRunning){
+                        // The loop ends when the handler clears countdownRunning, which it does
+                        // once the display reaches 1 second or less, or when this thread is no
+                        // longer countdownThread because the view was destroyed or recreated.
+                        while(countdownRunning && countdownThread == Thread.currentThread()){
                             try {
                                 Thread.sleep(1000);
                                 Message msg = Message.obtain();
@@ -2035,7 +2043,8 @@ public class GroupBuyDetailFragment2 extends BaseFragment2 implements DetailMain
                         }
                     }
                 }
-        ).start();
+        );
+        countdownThread.start();
     }
 
     // Counts the remaining time down by one second
