@@ -264,7 +264,7 @@ public class GroupBuyDetailFragment3 extends BaseFragment
                     crossBorderBadge.setVisibility(View.GONE);
                 }
 
-                String threePostFlag = skus.optJSONObject(0).optString("three_post_flag");
+                String threePostFlag = (skus != null && skus.optJSONObject(0) != null) ? skus.optJSONObject(0).optString("three_post_flag") : "";
                 // Only the exact string "true" shows the free-shipping badge.
                 if (StringUtils.isNotEmpty(threePostFlag) && "true".equals(threePostFlag)) {
                     freeShippingBadge.setVisibility(View.VISIBLE);
@@ -331,7 +331,7 @@ public class GroupBuyDetailFragment3 extends BaseFragment
             if (!TextUtils.isEmpty(goodsId)) {
                 return String.format("http://www.shop.example/custom/b2c/view/wap/goods/sharegroupbuydetail.html?" + "&goods_id=%s", goodsId);
             } else {
-                return "http://www.shop.example/custom/b2c/view/wap/goods/sharegroupbuydetail.html?" + "&goods_id=%s";
+                return null;
             }
         } else {
             return null;
@@ -417,6 +417,9 @@ public class GroupBuyDetailFragment3 extends BaseFragment
         switch (v.getId()) {
             case R.id.goods_detail_addto_shopcar:
                 // 加入购物车
+                if (goodsDetail == null) {
+                    return;
+                }
                 final JSONObject goodsBaseInfo = goodsDetail.optJSONObject("goods");
                 JSONObject item = goodsBaseInfo.optJSONObject("item");
                 selectedSku = groupFragment.getSelectedSku();
@@ -430,7 +433,7 @@ public class GroupBuyDetailFragment3 extends BaseFragment
                         storeNum = 0;
                     }
                     if (quantity > storeNum) {
-                        String tipMsg = activity.getString(R.string.goods_detail_stock_not_enough, selectedSku.optString("quantity"));
+                        String tipMsg = activity.getString(R.string.goods_detail_stock_not_enough, selectedSku.optString("store"));
                         ApiClient.showToast(activity, tipMsg);
                         return;
                     }
@@ -488,10 +491,11 @@ public class GroupBuyDetailFragment3 extends BaseFragment
                 getActivity().finish();
                 break;
             case R.id.goods_detail_like:
-                if (goodsDetail == null || goodsDetail.isNull("item")) {
+                JSONObject likeGoods = goodsDetail == null ? null : goodsDetail.optJSONObject("goods");
+                if (likeGoods == null || likeGoods.isNull("item")) {
                     return;
                 }
-                JSONObject itemDetail = goodsDetail.optJSONObject("item");
+                JSONObject itemDetail = likeGoods.optJSONObject("item");
                 if (!TextUtils.isEmpty(itemDetail.optString("iid"))) {
                     // isFaved chooses between remove and add. It flips only when the server
                     // confirms.
