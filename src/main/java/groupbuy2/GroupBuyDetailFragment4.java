@@ -406,7 +406,8 @@ public class GroupBuyDetailFragment4 extends BaseFragment implements GoodDetailT
                     overseasIcon.setVisibility(View.GONE);
                 }
 
-                String three_post_flag_string = jsonArray.optJSONObject(0).optString("three_post_flag");
+                String three_post_flag_string = jsonArray == null || jsonArray.optJSONObject(0) == null
+                        ? "" : jsonArray.optJSONObject(0).optString("three_post_flag");
                 // Only the exact string "true" shows the icon.
                 if (StringUtils.isNotEmpty(three_post_flag_string) && "true".equals(three_post_flag_string)) {
                     threePostIcon.setVisibility(View.VISIBLE);
@@ -473,14 +474,14 @@ public class GroupBuyDetailFragment4 extends BaseFragment implements GoodDetailT
 
     @Override
     public String getShareUrl() {
-        // Built from the current SKU's iid. Null when there is no SKU or its iid is null.
+        // Built from the current SKU's iid. Null when there is no SKU or its iid is null or empty.
         cartInfo = groupInfoFragment.getCurrentSku();
         if (cartInfo != null && !cartInfo.isNull("iid")) {
             String sku_iid = cartInfo.optString("iid");
             if (!TextUtils.isEmpty(sku_iid)) {
                 return String.format("http://www.shop.example/custom/b2c/view/wap/goods/sharegroupbuydetail.html?&goods_id=%s", sku_iid);
             }
-            return "http://www.shop.example/custom/b2c/view/wap/goods/sharegroupbuydetail.html?&goods_id=%s";
+            return null;
         }
         return null;
     }
@@ -647,11 +648,11 @@ public class GroupBuyDetailFragment4 extends BaseFragment implements GoodDetailT
 
             case R.id.goods_detail_like:
                 JSONObject itemObject = null;
-                if (groupBuyInfo == null || groupBuyInfo.isNull("item")) {
+                if (groupBuyInfo == null || groupBuyInfo.optJSONObject("goods").isNull("item")) {
                     return;
                 }
 
-                itemObject = groupBuyInfo.optJSONObject("item");
+                itemObject = groupBuyInfo.optJSONObject("goods").optJSONObject("item");
                 if (!TextUtils.isEmpty(itemObject.optString("iid"))) {
                     // The request is chosen from isFavorite. The icon and the flag change only
                     // after a success response.
@@ -688,14 +689,20 @@ public class GroupBuyDetailFragment4 extends BaseFragment implements GoodDetailT
      * caller's input stream.
      */
     public static void saveStream(InputStream is, File file) throws Exception {
-        FileOutputStream fos = new FileOutputStream(file);
-        byte[] b = new byte[1024];
-        int len = 0;
-        while ((len = is.read(b)) != -1) {
-            fos.write(b, 0, len);
+        try {
+            FileOutputStream fos = new FileOutputStream(file);
+            try {
+                byte[] b = new byte[1024];
+                int len = 0;
+                while ((len = is.read(b)) != -1) {
+                    fos.write(b, 0, len);
+                }
+            } finally {
+                fos.close();
+            }
+        } finally {
+            is.close();
         }
-        fos.close();
-        is.close();
     }
 
 
