@@ -964,6 +964,7 @@ public class GroupDetailFragment extends BaseFragment implements GoodDetailTabs,
                 ApiClient.execute(new ApiTask(), new GetGoodsByPasswordTask(groupPassword));
                 break;
             case R.id.this_group_num:
+                password = groupPassword;
                 showShareDialog();
                 break;
 
