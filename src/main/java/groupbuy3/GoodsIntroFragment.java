@@ -165,6 +165,7 @@ public class GoodsIntroFragment extends BaseFragment2 implements
 		faqTabIndicator.setBackgroundColor(0xffffffff);
 		
 		seeAgainAdapter = new SeeAgainAdapter();
+		seeAgainGrid.setAdapter(seeAgainAdapter);
 		
 		
 		
