@@ -311,7 +311,7 @@ public class GroupBuyDetailActivity extends BaseFragment implements
                 if (jsonObject != null){
 
                     AgentApplication.getInstance(activity).setData(jsonObject);
-                    String order_id = orderDetail.optString("order_id");
+                    String order_id = groupDetail.optString("order_id");
                     Intent intent = AgentActivity.newIntent(activity, 373)
                             .putExtra("com.drararia.westore.EXTRA_CLASS_ID", order_id);
                     activity.startActivity(intent);
@@ -365,7 +365,7 @@ public class GroupBuyDetailActivity extends BaseFragment implements
                 try {
                     int total = Integer.valueOf(groupDetail.optString("groupNum"));
                     int order_info = Integer.valueOf(groupDetail.optString("unpay"));
-                    leftMenberCount = total - array.length();
+                    leftMenberCount = total - (array == null ? 0 : array.length());
                     if (leftMenberCount < 0) {
                         leftMenberCount = 0;
                     }
