@@ -360,12 +360,12 @@ public class GroupBuyDetailFragment extends BaseFragment implements GoodDetailTa
 		// false when "is_faved" is missing.
 		if (groupDetail != null && groupDetail.isNull("item")) {
 			JSONObject itemData = groupDetail.optJSONObject("goods");
-			JSONObject goodsItem = itemData.optJSONObject("item");
+			JSONObject goodsItem = itemData == null ? null : itemData.optJSONObject("item");
 
 			if (goodsItem != null) {
 				JSONArray skuList = goodsItem.optJSONArray("skus");
-				JSONObject sku = skuList.optJSONObject(0);
-				String threePostFlag = sku.optString("three_post_flag");
+				JSONObject sku = skuList == null ? null : skuList.optJSONObject(0);
+				String threePostFlag = sku == null ? "" : sku.optString("three_post_flag");
 				isFaved = goodsItem.optBoolean("is_faved", false);
 			}
 		}
