@@ -174,7 +174,7 @@ public class GroupBuyDetailFragment2 extends BaseFragment2
 	private TextView specValueText = null;
 
 	private ArrayList<String> imageUrls = new ArrayList<String>();
-	private List<BigImageFragment> bannerItems = null;
+	private List<BigImageFragment> bannerItems = new ArrayList<BigImageFragment>();
 	private SkuChangeListener skuChangeListener = null;
 	/**
 	 * The goods, comment and spec callbacks drop their responses while this is true. The group
@@ -193,6 +193,14 @@ public class GroupBuyDetailFragment2 extends BaseFragment2
 	public void onPause() {
 		super.onPause();
 		paused = true;
+	}
+
+	@Override
+	public void onDestroyView() {
+		super.onDestroyView();
+		if (countdownThread != null) {
+			countdownThread.interrupt();
+		}
 	}
 
 	private int remainDays, remainHours, remainMinutes, remainSeconds;
@@ -597,7 +605,7 @@ public class GroupBuyDetailFragment2 extends BaseFragment2
 					hourText.setText("" + remainHours);
 					minuteText.setText("" + remainMinutes);
 					secondText.setText("" + remainSeconds);
-					if (remainDays == 0 && remainHours == 0 && remainMinutes == 0 && remainSeconds == 1) {
+					if (remainDays < 0 || (remainDays == 0 && remainHours == 0 && remainMinutes == 0 && remainSeconds <= 1)) {
 						isRun = false;
 					}
 				}
@@ -697,10 +705,10 @@ public class GroupBuyDetailFragment2 extends BaseFragment2
 			}
 
 		} else {
-			priceText.setText(selectedSku.optString("未知"));
+			priceText.setText("未知");
 		}
 
-		"true".equals(selectedSku.optString("three_post_flag"));
+		"true".equals(selectedSku != null ? selectedSku.optString("three_post_flag") : "");
 
 		int countryCode = item.optInt("country_code");
 		if (StringUtils.isNotEmpty(item.optString("czcountry_name")) && countryCode > 1) {
@@ -766,7 +774,7 @@ public class GroupBuyDetailFragment2 extends BaseFragment2
 		// 赠品
 		JSONArray gift = goodsJson.optJSONArray("gift");
 		if (gift != null && gift.length() > 0) {
-			giftSection.removeAllViews();
+			giftLayout.removeAllViews();
 			for (int i = 0; i < gift.length(); i++) {
 				JSONObject giftObj = gift.optJSONObject(i);
 
@@ -1043,7 +1051,7 @@ public class GroupBuyDetailFragment2 extends BaseFragment2
 	 * 打品牌
 	 */
 	private void openBrand() {
-		JSONObject item = goodsJson.optJSONObject("item");
+		JSONObject item = getGoodsItem();
 		if (item == null) {
 			return;
 		}
@@ -1059,7 +1067,7 @@ public class GroupBuyDetailFragment2 extends BaseFragment2
 	 * 所有评论
 	 */
 	private void openComments() {
-		JSONObject item = goodsJson.optJSONObject("item");
+		JSONObject item = getGoodsItem();
 		// Does nothing until at least one comment has been counted.
 		if (item == null || commentCount < 1) {
 			return;
@@ -1072,7 +1080,7 @@ public class GroupBuyDetailFragment2 extends BaseFragment2
 	 * 店铺所有优惠券
 	 */
 	private void openCoupons() {
-		JSONObject item = goodsJson.optJSONObject("item");
+		JSONObject item = getGoodsItem();
 		// Requires a non-empty storehouse_id on the item.
 		if (item == null || item.isNull("storehouse_id") || TextUtils.isEmpty(item.optString("storehouse_id"))) {
 			return;
@@ -1147,16 +1155,24 @@ public class GroupBuyDetailFragment2 extends BaseFragment2
 	 * 展示税费
 	 */
 	private void showTaxDialog() {
-		if (this.goodsJson == null || this.goodsJson.isNull("item")) {
+		if (this.goodsJson == null) {
 			return;
 		}
-		JSONObject item = this.goodsJson.optJSONObject("item");
+		JSONObject item = getGoodsItem();
 		if (item == null) {
 			return;
 		}
 		String taxStr = item.optString("cess");
 		AlertPopup popup = new AlertPopup(activity, "税费", taxStr);
 		popup.showAtLocation(scrollView, Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
+	}
+
+	private JSONObject getGoodsItem() {
+		if (goodsJson == null) {
+			return null;
+		}
+		JSONObject goods = goodsJson.optJSONObject("goods");
+		return goods == null ? null : goods.optJSONObject("item");
 	}
 
 	// 最新评价
@@ -1277,6 +1293,7 @@ public class GroupBuyDetailFragment2 extends BaseFragment2
 				JSONObject jo = new JSONObject(response);
 				if (ApiClient.checkResponse(activity, jo)) {
 					JSONObject data = jo.optJSONObject("data");
+					cheapWarn = true;
 				}
 
 			} catch (JSONException e) {
@@ -1307,6 +1324,7 @@ public class GroupBuyDetailFragment2 extends BaseFragment2
 				JSONObject jo = new JSONObject(response);
 				if (ApiClient.checkResponse(activity, jo)) {
 					Toast.makeText(activity, "订阅提醒成功", Toast.LENGTH_LONG).show();
+					cheapWarn = false;
 				}
 
 			} catch (JSONException e) {
@@ -1611,14 +1629,18 @@ public class GroupBuyDetailFragment2 extends BaseFragment2
 				int member = 0;
 				try {
 					query = Integer.valueOf(resp.optString("groupNum"));
-					member = Integer.valueOf(resp.optString("unpay"));
 
-					query -= array.length();
+					query -= array == null ? 0 : array.length();
 					if (query < 0) {
 						query = 0;
 					}
 				} catch (NumberFormatException e) {
 					query = 0;
+				}
+				try {
+					member = Integer.valueOf(resp.optString("unpay"));
+				} catch (NumberFormatException e) {
+					member = 0;
 				}
 				ingNumText.setText(query + "个");
 				// When query is 0 the group is full. The text then reports the unpaid count
@@ -1809,7 +1831,7 @@ public class GroupBuyDetailFragment2 extends BaseFragment2
 
 							// The check runs after the tick, so the thread is stopped while the
 							// display still shows one second.
-							if (remainDays == 0 && remainHours == 0 && remainMinutes == 0 && remainSeconds == 1) {
+							if (remainDays < 0 || (remainDays == 0 && remainHours == 0 && remainMinutes == 0 && remainSeconds <= 1)) {
 								isRun = false;
 							}
 						}
@@ -1850,19 +1872,21 @@ public class GroupBuyDetailFragment2 extends BaseFragment2
 		}
 	}
 
+	private Thread countdownThread;
+
 	/**
 	 * Starts a background thread that posts message 1 to handler once every 1000 ms for as long as
-	 * isRun is true. The handler does the tick and the display update. Until a response assigns
-	 * handler, sendMessage throws, and the catch keeps the loop running, so ticks sent before the
-	 * first response are lost.
+	 * isRun is true and the view has not been destroyed. The handler does the tick and the display
+	 * update. Until a response assigns handler, sendMessage throws, and the catch keeps the loop
+	 * running, so ticks sent before the first response are lost.
 	 */
 	private void startCountdown() {
-		new Thread(new Runnable() {
+		countdownThread = new Thread(new Runnable() {
 
 			@Override
 			public void run() {
-				// isRun is only ever cleared by a handler, when the display reaches 0d 0h 0m 1s.
-				// After that the thread exits, and nothing shown restarts it.
+				// isRun is only ever cleared by a handler, when the countdown reaches its end.
+				// After that, or once the view is destroyed, the thread exits.
 				while (isRun) {
 					try {
 						Thread.sleep(1000);
@@ -1870,12 +1894,15 @@ public class GroupBuyDetailFragment2 extends BaseFragment2
 						Message message = Message.obtain();
 						message.what = 1;
 						handler.sendMessage(message);
+					} catch (InterruptedException e) {
+						break;
 					} catch (Exception e) {
 						e.printStackTrace();
 					}
 				}
 			}
-		}).start();
+		});
+		countdownThread.start();
 	}
 
 	/**
