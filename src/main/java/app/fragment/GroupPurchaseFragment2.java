@@ -114,6 +114,9 @@ public class GroupPurchaseFragment2
             @Override
             public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                 super.onScrolled(recyclerView, dx, dy);
+                if (dy > 0 && layoutManager.findLastVisibleItemPosition() >= layoutManager.getItemCount() - 1) {
+                    loadPage(STATE_LOAD_MORE);
+                }
             }
         });
         view.findViewById(R.id.btn_login).setOnClickListener(this);
