@@ -93,13 +93,16 @@ public class BrandListAdapter extends BaseAdapter implements SectionIndexer {
 		holder.nameView.setText(item.getName());
 
 		ImageLoader.getInstance().displayImage(brands.get(position).getLogo(), holder.logoView, imageOptions);
-		// A brand with neither an id nor a name shows a short toast and has its click
-		// listener cleared.
+		// A tap on a brand with neither an id nor a name shows a short toast.
 		if (item.getBrandId() == null && item.getName() == null) {
-			localView.setOnClickListener(null);
-			Toast toast = Toast.makeText(context, "当前品牌没有商品", Toast.LENGTH_SHORT);
-			toast.show();
-			toast.setGravity(Gravity.CENTER, 0, 0);
+			localView.setOnClickListener(new View.OnClickListener() {
+				@Override
+				public void onClick(View view) {
+					Toast toast = Toast.makeText(context, "当前品牌没有商品", Toast.LENGTH_SHORT);
+					toast.setGravity(Gravity.CENTER, 0, 0);
+					toast.show();
+				}
+			});
 		} else {
 			localView.setOnClickListener(new View.OnClickListener() {
 				@Override
