@@ -437,8 +437,10 @@ public class GoodsListFragment extends BaseFragment {
 				return;
 			}
 
-			// Tapping the button that is already selected returns here without reloading.
-			if (selectedSortView != null && selectedSortView == view) {
+			// Tapping the default or hot button when it is already selected returns here without
+			// reloading. Price and sales go on to reverse their order below.
+			if (selectedSortView != null && selectedSortView == view
+					&& view != sortPriceView && view != sortSalesView) {
 				return;
 			}
 
