@@ -373,9 +373,10 @@ public class GoodsListFragment7 extends BaseFragment {
                 currentTask.onCancelled();
             }
             else {
-                // Clicking the sort that is already selected does nothing, so it neither reloads
-                // nor changes orderBy.
-                if(selectedSortView != null && selectedSortView == view) return;
+                // Clicking the default or hot sort when it is already selected does nothing, so it
+                // neither reloads nor changes orderBy. Price and sales reverse their order below.
+                if(selectedSortView != null && selectedSortView == view
+                        && view != priceSortView && view != salesSortView) return;
                 if(selectedSortView != null){
                     selectedSortView.setSelected(false);
                 }
