@@ -369,8 +369,10 @@ public class GoodsListFragment8 extends BaseFragment {
                 apiTask.onCancelled();
                 return;
             }
-            // Tapping the tab that is already selected does nothing and does not reload.
-            if (selectedTabView != null && selectedTabView == v) {
+            // Tapping the default or hot tab when it is already selected does nothing and does not
+            // reload. Price and sales reverse their order below.
+            if (selectedTabView != null && selectedTabView == v
+                    && v != sortPriceView && v != sortSalesView) {
                 return;
             }
 
