@@ -286,9 +286,9 @@ public class GoodsListFragment2 extends com.drararia.westore.BaseFragment {
         listView.getRefreshableView().setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> adapterView, View view, int index, long id) {
-                JSONObject object = (JSONObject) view.getTag(R.id.tag_object);
-                String brand_id = object.optString("brand_id");
-                String brand_name = object.optString("brand_name");
+                BrandItem brand = (BrandItem) adapterView.getItemAtPosition(index);
+                String brand_id = brand.getId();
+                String brand_name = brand.getName();
                 activity.startActivity(AgentActivity.newIntent(activity, 353)
                         .putExtra("com.drararia.westore.DETAIL_BRAND", brand_id)
                         .putExtra("com.drararia.westore.EXTRA_TITLE", brand_name));
