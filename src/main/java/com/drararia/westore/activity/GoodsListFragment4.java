@@ -319,8 +319,7 @@ public class GoodsListFragment4 extends BaseFragment {
 
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-				JSONObject obj = (JSONObject) view.getTag(R.id.tag_object);
-				String strGoodsId = obj.optString("iid");
+				String strGoodsId = ((GoodsItem) parent.getItemAtPosition(position)).getGoodsId();
 				
 				Intent intent = new Intent();
 				intent.setClass(activity, NewGoodsDetailActivity.class);
