@@ -286,7 +286,7 @@ public class GoodsListFragment5 extends BaseFragment {
         ((ListView)pullListView.getRefreshableView()).setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
             @Override public void onItemClick(AdapterView<?> adapter, View view, int position, long id) {
-                String id1 = ((JSONObject) view.getTag(R.id.tag_object)).optString("iid");
+                String id1 = ((model.GoodsItem) adapter.getItemAtPosition(position)).getGoodsId();
                 Intent intent = new Intent();
                 intent.setClass(activity, NewGoodsDetailActivity.class);
                 intent.putExtra("com.drararia.westore.EXTRA_CLASS_ID", id1);
