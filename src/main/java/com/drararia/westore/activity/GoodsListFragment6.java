@@ -277,9 +277,8 @@ public class GoodsListFragment6 extends BaseFragment {
 					@Override
 					public void onItemClick(AdapterView<?> parent, View view,
 							int position, long id) {
-						JSONObject dataJson = (JSONObject) view
-								.getTag(R.id.tag_object);
-						String gid = dataJson.optString("iid");
+						String gid = ((GoodsItem) parent
+								.getItemAtPosition(position)).getGoodsId();
 						Intent intent = new Intent();
 						intent.setClass(activity, NewGoodsDetailActivity.class);
 						intent.putExtra("com.drararia.westore.EXTRA_CLASS_ID", gid);
