@@ -276,8 +276,7 @@ public class GoodsListFragment7 extends BaseFragment {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 // 进入商品详情
-                JSONObject item = (JSONObject) view.getTag(R.id.tag_object);
-                String gid = item.optString("iid");
+                String gid = ((GoodsItem) parent.getItemAtPosition(position)).getGoodsId();
                 Intent intent = new Intent();
                 intent.setClass(activity, NewGoodsDetailActivity.class);
                 intent.putExtra("com.drararia.westore.EXTRA_CLASS_ID", gid);
