@@ -296,9 +296,8 @@ public class GoodsListFragment8 extends BaseFragment {
                     @Override
                     public void onItemClick(AdapterView<?> parent, View view,
                                             int position, long id) {
-                        JSONObject item = (JSONObject) view
-                                .getTag(R.id.tag_object);
-                        String iid = item.optString("iid");
+                        String iid = ((GoodsItem) parent
+                                .getItemAtPosition(position)).getGoodsId();
                         Intent it = new Intent();
                         it.setClass(activity, NewGoodsDetailActivity.class);
                         it.putExtra("com.drararia.westore.EXTRA_CLASS_ID", iid);
