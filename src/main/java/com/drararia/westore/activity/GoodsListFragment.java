@@ -391,11 +391,15 @@ public class GoodsListFragment extends BaseFragment {
 	/**
 	 * pageNo is the last page already requested; the request asks for pageNo + 1. For example,
 	 * after page 2, loadGoods(2) requests page 3. The page number is advanced before the response
-	 * arrives. The call is ignored while a previous request is still running.
+	 * arrives. While a previous request is still running a further page is ignored, and a reload
+	 * from page 1 cancels the running request instead.
 	 */
 	private void loadGoods(int pageNo) {
-		if (requestTask != null && requestTask.running)
-			return;
+		if (requestTask != null && requestTask.running) {
+			if (pageNo != 0)
+				return;
+			requestTask.onCancelled();
+		}
 
 		this.pageNo = pageNo + 1;
 		// Page 1 means a fresh query, so the old items are cleared before new ones are appended.
