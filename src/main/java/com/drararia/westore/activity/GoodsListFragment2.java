@@ -322,10 +322,14 @@ public class GoodsListFragment2 extends com.drararia.westore.BaseFragment {
 
     private void loadPage(final int index) {
 
-        // Only one list request runs at a time: a page request made while currentTask is running
-        // is dropped, not queued. The isLoading flag is not consulted here.
+        // Only one list request runs at a time: a further page request made while currentTask is
+        // running is dropped, not queued, and a reload from page 1 cancels the running request
+        // instead. The isLoading flag is not consulted here.
         if (currentTask != null && currentTask.running == true){
-            return;
+            if (index != 0){
+                return;
+            }
+            currentTask.onCancelled();
         }
         // The index is zero-based but the server page is one-based, so loadPage(0) asks for
         // page_no 1.
