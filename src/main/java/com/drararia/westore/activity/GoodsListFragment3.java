@@ -340,12 +340,16 @@ public class GoodsListFragment3 extends BaseFragment {
 
 	/**
 	 * Starts a request for page pageNo + 1, so loadGoods(0) reloads from the first page and
-	 * loadGoods(pageNo) fetches the page after the last one requested. Calls made while
-	 * currentTask is still running are dropped, not queued.
+	 * loadGoods(pageNo) fetches the page after the last one requested. Further pages asked for
+	 * while currentTask is still running are dropped, not queued; a reload from the first page
+	 * cancels the running request instead.
 	 */
 	private void loadGoods(int pageNo) {
 		if (currentTask != null && currentTask.running) {
-			return;
+			if (pageNo != 0) {
+				return;
+			}
+			currentTask.onCancelled();
 		}
 
 		// pageNo is 1-based. With pageNo at 2, a scroll calls loadGoods(2) and the request asks
