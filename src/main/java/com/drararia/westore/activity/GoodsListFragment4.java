@@ -394,10 +394,13 @@ public class GoodsListFragment4 extends BaseFragment {
 	 * @param pageNo
 	 */
 	private void loadPage(int pageNo) {
-		// Only one page request at a time. Calls made while one is running are dropped, not
-		// queued.
+		// Only one page request at a time. Further pages asked for while one is running are
+		// dropped, not queued; a reload from page 1 cancels the running request instead.
 		if(currentTask != null && currentTask.running) {
-			return;
+			if(pageNo != 0) {
+				return;
+			}
+			currentTask.onCancelled();
 		}
 		
 		// The argument is the last page already loaded, and the request is for the next one.
