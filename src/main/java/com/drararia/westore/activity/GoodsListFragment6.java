@@ -403,11 +403,14 @@ public class GoodsListFragment6 extends BaseFragment {
 	};
 
 	private void loadPage(int page) {
-		// Only one list request runs at a time. A call made while loadTask is running is dropped,
-		// so repeated scroll events or a pull-to-refresh during a load cannot fetch the same page
-		// twice.
+		// Only one list request runs at a time. A further page asked for while loadTask is running
+		// is dropped, so repeated scroll events cannot fetch the same page twice; a reload from
+		// page 1 cancels the running request instead.
 		if (loadTask != null && loadTask.running) {
-			return;
+			if (page != 0) {
+				return;
+			}
+			loadTask.onCancelled();
 		}
 		// pageNo holds the number of the page being requested, so loadPage(0) asks for page 1 and
 		// onScroll's loadPage(pageNo) asks for the next one. For example, after loadPage(0) pageNo
