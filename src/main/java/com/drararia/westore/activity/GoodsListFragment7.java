@@ -336,8 +336,12 @@ public class GoodsListFragment7 extends BaseFragment {
     // 加载第 pageNo + 1 页，pageNo 为 0 时重新加载列表
     private void loadPage(int pageNo) {
         // currentTask only ever holds list loads. Favorite and filter requests get their own
-        // ApiTask, so they are never blocked by this check.
-        if (currentTask != null && currentTask.running) return;
+        // ApiTask, so they are never blocked by this check. A further page is dropped while a
+        // load runs; a reload from page 1 cancels the running load instead.
+        if (currentTask != null && currentTask.running) {
+            if (pageNo != 0) return;
+            currentTask.onCancelled();
+        }
         // The field holds the page number sent to the server. The scroll listener passes this same
         // field back in, which moves to the next page: after page 1 it calls loadPage(1), and the
         // field becomes 2.
