@@ -407,10 +407,14 @@ public class GoodsListFragment8 extends BaseFragment {
     };
 
     private void loadGoods(int page) {
-        // A call made while the previous list request is still running is dropped, not queued, so
-        // a filter change made during a load does not trigger a new request.
+        // A further page asked for while the previous list request is still running is dropped,
+        // not queued; a reload from page 1, as a filter change makes, cancels the running request
+        // instead.
         if (apiTask != null && apiTask.running) {
-            return;
+            if (page != 0) {
+                return;
+            }
+            apiTask.onCancelled();
         }
 
         // A page argument of 0 means restart: pageNo becomes 1, allLoaded is cleared and the list
