@@ -361,12 +361,15 @@ public class FavoriteGoodsFragment extends BaseFragment {
 
     /**
      * page is zero-based and pageNo is the one-based value sent as page_no, so loadPage(0)
-     * requests page 1. While a task is running the call is dropped silently. A filter tapped
-     * during a load still updates its id field, but that id is only used by the next request.
+     * requests page 1. While a task is running a further page is dropped silently, and a reload
+     * from page 1, as a filter tap makes, cancels the running task instead.
      */
     private void loadPage(int page) {
         if (currentTask != null && currentTask.running) {
-            return;
+            if (page != 0) {
+                return;
+            }
+            currentTask.onCancelled();
         }
         pageNo = page + 1;
         // Page 1 clears the list and notifies the adapter before the request goes out, so rows
