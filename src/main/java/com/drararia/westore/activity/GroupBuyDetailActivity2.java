@@ -853,6 +853,12 @@ public class GroupBuyDetailActivity2 extends BaseFragment implements ShareView.S
 						if (msg.what ==1 ) {
 							//倒计时进行中
 							tickCountdown();
+							if (days < 0) {
+								days = 0;
+								hours = 0;
+								minutes = 0;
+								seconds = 0;
+							}
 
 							tvDay.setText(days + "");
 							// The day count is written but hidden, so only hours, minutes and
@@ -877,7 +883,7 @@ public class GroupBuyDetailActivity2 extends BaseFragment implements ShareView.S
 							}
 
 							//当前时间到0停止计时操作
-							if(days < 0 || (days == 0 && hours == 0 && minutes ==0 && seconds <= 1)){
+							if(days == 0 && hours == 0 && minutes ==0 && seconds == 0){
 								timerRunning = false;
 							}
 						}
