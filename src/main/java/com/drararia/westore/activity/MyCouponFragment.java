@@ -136,7 +136,7 @@ public class MyCouponFragment extends BaseFragment {
 			if (oldCouponCode.endsWith("null")) {
 				oldCouponCode = "";
 			}
-			fastBuyFlag = data.split("&")[1];
+			fastBuyFlag = data.split("&", -1)[1];
 		}
 	}
 
