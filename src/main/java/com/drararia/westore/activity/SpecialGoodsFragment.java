@@ -79,8 +79,9 @@ public class SpecialGoodsFragment extends BaseFragment implements
                 currentTask.onCancelled();
                 return;
             }
-            // Tapping the header that is already selected does nothing and does not reload.
-            if (selectedSortView != null && selectedSortView == v) {
+            // Tapping the header that is already selected does nothing and does not reload, except
+            // sales, which reverses its order.
+            if (selectedSortView != null && selectedSortView == v && v != sortSalesView) {
                 return;
             }
 
