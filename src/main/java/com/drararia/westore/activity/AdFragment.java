@@ -175,18 +175,24 @@ public class AdFragment extends DoActivity {
 		return false;
 	}
 	/**
-	 * Copies in 1024-byte chunks until read returns -1. Both streams are closed here after a
-	 * complete copy, so callers must not reuse inputStream.
+	 * Copies in 1024-byte chunks until read returns -1. Both streams are closed here, also when
+	 * the copy fails, so callers must not reuse inputStream.
 	 */
 	public static void copyStreamToFile(InputStream inputStream, File outPutFile) throws Exception {
-		FileOutputStream out = new FileOutputStream(outPutFile);
-		byte[] buffer = new byte[1024];
-		int len = 0;
-		while ((len = inputStream.read(buffer)) != -1) {
-			out.write(buffer, 0, len);
+		try {
+			FileOutputStream out = new FileOutputStream(outPutFile);
+			try {
+				byte[] buffer = new byte[1024];
+				int len = 0;
+				while ((len = inputStream.read(buffer)) != -1) {
+					out.write(buffer, 0, len);
+				}
+			} finally {
+				out.close();
+			}
+		} finally {
+			inputStream.close();
 		}
-		out.close();
-		inputStream.close();
 	}
 	public class  AdvertLoader implements ApiCallback{
 		
