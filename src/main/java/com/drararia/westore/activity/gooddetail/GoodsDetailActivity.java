@@ -253,6 +253,7 @@ public class GoodsDetailActivity extends AppCompatActivity implements
 									findViewById(R.id.goods_detail_buy_parent).setVisibility(View.GONE);
 								}
 							});
+					panel.startAnimation(slideUpAni);
 				}
 			}
 		}
