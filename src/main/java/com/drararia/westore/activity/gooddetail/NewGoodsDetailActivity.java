@@ -432,7 +432,7 @@ public class NewGoodsDetailActivity extends AppCompatActivity implements OnClick
 			}
 
 			if (positionOffsetPixels > store) {
-				ApiClient.showToast(activity, activity.getString(R.string.goods_detail_stock_not_enough, selectedSku.optString("quantity")));
+				ApiClient.showToast(activity, activity.getString(R.string.goods_detail_stock_not_enough, selectedSku.optString("store")));
 				return;
 			}
 
@@ -459,7 +459,7 @@ public class NewGoodsDetailActivity extends AppCompatActivity implements OnClick
 		} catch (NumberFormatException nfe) {
 		}
 		if (i > store) {
-			ApiClient.showToast(activity, activity.getString(R.string.goods_detail_stock_not_enough, selectedSku.optString("quantity")));
+			ApiClient.showToast(activity, activity.getString(R.string.goods_detail_stock_not_enough, selectedSku.optString("store")));
 			return;
 		}
 		String productId = selectedSku.optString("sku_id");
@@ -555,7 +555,7 @@ public class NewGoodsDetailActivity extends AppCompatActivity implements OnClick
 				} catch (NumberFormatException nfe) {
 				}
 				if (buyQuantity > store) {
-					ApiClient.showToast(activity, activity.getString(R.string.goods_detail_stock_not_enough, selectedSku.optString("quantity")));
+					ApiClient.showToast(activity, activity.getString(R.string.goods_detail_stock_not_enough, selectedSku.optString("store")));
 					return;
 				}
 				if (selectedSku != null) {
