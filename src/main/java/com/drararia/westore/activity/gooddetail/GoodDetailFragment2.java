@@ -553,14 +553,14 @@ public class GoodDetailFragment2 extends BaseFragment implements
                     int goods_stock = 0;
                     // A missing or non-numeric "store" counts as 0, so any quantity then fails the
                     // stock check. For example, with store "3" and quantity 4 the message is
-                    // shown. The message is filled from the SKU's "quantity" field.
+                    // shown with the same "store" value.
                     try {
                     	goods_stock =  Integer.valueOf(skuJson.optString("store"));
 					} catch (java.lang.NumberFormatException e) {
 						goods_stock = 0;
 					}
                     if (buyQuantity>goods_stock) {
-                    	ApiClient.showToast(activity,activity.getString(R.string.goods_detail_stock_not_enough, skuJson.optString("quantity")));
+                    	ApiClient.showToast(activity,activity.getString(R.string.goods_detail_stock_not_enough, skuJson.optString("store")));
             			return;
 					} 
                     if (skuJson!=null) {
