@@ -392,7 +392,7 @@ public class GoodDetailFragment2 extends BaseFragment implements
             if (jsonObject!=null&&!jsonObject.isNull("iid")) {
 				String iid = jsonObject.optString("iid");
 				if (TextUtils.isEmpty(iid)) {
-					return "http://www.shop.example/custom/b2c/view/wap/goods/sharegoods.html?goods_id=%s";
+					return null;
 				} else {
 					return String.format("http://www.shop.example/custom/b2c/view/wap/goods/sharegoods.html?goods_id=%s", iid);
 				}
