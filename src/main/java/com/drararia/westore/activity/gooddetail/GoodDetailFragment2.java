@@ -97,8 +97,8 @@ public class GoodDetailFragment2 extends BaseFragment implements
     private boolean isCheckoutPending = false;
     private ArrayList<String> storehouseIds = new ArrayList<String>();
     /**
-     * Guards the buy-now request. The first tap clears it. onResume sets it back to true only when
-     * the user info's isLoggedIn() is true.
+     * Guards the buy-now request. The first tap clears it. A failed buy-now or checkout reply sets
+     * it back to true, and so does onResume when the user info's isLoggedIn() is true.
      */
     private boolean canBuy = true;
 
@@ -505,7 +505,7 @@ public class GoodDetailFragment2 extends BaseFragment implements
         case R.id.goods_detail_buy:
                 // Sent with btype "is_fastbuy". Without a default SKU the user is asked to choose
                 // properties. Otherwise canBuy is cleared even when no request goes out,
-                // so further taps send nothing until onResume sets it back.
+                // so further taps send nothing until a failed reply or onResume sets it back.
                 skuJson = detailPresenter.getDefaultSku();
                 if (skuJson == null) {
                     ApiClient.showToast(activity, R.string.please_choose_goods_properties);
@@ -819,7 +819,7 @@ public class GoodDetailFragment2 extends BaseFragment implements
      * Uses the same cart endpoint with is_fastbuy=true. Unlike AddToCartTask, it always sends
      * btype, even when empty.
      */
-    public static class FastBuyTask implements ApiCallback {
+    public class FastBuyTask implements ApiCallback {
         private ApiRequest.ResponseListener callback;
 
         private DoActivity activity;
@@ -864,8 +864,11 @@ public class GoodDetailFragment2 extends BaseFragment implements
                     if (callback != null) {
                         callback.onResponse(content);
                     }
+                } else {
+                    canBuy = true;
                 }
             } catch (Exception e) {
+                canBuy = true;
             }
         }
     }
@@ -917,6 +920,7 @@ public class GoodDetailFragment2 extends BaseFragment implements
 											 "true"));
                 } else {
                 	isCheckoutPending = false;
+                	canBuy = true;
                 	String msg= jsonObject.isNull("data") ? "" : jsonObject.optString("data");
                     // A user_info_error failure shows a dialog whose OK button opens the screen
                     // started by LoginClickListener.
@@ -930,6 +934,7 @@ public class GoodDetailFragment2 extends BaseFragment implements
             } catch (Exception e) {
                 e.printStackTrace();
                 isCheckoutPending = false;
+                canBuy = true;
             }
         }
     }
