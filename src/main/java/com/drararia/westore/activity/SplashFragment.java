@@ -84,7 +84,7 @@ public class SplashFragment extends BaseFragment {
 	private class SplashPagerAdapter extends android.support.v4.app.FragmentPagerAdapter implements PageTabsSource {
 
 		public SplashPagerAdapter(DoActivity activity) {
-			super(activity.getSupportFragmentManager());
+			super(getChildFragmentManager());
 		}
 
 		@Override
