@@ -1276,7 +1276,7 @@ public class GoodsDetailMainFragment extends BaseFragment2 implements
 				if (ApiClient.checkResponse(activity, responseObject)) {
 					hasPriceAlert = false;
 					// Toast duration 1 is Toast.LENGTH_LONG.
-					Toast.makeText(activity, "订阅提醒成功", 1).show();
+					Toast.makeText(activity, "取消提醒成功", 1).show();
 				}
 			} catch (JSONException e) {
 				e.printStackTrace();
