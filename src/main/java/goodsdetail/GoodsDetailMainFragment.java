@@ -885,7 +885,7 @@ public class GoodsDetailMainFragment extends BaseFragment2 implements
 		}
 		JSONArray gifts = goodsData.optJSONArray("gift");
 		if (gifts != null && gifts.length() > 0) {
-			giftsMainLayout.removeAllViews();
+			giftsLayout.removeAllViews();
 			for (int index = 0; index < gifts.length(); index++) {
 				JSONObject gift = gifts.optJSONObject(index);
 				ImageView view = new ImageView(activity);
