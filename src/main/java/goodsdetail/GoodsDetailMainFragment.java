@@ -363,7 +363,7 @@ public class GoodsDetailMainFragment extends BaseFragment2 implements
 		priceAlertButton.setOnClickListener(this);
 		feeTitleText = (TextView) rootView
 				.findViewById(R.id.tv_fee_title);
-		feeTitleText.setPaintFlags(Paint.UNDERLINE_TEXT_FLAG);
+		feeTitleText.setPaintFlags(feeTitleText.getPaintFlags() | Paint.UNDERLINE_TEXT_FLAG);
 		rootView.findViewById(R.id.tv_fee_msg).setOnClickListener(this);
 		commentContentLayout = (LinearLayout) rootView
 				.findViewById(R.id.ll_comment_content);
