@@ -937,11 +937,14 @@ public class GoodsDetailFragment extends
 	}
 	
 	/**
-	 * Looks for item at the top level of detailData, unlike bindGoodsDetail, which reads
-	 * goods.item.
+	 * Reads goods.item, as bindGoodsDetail does; the 407 reply has no top-level item.
 	 */
+	private JSONObject goodsItem() {
+	    JSONObject goodsObject = detailData == null ? null : detailData.optJSONObject("goods");
+	    return goodsObject == null ? null : goodsObject.optJSONObject("item");
+	}
 	private void openBrand(){
-	    JSONObject itemObject = this.detailData.optJSONObject("item");
+	    JSONObject itemObject = goodsItem();
         if (itemObject == null) {
             return;
         }
@@ -954,14 +957,14 @@ public class GoodsDetailFragment extends
         }
 	}
 	private void openItemDetail(){
-        JSONObject itemObject = detailData.optJSONObject("item");
+        JSONObject itemObject = goodsItem();
         if (itemObject != null && commentCount >= 1) {
             activity.startActivity(AgentActivity.newIntent(activity, 149).putExtra(
                     "com.drararia.westore.EXTRA_VALUE", itemObject.optString("iid")));
         }
 	}
 	private void openStorehouse(){
-        JSONObject itemObject = detailData.optJSONObject("item");
+        JSONObject itemObject = goodsItem();
         // The isNull check keeps a JSON null storehouse_id from being sent as the text "null".
         if (itemObject != null && !itemObject.isNull("storehouse_id")
                 && !TextUtils.isEmpty(itemObject.optString("storehouse_id"))) {
@@ -1083,10 +1086,7 @@ public class GoodsDetailFragment extends
         
     }
     private void showTaxDialog() {
-        if (detailData == null || detailData.isNull("item")) {
-            return;
-        }
-        JSONObject itemObject = detailData.optJSONObject("item");
+        JSONObject itemObject = goodsItem();
         if (itemObject == null) {
             return;
         }
