@@ -717,8 +717,8 @@ public class GoodsDetailFragment extends
         
         //商品信息
         JSONArray goodsInfoArray = detailData.optJSONArray("goods_info");
-        // The info rows are rebuilt from scratch on every bind, but the block stays hidden either
-        // way.
+        // The info rows are rebuilt from scratch on every bind and shown; without rows the block
+        // is hidden.
         if (goodsInfoArray != null && goodsInfoArray.length() > 0) {
             goodsInfoLayout.removeAllViews();
             for (int i = 0; i < goodsInfoArray.length(); i++) {
@@ -728,7 +728,7 @@ public class GoodsDetailFragment extends
                 textView.setText(infoObject.optString("group_content"));
                 goodsInfoLayout.addView(infoView);
             }
-            goodsInfoLayout.setVisibility(View.GONE);
+            goodsInfoLayout.setVisibility(View.VISIBLE);
         } else {
             goodsInfoLayout.setVisibility(View.GONE);
         }
