@@ -753,9 +753,9 @@ public class GoodsDetailFragment extends
         
         //赠品
         JSONArray giftArray = detailData.optJSONArray("gift");
-        // Gift images are added to giftsLayout, while the clear is applied to giftsMainLayout.
+        // Gift images are cleared from and added to giftsLayout, inside giftsMainLayout.
         if (giftArray != null && giftArray.length() > 0) {
-            giftsMainLayout.removeAllViews();
+            giftsLayout.removeAllViews();
             for (int i = 0; i < giftArray.length(); i++) {
                 JSONObject giftObject = giftArray.optJSONObject(i);
                 ImageView giftImageView = new ImageView(activity);
