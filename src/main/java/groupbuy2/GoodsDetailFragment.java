@@ -290,7 +290,7 @@ public class GoodsDetailFragment extends
         priceAlertIcon.setOnClickListener(this);
         //关税
         feeTitleText = (TextView) view.findViewById(R.id.tv_fee_title);
-        feeTitleText.setPaintFlags(Paint.UNDERLINE_TEXT_FLAG);
+        feeTitleText.setPaintFlags(feeTitleText.getPaintFlags() | Paint.UNDERLINE_TEXT_FLAG);
         View feeMsg = view.findViewById(R.id.tv_fee_msg);
         feeMsg.setOnClickListener(this);
         
