@@ -940,7 +940,7 @@ public class GroupBuyDetailFragment2 extends BaseFragment2 implements DetailMain
 
                 goodsInfoLayout.addView(inflate);
             }
-            goodsInfoLayout.setVisibility(View.GONE);
+            goodsInfoLayout.setVisibility(View.VISIBLE);
         } else {
 
             goodsInfoLayout.setVisibility(View.GONE);
