@@ -1404,9 +1404,9 @@ public class GroupBuyDetailFragment2 extends BaseFragment2 implements DetailMain
 
             JSONObject commentObj = commentList.get(0);
 
-            commentContentLayout.setVisibility(View.GONE);
+            commentContentLayout.setVisibility(View.VISIBLE);
 
-            comment1Layout.setVisibility(View.GONE);
+            comment1Layout.setVisibility(View.VISIBLE);
 
             String title = commentObj.optString("name");
             String time = commentObj.optString("created");
@@ -1418,7 +1418,7 @@ public class GroupBuyDetailFragment2 extends BaseFragment2 implements DetailMain
             String image = commentObj.optString("image");
 
             if (!TextUtils.isEmpty(image)) {
-                commentImage1.setVisibility(View.GONE);
+                commentImage1.setVisibility(View.VISIBLE);
                 imageLoader.displayImage(commentImage1, image);
             } else {
                 commentImage1.setVisibility(View.GONE);
@@ -1430,7 +1430,7 @@ public class GroupBuyDetailFragment2 extends BaseFragment2 implements DetailMain
 
                 JSONObject commentObj2 = commentList.get(1);
 
-                comment2Layout.setVisibility(View.GONE);
+                comment2Layout.setVisibility(View.VISIBLE);
 
                 String title2 = commentObj2.optString("name");
                 String time2 = commentObj2.optString("created");
@@ -1442,7 +1442,7 @@ public class GroupBuyDetailFragment2 extends BaseFragment2 implements DetailMain
                 String image2 = commentObj2.optString("image");
 
                 if (!TextUtils.isEmpty(image2)) {
-                    commentImage2.setVisibility(View.GONE);
+                    commentImage2.setVisibility(View.VISIBLE);
                     imageLoader.displayImage(commentImage2, image2);
                 } else {
                     commentImage2.setVisibility(View.GONE);
