@@ -1301,7 +1301,8 @@ public class GroupBuyDetailFragment2 extends BaseFragment2 implements DetailMain
      */
     private void openStorehouse() {
 
-        JSONObject itemObj = goodsJson.optJSONObject("item");
+        JSONObject goodsObj = goodsJson.optJSONObject("goods");
+        JSONObject itemObj = goodsObj == null ? null : goodsObj.optJSONObject("item");
 
         if (itemObj == null) {
             return;
@@ -1382,12 +1383,10 @@ public class GroupBuyDetailFragment2 extends BaseFragment2 implements DetailMain
     }
 
     private void showTaxDialog() {
-        // A missing or JSON-null "item" means no popup is shown. The popup text is the item's cess
-        // value as given.
-        if (goodsJson == null || goodsJson.isNull("item")) {
-            return;
-        }
-        JSONObject itemJson = goodsJson.optJSONObject("item");
+        // A missing goods.item means no popup is shown. The popup text is the item's cess value as
+        // given.
+        JSONObject goodsObj = goodsJson == null ? null : goodsJson.optJSONObject("goods");
+        JSONObject itemJson = goodsObj == null ? null : goodsObj.optJSONObject("item");
         if (itemJson != null) {
             String cess = itemJson.optString("cess");
             AlertPopup alertPopup = new AlertPopup(activity, "税费", cess);
