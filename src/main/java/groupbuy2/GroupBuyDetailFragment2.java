@@ -411,7 +411,7 @@ public class GroupBuyDetailFragment2 extends BaseFragment2 implements DetailMain
         priceAlertButton.setOnClickListener(this);
 
         feeTitleView = (TextView) v.findViewById(R.id.tv_fee_title);
-        feeTitleView.setPaintFlags(Paint.UNDERLINE_TEXT_FLAG);
+        feeTitleView.setPaintFlags(feeTitleView.getPaintFlags() | Paint.UNDERLINE_TEXT_FLAG);
         v.findViewById(R.id.tv_fee_msg).setOnClickListener(this);
 
         commentContentLayout = (LinearLayout) v.findViewById(R.id.ll_comment_content);
