@@ -752,7 +752,7 @@ public class GroupBuyDetailFragment2 extends BaseFragment2
 				goodsInfoLayout.addView(info);
 
 			}
-			goodsInfoLayout.setVisibility(View.GONE);
+			goodsInfoLayout.setVisibility(View.VISIBLE);
 
 		} else {
 			goodsInfoLayout.setVisibility(View.GONE);
