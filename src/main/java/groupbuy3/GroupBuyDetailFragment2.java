@@ -1179,8 +1179,8 @@ public class GroupBuyDetailFragment2 extends BaseFragment2
 	private void bindComments(List<JSONObject> comment) {
 		if (comment.size() > 0) {
 			JSONObject comment1 = comment.get(0);
-			commentLayout.setVisibility(View.GONE);
-			commentLayoutAlt.setVisibility(View.GONE);
+			commentLayout.setVisibility(View.VISIBLE);
+			commentLayoutAlt.setVisibility(View.VISIBLE);
 			String nickName = comment1.optString("name");
 			String time = comment1.optString("created");
 			firstCommentName.setText(nickName);
@@ -1188,7 +1188,7 @@ public class GroupBuyDetailFragment2 extends BaseFragment2
 			firstCommentContent.setText(comment1.optString("content"));
 			String image = comment1.optString("image");
 			if (!TextUtils.isEmpty(image)) {
-				firstCommentImage.setVisibility(View.GONE);
+				firstCommentImage.setVisibility(View.VISIBLE);
 				imageLoader.displayImage(firstCommentImage, image);
 			} else {
 				firstCommentImage.setVisibility(View.GONE);
@@ -1197,7 +1197,7 @@ public class GroupBuyDetailFragment2 extends BaseFragment2
 			// The second preview row is filled only when exactly two comments are passed.
 			if (comment.size() == 2) {
 				JSONObject comment2 = comment.get(1);
-				secondCommentLayout.setVisibility(View.GONE);
+				secondCommentLayout.setVisibility(View.VISIBLE);
 				String nickName2 = comment2.optString("name");
 				String time2 = comment2.optString("created");
 				secondCommentName.setText(nickName2);
@@ -1205,7 +1205,7 @@ public class GroupBuyDetailFragment2 extends BaseFragment2
 				secondCommentContent.setText(comment2.optString("content"));
 				String image2 = comment2.optString("image");
 				if (!TextUtils.isEmpty(image2)) {
-					secondCommentImage.setVisibility(View.GONE);
+					secondCommentImage.setVisibility(View.VISIBLE);
 					imageLoader.displayImage(secondCommentImage, image2);
 				} else {
 					secondCommentImage.setVisibility(View.GONE);
