@@ -1323,7 +1323,7 @@ public class GroupBuyDetailFragment2 extends BaseFragment2
 			try {
 				JSONObject jo = new JSONObject(response);
 				if (ApiClient.checkResponse(activity, jo)) {
-					Toast.makeText(activity, "订阅提醒成功", Toast.LENGTH_LONG).show();
+					Toast.makeText(activity, "取消提醒成功", Toast.LENGTH_LONG).show();
 					cheapWarn = false;
 				}
 
