@@ -613,7 +613,7 @@ public class GroupBuyDetailFragment4 extends BaseFragment implements GoodDetailT
                 }
                 if (quantity > storeCount) {
                     ApiClient.showToast(activity, activity.getString(R.string.goods_detail_stock_not_enough,
-                            cartInfo.optString("quantity")));
+                            cartInfo.optString("store")));
                     return;
                 }
                 //skus
