@@ -305,8 +305,8 @@ public class GoodsDetailTabFragment extends BaseFragment2 implements DetailSubPu
 				paramWebView.setVisibility(View.GONE);
 				introWebView.setVisibility(View.VISIBLE);
 
-				// Each tab picks between content and the empty view by whether wapintro is
-				// present.
+				// The intro and parameter tabs pick between content and the empty view by whether
+				// wapintro is present, the FAQ tab by whether faq is.
 				if (goodsData != null && !goodsData.isNull("wapintro")) {
 					dataView.setVisibility(View.VISIBLE);
 					emptyView.setVisibility(View.GONE);
@@ -349,7 +349,7 @@ public class GoodsDetailTabFragment extends BaseFragment2 implements DetailSubPu
 				faqWebView.setVisibility(View.VISIBLE);
 				paramWebView.setVisibility(View.GONE);
 
-				if (goodsData != null && !goodsData.isNull("wapintro")) {
+				if (goodsData != null && !goodsData.isNull("faq")) {
 					dataView.setVisibility(View.VISIBLE);
 					emptyView.setVisibility(View.GONE);
 				} else {
