@@ -268,7 +268,8 @@ public class GoodsIntroFragment extends BaseFragment2 implements
 				introContainer.setVisibility(View.VISIBLE);
 				faqWebView.setVisibility(View.GONE);
 				introWebView.setVisibility(View.VISIBLE);
-				// Both tabs choose between data view and empty view by the "wapintro" field alone.
+				// Each tab chooses between data view and empty view by its own field: "wapintro"
+				// here, "faq" on the FAQ tab.
 				if (introData != null && !introData.isNull("wapintro")) {
 					dataView.setVisibility(View.VISIBLE);
 					emptyView.setVisibility(View.GONE);
@@ -284,7 +285,7 @@ public class GoodsIntroFragment extends BaseFragment2 implements
 				faqTabIndicator.setBackgroundColor(0xff6a337b);
 				introContainer.setVisibility(View.GONE);
 				faqWebView.setVisibility(View.VISIBLE);
-				if (introData != null && !introData.isNull("wapintro")) {
+				if (introData != null && !introData.isNull("faq")) {
 					dataView.setVisibility(View.VISIBLE);
 					emptyView.setVisibility(View.GONE);
 				} else {
@@ -311,8 +312,8 @@ public class GoodsIntroFragment extends BaseFragment2 implements
 			productId = id;
 		}
 		/**
-		 * Any failed check below switches to the empty view, and nothing in this callback switches
-		 * back. So one missing "faq" hides the data view even when "wapintro" loaded.
+		 * A failed response switches to the empty view, and nothing in this callback switches back.
+		 * A missing "wapintro" or "faq" does so only while its own tab is selected.
 		 */
 		@Override public void onResponse(String responseString) {
 			onPageHidden();
@@ -331,14 +332,14 @@ public class GoodsIntroFragment extends BaseFragment2 implements
 						// against the shop; the history URL is left empty.
 						introWebView.loadDataWithBaseURL("http://shop.example/index.php/", introData.optString("wapintro"), "text/html", "utf8","");
 						
-					} else {
+					} else if (selectedTab == introTab) {
 						dataView.setVisibility(View.GONE);
 						emptyView.setVisibility(View.VISIBLE);
 					}
 					
 					if (introData != null && !introData.isNull("faq")) {
 						faqWebView.loadUrl(introData.optString("faq"));
-					} else {
+					} else if (selectedTab == faqTab) {
 						dataView.setVisibility(View.GONE);
 						emptyView.setVisibility(View.VISIBLE);
 					}
