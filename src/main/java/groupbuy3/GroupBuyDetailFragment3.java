@@ -1587,14 +1587,19 @@ public class GroupBuyDetailFragment3 extends BaseFragment2 implements DetailMain
                     String ingGroupNum;
                     try {
                         groupNum = Integer.valueOf(data.optString("groupNum"));
-                        unpay = Integer.valueOf(data.optString("unpay"));
                         // Open places are groupNum minus the member rows, floored at "0". A
                         // 5-person group with 3 members gives "2", and one with 6 members gives
-                        // "0". If either groupNum or unpay fails to parse, the result is also "0",
-                        // with unpay left at 0 when groupNum parsed but unpay did not.
-                        ingGroupNum = (groupNum - members.length()) > 0 ? (groupNum - members.length()) + "" : "0";
+                        // "0". No members array counts as none. If groupNum fails to parse, the
+                        // result is also "0"; unpay is parsed on its own and stays 0 if it fails.
+                        int memberCount = members == null ? 0 : members.length();
+                        ingGroupNum = (groupNum - memberCount) > 0 ? (groupNum - memberCount) + "" : "0";
                     } catch (NumberFormatException nfe) {
                         ingGroupNum = "0";
+                    }
+                    try {
+                        unpay = Integer.valueOf(data.optString("unpay"));
+                    } catch (NumberFormatException nfe) {
+                        unpay = 0;
                     }
                     ingNumText.setText(ingGroupNum + "个");
                     // The string "0" means no open places remain. The texts then count unpaid
