@@ -616,13 +616,13 @@ public class GroupBuyDetailFragment extends BaseFragment implements GoodDetailTa
 					int groupPerson = 0;
 					try{
 						int groupNum = Integer.valueOf(groupBuyData.optString("groupNum"));
-						groupPerson = Integer.valueOf(groupBuyData.optString("unpay"));
 
 						// Members still missing, clamped at zero. For example, groupNum "5" with 3
-						// members gives 2, shown as "还差2人". If either groupNum or unpay fails to
-						// parse, need is never assigned and stays 0.
-						need = groupNum - groupUsers.length();
+						// members gives 2, shown as "还差2人"; no members array counts as none. If
+						// groupNum fails to parse, need is never assigned and stays 0.
+						need = groupNum - (groupUsers == null ? 0 : groupUsers.length());
 						if(need<0) need = 0;
+						groupPerson = Integer.valueOf(groupBuyData.optString("unpay"));
 					}catch(NumberFormatException e){
 
 					}
