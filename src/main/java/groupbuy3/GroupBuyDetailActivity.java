@@ -359,16 +359,16 @@ public class GroupBuyDetailActivity extends BaseFragment implements
 
                 // Remaining slots are groupNum minus the member count, clamped at 0. For example,
                 // groupNum "5" with 3 members gives 2, and with 6 members gives 0. The count stays
-                // 0 if groupNum or unpay is not an integer string, because the
-                // NumberFormatException is swallowed.
+                // 0 if groupNum is not an integer string, because the NumberFormatException is
+                // swallowed.
                 int leftMenberCount = 0;
                 try {
                     int total = Integer.valueOf(groupDetail.optString("groupNum"));
-                    int order_info = Integer.valueOf(groupDetail.optString("unpay"));
                     leftMenberCount = total - (array == null ? 0 : array.length());
                     if (leftMenberCount < 0) {
                         leftMenberCount = 0;
                     }
+                    int order_info = Integer.valueOf(groupDetail.optString("unpay"));
                 } catch (NumberFormatException e) {
                 }
 
