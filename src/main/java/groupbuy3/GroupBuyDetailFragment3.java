@@ -192,6 +192,9 @@ public class GroupBuyDetailFragment3 extends BaseFragment2 implements DetailMain
     public void onDestroyView() {
         super.onDestroyView();
         paused = true;
+        if (countdownThread != null) {
+            countdownThread.interrupt();
+        }
     }
 
     @Override
@@ -566,7 +569,7 @@ public class GroupBuyDetailFragment3 extends BaseFragment2 implements DetailMain
                     GroupBuyDetailFragment3.this.minuteText.setText(minutes + "");
                     GroupBuyDetailFragment3.this.secondText.setText(seconds + "");
 
-                    if ((days == 0 && hours == 0 && minutes == 0 && seconds == 1)) {
+                    if (days < 0 || (days == 0 && hours == 0 && minutes == 0 && seconds <= 1)) {
                         timerRunning = false;
                     }
                 }
@@ -1380,15 +1383,18 @@ public class GroupBuyDetailFragment3 extends BaseFragment2 implements DetailMain
     private TextView step3Dot;
     private TextView step3Text;
 
+    private Thread countdownThread;
+
     /**
      * Starts a background thread that posts a message with what = 1 every second for as long as
      * timerRunning is true. timerHandler is read again on each pass, so whichever handler was
      * assigned last receives the tick. Until a response assigns timerHandler it is null, and
      * sendMessage throws. The catch prints that and the loop keeps going. Only the two handlers
-     * set timerRunning to false, and only when they see exactly 0 d 0 h 0 m 1 s after a tick.
+     * set timerRunning to false, when they see 0 d 0 h 0 m 1 s or less after a tick; the thread
+     * also ends when onDestroyView interrupts it.
      */
     private void startCountdown() {
-        new Thread(new Runnable() {
+        countdownThread = new Thread(new Runnable() {
             @Override
             public void run() {
                 while (timerRunning) {
@@ -1398,12 +1404,15 @@ public class GroupBuyDetailFragment3 extends BaseFragment2 implements DetailMain
                         msg.what = 1;
                         timerHandler.sendMessage(msg);
 
+                    } catch (InterruptedException e) {
+                        break;
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
                 }
             }
-        }).start();
+        });
+        countdownThread.start();
     }
 
     /**
@@ -1761,9 +1770,9 @@ public class GroupBuyDetailFragment3 extends BaseFragment2 implements DetailMain
                                 } else {
                                     GroupBuyDetailFragment3.this.secondText.setText(seconds + "");
                                 }
-                                // This stop test matches only the exact value 0/0/0/1. A countdown
-                                // that starts at or below one second never reaches it.
-                                if ((days == 0 && hours == 0 && minutes == 0 && seconds == 1)) {
+                                // Stops at 0/0/0/1 or below; an expired countdown stops once the
+                                // days drop below zero.
+                                if (days < 0 || (days == 0 && hours == 0 && minutes == 0 && seconds <= 1)) {
                                     timerRunning = false;
                                 }
                             }
