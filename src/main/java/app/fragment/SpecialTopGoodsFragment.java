@@ -95,8 +95,7 @@ public class SpecialTopGoodsFragment extends Fragment implements View.OnClickLis
 		price=(TextView)view.findViewById(R.id.tv_price);
 		marketPrice=(TextView)view.findViewById(R.id.tv_mktprice);
 		seeAll=(TextView)view.findViewById(R.id.tv_see_all);
-		// setPaintFlags replaces the whole flag set rather than adding to it.
-		seeAll.setPaintFlags(Paint.UNDERLINE_TEXT_FLAG);
+		seeAll.setPaintFlags(seeAll.getPaintFlags() | Paint.UNDERLINE_TEXT_FLAG);
 		
 		mainLayout=(LinearLayout)view.findViewById(R.id.layout_main);
 		mainLayout.setOnClickListener(this);
@@ -120,7 +119,7 @@ public class SpecialTopGoodsFragment extends Fragment implements View.OnClickLis
 		marketPrice.setText("￥"+StringUtils.formatPrice(nMktprice));
 		// Struck through so the market price reads as the crossed-out figure beside the selling
 		// price.
-		marketPrice.setPaintFlags(Paint.STRIKE_THRU_TEXT_FLAG);
+		marketPrice.setPaintFlags(marketPrice.getPaintFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
 	}
 	
 	@Override
