@@ -99,7 +99,7 @@ public class ProductGridAdapter extends BaseAdapter {
 		// optDouble returns NaN when the field is missing or not numeric. NaN is shown as 0.
 		Double marketPrice = item.optDouble("market_price");
 		holder.oldPrice.setText("￥" + StringUtils.formatPrice(marketPrice.isNaN()?0:marketPrice));
-		holder.oldPrice.setPaintFlags(Paint.STRIKE_THRU_TEXT_FLAG);
+		holder.oldPrice.setPaintFlags(holder.oldPrice.getPaintFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
 		
 		Double price = item.optDouble("price");
 		
