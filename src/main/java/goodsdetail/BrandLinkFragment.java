@@ -175,7 +175,7 @@ public class BrandLinkFragment extends Fragment implements View.OnClickListener{
 				nMktprice=Double.valueOf(good1.optString("market_price"));
 			} catch (NumberFormatException e) {}
 			marketPrice1.setText("￥"+nMktprice.intValue());
-			marketPrice1.setPaintFlags(Paint.STRIKE_THRU_TEXT_FLAG);
+			marketPrice1.setPaintFlags(marketPrice1.getPaintFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
 			// The tag holds the goods id that onClick passes to the detail screen.
 			goodLayout1.setTag(good1.optString("goods_id"));
 			goodLayout1.setVisibility(View.VISIBLE);
@@ -200,7 +200,7 @@ public class BrandLinkFragment extends Fragment implements View.OnClickListener{
 					nMktprice2=Double.valueOf(good2.optString("market_price"));
 				} catch (NumberFormatException e) {}
 				marketPrice2.setText("￥"+nMktprice2.intValue());
-				marketPrice2.setPaintFlags(Paint.STRIKE_THRU_TEXT_FLAG);
+				marketPrice2.setPaintFlags(marketPrice2.getPaintFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
 				goodLayout2.setTag(good2.optString("goods_id"));
 				goodLayout2.setVisibility(View.VISIBLE);
 				
@@ -224,7 +224,7 @@ public class BrandLinkFragment extends Fragment implements View.OnClickListener{
 						nMktprice3=Double.valueOf(good3.optString("market_price"));
 					} catch (NumberFormatException e) {}
 					marketPrice3.setText("￥"+nMktprice3.intValue());
-					marketPrice3.setPaintFlags(Paint.STRIKE_THRU_TEXT_FLAG);
+					marketPrice3.setPaintFlags(marketPrice3.getPaintFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
 					goodLayout3.setTag(good3.optString("goods_id"));
 					goodLayout3.setVisibility(View.VISIBLE);
 				}
