@@ -90,7 +90,7 @@ public class SingleGoodsAdapter extends RecyclerView.Adapter{
         // Only values strictly between 0 and 10 get text, such as "9折" for "9".
         if (discount > 0 && discount < 10) {
             holder.discountView.setText(item.getDiscount() + "折");
-            holder.discountView.setVisibility(View.GONE);
+            holder.discountView.setVisibility(View.VISIBLE);
         } else {
             holder.discountView.setVisibility(View.GONE);
         }
