@@ -115,7 +115,7 @@ public class SeaAmoyGoodsAdapter extends RecyclerView.Adapter {
         // The bounds are exclusive. For example, "7" gets the text "7折", and "0" or "10" do not.
         if (discount > 0 && discount < 10) {
             holder.discountView.setText(item.getDiscount() + "折");
-            holder.discountView.setVisibility(View.GONE);
+            holder.discountView.setVisibility(View.VISIBLE);
         } else {
             holder.discountView.setVisibility(View.GONE);
         }
