@@ -167,7 +167,7 @@ public class SpecialGoodsAdapter extends RecyclerView.Adapter {
         }
         if (tempDo > 0 && tempDo < 10.0) {
             h.discountView.setText(info.getDiscount() + "折");
-            h.discountView.setVisibility(View.GONE);
+            h.discountView.setVisibility(View.VISIBLE);
         } else {
             h.discountView.setVisibility(View.GONE);
         }
