@@ -947,7 +947,7 @@ public class GoodsListFragment extends BaseFragment {
 			// Only values strictly between 0 and 10 get the "折" text.
 			if (discount > 0 && discount < 10) {
 				holder.discountView.setText(goods.getDiscount() + "折");
-				holder.discountView.setVisibility(View.GONE);
+				holder.discountView.setVisibility(View.VISIBLE);
 			} else {
 				holder.discountView.setVisibility(View.GONE);
 			}
