@@ -894,7 +894,7 @@ public class FavoriteGoodsFragment extends BaseFragment {
             }
             if (discount > 0 && discount < 10) {
                 holder.discountView.setText(goods.getDiscount() + "折");
-                holder.discountView.setVisibility(View.GONE);
+                holder.discountView.setVisibility(View.VISIBLE);
             } else {
                 holder.discountView.setVisibility(View.GONE);
             }
