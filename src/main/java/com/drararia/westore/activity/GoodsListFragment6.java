@@ -833,7 +833,7 @@ public class GoodsListFragment6 extends BaseFragment {
 			}
 			if (discount > 0 && discount < 10) {
 				holder.discountView.setText(goods.getDiscount() + "折");
-				holder.discountView.setVisibility(View.GONE);
+				holder.discountView.setVisibility(View.VISIBLE);
 			} else {
 				holder.discountView.setVisibility(View.GONE);
 			}
