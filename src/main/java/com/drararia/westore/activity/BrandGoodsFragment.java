@@ -165,9 +165,10 @@ public class BrandGoodsFragment extends BaseFragment implements FilterPopupWindo
             if (apiTask != null && apiTask.running) {
                 apiTask.onCancelled();
             } else {
-                // Tapping the sort that is already selected does nothing, so the same query is not
-                // reloaded.
-                if (selectedSortView != null && selectedSortView == v) {
+                // Tapping the default or new sort when it is already selected does nothing, so the
+                // same query is not reloaded. Sales and price go on to reverse their order below.
+                if (selectedSortView != null && selectedSortView == v
+                        && v != salesSortLayout && v != priceSortLayout) {
                     return;
                 }
 
