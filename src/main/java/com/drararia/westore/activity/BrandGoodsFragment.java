@@ -520,10 +520,14 @@ public class BrandGoodsFragment extends BaseFragment implements FilterPopupWindo
     /**
      * Starts a list request for page position + 1, so 0 reloads from the top and passing the
      * current pageNumber fetches the next page: after page 2 has loaded, loadGoods(2) asks for
-     * page 3. The call is dropped, not queued, while the previous list request is still running.
+     * page 3. A further page is dropped, not queued, while the previous list request is still
+     * running; a reload from the top, as a filter tap makes, cancels the running request instead.
      */
     private void loadGoods(int position) {
 
+        if (position == 0 && apiTask != null && apiTask.running) {
+            apiTask.onCancelled();
+        }
         if (apiTask == null || !apiTask.running) {
             pageNumber = position + 1;
 
