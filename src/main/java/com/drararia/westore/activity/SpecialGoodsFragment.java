@@ -122,11 +122,15 @@ public class SpecialGoodsFragment extends BaseFragment implements
 
     /**
      * loadPage(i) requests page i + 1, so loadPage(0) asks for page 1. While a request is running,
-     * further calls return at once: they are dropped, not queued.
+     * further pages return at once: they are dropped, not queued. A reload from page 1, as a
+     * filter tap makes, cancels the running request instead.
      */
     private void loadPage(int i) {
         if(currentTask != null && currentTask.running) {
-            return;
+            if(i != 0) {
+                return;
+            }
+            currentTask.onCancelled();
         }
 
         pageNo = i + 1;
