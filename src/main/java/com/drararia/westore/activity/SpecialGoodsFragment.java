@@ -294,7 +294,7 @@ public class SpecialGoodsFragment extends BaseFragment implements
                 JSONObject jsonObject = new JSONObject(response);
                 if (ApiClient.checkResponse(activity, jsonObject)) {
                     if (goodsAdapter != null
-                            && goodsAdapter.getItemCount() > position + 1){
+                            && goodsAdapter.getItemCount() > position){
                         goodsAdapter.setItemChecked(position,true);
                     }
                     ApiClient.showToast(activity, jsonObject.optString("data"));
@@ -325,7 +325,7 @@ public class SpecialGoodsFragment extends BaseFragment implements
                 if (ApiClient.checkResponse(activity, jsonObject)) {
                     // position -1 means there is no row to update, so only the message is shown.
                     if (goodsAdapter != null && position !=-1
-                            && goodsAdapter.getItemCount() > position + 1){
+                            && goodsAdapter.getItemCount() > position){
                         goodsAdapter.setItemChecked(position,false);
                     }
                     ApiClient.showToast(activity, jsonObject.optString("data"));
