@@ -395,13 +395,16 @@ public class SeaGoodsListFragment extends BaseFragment implements FilterPopupWin
 
     /**
      * pageIndex is zero-based and page is one-based, so loadGoodsPage(0) sends page_no "1".
-     * Nothing happens while loadTask is running. Filter values stored meanwhile are only sent by
-     * the next load that does start.
+     * While loadTask is running a further page is dropped, and a reload from page 1, as a filter
+     * tap makes, cancels the running load instead.
      */
     private void loadGoodsPage(int pageIndex) {
 
         if (loadTask != null && loadTask.running) {
-            return;
+            if (pageIndex != 0) {
+                return;
+            }
+            loadTask.onCancelled();
         }
         page = pageIndex + 1;
 
