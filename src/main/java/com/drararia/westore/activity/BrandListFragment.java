@@ -175,6 +175,7 @@ public class BrandListFragment extends BaseFragment{
 
 		@Override
 		public void onResponse(String response) {
+			hideLoadingDialog();
 			try {
 				JSONObject jsonObj = new JSONObject(response);
 				if (ApiClient.checkResponse(activity, jsonObj)) {
