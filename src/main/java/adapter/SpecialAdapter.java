@@ -174,7 +174,7 @@ public class SpecialAdapter extends BaseAdapter {
 			Double curPrice = 0.8 * a;
 			goodHolder.price.setText("￥" + StringUtils.formatPrice(curPrice));
 			goodHolder.oldPrice.setText("￥" + StringUtils.formatPrice(oldPrice));
-			goodHolder.oldPrice.setPaintFlags(Paint.STRIKE_THRU_TEXT_FLAG);
+			goodHolder.oldPrice.setPaintFlags(goodHolder.oldPrice.getPaintFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
 		}
 		
 		for(int i = goodCounts[arg0]; i < holder.goodHolders.size(); i ++) {
