@@ -420,8 +420,7 @@ public class SpecialListAdapter extends BaseAdapter {
 						+ (price.isNaN() ? 0 : price.intValue()));
 				_itemHolder.itemOldPrice.setText("￥"
 						+ (oldPrice.isNaN() ? 0 : oldPrice.intValue()));
-				// This replaces all paint flags with strike-through only.
-				_itemHolder.itemOldPrice.setPaintFlags(Paint.STRIKE_THRU_TEXT_FLAG);
+				_itemHolder.itemOldPrice.setPaintFlags(_itemHolder.itemOldPrice.getPaintFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
 				ImageLoader.getInstance().displayImage(goodData.getImageUrl(),
 						_itemHolder.itemImage, this.options);
 				
