@@ -625,19 +625,22 @@ public class GroupBuyDetailActivity extends BaseFragment implements ShareView.Sh
 
                 }
                 // Example: groupNum "5" with 3 members gives 2 still needed. More members than
-                // groupNum is clamped to 0. If groupNum or unpay is not a number, both counts stay
-                // 0.
+                // groupNum is clamped to 0. If groupNum is not a number, the missing count stays 0;
+                // unpay is parsed on its own and stays 0 if it is not a number.
                 int needNumber = 0;//还差几人成团
                 int needFailNumber = 0;//待支付人数
                 try {
                     int fullNumber = Integer.valueOf(jsonObject.optString("groupNum"));//总共需要的人数
-                    needFailNumber = Integer.valueOf(jsonObject.optString("unpay"));
                     needNumber = fullNumber - (jsonArray == null ? 0 : jsonArray.length());
                     if (needNumber < 0) {
                         needNumber = 0;
                     }
                 } catch (NumberFormatException e) {
                     needNumber = 0;
+                }
+                try {
+                    needFailNumber = Integer.valueOf(jsonObject.optString("unpay"));
+                } catch (NumberFormatException e) {
                 }
                 String num = needNumber + "个";
 
