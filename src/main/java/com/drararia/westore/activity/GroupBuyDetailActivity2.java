@@ -628,11 +628,10 @@ public class GroupBuyDetailActivity2 extends BaseFragment implements ShareView.S
 				int joinNum = 0;// 未付款的人数
 				int resNum;//还差多少人
 				try {
-					// optString gives "" for a missing key, and Integer.valueOf("") throws. Either
-					// failure leaves resNum at 0, which sends the page into the "forgot to pay"
-					// wording below. joinNum stays 0 if the exception comes before its assignment.
+					// optString gives "" for a missing key, and Integer.valueOf("") throws. A bad
+					// groupNum leaves resNum at 0, which sends the page into the "forgot to pay"
+					// wording below. unpay is parsed on its own below and joinNum stays 0 if it fails.
 					groupNum = Integer.valueOf(dataObject.optString("groupNum"));
-					joinNum = Integer.valueOf(dataObject.optString("unpay"));
 					// Slots still open equal groupNum minus the number of listed members, clamped
 					// at 0. For example, groupNum 3 with 2 members gives 1, and 3 with 4 members
 					// gives 0.
@@ -642,6 +641,10 @@ public class GroupBuyDetailActivity2 extends BaseFragment implements ShareView.S
 					}
 				} catch (NumberFormatException e) {
 					resNum = 0;
+				}
+				try {
+					joinNum = Integer.valueOf(dataObject.optString("unpay"));
+				} catch (NumberFormatException e) {
 				}
 
 				// --------------------------------------------------------------------
