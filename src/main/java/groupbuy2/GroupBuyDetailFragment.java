@@ -468,6 +468,12 @@ public class GroupBuyDetailFragment extends BaseFragment2 implements DetailMainP
                         // The tick runs before the text is set, so the first value shown is
                         // already one second below the value computed from the response.
                         tickCountdown();
+                        if (days < 0) {
+                            days = 0;
+                            hours = 0;
+                            minutes = 0;
+                            seconds = 0;
+                        }
                         dayText.setText(days + "");
                         hourText.setText(hours + "");
                         minuteText.setText(minutes + "");
@@ -481,9 +487,9 @@ public class GroupBuyDetailFragment extends BaseFragment2 implements DetailMainP
                         } else {
                             timeLastLayout.setVisibility(View.VISIBLE);
                         }
-                        // Clears the loop flag when the display reaches one second left. The
-                        // background thread stops posting once it next checks the flag.
-                        if (days == 0 && hours == 0 && minutes == 0 && seconds == 1) {
+                        // Clears the loop flag when the display reaches zero. The background
+                        // thread stops posting once it next checks the flag.
+                        if (days == 0 && hours == 0 && minutes == 0 && seconds == 0) {
                             countingDown = false;
                         }
                         break;
