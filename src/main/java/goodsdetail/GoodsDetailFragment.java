@@ -679,9 +679,7 @@ public class GoodsDetailFragment extends BaseFragment2 implements ViewPagerEx.On
             return;
         }
 
-        // Recorded before updateSkuFromProduct runs; that method checks this map first.
         selectedSkuId = specValId;
-        skuSelectionState.put(specValId, "selected");
         // Scans every sku and keeps the last one whose sku_id equals the chosen value, so
         // duplicate ids resolve to the later entry. skus must already have been set by bindDetail.
         // If nothing matches, defaultSku and selectedSku keep their earlier values.
@@ -697,6 +695,8 @@ public class GoodsDetailFragment extends BaseFragment2 implements ViewPagerEx.On
             updateSpecInfo(product);
             updateSkuFromProduct(product);
         }
+        // Recorded after updateSkuFromProduct, which checks this map first.
+        skuSelectionState.put(specValId, "selected");
 
         if (skuChangeListener != null) {
             skuChangeListener.onSkuChanged(specValId);
@@ -710,9 +710,8 @@ public class GoodsDetailFragment extends BaseFragment2 implements ViewPagerEx.On
         }
         try {
             String productId = product.optString("product_id");
-            // Product ids already present in skuSelectionState are left untouched. onSpecSelected
-            // records its value id in that map just before calling this method, so the write-back
-            // only happens when the product's id differs from that value id.
+            // Product ids already present in skuSelectionState are left untouched. Only an id seen
+            // for the first time has its product fields copied into the matching sku.
             if (skuSelectionState.containsKey(productId)) {
                 return;
             }
