@@ -1190,7 +1190,7 @@ public class GoodsDetailFragment extends BaseFragment2 implements ViewPagerEx.On
                 textView.setText(goodsInfo.optString("group_content"));
                 goodsInfoLayout.addView(view);
             }
-            goodsInfoLayout.setVisibility(View.GONE);
+            goodsInfoLayout.setVisibility(View.VISIBLE);
 
         } else {
             goodsInfoLayout.setVisibility(View.GONE);
