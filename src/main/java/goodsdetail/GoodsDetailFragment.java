@@ -1582,8 +1582,8 @@ public class GoodsDetailFragment extends BaseFragment2 implements ViewPagerEx.On
     private void showComments(List<JSONObject> oneOrTwo) {
         if (oneOrTwo.size() > 0) {
             JSONObject oneTitle = oneOrTwo.get(0);
-            commentContentLayout.setVisibility(View.GONE);
-            comment1Layout.setVisibility(View.GONE);
+            commentContentLayout.setVisibility(View.VISIBLE);
+            comment1Layout.setVisibility(View.VISIBLE);
             String title1 = oneTitle.optString("name");
             String time1 = oneTitle.optString("created");
             commentTitle1.setText(title1);
@@ -1591,14 +1591,14 @@ public class GoodsDetailFragment extends BaseFragment2 implements ViewPagerEx.On
             commentInfo1.setText(oneTitle.optString("content"));
             String image1 = oneTitle.optString("image");
             if (!TextUtils.isEmpty(image1)) {
-                commentImage1.setVisibility(View.GONE);
+                commentImage1.setVisibility(View.VISIBLE);
                 imageHelper.displayImage(commentImage1, image1);
             } else {
                 commentImage1.setVisibility(View.GONE);
             }
             if (oneOrTwo.size() == 2) {
                 JSONObject twoTitle = oneOrTwo.get(1);
-                comment2Layout.setVisibility(View.GONE);
+                comment2Layout.setVisibility(View.VISIBLE);
                 String title2 = twoTitle.optString("name");
                 String time2 = twoTitle.optString("created");
                 commentTitle2.setText(title2);
@@ -1606,7 +1606,7 @@ public class GoodsDetailFragment extends BaseFragment2 implements ViewPagerEx.On
                 commentInfo2.setText(twoTitle.optString("content"));
                 String image2 = twoTitle.optString("image");
                 if (!TextUtils.isEmpty(image2)) {
-                    commentImage2.setVisibility(View.GONE);
+                    commentImage2.setVisibility(View.VISIBLE);
                     imageHelper.displayImage(commentImage2, image2);
                 } else {
                     commentImage2.setVisibility(View.GONE);
