@@ -1210,7 +1210,7 @@ public class GoodsDetailFragment extends BaseFragment2 implements ViewPagerEx.On
         }
         JSONArray gifts = detailJson.optJSONArray("gift");
         if (gifts != null && gifts.length() > 0) {
-            giftsMainLayout.removeAllViews();
+            giftsLayout.removeAllViews();
             for (int i = 0; i < gifts.length(); ++i) {
                 JSONObject gift = gifts.optJSONObject(i);
                 ImageView image = new ImageView(activity);
