@@ -2004,7 +2004,7 @@ public class GoodsDetailFragment extends BaseFragment2 implements ViewPagerEx.On
             try {
                 JSONObject rootObj = new JSONObject(response);
                 if (ApiClient.checkResponse((Context) activity, rootObj)) {
-                    Toast.makeText(activity, "订阅提醒成功", Toast.LENGTH_LONG).show();
+                    Toast.makeText(activity, "取消提醒成功", Toast.LENGTH_LONG).show();
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
