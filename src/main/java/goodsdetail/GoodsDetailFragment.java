@@ -1349,8 +1349,7 @@ public class GoodsDetailFragment extends BaseFragment2 implements ViewPagerEx.On
         }
 
 
-        // cheapWarn is set only here. The add and remove requests do not change it, so the
-        // price-alert button keeps choosing the same action until the detail is loaded again.
+        // cheapWarn is set here and updated after each successful add or remove request.
         cheapWarn = detailJson.optBoolean("cheap_warn", false);
         // The placeholder shown since onViewCreated is hidden only when bindDetail gets this far.
         // An early return for a missing item leaves it visible.
@@ -1460,7 +1459,8 @@ public class GoodsDetailFragment extends BaseFragment2 implements ViewPagerEx.On
                 showTaxDialog();
                 break;
             case com.ichengsi.kutexiong.R.id.tv_price_alert:
-                // cheapWarn decides which request is sent; it is set in bindDetail.
+                // cheapWarn decides which request is sent; it is set in bindDetail and by the
+                // add and remove replies.
                 if (cheapWarn) {
                     removeCheapWarn();
                 } else {
@@ -2004,6 +2004,7 @@ public class GoodsDetailFragment extends BaseFragment2 implements ViewPagerEx.On
             try {
                 JSONObject rootObj = new JSONObject(response);
                 if (ApiClient.checkResponse((Context) activity, rootObj)) {
+                    cheapWarn = false;
                     Toast.makeText(activity, "取消提醒成功", Toast.LENGTH_LONG).show();
                 }
             } catch (JSONException e) {
@@ -2032,6 +2033,7 @@ public class GoodsDetailFragment extends BaseFragment2 implements ViewPagerEx.On
                 JSONObject rootObj = new JSONObject(response);
                 if (ApiClient.checkResponse((Context) activity, rootObj)) {
                     rootObj.optJSONObject("data");
+                    cheapWarn = true;
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
