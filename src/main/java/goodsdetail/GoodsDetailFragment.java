@@ -1138,7 +1138,7 @@ public class GoodsDetailFragment extends BaseFragment2 implements ViewPagerEx.On
 
         int countryCode = item.optInt("country_code");
         // Reads three_post_flag from the first sku in the list, not from defaultSku.
-        Boolean isPost = item.optJSONArray("skus").optJSONObject(0).optBoolean("three_post_flag");
+        Boolean isPost = skus != null && skus.optJSONObject(0) != null && skus.optJSONObject(0).optBoolean("three_post_flag");
 
         // A czcountry_name together with country_code above 1 selects the first shipping layout.
         // Exactly 1 selects the second. Any other combination leaves the layouts as they were.
@@ -2187,7 +2187,8 @@ public class GoodsDetailFragment extends BaseFragment2 implements ViewPagerEx.On
                         }
                         // The badge and the stock value come from the first sku, before bindDetail
                         // picks the default one.
-                        String pinYouFlag = skus.optJSONObject(0).optString("three_post_flag");
+                        JSONObject firstSku = skus != null ? skus.optJSONObject(0) : null;
+                        String pinYouFlag = firstSku != null ? firstSku.optString("three_post_flag") : "";
 
                         if (StringUtils.isNotEmpty(pinYouFlag) && "true".equals(pinYouFlag)) {
 
@@ -2196,8 +2197,8 @@ public class GoodsDetailFragment extends BaseFragment2 implements ViewPagerEx.On
                             byspImage.setVisibility(View.GONE);
                         }
 
-                        int store = skus.optJSONObject(0).optInt("store");
-                        if (storeListener != null) {
+                        int store = firstSku != null ? firstSku.optInt("store") : 0;
+                        if (firstSku != null && storeListener != null) {
                             storeListener.onStoreChanged(store);
                         }
                     }
