@@ -849,9 +849,9 @@ public class GoodsDetailFragment extends BaseFragment2 implements ViewPagerEx.On
                     minuteView.setText("" + countdownMinutes);
                     secondView.setText("" + countdownSeconds);
                     // Clearing the flag ends the worker's while loop at its next check. The flag
-                    // is only cleared when the display reads exactly 0 days, 0 hours, 0 minutes
-                    // and 1 second.
-                    if (countdownDays == 0 && countdownHours == 0 && countdownMinutes == 0 && countdownSeconds == 1) {
+                    // is cleared once the display reads 0 days, 0 hours, 0 minutes and 1 second or
+                    // less, or once the days drop below zero.
+                    if (countdownDays < 0 || (countdownDays == 0 && countdownHours == 0 && countdownMinutes == 0 && countdownSeconds <= 1)) {
                         countdownRunning = false;
                     }
                 }
