@@ -404,7 +404,7 @@ public class GoodsDetailFragment extends BaseFragment2 implements ViewPagerEx.On
         priceAlertButton = (ImageView) view.findViewById(com.ichengsi.kutexiong.R.id.tv_price_alert);
         this.priceAlertButton.setOnClickListener(this);
         feeTitleView = (TextView) view.findViewById(com.ichengsi.kutexiong.R.id.tv_fee_title);
-        feeTitleView.setPaintFlags(Paint.UNDERLINE_TEXT_FLAG);
+        feeTitleView.setPaintFlags(feeTitleView.getPaintFlags() | Paint.UNDERLINE_TEXT_FLAG);
         view.findViewById(com.ichengsi.kutexiong.R.id.tv_fee_msg).setOnClickListener(this);
         commentContentLayout = (LinearLayout) view.findViewById(com.ichengsi.kutexiong.R.id.ll_comment_content);
         comment1Layout = (LinearLayout) view.findViewById(com.ichengsi.kutexiong.R.id.ll_comment_1);
