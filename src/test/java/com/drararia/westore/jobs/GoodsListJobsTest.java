@@ -18,6 +18,7 @@ import com.drararia.westore.activity.AgentActivity;
 import com.drararia.westore.activity.gooddetail.NewGoodsDetailActivity;
 import com.drararia.westore.dropmenu.DropDownMenu;
 import com.drararia.westore.ui.RushSpecialTimerView;
+import com.drararia.westore.ui.pulltorefresh.lib.PullToRefreshGridView;
 import com.drararia.westore.ui.pulltorefresh.lib.PullToRefreshListView;
 import com.ichengsi.kutexiong.R;
 
@@ -137,6 +138,17 @@ public class GoodsListJobsTest {
 		((View) field(f, "salesSortView")).performClick();
 		ShopServerRule.awaitUi(() -> list.size() == 4);
 		assertEquals(Arrays.asList("112", "107", "105", "101"), ids(f, "goodsList"));
+	}
+
+	@Test
+	public void countryPavilionGridItemClickOpensItsGoods() throws Exception {
+		Object f = openList(547, extras("country_id", "1", "com.drararia.westore.EXTRA_TITLE", "日本"), "goodsList");
+		GridView grid = ((PullToRefreshGridView) field(f, "goodsListView")).getRefreshableView();
+		shadowOf(Looper.getMainLooper()).idle();
+		grid.performItemClick(grid.getChildAt(0), 0, 0); // as a D-pad centre press does
+		Intent next = shadowOf(((Fragment) f).getActivity()).getNextStartedActivity();
+		assertEquals(NewGoodsDetailActivity.class.getName(), next.getComponent().getClassName());
+		assertEquals(ids(f, "goodsList").get(0), next.getStringExtra("com.drararia.westore.EXTRA_CLASS_ID"));
 	}
 
 	@Test
