@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
+import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -37,6 +38,7 @@ import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -188,6 +190,18 @@ public class BrowseJobsTest {
         assertTrue(results.getFragment() instanceof GoodsListFragment);
         awaitText(results, "德国爱他美婴儿奶粉");
         assertFalse(texts(results).contains("日本明治巧克力"));
+    }
+
+    /** The keyboard's ENTER (key down, then key up) opens the results once. */
+    @Test
+    public void searchEnterKeyOpensTheResultsOnce() throws Exception {
+        AgentActivity search = JobTestSupport.openRoute(260, null);
+        EditText keyword = search.findViewById(R.id.search_keyword);
+        keyword.setText("奶粉");
+        keyword.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
+        keyword.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_ENTER));
+        assertEquals(544, next(search).getIntExtra(AgentActivity.EXTRA_FRAGMENT, 0));
+        assertNull(shadowOf(search).getNextStartedActivity());
     }
 
     /** Job 8: the category screen's scan button opens the scanner; a typed code lists its goods (544). */
