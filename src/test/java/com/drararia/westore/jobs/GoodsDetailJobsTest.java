@@ -34,8 +34,10 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowVideoView;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 
 import api.ApiRequest;
 
@@ -301,6 +303,21 @@ public class GoodsDetailJobsTest {
         ShopServerRule.awaitUi(() -> ApiClient.cartCount == 1);
         assertEquals(a.getString(R.string.add_to_shoping_car_success), ShadowToast.getTextOfLatestToast());
         assertEquals("1071", cart().getJSONArray("goods").getJSONObject(0).getString("product_id"));
+    }
+
+    @Test
+    public void route313BuyNowWithoutADefaultSkuAsksForTheProperties() throws Exception {
+        // goods 107 with no sku flagged is_default
+        Field products = shop.server.getClass().getDeclaredField("products");
+        products.setAccessible(true);
+        ((Map<?, JSONObject>) products.get(shop.server)).get("1071").put("is_default", false);
+        AgentActivity a = start(AgentActivity.class, AgentActivity.newIntent(RuntimeEnvironment.getApplication(), 313)
+                .putExtra("com.drararia.westore.EXTRA_CLASS_ID", "107"));
+        ShopServerRule.awaitUi(() -> "日本明治巧克力".equals(text(a, R.id.tv_goods_name)));
+
+        a.findViewById(R.id.goods_detail_buy).performClick();
+        assertEquals(a.getString(R.string.please_choose_goods_properties), ShadowToast.getTextOfLatestToast());
+        assertNull(shadowOf(a).peekNextStartedActivity());
     }
 
     @Test
