@@ -132,9 +132,10 @@ public class GoodsDetailFragment extends BaseFragment2 implements ViewPagerEx.On
     private LinearLayout llView;
     private boolean viewpointExpanded, cheapWarn;
     /**
-     * Starts as true; the countdown handler clears it to end the ticker thread.
+     * Set when the ticker starts; the countdown handler or onDestroyView clears it to end the
+     * ticker thread.
      */
-    private boolean countdownRunning = true;
+    private volatile boolean countdownRunning = true;
     private AppSession imageHelper;
 
     private long countdownMillis;
@@ -232,7 +233,13 @@ public class GoodsDetailFragment extends BaseFragment2 implements ViewPagerEx.On
         // Pending detail, comment and spec responses check this flag and return early. The
         // selection map is emptied as well.
         this.destroyed = true;
-        this.skuSelectionState.clear();
+        this.countdownRunning = false;
+        if (this.countdownHandler != null) {
+            this.countdownHandler.removeMessages(MSG_COUNTDOWN_TICK);
+        }
+        if (this.skuSelectionState != null) {
+            this.skuSelectionState.clear();
+        }
     }
 
     @Override
@@ -397,7 +404,7 @@ public class GoodsDetailFragment extends BaseFragment2 implements ViewPagerEx.On
         priceAlertButton = (ImageView) view.findViewById(com.ichengsi.kutexiong.R.id.tv_price_alert);
         this.priceAlertButton.setOnClickListener(this);
         feeTitleView = (TextView) view.findViewById(com.ichengsi.kutexiong.R.id.tv_fee_title);
-        feeTitleView.setPaintFlags(Paint.UNDERLINE_TEXT_FLAG);
+        feeTitleView.setPaintFlags(feeTitleView.getPaintFlags() | Paint.UNDERLINE_TEXT_FLAG);
         view.findViewById(com.ichengsi.kutexiong.R.id.tv_fee_msg).setOnClickListener(this);
         commentContentLayout = (LinearLayout) view.findViewById(com.ichengsi.kutexiong.R.id.ll_comment_content);
         comment1Layout = (LinearLayout) view.findViewById(com.ichengsi.kutexiong.R.id.ll_comment_1);
@@ -672,9 +679,7 @@ public class GoodsDetailFragment extends BaseFragment2 implements ViewPagerEx.On
             return;
         }
 
-        // Recorded before updateSkuFromProduct runs; that method checks this map first.
         selectedSkuId = specValId;
-        skuSelectionState.put(specValId, "selected");
         // Scans every sku and keeps the last one whose sku_id equals the chosen value, so
         // duplicate ids resolve to the later entry. skus must already have been set by bindDetail.
         // If nothing matches, defaultSku and selectedSku keep their earlier values.
@@ -690,6 +695,8 @@ public class GoodsDetailFragment extends BaseFragment2 implements ViewPagerEx.On
             updateSpecInfo(product);
             updateSkuFromProduct(product);
         }
+        // Recorded after updateSkuFromProduct, which checks this map first.
+        skuSelectionState.put(specValId, "selected");
 
         if (skuChangeListener != null) {
             skuChangeListener.onSkuChanged(specValId);
@@ -703,9 +710,8 @@ public class GoodsDetailFragment extends BaseFragment2 implements ViewPagerEx.On
         }
         try {
             String productId = product.optString("product_id");
-            // Product ids already present in skuSelectionState are left untouched. onSpecSelected
-            // records its value id in that map just before calling this method, so the write-back
-            // only happens when the product's id differs from that value id.
+            // Product ids already present in skuSelectionState are left untouched. Only an id seen
+            // for the first time has its product fields copied into the matching sku.
             if (skuSelectionState.containsKey(productId)) {
                 return;
             }
@@ -843,9 +849,9 @@ public class GoodsDetailFragment extends BaseFragment2 implements ViewPagerEx.On
                     minuteView.setText("" + countdownMinutes);
                     secondView.setText("" + countdownSeconds);
                     // Clearing the flag ends the worker's while loop at its next check. The flag
-                    // is only cleared when the display reads exactly 0 days, 0 hours, 0 minutes
-                    // and 1 second.
-                    if (countdownDays == 0 && countdownHours == 0 && countdownMinutes == 0 && countdownSeconds == 1) {
+                    // is cleared once the display reads 0 days, 0 hours, 0 minutes and 1 second or
+                    // less, or once the days drop below zero.
+                    if (countdownDays < 0 || (countdownDays == 0 && countdownHours == 0 && countdownMinutes == 0 && countdownSeconds <= 1)) {
                         countdownRunning = false;
                     }
                 }
@@ -942,8 +948,8 @@ public class GoodsDetailFragment extends BaseFragment2 implements ViewPagerEx.On
 
         // Items whose "has_childer" is the text "false" use the item images. Any other value,
         // including a missing key, uses the images of the default sku's first spec value, and
-        // falls back to the item images when that list is empty. The else branch reads defaultSku,
-        // so it needs a sku flagged is_default.
+        // falls back to the item images when that list is empty. Without a sku flagged is_default,
+        // the else branch goes straight to the item images.
         if (itemImages != null && itemImages.length() > 0 && "false".equals(item.optString("has_childer"))) {
             for (int i = 0; i < itemImages.length(); ++i) {
                 JSONObject itemImage = itemImages.optJSONObject(i);
@@ -955,7 +961,7 @@ public class GoodsDetailFragment extends BaseFragment2 implements ViewPagerEx.On
             }
 
         } else {
-            JSONArray defaultSpecValues = defaultSku.optJSONArray("spec_values");
+            JSONArray defaultSpecValues = defaultSku != null ? defaultSku.optJSONArray("spec_values") : null;
             if (defaultSpecValues != null && defaultSpecValues.length() > 0) {
                 JSONArray skuImages = defaultSpecValues.optJSONObject(0).optJSONArray("spec_goods_images");
                 if (skuImages != null && skuImages.length() > 0) {
@@ -1132,7 +1138,7 @@ public class GoodsDetailFragment extends BaseFragment2 implements ViewPagerEx.On
 
         int countryCode = item.optInt("country_code");
         // Reads three_post_flag from the first sku in the list, not from defaultSku.
-        Boolean isPost = item.optJSONArray("skus").optJSONObject(0).optBoolean("three_post_flag");
+        Boolean isPost = skus != null && skus.optJSONObject(0) != null && skus.optJSONObject(0).optBoolean("three_post_flag");
 
         // A czcountry_name together with country_code above 1 selects the first shipping layout.
         // Exactly 1 selects the second. Any other combination leaves the layouts as they were.
@@ -1184,7 +1190,7 @@ public class GoodsDetailFragment extends BaseFragment2 implements ViewPagerEx.On
                 textView.setText(goodsInfo.optString("group_content"));
                 goodsInfoLayout.addView(view);
             }
-            goodsInfoLayout.setVisibility(View.GONE);
+            goodsInfoLayout.setVisibility(View.VISIBLE);
 
         } else {
             goodsInfoLayout.setVisibility(View.GONE);
@@ -1204,7 +1210,7 @@ public class GoodsDetailFragment extends BaseFragment2 implements ViewPagerEx.On
         }
         JSONArray gifts = detailJson.optJSONArray("gift");
         if (gifts != null && gifts.length() > 0) {
-            giftsMainLayout.removeAllViews();
+            giftsLayout.removeAllViews();
             for (int i = 0; i < gifts.length(); ++i) {
                 JSONObject gift = gifts.optJSONObject(i);
                 ImageView image = new ImageView(activity);
@@ -1343,8 +1349,7 @@ public class GoodsDetailFragment extends BaseFragment2 implements ViewPagerEx.On
         }
 
 
-        // cheapWarn is set only here. The add and remove requests do not change it, so the
-        // price-alert button keeps choosing the same action until the detail is loaded again.
+        // cheapWarn is set here and updated after each successful add or remove request.
         cheapWarn = detailJson.optBoolean("cheap_warn", false);
         // The placeholder shown since onViewCreated is hidden only when bindDetail gets this far.
         // An early return for a missing item leaves it visible.
@@ -1454,7 +1459,8 @@ public class GoodsDetailFragment extends BaseFragment2 implements ViewPagerEx.On
                 showTaxDialog();
                 break;
             case com.ichengsi.kutexiong.R.id.tv_price_alert:
-                // cheapWarn decides which request is sent; it is set in bindDetail.
+                // cheapWarn decides which request is sent; it is set in bindDetail and by the
+                // add and remove replies.
                 if (cheapWarn) {
                     removeCheapWarn();
                 } else {
@@ -1576,8 +1582,8 @@ public class GoodsDetailFragment extends BaseFragment2 implements ViewPagerEx.On
     private void showComments(List<JSONObject> oneOrTwo) {
         if (oneOrTwo.size() > 0) {
             JSONObject oneTitle = oneOrTwo.get(0);
-            commentContentLayout.setVisibility(View.GONE);
-            comment1Layout.setVisibility(View.GONE);
+            commentContentLayout.setVisibility(View.VISIBLE);
+            comment1Layout.setVisibility(View.VISIBLE);
             String title1 = oneTitle.optString("name");
             String time1 = oneTitle.optString("created");
             commentTitle1.setText(title1);
@@ -1585,14 +1591,14 @@ public class GoodsDetailFragment extends BaseFragment2 implements ViewPagerEx.On
             commentInfo1.setText(oneTitle.optString("content"));
             String image1 = oneTitle.optString("image");
             if (!TextUtils.isEmpty(image1)) {
-                commentImage1.setVisibility(View.GONE);
+                commentImage1.setVisibility(View.VISIBLE);
                 imageHelper.displayImage(commentImage1, image1);
             } else {
                 commentImage1.setVisibility(View.GONE);
             }
             if (oneOrTwo.size() == 2) {
                 JSONObject twoTitle = oneOrTwo.get(1);
-                comment2Layout.setVisibility(View.GONE);
+                comment2Layout.setVisibility(View.VISIBLE);
                 String title2 = twoTitle.optString("name");
                 String time2 = twoTitle.optString("created");
                 commentTitle2.setText(title2);
@@ -1600,7 +1606,7 @@ public class GoodsDetailFragment extends BaseFragment2 implements ViewPagerEx.On
                 commentInfo2.setText(twoTitle.optString("content"));
                 String image2 = twoTitle.optString("image");
                 if (!TextUtils.isEmpty(image2)) {
-                    commentImage2.setVisibility(View.GONE);
+                    commentImage2.setVisibility(View.VISIBLE);
                     imageHelper.displayImage(commentImage2, image2);
                 } else {
                     commentImage2.setVisibility(View.GONE);
@@ -1734,6 +1740,7 @@ public class GoodsDetailFragment extends BaseFragment2 implements ViewPagerEx.On
      * handler. The loop ends only when countdownRunning becomes false.
      */
     private void startCountdown() {
+        countdownRunning = true;
         new Thread(new Runnable() {
 
             @Override
@@ -1743,6 +1750,9 @@ public class GoodsDetailFragment extends BaseFragment2 implements ViewPagerEx.On
                         // Sends one message per second. An exception is printed and the loop goes
                         // on.
                         Thread.sleep(1000L);
+                        if (!countdownRunning) {
+                            break;
+                        }
 
                         Message message = Message.obtain();
                         message.what = MSG_COUNTDOWN_TICK;
@@ -1994,7 +2004,8 @@ public class GoodsDetailFragment extends BaseFragment2 implements ViewPagerEx.On
             try {
                 JSONObject rootObj = new JSONObject(response);
                 if (ApiClient.checkResponse((Context) activity, rootObj)) {
-                    Toast.makeText(activity, "订阅提醒成功", Toast.LENGTH_LONG).show();
+                    cheapWarn = false;
+                    Toast.makeText(activity, "取消提醒成功", Toast.LENGTH_LONG).show();
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
@@ -2022,6 +2033,7 @@ public class GoodsDetailFragment extends BaseFragment2 implements ViewPagerEx.On
                 JSONObject rootObj = new JSONObject(response);
                 if (ApiClient.checkResponse((Context) activity, rootObj)) {
                     rootObj.optJSONObject("data");
+                    cheapWarn = true;
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
@@ -2175,7 +2187,8 @@ public class GoodsDetailFragment extends BaseFragment2 implements ViewPagerEx.On
                         }
                         // The badge and the stock value come from the first sku, before bindDetail
                         // picks the default one.
-                        String pinYouFlag = skus.optJSONObject(0).optString("three_post_flag");
+                        JSONObject firstSku = skus != null ? skus.optJSONObject(0) : null;
+                        String pinYouFlag = firstSku != null ? firstSku.optString("three_post_flag") : "";
 
                         if (StringUtils.isNotEmpty(pinYouFlag) && "true".equals(pinYouFlag)) {
 
@@ -2184,8 +2197,8 @@ public class GoodsDetailFragment extends BaseFragment2 implements ViewPagerEx.On
                             byspImage.setVisibility(View.GONE);
                         }
 
-                        int store = skus.optJSONObject(0).optInt("store");
-                        if (storeListener != null) {
+                        int store = firstSku != null ? firstSku.optInt("store") : 0;
+                        if (firstSku != null && storeListener != null) {
                             storeListener.onStoreChanged(store);
                         }
                     }

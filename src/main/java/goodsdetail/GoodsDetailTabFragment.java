@@ -305,8 +305,8 @@ public class GoodsDetailTabFragment extends BaseFragment2 implements DetailSubPu
 				paramWebView.setVisibility(View.GONE);
 				introWebView.setVisibility(View.VISIBLE);
 
-				// Each tab picks between content and the empty view by whether wapintro is
-				// present.
+				// The intro and parameter tabs pick between content and the empty view by whether
+				// wapintro is present, the FAQ tab by whether faq is.
 				if (goodsData != null && !goodsData.isNull("wapintro")) {
 					dataView.setVisibility(View.VISIBLE);
 					emptyView.setVisibility(View.GONE);
@@ -349,7 +349,7 @@ public class GoodsDetailTabFragment extends BaseFragment2 implements DetailSubPu
 				faqWebView.setVisibility(View.VISIBLE);
 				paramWebView.setVisibility(View.GONE);
 
-				if (goodsData != null && !goodsData.isNull("wapintro")) {
+				if (goodsData != null && !goodsData.isNull("faq")) {
 					dataView.setVisibility(View.VISIBLE);
 					emptyView.setVisibility(View.GONE);
 				} else {
@@ -424,10 +424,10 @@ public class GoodsDetailTabFragment extends BaseFragment2 implements DetailSubPu
 					emptyView.setVisibility(View.VISIBLE);
 				}
 
-				// A missing FAQ hides the whole data view even when the intro has loaded.
+				// A missing FAQ hides the whole data view only when the intro is missing too.
 				if (goodsData != null && !goodsData.isNull("faq")) {
 					faqWebView.loadUrl(goodsData.optString("faq"));
-				} else {
+				} else if (goodsData == null || goodsData.isNull("wapintro")) {
 					dataView.setVisibility(View.GONE);
 					emptyView.setVisibility(View.VISIBLE);
 				}

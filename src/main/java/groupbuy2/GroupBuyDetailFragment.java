@@ -468,6 +468,12 @@ public class GroupBuyDetailFragment extends BaseFragment2 implements DetailMainP
                         // The tick runs before the text is set, so the first value shown is
                         // already one second below the value computed from the response.
                         tickCountdown();
+                        if (days < 0) {
+                            days = 0;
+                            hours = 0;
+                            minutes = 0;
+                            seconds = 0;
+                        }
                         dayText.setText(days + "");
                         hourText.setText(hours + "");
                         minuteText.setText(minutes + "");
@@ -481,9 +487,9 @@ public class GroupBuyDetailFragment extends BaseFragment2 implements DetailMainP
                         } else {
                             timeLastLayout.setVisibility(View.VISIBLE);
                         }
-                        // Clears the loop flag when the display reaches one second left. The
-                        // background thread stops posting once it next checks the flag.
-                        if (days == 0 && hours == 0 && minutes == 0 && seconds == 1) {
+                        // Clears the loop flag when the display reaches zero. The background
+                        // thread stops posting once it next checks the flag.
+                        if (days == 0 && hours == 0 && minutes == 0 && seconds == 0) {
                             countingDown = false;
                         }
                         break;
@@ -644,6 +650,7 @@ public class GroupBuyDetailFragment extends BaseFragment2 implements DetailMainP
                         detailLoadedListener.onDetailLoaded();
                     }
                     bindGoodsDetail();
+                    cheapWarn = goodsInfo.optBoolean("cheap_warn", false);
 
                 }
                 // The loading overlay is hidden whether or not checkResponse passed. The catch
@@ -801,6 +808,7 @@ public class GroupBuyDetailFragment extends BaseFragment2 implements DetailMainP
                 JSONObject json = new JSONObject(rsp);
                 if (ApiClient.checkResponse(activity, json)) {
                     json.optJSONObject("data");
+                    cheapWarn = true;
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
@@ -828,7 +836,8 @@ public class GroupBuyDetailFragment extends BaseFragment2 implements DetailMainP
             try {
                 JSONObject json = new JSONObject(rsp);
                 if (ApiClient.checkResponse(activity, json)) {
-                    Toast.makeText(activity, "订阅提醒成功", Toast.LENGTH_LONG).show();
+                    cheapWarn = false;
+                    Toast.makeText(activity, "取消提醒成功", Toast.LENGTH_LONG).show();
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
@@ -880,16 +889,24 @@ public class GroupBuyDetailFragment extends BaseFragment2 implements DetailMainP
      * Starts true so the ticking loop begins as soon as startCountdown is called.
      */
     private boolean countingDown = true;
+    private volatile Thread countdownThread;
+
+    @Override
+    public void onDestroyView() {
+        countdownThread = null;
+        super.onDestroyView();
+    }
 
     // 每秒发送一次消息刷新倒计时
     private void startCountdown() {
-        new Thread(new Runnable() {
+        countingDown = true;
+        countdownThread = new Thread(new Runnable() {
             @Override
             public void run() {
-                // Runs from onViewCreated until the handler clears countingDown. Each pass sleeps
-                // one second, then posts message 1 to countdownHandler, which is built in
-                // bindGoodsDetail.
-                while (countingDown) {
+                // Runs from onViewCreated until the handler clears countingDown or the view is
+                // destroyed. Each pass sleeps one second, then posts message 1 to
+                // countdownHandler, which is built in bindGoodsDetail.
+                while (countingDown && countdownThread == Thread.currentThread()) {
                     try {
                         Thread.sleep(1000);
                         Message message = Message.obtain();
@@ -903,7 +920,8 @@ public class GroupBuyDetailFragment extends BaseFragment2 implements DetailMainP
                 }
 
             }
-        }).start();
+        });
+        countdownThread.start();
     }
 
     /**

@@ -311,7 +311,7 @@ public class GroupBuyDetailActivity extends BaseFragment implements
                 if (jsonObject != null){
 
                     AgentApplication.getInstance(activity).setData(jsonObject);
-                    String order_id = orderDetail.optString("order_id");
+                    String order_id = groupDetail.optString("order_id");
                     Intent intent = AgentActivity.newIntent(activity, 373)
                             .putExtra("com.drararia.westore.EXTRA_CLASS_ID", order_id);
                     activity.startActivity(intent);
@@ -359,16 +359,16 @@ public class GroupBuyDetailActivity extends BaseFragment implements
 
                 // Remaining slots are groupNum minus the member count, clamped at 0. For example,
                 // groupNum "5" with 3 members gives 2, and with 6 members gives 0. The count stays
-                // 0 if groupNum or unpay is not an integer string, because the
-                // NumberFormatException is swallowed.
+                // 0 if groupNum is not an integer string, because the NumberFormatException is
+                // swallowed.
                 int leftMenberCount = 0;
                 try {
                     int total = Integer.valueOf(groupDetail.optString("groupNum"));
-                    int order_info = Integer.valueOf(groupDetail.optString("unpay"));
-                    leftMenberCount = total - array.length();
+                    leftMenberCount = total - (array == null ? 0 : array.length());
                     if (leftMenberCount < 0) {
                         leftMenberCount = 0;
                     }
+                    int order_info = Integer.valueOf(groupDetail.optString("unpay"));
                 } catch (NumberFormatException e) {
                 }
 

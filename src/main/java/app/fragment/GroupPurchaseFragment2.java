@@ -114,6 +114,9 @@ public class GroupPurchaseFragment2
             @Override
             public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                 super.onScrolled(recyclerView, dx, dy);
+                if (dy > 0 && layoutManager.findLastVisibleItemPosition() >= layoutManager.getItemCount() - 1) {
+                    loadPage(STATE_LOAD_MORE);
+                }
             }
         });
         view.findViewById(R.id.btn_login).setOnClickListener(this);
@@ -287,6 +290,7 @@ public class GroupPurchaseFragment2
                     if (dataBlock != null) {
                         JSONArray groupArray = dataBlock.optJSONArray("groupbuy_info");
                         if (groupArray != null) {
+                            emptyView.setVisibility(View.GONE);
                             // A page shorter than pageSize ends paging, e.g. 7 items of 10. A full
                             // page of exactly 10 leaves paging open, and the following request
                             // decides.

@@ -165,9 +165,10 @@ public class BrandGoodsFragment extends BaseFragment implements FilterPopupWindo
             if (apiTask != null && apiTask.running) {
                 apiTask.onCancelled();
             } else {
-                // Tapping the sort that is already selected does nothing, so the same query is not
-                // reloaded.
-                if (selectedSortView != null && selectedSortView == v) {
+                // Tapping the default or new sort when it is already selected does nothing, so the
+                // same query is not reloaded. Sales and price go on to reverse their order below.
+                if (selectedSortView != null && selectedSortView == v
+                        && v != salesSortLayout && v != priceSortLayout) {
                     return;
                 }
 
@@ -249,7 +250,7 @@ public class BrandGoodsFragment extends BaseFragment implements FilterPopupWindo
             public void onClick(View v) {
                 // The flag and icon flip immediately, before the server answers. The success
                 // callbacks then set the same icon again.
-                if (isFavorite) {
+                if (Boolean.TRUE.equals(isFavorite)) {
                     isFavorite = false;
                     favoriteIcon.setImageResource(R.drawable.collection);
                     // 取消收藏品牌
@@ -519,10 +520,14 @@ public class BrandGoodsFragment extends BaseFragment implements FilterPopupWindo
     /**
      * Starts a list request for page position + 1, so 0 reloads from the top and passing the
      * current pageNumber fetches the next page: after page 2 has loaded, loadGoods(2) asks for
-     * page 3. The call is dropped, not queued, while the previous list request is still running.
+     * page 3. A further page is dropped, not queued, while the previous list request is still
+     * running; a reload from the top, as a filter tap makes, cancels the running request instead.
      */
     private void loadGoods(int position) {
 
+        if (position == 0 && apiTask != null && apiTask.running) {
+            apiTask.onCancelled();
+        }
         if (apiTask == null || !apiTask.running) {
             pageNumber = position + 1;
 
@@ -1041,6 +1046,7 @@ public class BrandGoodsFragment extends BaseFragment implements FilterPopupWindo
         @Override
         public void onResponse(String content) {
             hideLoading();
+            hideLoadingDialog();
             try {
                 JSONObject data = new JSONObject(content);
                 if (ApiClient.checkResponse(activity, data)) {

@@ -215,7 +215,7 @@ public class GoodsListFragment extends BaseFragment {
 				dropDownMenu.closeMenu();
 				if (position == 0) {
 					// 全部
-					categoryId = categoryIds.get(0);
+					categoryId = "";
 					dropDownMenu.setTabText(title, 0);
 				} else {
 					// the names list starts with the extra "all" entry, the ids list does not
@@ -306,9 +306,9 @@ public class GoodsListFragment extends BaseFragment {
 					@Override
 					public void onItemClick(AdapterView<?> parent, View view,
 							int position, long id) {
-						String id1 = ((JSONObject) view
-								.getTag(R.id.tag_object))
-								.optString("iid");
+						String id1 = ((GoodsItem) parent
+								.getItemAtPosition(position))
+								.getGoodsId();
 						Intent intent = new Intent();
 
 						intent.setClass(activity,NewGoodsDetailActivity.class);
@@ -391,11 +391,15 @@ public class GoodsListFragment extends BaseFragment {
 	/**
 	 * pageNo is the last page already requested; the request asks for pageNo + 1. For example,
 	 * after page 2, loadGoods(2) requests page 3. The page number is advanced before the response
-	 * arrives. The call is ignored while a previous request is still running.
+	 * arrives. While a previous request is still running a further page is ignored, and a reload
+	 * from page 1 cancels the running request instead.
 	 */
 	private void loadGoods(int pageNo) {
-		if (requestTask != null && requestTask.running)
-			return;
+		if (requestTask != null && requestTask.running) {
+			if (pageNo != 0)
+				return;
+			requestTask.onCancelled();
+		}
 
 		this.pageNo = pageNo + 1;
 		// Page 1 means a fresh query, so the old items are cleared before new ones are appended.
@@ -437,8 +441,10 @@ public class GoodsListFragment extends BaseFragment {
 				return;
 			}
 
-			// Tapping the button that is already selected returns here without reloading.
-			if (selectedSortView != null && selectedSortView == view) {
+			// Tapping the default or hot button when it is already selected returns here without
+			// reloading. Price and sales go on to reverse their order below.
+			if (selectedSortView != null && selectedSortView == view
+					&& view != sortPriceView && view != sortSalesView) {
 				return;
 			}
 
@@ -941,7 +947,7 @@ public class GoodsListFragment extends BaseFragment {
 			// Only values strictly between 0 and 10 get the "折" text.
 			if (discount > 0 && discount < 10) {
 				holder.discountView.setText(goods.getDiscount() + "折");
-				holder.discountView.setVisibility(View.GONE);
+				holder.discountView.setVisibility(View.VISIBLE);
 			} else {
 				holder.discountView.setVisibility(View.GONE);
 			}

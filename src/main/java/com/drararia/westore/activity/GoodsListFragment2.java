@@ -273,8 +273,9 @@ public class GoodsListFragment2 extends com.drararia.westore.BaseFragment {
                 if (position == 0){
                     warehouseId = "";
                 }else {
-                    // the warehouse list has no leading "全部" entry, so the position is used as is
-                    warehouseId = warehouseIds.get(position);
+                    // Same offset as the category grid: warehouseNames leads with "全部", so grid
+                    // position p maps to warehouseIds.get(p - 1).
+                    warehouseId = warehouseIds.get(position - 1);
                 }
                 loadPage(0);
             }
@@ -285,9 +286,9 @@ public class GoodsListFragment2 extends com.drararia.westore.BaseFragment {
         listView.getRefreshableView().setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> adapterView, View view, int index, long id) {
-                JSONObject object = (JSONObject) view.getTag(R.id.tag_object);
-                String brand_id = object.optString("brand_id");
-                String brand_name = object.optString("brand_name");
+                BrandItem brand = (BrandItem) adapterView.getItemAtPosition(index);
+                String brand_id = brand.getId();
+                String brand_name = brand.getName();
                 activity.startActivity(AgentActivity.newIntent(activity, 353)
                         .putExtra("com.drararia.westore.DETAIL_BRAND", brand_id)
                         .putExtra("com.drararia.westore.EXTRA_TITLE", brand_name));
@@ -321,10 +322,14 @@ public class GoodsListFragment2 extends com.drararia.westore.BaseFragment {
 
     private void loadPage(final int index) {
 
-        // Only one list request runs at a time: a page request made while currentTask is running
-        // is dropped, not queued. The isLoading flag is not consulted here.
+        // Only one list request runs at a time: a further page request made while currentTask is
+        // running is dropped, not queued, and a reload from page 1 cancels the running request
+        // instead. The isLoading flag is not consulted here.
         if (currentTask != null && currentTask.running == true){
-            return;
+            if (index != 0){
+                return;
+            }
+            currentTask.onCancelled();
         }
         // The index is zero-based but the server page is one-based, so loadPage(0) asks for
         // page_no 1.
@@ -439,8 +444,9 @@ public class GoodsListFragment2 extends com.drararia.westore.BaseFragment {
         if (array == null || array.length() <= 0){
             return;
         }
-        // Unlike the other filters, no "全部" entry is added, so warehouseNames and warehouseIds
-        // share the same indices.
+        // Same layout as the category lists: the names list gets a leading "全部", and the ids list
+        // does not.
+        warehouseNames.add("全部");
         for (int i = 0; i < array.length(); i++){
             JSONObject object = array.optJSONObject(i);
             StorehouseItem storehouseItem = new StorehouseItem();
@@ -471,6 +477,7 @@ public class GoodsListFragment2 extends com.drararia.westore.BaseFragment {
             listView.setVisibility(View.GONE);
             emptyView.setVisibility(View.VISIBLE);
         } else {
+            listView.setVisibility(View.VISIBLE);
             emptyView.setVisibility(View.GONE);
 
             // Rows are appended, not replaced. Clearing happens only in loadPage for page 1.
@@ -793,6 +800,9 @@ public class GoodsListFragment2 extends com.drararia.westore.BaseFragment {
                     return;
                 }
                 JSONObject data = object.optJSONObject("data");
+                if (data == null) {
+                    return;
+                }
                 JSONArray array1 = data.optJSONArray("cat");
                 JSONArray array2 = data.optJSONArray("brand");
                 JSONArray array3 = data.optJSONArray("country");

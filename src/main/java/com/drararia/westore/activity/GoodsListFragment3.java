@@ -340,12 +340,16 @@ public class GoodsListFragment3 extends BaseFragment {
 
 	/**
 	 * Starts a request for page pageNo + 1, so loadGoods(0) reloads from the first page and
-	 * loadGoods(pageNo) fetches the page after the last one requested. Calls made while
-	 * currentTask is still running are dropped, not queued.
+	 * loadGoods(pageNo) fetches the page after the last one requested. Further pages asked for
+	 * while currentTask is still running are dropped, not queued; a reload from the first page
+	 * cancels the running request instead.
 	 */
 	private void loadGoods(int pageNo) {
 		if (currentTask != null && currentTask.running) {
-			return;
+			if (pageNo != 0) {
+				return;
+			}
+			currentTask.onCancelled();
 		}
 
 		// pageNo is 1-based. With pageNo at 2, a scroll calls loadGoods(2) and the request asks
@@ -380,9 +384,10 @@ public class GoodsListFragment3 extends BaseFragment {
 				return;
 			}
 
-			// Tapping the sort that is already selected returns here, before the order toggles
-			// below.
-			if (selectedSortView != null && selectedSortView == view) {
+			// Tapping the default or hot sort when it is already selected returns here. Price and
+			// sales go on to toggle their order below.
+			if (selectedSortView != null && selectedSortView == view
+					&& view != priceSortView && view != salesSortView) {
 				return;
 			}
 
@@ -936,11 +941,11 @@ public class GoodsListFragment3 extends BaseFragment {
 			}
 			if (StringUtils.isNotEmpty(goodsItem.getThreeFlag())
 					&& "yes".equals(goodsItem.getThreeFlag())
-					&& StringUtils.isNotEmpty(goodsItem.getMktPrice())
-					&& StringUtils.isNotEmpty(goodsItem.getDiscount())
-					&& "true".equals(goodsItem.isHotSale())) {
+					&& StringUtils.isNotEmpty(goodsItem.getThreeCurrencyType())
+					&& StringUtils.isNotEmpty(goodsItem.getThreePrice())
+					&& "true".equals(goodsItem.getThreePriceDisplay())) {
 				viewHolder.foreignPriceText.setText("("
-						+ goodsItem.getDiscount() + goodsItem.getMktPrice()
+						+ goodsItem.getThreePrice() + goodsItem.getThreeCurrencyType()
 						+ ")");
 				viewHolder.foreignPriceText.setVisibility(View.VISIBLE);
 			} else {

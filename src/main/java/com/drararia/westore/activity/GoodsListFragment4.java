@@ -319,8 +319,7 @@ public class GoodsListFragment4 extends BaseFragment {
 
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-				JSONObject obj = (JSONObject) view.getTag(R.id.tag_object);
-				String strGoodsId = obj.optString("iid");
+				String strGoodsId = ((GoodsItem) parent.getItemAtPosition(position)).getGoodsId();
 				
 				Intent intent = new Intent();
 				intent.setClass(activity, NewGoodsDetailActivity.class);
@@ -395,10 +394,13 @@ public class GoodsListFragment4 extends BaseFragment {
 	 * @param pageNo
 	 */
 	private void loadPage(int pageNo) {
-		// Only one page request at a time. Calls made while one is running are dropped, not
-		// queued.
+		// Only one page request at a time. Further pages asked for while one is running are
+		// dropped, not queued; a reload from page 1 cancels the running request instead.
 		if(currentTask != null && currentTask.running) {
-			return;
+			if(pageNo != 0) {
+				return;
+			}
+			currentTask.onCancelled();
 		}
 		
 		// The argument is the last page already loaded, and the request is for the next one.
@@ -806,8 +808,8 @@ public class GoodsListFragment4 extends BaseFragment {
 				return;
 			}
 			
-			// Clicking the view that is already selected changes nothing and reloads nothing.
-			if (selectedSortView != null && selectedSortView == v) {
+			// Clicking the hot sort view when it is already selected changes nothing and reloads nothing.
+			if (selectedSortView != null && selectedSortView == v && v == hotSortView) {
 				return;
 			}
 			

@@ -277,9 +277,8 @@ public class GoodsListFragment6 extends BaseFragment {
 					@Override
 					public void onItemClick(AdapterView<?> parent, View view,
 							int position, long id) {
-						JSONObject dataJson = (JSONObject) view
-								.getTag(R.id.tag_object);
-						String gid = dataJson.optString("iid");
+						String gid = ((GoodsItem) parent
+								.getItemAtPosition(position)).getGoodsId();
 						Intent intent = new Intent();
 						intent.setClass(activity, NewGoodsDetailActivity.class);
 						intent.putExtra("com.drararia.westore.EXTRA_CLASS_ID", gid);
@@ -368,7 +367,8 @@ public class GoodsListFragment6 extends BaseFragment {
 			if (loadTask != null && loadTask.running) {
 				loadTask.onCancelled(); // 正在刷新终止
 				return;
-			} else if (selectedSortView != null && selectedSortView == v) {
+			} else if (selectedSortView != null && selectedSortView == v
+					&& v != sortPriceLayout && v != sortSalesLayout) {
 				return;
 			} else if (selectedSortView != null)
 				selectedSortView.setSelected(false);
@@ -403,11 +403,14 @@ public class GoodsListFragment6 extends BaseFragment {
 	};
 
 	private void loadPage(int page) {
-		// Only one list request runs at a time. A call made while loadTask is running is dropped,
-		// so repeated scroll events or a pull-to-refresh during a load cannot fetch the same page
-		// twice.
+		// Only one list request runs at a time. A further page asked for while loadTask is running
+		// is dropped, so repeated scroll events cannot fetch the same page twice; a reload from
+		// page 1 cancels the running request instead.
 		if (loadTask != null && loadTask.running) {
-			return;
+			if (page != 0) {
+				return;
+			}
+			loadTask.onCancelled();
 		}
 		// pageNo holds the number of the page being requested, so loadPage(0) asks for page 1 and
 		// onScroll's loadPage(pageNo) asks for the next one. For example, after loadPage(0) pageNo
@@ -455,7 +458,7 @@ public class GoodsListFragment6 extends BaseFragment {
 			// Unlike the other id lists, categoryIds gets an entry for "全部" (classId), so category
 			// names and ids share the same index.
 			categoryIds.add(classId);
-			if (categoryId.equals(classId)) {
+			if (TextUtils.equals(categoryId, classId)) {
 				categoryAdapter.setCheckItem(checkedCategoryIndex);
 			}
 			for (int i = 0; i < jsonArray.length(); i++) {
@@ -472,7 +475,7 @@ public class GoodsListFragment6 extends BaseFragment {
 
 				categoryNames.add(currentItem.optString("cat_name"));
 				categoryIds.add(currentItem.optString("cat_id"));
-				if (categoryId.equals(currentItem.optString("cat_id"))) {
+				if (TextUtils.equals(categoryId, currentItem.optString("cat_id"))) {
 					checkedCategoryIndex = i;
 				}
 			}
@@ -830,7 +833,7 @@ public class GoodsListFragment6 extends BaseFragment {
 			}
 			if (discount > 0 && discount < 10) {
 				holder.discountView.setText(goods.getDiscount() + "折");
-				holder.discountView.setVisibility(View.GONE);
+				holder.discountView.setVisibility(View.VISIBLE);
 			} else {
 				holder.discountView.setVisibility(View.GONE);
 			}
@@ -931,9 +934,13 @@ public class GoodsListFragment6 extends BaseFragment {
 				final JSONObject json = new JSONObject(response);
 				if (ApiClient.checkResponse(activity, json)) {
 					final JSONObject data = json.optJSONObject("data");
+					if (data == null) {
+						return;
+					}
 
 					JSONArray jsonArrayCateogories = data.optJSONArray("cat");
-					jsonArrayCateogories.getJSONObject(0).optString("cat_name");
+					if (jsonArrayCateogories != null && jsonArrayCateogories.length() > 0)
+						jsonArrayCateogories.getJSONObject(0).optString("cat_name");
 					JSONArray jsonArrayBrands = data.optJSONArray("brand");
 					JSONArray jsonArrayCountries = data
 							.optJSONArray("country");

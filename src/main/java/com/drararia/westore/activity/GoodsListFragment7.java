@@ -276,8 +276,7 @@ public class GoodsListFragment7 extends BaseFragment {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 // 进入商品详情
-                JSONObject item = (JSONObject) view.getTag(R.id.tag_object);
-                String gid = item.optString("iid");
+                String gid = ((GoodsItem) parent.getItemAtPosition(position)).getGoodsId();
                 Intent intent = new Intent();
                 intent.setClass(activity, NewGoodsDetailActivity.class);
                 intent.putExtra("com.drararia.westore.EXTRA_CLASS_ID", gid);
@@ -337,8 +336,12 @@ public class GoodsListFragment7 extends BaseFragment {
     // 加载第 pageNo + 1 页，pageNo 为 0 时重新加载列表
     private void loadPage(int pageNo) {
         // currentTask only ever holds list loads. Favorite and filter requests get their own
-        // ApiTask, so they are never blocked by this check.
-        if (currentTask != null && currentTask.running) return;
+        // ApiTask, so they are never blocked by this check. A further page is dropped while a
+        // load runs; a reload from page 1 cancels the running load instead.
+        if (currentTask != null && currentTask.running) {
+            if (pageNo != 0) return;
+            currentTask.onCancelled();
+        }
         // The field holds the page number sent to the server. The scroll listener passes this same
         // field back in, which moves to the next page: after page 1 it calls loadPage(1), and the
         // field becomes 2.
@@ -373,9 +376,10 @@ public class GoodsListFragment7 extends BaseFragment {
                 currentTask.onCancelled();
             }
             else {
-                // Clicking the sort that is already selected does nothing, so it neither reloads
-                // nor changes orderBy.
-                if(selectedSortView != null && selectedSortView == view) return;
+                // Clicking the default or hot sort when it is already selected does nothing, so it
+                // neither reloads nor changes orderBy. Price and sales reverse their order below.
+                if(selectedSortView != null && selectedSortView == view
+                        && view != priceSortView && view != salesSortView) return;
                 if(selectedSortView != null){
                     selectedSortView.setSelected(false);
                 }
@@ -606,16 +610,18 @@ public class GoodsListFragment7 extends BaseFragment {
                 JSONObject data = new JSONObject(url);
                 if (ApiClient.checkResponse(activity, data)) {
                     JSONObject resultData = data.optJSONObject("data");
-                    JSONArray catArray = resultData.optJSONArray("cat");
-                    JSONArray brandArray = resultData.optJSONArray("brand");
-                    JSONArray countryArray = resultData.optJSONArray("country");
-                    String curCountryName = countryArray.getJSONObject(0).optString("czcountry_name");
-                    // The title becomes the first country's name followed by "馆", replacing the
-                    // title from the intent.
-                    titleView.setText(curCountryName + "馆");
-                    JSONArray storehouseArray = resultData.optJSONArray("storehouse");
-
                     if (resultData != null) {
+                        JSONArray catArray = resultData.optJSONArray("cat");
+                        JSONArray brandArray = resultData.optJSONArray("brand");
+                        JSONArray countryArray = resultData.optJSONArray("country");
+                        if (countryArray != null && countryArray.length() > 0) {
+                            String curCountryName = countryArray.getJSONObject(0).optString("czcountry_name");
+                            // The title becomes the first country's name followed by "馆", replacing the
+                            // title from the intent.
+                            titleView.setText(curCountryName + "馆");
+                        }
+                        JSONArray storehouseArray = resultData.optJSONArray("storehouse");
+
                         // The lists are appended to without clearing. They stay consistent only
                         // because this callback runs once per view creation.
                         loadCategories(catArray);
@@ -886,7 +892,7 @@ public class GoodsListFragment7 extends BaseFragment {
             }
             if (discount > 0 && discount < 10) {
                 holder.discountView.setText(item.getDiscount() + "折");
-                holder.discountView.setVisibility(View.GONE);
+                holder.discountView.setVisibility(View.VISIBLE);
             }
             else {
                 holder.discountView.setVisibility(View.GONE);

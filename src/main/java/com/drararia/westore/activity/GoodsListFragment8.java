@@ -296,9 +296,8 @@ public class GoodsListFragment8 extends BaseFragment {
                     @Override
                     public void onItemClick(AdapterView<?> parent, View view,
                                             int position, long id) {
-                        JSONObject item = (JSONObject) view
-                                .getTag(R.id.tag_object);
-                        String iid = item.optString("iid");
+                        String iid = ((GoodsItem) parent
+                                .getItemAtPosition(position)).getGoodsId();
                         Intent it = new Intent();
                         it.setClass(activity, NewGoodsDetailActivity.class);
                         it.putExtra("com.drararia.westore.EXTRA_CLASS_ID", iid);
@@ -369,8 +368,10 @@ public class GoodsListFragment8 extends BaseFragment {
                 apiTask.onCancelled();
                 return;
             }
-            // Tapping the tab that is already selected does nothing and does not reload.
-            if (selectedTabView != null && selectedTabView == v) {
+            // Tapping the default or hot tab when it is already selected does nothing and does not
+            // reload. Price and sales reverse their order below.
+            if (selectedTabView != null && selectedTabView == v
+                    && v != sortPriceView && v != sortSalesView) {
                 return;
             }
 
@@ -406,10 +407,14 @@ public class GoodsListFragment8 extends BaseFragment {
     };
 
     private void loadGoods(int page) {
-        // A call made while the previous list request is still running is dropped, not queued, so
-        // a filter change made during a load does not trigger a new request.
+        // A further page asked for while the previous list request is still running is dropped,
+        // not queued; a reload from page 1, as a filter change makes, cancels the running request
+        // instead.
         if (apiTask != null && apiTask.running) {
-            return;
+            if (page != 0) {
+                return;
+            }
+            apiTask.onCancelled();
         }
 
         // A page argument of 0 means restart: pageNo becomes 1, allLoaded is cleared and the list
@@ -581,7 +586,7 @@ public class GoodsListFragment8 extends BaseFragment {
 
             if (discount > 0 && discount < 10) {
                 holder.discountText.setText(item.getDiscount() + "折");
-                holder.discountText.setVisibility(View.GONE);
+                holder.discountText.setVisibility(View.VISIBLE);
             } else {
                 holder.discountText.setVisibility(View.GONE);
             }

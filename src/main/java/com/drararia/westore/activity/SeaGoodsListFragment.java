@@ -353,8 +353,8 @@ public class SeaGoodsListFragment extends BaseFragment implements FilterPopupWin
                 return;
             }
 
-            // Tapping the tab that is already selected does nothing.
-            if (selectedSortView != null && selectedSortView == view) {
+            // Tapping the default or hot tab again does nothing; price and sales reverse their order.
+            if (selectedSortView != null && selectedSortView == view && view != sortPriceView && view != sortSalesView) {
                 return;
             }
 
@@ -395,13 +395,16 @@ public class SeaGoodsListFragment extends BaseFragment implements FilterPopupWin
 
     /**
      * pageIndex is zero-based and page is one-based, so loadGoodsPage(0) sends page_no "1".
-     * Nothing happens while loadTask is running. Filter values stored meanwhile are only sent by
-     * the next load that does start.
+     * While loadTask is running a further page is dropped, and a reload from page 1, as a filter
+     * tap makes, cancels the running load instead.
      */
     private void loadGoodsPage(int pageIndex) {
 
         if (loadTask != null && loadTask.running) {
-            return;
+            if (pageIndex != 0) {
+                return;
+            }
+            loadTask.onCancelled();
         }
         page = pageIndex + 1;
 
@@ -532,6 +535,9 @@ public class SeaGoodsListFragment extends BaseFragment implements FilterPopupWin
                 JSONObject jsonObject = new JSONObject(json);
                 if (ApiClient.checkResponse(activity, jsonObject)) {
                     JSONObject data = jsonObject.optJSONObject("data");
+                    if (data == null) {
+                        return;
+                    }
                     JSONArray cats = data.optJSONArray("cat");
                     JSONArray brands = data.optJSONArray("brand");
                     JSONArray countries = data.optJSONArray("country");
@@ -633,6 +639,7 @@ public class SeaGoodsListFragment extends BaseFragment implements FilterPopupWin
         @Override
         public void onResponse(String content) {
             hideLoading();
+            hideLoadingDialog();
             try {
                 JSONObject json = new JSONObject(content);
                 if (ApiClient.checkResponse(activity, json)) {

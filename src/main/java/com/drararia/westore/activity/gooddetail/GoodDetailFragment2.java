@@ -97,8 +97,8 @@ public class GoodDetailFragment2 extends BaseFragment implements
     private boolean isCheckoutPending = false;
     private ArrayList<String> storehouseIds = new ArrayList<String>();
     /**
-     * Guards the buy-now request. The first tap clears it. onResume sets it back to true only when
-     * the user info's isLoggedIn() is true.
+     * Guards the buy-now request. The first tap clears it. A failed buy-now or checkout reply sets
+     * it back to true, and so does onResume when the user info's isLoggedIn() is true.
      */
     private boolean canBuy = true;
 
@@ -270,6 +270,7 @@ public class GoodDetailFragment2 extends BaseFragment implements
                             findViewById(R.id.goods_detail_buy_parent) .setVisibility(View.GONE);
                         }
                     });
+                    buyParent.startAnimation(anim);
                 }
             }
         }
@@ -319,7 +320,9 @@ public class GoodDetailFragment2 extends BaseFragment implements
                     jsonObject.optInt("country_code");
                 } catch (Exception e) {
                 }
-                skuArray.optJSONObject(0).optString("three_post_flag");
+                if (skuArray != null && skuArray.optJSONObject(0) != null) {
+                    skuArray.optJSONObject(0).optString("three_post_flag");
+                }
                 // A missing is_faved counts as not faved.
                 isFaved = jsonObject.optBoolean("is_faved", false);
                 if (isFaved) {
@@ -389,7 +392,7 @@ public class GoodDetailFragment2 extends BaseFragment implements
             if (jsonObject!=null&&!jsonObject.isNull("iid")) {
 				String iid = jsonObject.optString("iid");
 				if (TextUtils.isEmpty(iid)) {
-					return "http://www.shop.example/custom/b2c/view/wap/goods/sharegoods.html?goods_id=%s";
+					return null;
 				} else {
 					return String.format("http://www.shop.example/custom/b2c/view/wap/goods/sharegoods.html?goods_id=%s", iid);
 				}
@@ -500,9 +503,14 @@ public class GoodDetailFragment2 extends BaseFragment implements
             buyParent.startAnimation(anim2);
             break;
         case R.id.goods_detail_buy:
-                // Sent with btype "is_fastbuy". canBuy is cleared even when no request goes out,
-                // so further taps send nothing until onResume sets it back.
+                // Sent with btype "is_fastbuy". Without a default SKU the user is asked to choose
+                // properties. Otherwise canBuy is cleared even when no request goes out,
+                // so further taps send nothing until a failed reply or onResume sets it back.
                 skuJson = detailPresenter.getDefaultSku();
+                if (skuJson == null) {
+                    ApiClient.showToast(activity, R.string.please_choose_goods_properties);
+                    break;
+                }
                 String pId1 = skuJson.optString("sku_id");
                 String price1 = !skuJson.isNull("starbuy_info") ?
                         skuJson.optJSONObject("starbuy_info").optString("promotion_price")
@@ -545,14 +553,14 @@ public class GoodDetailFragment2 extends BaseFragment implements
                     int goods_stock = 0;
                     // A missing or non-numeric "store" counts as 0, so any quantity then fails the
                     // stock check. For example, with store "3" and quantity 4 the message is
-                    // shown. The message is filled from the SKU's "quantity" field.
+                    // shown with the same "store" value.
                     try {
                     	goods_stock =  Integer.valueOf(skuJson.optString("store"));
 					} catch (java.lang.NumberFormatException e) {
 						goods_stock = 0;
 					}
                     if (buyQuantity>goods_stock) {
-                    	ApiClient.showToast(activity,activity.getString(R.string.goods_detail_stock_not_enough, skuJson.optString("quantity")));
+                    	ApiClient.showToast(activity,activity.getString(R.string.goods_detail_stock_not_enough, skuJson.optString("store")));
             			return;
 					} 
                     if (skuJson!=null) {
@@ -811,7 +819,7 @@ public class GoodDetailFragment2 extends BaseFragment implements
      * Uses the same cart endpoint with is_fastbuy=true. Unlike AddToCartTask, it always sends
      * btype, even when empty.
      */
-    public static class FastBuyTask implements ApiCallback {
+    public class FastBuyTask implements ApiCallback {
         private ApiRequest.ResponseListener callback;
 
         private DoActivity activity;
@@ -856,8 +864,11 @@ public class GoodDetailFragment2 extends BaseFragment implements
                     if (callback != null) {
                         callback.onResponse(content);
                     }
+                } else {
+                    canBuy = true;
                 }
             } catch (Exception e) {
+                canBuy = true;
             }
         }
     }
@@ -909,12 +920,13 @@ public class GoodDetailFragment2 extends BaseFragment implements
 											 "true"));
                 } else {
                 	isCheckoutPending = false;
+                	canBuy = true;
                 	String msg= jsonObject.isNull("data") ? "" : jsonObject.optString("data");
                     // A user_info_error failure shows a dialog whose OK button opens the screen
                     // started by LoginClickListener.
                     if("fail".equals(jsonObject.optString("rsp"))&&"user_info_error".equals(jsonObject.optString("res"))){
                         DialogUtil.showDialog(activity,msg, "Cancel","OK", null, new LoginClickListener(),false,null);
-                        showLoadingDialog();
+                        hideLoadingDialog();
                         return;
                     }
 
@@ -922,6 +934,7 @@ public class GoodDetailFragment2 extends BaseFragment implements
             } catch (Exception e) {
                 e.printStackTrace();
                 isCheckoutPending = false;
+                canBuy = true;
             }
         }
     }
