@@ -1275,12 +1275,11 @@ public class GoodsDetailMainFragment extends BaseFragment2 implements
 				JSONObject responseObject = new JSONObject(responseString);
 				if (ApiClient.checkResponse(activity, responseObject)) {
 					hasPriceAlert = false;
-					// Toast duration 1 is Toast.LENGTH_LONG.
-					Toast.makeText(activity, "取消提醒成功", 1).show();
+					Toast.makeText(activity, "取消提醒成功", Toast.LENGTH_LONG).show();
 				}
 			} catch (JSONException e) {
 				e.printStackTrace();
-				Toast.makeText(activity, "订阅提醒失败", 1).show();
+				Toast.makeText(activity, "订阅提醒失败", Toast.LENGTH_LONG).show();
 			}
 		}
 

@@ -11,6 +11,7 @@ import android.os.Message;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.text.TextUtils;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -932,12 +933,11 @@ public class GroupBuyDetailFragment3 extends BaseFragment2 implements DetailMain
                 showTaxDialog();
                 break;
             case R.id.select_sp:
-                // The selector is opened only when there are SKUs; 81 is Gravity.BOTTOM combined
-                // with Gravity.CENTER_HORIZONTAL.
+                // The selector is opened only when there are SKUs.
                 if (this.skuArray != null && this.skuArray.length() > 0) {
                     SpecSelectPopup gssp = new SpecSelectPopup(activity, activity, skuArray, selectedSku, "");
                     gssp.setOnSkuSelectedListener(this);
-                    gssp.showAtLocation(v, 81, 0, 0);
+                    gssp.showAtLocation(v, Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
                 }
                 break;
             case R.id.tv_price_alert:

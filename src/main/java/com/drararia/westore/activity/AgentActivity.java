@@ -4,6 +4,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.KeyEvent;
+import android.view.Window;
+import android.view.WindowManager;
 
 import com.drararia.westore.BaseFragment2;
 import com.drararia.westore.DoActivity;
@@ -217,10 +219,10 @@ public class AgentActivity extends DoActivity {
      */
     @Override
     public void onCreate(Bundle savedInstanceState) {
-        // 1 is Window.FEATURE_NO_TITLE. The platform throws if a window feature is requested after
+        // The platform throws if a window feature is requested after
         // content has been added, so this call has to stay ahead of super.onCreate and of anything
         // that sets a layout.
-        requestWindowFeature(1);
+        requestWindowFeature(Window.FEATURE_NO_TITLE);
         super.onCreate(savedInstanceState);
         // Read before the switch and passed whole to the chosen fragment. Callers therefore put a
         // fragment's parameters straight on the launching intent, and the fragment code and
@@ -275,10 +277,10 @@ public class AgentActivity extends DoActivity {
                         finish();
                         break;
                     case 260:
-                        // 5 is SOFT_INPUT_STATE_ALWAYS_VISIBLE, so the keyboard opens with this
+                        // The keyboard opens with this
                         // search screen. This mode holds for this window for as long as the activity
                         // lives, which is fine because one instance only ever hosts one fragment.
-                        getWindow().setSoftInputMode(5);
+                        getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_VISIBLE);
                         this.fragment = new SearchFragment();
                         break;
                     case 261:
@@ -356,11 +358,11 @@ public class AgentActivity extends DoActivity {
                                                         this.fragment = new BindFragment();
                                                         break;
                                                     case 309:
-                                                        // 48 is SOFT_INPUT_ADJUST_NOTHING. The window is
+                                                        // The window is
                                                         // neither resized nor panned when the keyboard
                                                         // opens, so this screen's layout stays fixed under
                                                         // it. No other code sets this.
-                                                        getWindow().setSoftInputMode(48);
+                                                        getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_NOTHING);
                                                         this.fragment = new ThirdPartyBindFragment();
                                                         break;
                                                     case 310:

@@ -295,9 +295,9 @@ public class GoodsListFragment6 extends BaseFragment {
 					int scrollState) {
 				Log.d("GoodsListFragment", "scrollState:"
 						+ scrollState);
-				// 0 is AbsListView.SCROLL_STATE_IDLE. When scrolling stops, the first visible
+				// When scrolling stops, the first visible
 				// position is recorded and the grid is rebound.
-				if (scrollState == 0) {
+				if (scrollState == AbsListView.OnScrollListener.SCROLL_STATE_IDLE) {
 					firstVisiblePosition = ((HeaderGridView) goodsListView
 							.getRefreshableView())
 							.getFirstVisiblePosition();

@@ -260,11 +260,10 @@ public class ZcGoodsFragment extends BaseFragment implements Handler.Callback, V
 
         View popView = getLayoutInflater().inflate(R.layout.popview_item, null, false);
 
-        // -1 is ViewGroup.LayoutParams.MATCH_PARENT, so the popup fills the width and height. The
-        // last argument makes it focusable.
-        int popupWidth = -1;
+        // The popup fills the width and height. The last argument makes it focusable.
+        int popupWidth = ViewGroup.LayoutParams.MATCH_PARENT;
 
-        popupWindow = new PopupWindow(popView, popupWidth, -1, true);
+        popupWindow = new PopupWindow(popView, popupWidth, ViewGroup.LayoutParams.MATCH_PARENT, true);
 
         popupWindow.setOutsideTouchable(true);//可使其他地方可获取焦点
 
