@@ -2003,7 +2003,7 @@ public class GoodsDetailFragment extends BaseFragment2 implements ViewPagerEx.On
         public void onResponse(String response) {
             try {
                 JSONObject rootObj = new JSONObject(response);
-                if (ApiClient.checkResponse((Context) activity, rootObj)) {
+                if (ApiClient.checkResponse(activity, rootObj)) {
                     cheapWarn = false;
                     Toast.makeText(activity, "取消提醒成功", Toast.LENGTH_LONG).show();
                 }
@@ -2031,7 +2031,7 @@ public class GoodsDetailFragment extends BaseFragment2 implements ViewPagerEx.On
         public void onResponse(String response) {
             try {
                 JSONObject rootObj = new JSONObject(response);
-                if (ApiClient.checkResponse((Context) activity, rootObj)) {
+                if (ApiClient.checkResponse(activity, rootObj)) {
                     rootObj.optJSONObject("data");
                     cheapWarn = true;
                 }
@@ -2064,7 +2064,7 @@ public class GoodsDetailFragment extends BaseFragment2 implements ViewPagerEx.On
             }
             try {
                 JSONObject rootObj = new JSONObject(response);
-                if (ApiClient.checkResponse((Context) activity, rootObj)) {
+                if (ApiClient.checkResponse(activity, rootObj)) {
                     JSONArray data = rootObj.optJSONArray("data");
                     if (data != null) {
                         int total = data.length();
@@ -2126,7 +2126,7 @@ public class GoodsDetailFragment extends BaseFragment2 implements ViewPagerEx.On
             }
             try {
                 JSONObject rootObj = new JSONObject(response);
-                if (ApiClient.checkResponse((Context) activity, rootObj)) {
+                if (ApiClient.checkResponse(activity, rootObj)) {
                     // Replaces the empty object created in onCreateView. The click handlers,
                     // getters and popups all read this field, so after this point they see the
                     // latest response.

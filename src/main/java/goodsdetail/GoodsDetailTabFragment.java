@@ -1,7 +1,6 @@
 package goodsdetail;
 
 import android.annotation.SuppressLint;
-import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.media.MediaPlayer;
@@ -392,7 +391,7 @@ public class GoodsDetailTabFragment extends BaseFragment2 implements DetailSubPu
 			try {
 				JSONObject result = new JSONObject(responseString);
 				// On an API failure the empty view replaces the content and nothing is loaded.
-				if (!ApiClient.checkResponse((Context) activity, result)) {
+				if (!ApiClient.checkResponse(activity, result)) {
 					dataView.setVisibility(View.GONE);
 					emptyView.setVisibility(View.VISIBLE);
 					return;

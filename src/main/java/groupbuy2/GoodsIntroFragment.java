@@ -1,7 +1,6 @@
 package groupbuy2;
 
 import android.annotation.SuppressLint;
-import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
@@ -355,7 +354,7 @@ public class GoodsIntroFragment extends BaseFragment2 implements
                 JSONObject resultObj = new JSONObject(result);
                 // Any result that fails checkResponse, or any JSON that fails to parse below, shows
                 // the empty view instead of the data.
-                if (ApiClient.checkResponse((Context) activity, resultObj)) {
+                if (ApiClient.checkResponse(activity, resultObj)) {
                     detailData = resultObj.optJSONObject("data");
                     if (detailData != null) {
                         // rateArray becomes null when "rate" is absent. The adapter's null checks

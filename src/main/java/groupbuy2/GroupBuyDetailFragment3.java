@@ -1,7 +1,6 @@
 package groupbuy2;
 
 import android.annotation.SuppressLint;
-import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.annotation.Nullable;
@@ -219,7 +218,7 @@ public class GroupBuyDetailFragment3 extends BaseFragment
         switch (position) {
             case 0:
                 pager.setCurrentItem(0);
-                if (groupFragment.getScrollPosition() < StringUtils.dpToPx((Context) activity, (float) AgentApplication.screenWidth)) {
+                if (groupFragment.getScrollPosition() < StringUtils.dpToPx(activity, (float) AgentApplication.screenWidth)) {
                     onScrolledBackToImage();
                 }
                 break;

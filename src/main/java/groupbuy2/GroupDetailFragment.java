@@ -2,7 +2,6 @@ package groupbuy2;
 
 import android.annotation.SuppressLint;
 import android.app.Dialog;
-import android.content.Context;
 import android.os.Bundle;
 import android.support.annotation.Nullable;
 import android.support.v4.app.Fragment;
@@ -274,7 +273,7 @@ public class GroupDetailFragment extends BaseFragment implements GoodDetailTabs,
                 viewPager.setCurrentItem(0);
                 // The threshold is screenWidth passed through dpToPx, so it is compared in the
                 // same pixel units as the scroll position.
-                if (goodsPage.getScrollPosition() < StringUtils.dpToPx((Context) activity, AgentApplication.screenWidth)) {
+                if (goodsPage.getScrollPosition() < StringUtils.dpToPx(activity, AgentApplication.screenWidth)) {
                     onBelowThreshold();
                 }
                 break;
@@ -379,8 +378,8 @@ public class GroupDetailFragment extends BaseFragment implements GoodDetailTabs,
             onPageHidden();
             try {
                 JSONObject result = new JSONObject(apiResponse);
-                if (ApiClient.checkResponse((Context) activity, result)) {
-                    ApiClient.saveData((Context) activity, result.optString("data"));
+                if (ApiClient.checkResponse(activity, result)) {
+                    ApiClient.saveData(activity, result.optString("data"));
                     // The favorite flag and icon change only after checkResponse succeeds. A
                     // failure leaves both as they were.
                     isFavorite = true;
@@ -404,8 +403,8 @@ public class GroupDetailFragment extends BaseFragment implements GoodDetailTabs,
             onPageHidden();
             try {
                 JSONObject result = new JSONObject(apiResponse);
-                if (ApiClient.checkResponse((Context) activity, result)) {
-                    ApiClient.saveData((Context) activity, result.optString("data"));
+                if (ApiClient.checkResponse(activity, result)) {
+                    ApiClient.saveData(activity, result.optString("data"));
                     isFavorite = false;
                     ((ImageButton) findViewById(R.id.goods_detail_like)).setImageResource(R.drawable.icon_collection);
                 }
@@ -648,7 +647,7 @@ public class GroupDetailFragment extends BaseFragment implements GoodDetailTabs,
             onPageHidden();
             try {
                 JSONObject result = new JSONObject(apiResponse);
-                if (ApiClient.checkResponse((Context) activity, result)) {
+                if (ApiClient.checkResponse(activity, result)) {
                     JSONObject data = result.optJSONObject("data");
                     if (data != null) {
                         // groupData and password are stored before the dialog opens, because the
@@ -730,7 +729,7 @@ public class GroupDetailFragment extends BaseFragment implements GoodDetailTabs,
         public void onResponse(String apiResponse) {
             try {
                 JSONObject result = new JSONObject(apiResponse);
-                if (ApiClient.checkResponse((Context) activity, result)) {
+                if (ApiClient.checkResponse(activity, result)) {
                     JSONObject data = result.optJSONObject("data");
                     JSONObject object = data.optJSONObject("object");
                     JSONArray goods = object.optJSONArray("goods");
@@ -793,7 +792,7 @@ public class GroupDetailFragment extends BaseFragment implements GoodDetailTabs,
             activity.dismissLoading();
             try {
                 JSONObject result = new JSONObject(apiResponse);
-                if (ApiClient.checkResponse((Context) activity, result)) {
+                if (ApiClient.checkResponse(activity, result)) {
                     if (callback != null) {
                         callback.onResponse(apiResponse);
                     }

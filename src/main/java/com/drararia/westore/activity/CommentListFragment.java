@@ -1,7 +1,6 @@
 package com.drararia.westore.activity;
 
 import android.annotation.SuppressLint;
-import android.content.Context;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
@@ -133,7 +132,7 @@ public class CommentListFragment extends BaseFragment implements PullToRefreshLa
             try {
                 JSONObject json = new JSONObject(response);
                 // 检查API返回结果是否有效
-                if (ApiClient.checkResponse((Context) activity, json)) {
+                if (ApiClient.checkResponse(activity, json)) {
                     // 获取评论数据数组
                     JSONArray data = json.optJSONArray("data");
                     // A response that passes checkResult but has no data array is handled like a

@@ -1,7 +1,6 @@
 package com.drararia.westore.activity;
 
 import android.annotation.SuppressLint;
-import android.content.Context;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
@@ -126,7 +125,7 @@ public class CouponFragment extends BaseFragment {
             try {
                 JSONObject json = new JSONObject(response);
                 // 校验返回结果是否有效
-                if(ApiClient.checkResponse((Context) activity, json)) {
+                if(ApiClient.checkResponse(activity, json)) {
                     // 领取成功提示
                     DialogUtil.showDialog(activity, "领取成功", "", "确定", null, null, false, null);
                     // 重新加载优惠券列表
@@ -165,7 +164,7 @@ public class CouponFragment extends BaseFragment {
             try {
                 JSONObject json = new JSONObject(response);
                 // 校验返回结果是否有效
-                if(ApiClient.checkResponse((Context) activity, json)) {
+                if(ApiClient.checkResponse(activity, json)) {
                     // 解析优惠券数据
                     JSONArray data = json.optJSONArray("data");
                     // The list is cleared before the data check, so a valid response without
@@ -261,7 +260,7 @@ public class CouponFragment extends BaseFragment {
             ViewGroup.LayoutParams layoutParams = holder.mainLayout.getLayoutParams();
             // The width is screenWidth minus 10, passed through dpToPx, and it is recomputed for
             // every row, whether new or recycled.
-            int width = StringUtils.dpToPx((Context) activity, (float) (AgentApplication.screenWidth - 10));
+            int width = StringUtils.dpToPx(activity, (float) (AgentApplication.screenWidth - 10));
             layoutParams.width = width;
             // Height keeps a fixed 1014:346 ratio to width; for example a width of 1014 px gives
             // 346 px, and 507 px gives 173 px.

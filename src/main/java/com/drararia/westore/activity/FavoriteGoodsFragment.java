@@ -616,7 +616,7 @@ public class FavoriteGoodsFragment extends BaseFragment {
             // only once a sort has set it.
             ApiRequest request = new ApiRequest("mobileapi.salesgoods.sales_list");
             request.addParam("page_no", String.valueOf(pageNo));
-            request.addParam("rule_id", String.valueOf("1"));
+            request.addParam("rule_id", "1");
             request.addParam("son_object", "json");
             if (!TextUtils.isEmpty(orderBy)) {
                 request.addParam("orderby", orderBy);
@@ -701,7 +701,7 @@ public class FavoriteGoodsFragment extends BaseFragment {
             if (!TextUtils.isEmpty(storehouseId)) {
                 request.addParam("storehouse_id", storehouseId);
             }
-            request.addParam("rule_id", String.valueOf("1"));
+            request.addParam("rule_id", "1");
             request.addParam("son_object", "json");
             return request;
         }
@@ -760,7 +760,7 @@ public class FavoriteGoodsFragment extends BaseFragment {
             if (!TextUtils.isEmpty(storehouseId)) {
                 request.addParam("storehouse_id", storehouseId);
             }
-            request.addParam("rule_id", String.valueOf("1"));
+            request.addParam("rule_id", "1");
             if (!TextUtils.isEmpty(orderBy)) {
                 request.addParam("orderby", orderBy);
             }

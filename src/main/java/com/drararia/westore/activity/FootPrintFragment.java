@@ -2,7 +2,6 @@ package com.drararia.westore.activity;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
-import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.os.Bundle;
@@ -242,7 +241,7 @@ public class FootPrintFragment extends BaseFragment {
 		public void onResponse(String data) {
 			try {
 				JSONObject obj = new JSONObject(data);
-				if (ApiClient.checkResponse((Context) activity, obj)) {
+				if (ApiClient.checkResponse(activity, obj)) {
 					// The row is removed only when checkResponse accepts the reply; otherwise the
 					// list stays as it was.
 					footprints.remove(position);

@@ -505,7 +505,7 @@ public class GoodsListFragment extends BaseFragment {
 			ApiRequest request = new ApiRequest(
 					"mobileapi.salesgoods.sales_list");
 			request.addParam("page_no", String.valueOf(pageNo));
-			request.addParam("rule_id", String.valueOf("1"));
+			request.addParam("rule_id", "1");
 			request.addParam("son_object", "json");
 			// Null or empty filters are left out of the request entirely rather than sent as
 			// blanks.

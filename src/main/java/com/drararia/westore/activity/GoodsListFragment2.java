@@ -750,7 +750,7 @@ public class GoodsListFragment2 extends com.drararia.westore.BaseFragment {
             isLoading = true;
             ApiRequest request = new ApiRequest("mobileapi.salesgoods.sales_list");
             request.addParam("page_no", String.valueOf(pageNo));
-            request.addParam("rule_id", String.valueOf("1"));
+            request.addParam("rule_id", "1");
             request.addParam("son_object", "json");
             if (TextUtils.isEmpty(orderBy) == false){
                 request.addParam("orderby", orderBy);
@@ -837,7 +837,7 @@ public class GoodsListFragment2 extends com.drararia.westore.BaseFragment {
             if (TextUtils.isEmpty(warehouseId) == false){
                 request.addParam("storehouse_id", warehouseId);
             }
-            request.addParam("rule_id", String.valueOf("1"));
+            request.addParam("rule_id", "1");
             if (TextUtils.isEmpty(orderBy) == false){
                 request.addParam("orderby", orderBy);
             }

@@ -1,7 +1,6 @@
 package com.drararia.westore.activity;
 
 import android.annotation.SuppressLint;
-import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.os.Bundle;
@@ -461,7 +460,7 @@ public class GoodsListFragment3 extends BaseFragment {
 				goodsListView.onRefreshComplete();
 
 				JSONObject response = new JSONObject(responseJson);
-				if (!ApiClient.checkResponse((Context) activity, response)) {
+				if (!ApiClient.checkResponse(activity, response)) {
 					return;
 				}
 
@@ -518,7 +517,7 @@ public class GoodsListFragment3 extends BaseFragment {
 			if (!TextUtils.isEmpty(selectedStorehouseId)) {
 				request.addParam("storehouse_id", selectedStorehouseId);
 			}
-			request.addParam("rule_id",String.valueOf("1"));
+			request.addParam("rule_id","1");
 			request.addParam("son_object",  "json");
 			request.addParam("storehouse_id","1");
 			return request;
@@ -539,7 +538,7 @@ public class GoodsListFragment3 extends BaseFragment {
 				goodsListView.onRefreshComplete();
 
 				JSONObject response = new JSONObject(responseJson);
-				if (!ApiClient.checkResponse((Context) activity, response)) {
+				if (!ApiClient.checkResponse(activity, response)) {
 					return;
 				}
 
@@ -594,7 +593,7 @@ public class GoodsListFragment3 extends BaseFragment {
 
 			ApiRequest request = new ApiRequest("mobileapi.salesgoods.sales_list");
 			request.addParam("page_no", String.valueOf(pageNo));
-			request.addParam("rule_id",String.valueOf("1"));
+			request.addParam("rule_id","1");
 			request.addParam("son_object",  "json");
 			if (!TextUtils.isEmpty(orderBy)) {
 				request.addParam("orderby", orderBy);
@@ -614,7 +613,7 @@ public class GoodsListFragment3 extends BaseFragment {
 				goodsListView.onRefreshComplete();
 
 				JSONObject response = new JSONObject(responseJson);
-				if (!ApiClient.checkResponse((Context) activity, response)) {
+				if (!ApiClient.checkResponse(activity, response)) {
 					return;
 				}
 
@@ -657,7 +656,7 @@ public class GoodsListFragment3 extends BaseFragment {
 			if (!TextUtils.isEmpty(selectedStorehouseId)) {
 				request.addParam("storehouse_id", selectedStorehouseId);
 			}
-			request.addParam("rule_id",String.valueOf("1"));
+			request.addParam("rule_id","1");
 			if (!TextUtils.isEmpty(orderBy)) {
 				request.addParam("orderby", orderBy);
 			}
@@ -1051,10 +1050,10 @@ public class GoodsListFragment3 extends BaseFragment {
 
 			try {
 				JSONObject response = new JSONObject(responseJson);
-				if (!ApiClient.checkResponse((Context) activity, response)) {
+				if (!ApiClient.checkResponse(activity, response)) {
 					return;
 				}
-				ApiClient.saveData((Context) activity, response.optString("data"));
+				ApiClient.saveData(activity, response.optString("data"));
 
 				// position stays -1 only if the task is created that way. Positions at or past the
 				// current item count are skipped.
@@ -1104,7 +1103,7 @@ public class GoodsListFragment3 extends BaseFragment {
 			JSONObject response;
 			try {
 				response = new JSONObject(responseString);
-				if (!ApiClient.checkResponse((Context) activity, response)) {
+				if (!ApiClient.checkResponse(activity, response)) {
 					return;
 				}
 
@@ -1112,7 +1111,7 @@ public class GoodsListFragment3 extends BaseFragment {
 				if (goodsAdapter != null && goodsAdapter.getCount() > position) {
 					goodsAdapter.setCollected(position, true);
 				}
-				ApiClient.saveData((Context) activity, response.optString("data"));
+				ApiClient.saveData(activity, response.optString("data"));
 			} catch (Exception e) {
 				e.printStackTrace();
 			}

@@ -688,7 +688,7 @@ public class GoodsListFragment4 extends BaseFragment {
 			ApiRequest request = new ApiRequest("mobileapi.salesgoods.sales_list");
 			request.addParam("page_no", String.valueOf(pageNo));
 			// Unlike get_all_list, this request carries rule_id and no cz_barcode.
-			request.addParam("rule_id", String.valueOf("1"));
+			request.addParam("rule_id", "1");
 			request.addParam("son_object", "json");
 			if(!TextUtils.isEmpty(classId)) {
 				request.addParam("cat_id", classId);

@@ -1096,7 +1096,7 @@ public class GoodsListFragment6 extends BaseFragment {
 		public ApiRequest buildRequest() {
 			ApiRequest request = new ApiRequest("mobileapi.salesgoods.sales_list");
 			request.addParam("page_no", String.valueOf(pageNo));
-			request.addParam("rule_id", String.valueOf("1"));
+			request.addParam("rule_id", "1");
 			request.addParam("son_object", "json");
 			if (!TextUtils.isEmpty(categoryId))
 				request.addParam("cat_id", categoryId);

@@ -515,7 +515,7 @@ public class GoodsListFragment7 extends BaseFragment {
             // allLoaded, so scrolling near the end keeps requesting further pages.
             ApiRequest request = new ApiRequest("mobileapi.salesgoods.sales_list");
             request.addParam("page_no", String.valueOf(pageNo));
-            request.addParam("rule_id", String.valueOf("1"));
+            request.addParam("rule_id", "1");
             request.addParam("son_object", "json");
             if (!TextUtils.isEmpty(orderBy)) {
                 request.addParam("orderby", orderBy);

@@ -1103,7 +1103,7 @@ public class GoodsListFragment8 extends BaseFragment {
             loading = true;
             ApiRequest request = new ApiRequest("mobileapi.salesgoods.sales_list");
             request.addParam("page_no", String.valueOf(pageNo));
-            request.addParam("rule_id", String.valueOf("1"));
+            request.addParam("rule_id", "1");
             request.addParam("son_object", "json");
             if (!TextUtils.isEmpty(orderBy)) {
                 request.addParam("orderby", orderBy);

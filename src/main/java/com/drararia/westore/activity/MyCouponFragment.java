@@ -3,7 +3,6 @@ package com.drararia.westore.activity;
 import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.Context;
 import android.content.Intent;
 import android.graphics.Color;
 import android.os.AsyncTask;
@@ -218,7 +217,7 @@ public class MyCouponFragment extends BaseFragment {
 				JSONObject object = new JSONObject(jsonString);
 				// On success the cart data goes back to the caller and the screen closes;
 				// resultJson is emptied first so the back handlers have nothing left to return.
-				if (ApiClient.checkResponse((Context) activity, object)) {
+				if (ApiClient.checkResponse(activity, object)) {
 					resultJson = "";
 					Intent i = new Intent();
 					// 解析数据
@@ -262,7 +261,7 @@ public class MyCouponFragment extends BaseFragment {
 			listView.onRefreshComplete();
 			try {
 				JSONObject object = new JSONObject(jsonString);
-				if (ApiClient.checkResponse((Context) activity, object)) {
+				if (ApiClient.checkResponse(activity, object)) {
 					object.optJSONArray("data");
 					Toast.makeText(activity, "兑换成功", Toast.LENGTH_LONG).show();
 					if (exchangeDialog != null && exchangeDialog.isShowing()) {
@@ -327,7 +326,7 @@ public class MyCouponFragment extends BaseFragment {
 			listView.onRefreshComplete();
 			try {
 				JSONObject object = new JSONObject(jsonString);
-				if (ApiClient.checkResponse((Context) activity, object)) {
+				if (ApiClient.checkResponse(activity, object)) {
 					JSONArray jsonArray = object.optJSONArray("data");
 					// Rows are only appended; an empty or missing data array leaves the list as it
 					// is, which after a page-one load means empty.

@@ -1,6 +1,5 @@
 package com.drararia.westore.activity;
 
-import android.content.Context;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -139,7 +138,7 @@ public class SignInFragment extends BaseFragment {
 					if(loadView!=null&&loadView.getVisibility()==View.VISIBLE){
 						loadView.setVisibility(View.GONE);
 					}
-				if (ApiClient.checkResponse((Context) activity, obj)) {
+				if (ApiClient.checkResponse(activity, obj)) {
 					
 					JSONObject jsonData=obj.optJSONObject("data");
 					String signStatus=jsonData.optString("signed_status");
@@ -213,7 +212,7 @@ public class SignInFragment extends BaseFragment {
 				JSONObject obj;
 				try {
 					obj = new JSONObject(data);
-					if (ApiClient.checkResponse((Context) activity, obj)) {
+					if (ApiClient.checkResponse(activity, obj)) {
 
 						JSONObject jsonData = obj.optJSONObject("data");
 						String signStatus = jsonData.optString("signed_status");

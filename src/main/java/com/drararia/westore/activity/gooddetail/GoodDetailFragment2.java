@@ -1,7 +1,6 @@
 package com.drararia.westore.activity.gooddetail;
 
 import android.annotation.SuppressLint;
-import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.os.Bundle;
@@ -284,7 +283,7 @@ public class GoodDetailFragment2 extends BaseFragment implements
                 viewPager.setCurrentItem(0);
                 // The header is reported as shown only while the detail page's scroll offset is
                 // below screenWidth passed through dpToPx.
-                if (detailPresenter.getScrollOffset() < StringUtils.dpToPx((Context) activity,
+                if (detailPresenter.getScrollOffset() < StringUtils.dpToPx(activity,
                         (float) AgentApplication.screenWidth)) {
 
                     onHeaderShown();
