@@ -75,17 +75,17 @@ public class BrandListAdapter extends BaseAdapter implements SectionIndexer {
 		final Brand brand = brands.get(position);
 
 		BrandViewHolder holder;
-		View localView;
+		View rowView;
 		// The row views are found once per inflated view and cached in its tag for reuse.
 		if (convertView == null) {
 			holder = new BrandViewHolder();
-			localView = LayoutInflater.from(context).inflate(R.layout.class_brand_list, null);
-			holder.logoView = (ImageView) localView.findViewById(R.id.all_list_img);
-			holder.nameView = (TextView) localView.findViewById(R.id.all_tv_EG);
-			localView.setTag(holder);
+			rowView = LayoutInflater.from(context).inflate(R.layout.class_brand_list, null);
+			holder.logoView = (ImageView) rowView.findViewById(R.id.all_list_img);
+			holder.nameView = (TextView) rowView.findViewById(R.id.all_tv_EG);
+			rowView.setTag(holder);
 		} else {
 			holder = (BrandViewHolder) convertView.getTag();
-			localView = convertView;
+			rowView = convertView;
 		}
 
 		getSectionForPosition(position);
@@ -95,7 +95,7 @@ public class BrandListAdapter extends BaseAdapter implements SectionIndexer {
 		ImageLoader.getInstance().displayImage(brands.get(position).getLogo(), holder.logoView, imageOptions);
 		// A tap on a brand with neither an id nor a name shows a short toast.
 		if (item.getBrandId() == null && item.getName() == null) {
-			localView.setOnClickListener(new View.OnClickListener() {
+			rowView.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View view) {
 					Toast toast = Toast.makeText(context, "当前品牌没有商品", Toast.LENGTH_SHORT);
@@ -104,7 +104,7 @@ public class BrandListAdapter extends BaseAdapter implements SectionIndexer {
 				}
 			});
 		} else {
-			localView.setOnClickListener(new View.OnClickListener() {
+			rowView.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View view) {
 					// Opens the brand's goods page with its id and name. The count and num extras
@@ -118,7 +118,7 @@ public class BrandListAdapter extends BaseAdapter implements SectionIndexer {
 				}
 			});
 		}
-		return localView;
+		return rowView;
 	}
 
 	@Override

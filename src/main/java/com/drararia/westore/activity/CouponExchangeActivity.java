@@ -458,12 +458,12 @@ public class CouponExchangeActivity extends com.drararia.westore.BaseFragment {
         }
 
         @Override
-        public void onResponse(String paramString) {
+        public void onResponse(String response) {
             hideLoadingDialog();
             listView.onRefreshComplete();
             try {
-                JSONObject paramStringJSONObject = new JSONObject(paramString);
-                if (ApiClient.checkResponse(activity, paramStringJSONObject)) {
+                JSONObject jsonObject = new JSONObject(response);
+                if (ApiClient.checkResponse(activity, jsonObject)) {
                     Toast.makeText(activity, "兑换成功", Toast.LENGTH_LONG).show();
                     if (exchangeDialog != null && exchangeDialog.isShowing()) {
                         exchangeDialog.dismiss();
@@ -472,8 +472,8 @@ public class CouponExchangeActivity extends com.drararia.westore.BaseFragment {
                     // dialog.
                     loadCoupons(0, true);
                 }
-            } catch (Exception paramStringException) {
-                paramStringException.printStackTrace();
+            } catch (Exception e) {
+                e.printStackTrace();
             }
 
         }
@@ -483,17 +483,17 @@ public class CouponExchangeActivity extends com.drararia.westore.BaseFragment {
     private class AddCouponCallback implements ApiCallback {
         private String couponCode;
 
-        public AddCouponCallback(String paramString) {
-            this.couponCode = paramString;
+        public AddCouponCallback(String couponCode) {
+            this.couponCode = couponCode;
         }
 
         @Override
-        public void onResponse(String paramString) {
+        public void onResponse(String response) {
             hideLoadingDialog();
             try {
-                JSONObject paramStringJSONObject = new JSONObject(paramString);
-                if (ApiClient.checkResponse(activity, paramStringJSONObject, false)) {
-                    couponResultData = paramStringJSONObject.optJSONObject("data").toString();
+                JSONObject jsonObject = new JSONObject(response);
+                if (ApiClient.checkResponse(activity, jsonObject, false)) {
+                    couponResultData = jsonObject.optJSONObject("data").toString();
                     selectedCouponPos = -1;
                     adapter.notifyDataSetChanged();
                 }
@@ -505,55 +505,55 @@ public class CouponExchangeActivity extends com.drararia.westore.BaseFragment {
         @Override
         public ApiRequest buildRequest() {
             showLoadingDialog();
-            ApiRequest localApiRequest = new ApiRequest("mobileapi.cart.add_coupon");
-            localApiRequest.addParam("coupon", "null");
-            localApiRequest.addParam("old_coupon", this.couponCode);
+            ApiRequest request = new ApiRequest("mobileapi.cart.add_coupon");
+            request.addParam("coupon", "null");
+            request.addParam("old_coupon", this.couponCode);
             if (!TextUtils.isEmpty(storehouseId)) {
-                localApiRequest.addParam("storehouse_id", storehouseId);
+                request.addParam("storehouse_id", storehouseId);
             }
             // isFastBuy is null here when the COUPON_DATA extra had no "&".
-            return localApiRequest.addParam("isfastbuy", isFastBuy);
+            return request.addParam("isfastbuy", isFastBuy);
         }
     }
 
     private class UseCouponCallback implements ApiCallback {
         private String couponCode;
 
-        public UseCouponCallback(String paramString) {
-            this.couponCode = paramString;
+        public UseCouponCallback(String couponCode) {
+            this.couponCode = couponCode;
         }
 
         @Override
         public ApiRequest buildRequest() {
             showLoadingDialog();
-            ApiRequest localApiRequest = new ApiRequest("mobileapi.cart.add_coupon");
+            ApiRequest request = new ApiRequest("mobileapi.cart.add_coupon");
             // old_coupon is sent only when a non-empty code came in through COUPON_DATA.
             if (!TextUtils.isEmpty(oldCouponCode)) {
-                localApiRequest.addParam("old_coupon", oldCouponCode);
+                request.addParam("old_coupon", oldCouponCode);
             }
             if (!TextUtils.isEmpty(storehouseId)) {
-                localApiRequest.addParam("storehouse_id", storehouseId);
+                request.addParam("storehouse_id", storehouseId);
             }
-            return localApiRequest.addParam("coupon", this.couponCode)
+            return request.addParam("coupon", this.couponCode)
                     .addParam("isfastbuy", isFastBuy);
         }
 
         @Override
-        public void onResponse(String paramString) {
+        public void onResponse(String response) {
             try {
-                JSONObject paramStringJSONObject = new JSONObject(paramString);
-                if (ApiClient.checkResponse(activity, paramStringJSONObject)) {
+                JSONObject jsonObject = new JSONObject(response);
+                if (ApiClient.checkResponse(activity, jsonObject)) {
                     // Cleared before finishing; this path returns the response data under
                     // EXTRA_DATA itself.
                     couponResultData = "";
-                    Intent paramStringIntentt = new Intent();
-                    paramStringIntentt.putExtra("com.drararia.westore.EXTRA_DATA",
-                            paramStringJSONObject.optJSONObject("data").toString());
-                    activity.setResult(Activity.RESULT_OK, paramStringIntentt);
+                    Intent resultIntent = new Intent();
+                    resultIntent.putExtra("com.drararia.westore.EXTRA_DATA",
+                            jsonObject.optJSONObject("data").toString());
+                    activity.setResult(Activity.RESULT_OK, resultIntent);
                     activity.finish();
                 }
-            } catch (Exception paramString1) {
-                paramString1.printStackTrace();
+            } catch (Exception e) {
+                e.printStackTrace();
             }
             // Runs after the success path and after any caught failure alike.
             hideLoadingDialog();
