@@ -47,7 +47,7 @@ public class BrowseJobsTest {
     @Rule
     public ShopServerRule shop = new ShopServerRule();
 
-    /** Job 5: the home tab's feed; its special, goods, country and category rows open their screens. */
+    /** The home tab's feed; its special, goods, country and category rows open their screens. */
     @Test
     public void homeFeedOpensSpecialGoodsCountryAndCategory() throws Exception {
         MainTabFragmentActivity main = JobTestSupport.start(MainTabFragmentActivity.class, null).get();
@@ -112,7 +112,7 @@ public class BrowseJobsTest {
         assertFalse(texts(categoryScreen).contains("日本明治巧克力"));
     }
 
-    /** Job 6: the category tab: a category opens 256, a leaf there opens 258; the brand page opens 353. */
+    /** The category tab: a category opens 256, a leaf there opens 258; the brand page opens 353. */
     @Test
     public void categoryTabOpensSubcategoriesLeafGoodsAndBrandGoods() throws Exception {
         MainTabFragmentActivity main = JobTestSupport.start(MainTabFragmentActivity.class, null).get();
@@ -177,7 +177,7 @@ public class BrowseJobsTest {
         assertEquals("3M", brandName(brands, last));
     }
 
-    /** Job 7: the search box (260) opens the goods list (544) of the keyword. */
+    /** The search box (260) opens the goods list (544) of the keyword. */
     @Test
     public void searchOpensTheKeywordsGoods() throws Exception {
         AgentActivity search = JobTestSupport.openRoute(260, null);
@@ -204,7 +204,7 @@ public class BrowseJobsTest {
         assertNull(shadowOf(search).getNextStartedActivity());
     }
 
-    /** Job 8: the category screen's scan button opens the scanner; a typed code lists its goods (544). */
+    /** The category screen's scan button opens the scanner; a typed code lists its goods (544). */
     @Test
     public void scannerCodeOpensTheBarcodesGoods() throws Exception {
         MainTabFragmentActivity main = JobTestSupport.start(MainTabFragmentActivity.class, null).get();
