@@ -36,6 +36,7 @@ import com.drararia.westore.BaseFragment;
 import com.drararia.westore.DoActivity;
 import com.drararia.westore.activity.AgentActivity;
 import com.drararia.westore.activity.MainTabFragmentActivity;
+import com.drararia.westore.activity.SplashActivity;
 import com.drararia.westore.activity.gooddetail.GoodDetailTabs;
 import com.drararia.westore.activity.gooddetail.NewGoodsDetailActivity;
 import com.drararia.westore.ui.DurationScroller;
@@ -53,7 +54,6 @@ import api.ApiRequest;
 import api.ApiTask;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -689,20 +689,7 @@ public class GroupBuyDetailFragment4 extends BaseFragment implements GoodDetailT
      * caller's input stream.
      */
     public static void saveStream(InputStream is, File file) throws Exception {
-        try {
-            FileOutputStream fos = new FileOutputStream(file);
-            try {
-                byte[] b = new byte[1024];
-                int len = 0;
-                while ((len = is.read(b)) != -1) {
-                    fos.write(b, 0, len);
-                }
-            } finally {
-                fos.close();
-            }
-        } finally {
-            is.close();
-        }
+        SplashActivity.saveStream(is, file);
     }
 
 

@@ -23,7 +23,6 @@ import com.drararia.westore.UserInfo;
 import com.drararia.westore.activity.gooddetail.NewGoodsDetailActivity;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -179,20 +178,7 @@ public class AdFragment extends DoActivity {
 	 * the copy fails, so callers must not reuse inputStream.
 	 */
 	public static void copyStreamToFile(InputStream inputStream, File outPutFile) throws Exception {
-		try {
-			FileOutputStream out = new FileOutputStream(outPutFile);
-			try {
-				byte[] buffer = new byte[1024];
-				int len = 0;
-				while ((len = inputStream.read(buffer)) != -1) {
-					out.write(buffer, 0, len);
-				}
-			} finally {
-				out.close();
-			}
-		} finally {
-			inputStream.close();
-		}
+		SplashActivity.saveStream(inputStream, outPutFile);
 	}
 	public class  AdvertLoader implements ApiCallback{
 		

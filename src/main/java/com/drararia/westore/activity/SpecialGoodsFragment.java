@@ -50,7 +50,6 @@ import app.model.StringUtils;
 import app.model.UrlUtils;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -1130,24 +1129,7 @@ public class SpecialGoodsFragment extends BaseFragment implements
      * overwritten.
      */
     public static void saveStream(InputStream inStream, File file) throws Exception {
-
-        FileOutputStream outStream = null;
-        try {
-            outStream = new FileOutputStream(file);
-            byte[] buffer = new byte[1024];
-            int len =-1;
-            while( (len=inStream.read(buffer)) != -1){
-                outStream.write(buffer, 0, len);
-            }
-        } finally {
-            try {
-                if (outStream != null) {
-                    outStream.close();
-                }
-            } finally {
-                inStream.close();
-            }
-        }
+        SplashActivity.saveStream(inStream, file);
     }
 
     private void showLoading(){

@@ -35,6 +35,7 @@ import com.drararia.westore.ApiClient;
 import com.drararia.westore.AnimationEndListener;
 import com.drararia.westore.activity.AgentActivity;
 import com.drararia.westore.activity.MainTabFragmentActivity;
+import com.drararia.westore.activity.SplashActivity;
 import com.drararia.westore.ui.DurationScroller;
 import com.drararia.westore.ui.NoScrollViewPager;
 import com.drararia.westore.ui.ShareView;
@@ -55,7 +56,6 @@ import goodsdetail.GoodsDetailFragment;
 import goodsdetail.GoodsDetailTabFragment;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -987,22 +987,7 @@ public class NewGoodsDetailActivity extends AppCompatActivity implements OnClick
 	}
 
 	public static void copyStream(InputStream is, File file) throws Exception {
-		FileOutputStream fos = null;
-		try {
-			fos = new FileOutputStream(file);
-			byte[] buffer = new byte[1024];
-			int length = -1;
-			while ((length = is.read(buffer)) != -1) {
-				fos.write(buffer, 0, length);
-			}
-		} finally {
-			try {
-				if (fos != null)
-					fos.close();
-			} finally {
-				is.close();
-			}
-		}
+		SplashActivity.saveStream(is, file);
 	}
 
 	private JSONObject shareData;
