@@ -95,10 +95,10 @@ public class AdFragment extends DoActivity {
 			
 			@Override
 			public void onClick(View v) {
-				// With the count at 1, the next pending tick brings it to 0. That tick opens the
-				// main tab and finishes this activity.
-				countdown = 1;
+				// Stops the countdown, so its next tick does not open the main tab a second time.
+				handler2.removeMessages(1);
 				startActivity(new Intent(AdFragment.this,MainTabFragmentActivity.class));
+				AdFragment.this.finish();
 			}
 		});
 		adImage.setOnClickListener(new View.OnClickListener() {
@@ -194,8 +194,7 @@ public class AdFragment extends DoActivity {
 				JSONObject jsonData = new JSONObject(content);
 				JSONObject AdvertData = jsonData.optJSONObject("data");
 				try {
-					// When the response has no data object, nothing here navigates away or starts
-					// the countdown.
+					// When the response has no data object, the main tab opens at once.
 					if (AdvertData != null) {
 						advertPic = AdvertData.optString("advert_pic");
 						advertName = AdvertData.optString("advert_name");
@@ -222,8 +221,15 @@ public class AdFragment extends DoActivity {
 				                		InputStream inputStream = conn.getInputStream();
 				            			// The download always goes to the same file, so each
 				            			// successful download overwrites the previous one.
-				            			File outPutFile = new File(Environment.getExternalStorageDirectory() +"/test.jpg");
+				            			final File outPutFile = new File(Environment.getExternalStorageDirectory() +"/test.jpg");
 				            			copyStreamToFile(inputStream, outPutFile);		            		
+				            			// The picture just downloaded replaces the one shown below.
+				            			runOnUiThread(new Runnable() {
+				            				@Override
+				            				public void run() {
+				            					adImage.setImageBitmap(BitmapFactory.decodeFile(outPutFile.getPath()));
+				            				}
+				            			});
 				                	}else{
 				                		throw new RuntimeException("请求url失败");
 				                	}
@@ -251,12 +257,19 @@ public class AdFragment extends DoActivity {
 							startActivity(new Intent(AdFragment.this,MainTabFragmentActivity.class));
 							AdFragment.this.finish();
 						}
+					} else {
+						startActivity(new Intent(AdFragment.this,MainTabFragmentActivity.class));
+						AdFragment.this.finish();
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
+					startActivity(new Intent(AdFragment.this,MainTabFragmentActivity.class));
+					AdFragment.this.finish();
 				}
 			}catch(Exception e){
 				e.printStackTrace();
+				startActivity(new Intent(AdFragment.this,MainTabFragmentActivity.class));
+				AdFragment.this.finish();
 			}
 		}
 

@@ -4,8 +4,6 @@ import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.graphics.drawable.BitmapDrawable;
-import android.graphics.drawable.Drawable;
-import android.os.Environment;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
@@ -181,30 +179,40 @@ public class StartJobsTest {
     }
 
     // (2) The advert's other ways out: its skip button, and an advert that is no longer displayable. The picture that
-    // one start downloads from the server shows at the next.
+    // the first start downloads from the server shows once it is in.
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void advertSkipAndUndisplayableAdvertLeadToTheMainTabs() throws Exception {
         AdFragment ad = JobTestSupport.start(AdFragment.class, null).get();
         View skip = ad.findViewById(R.id.jump_to);
         ShopServerRule.awaitUi(() -> skip.getVisibility() == View.VISIBLE);
+        ImageView image = ad.findViewById(R.id.image_loader);
+        ShopServerRule.awaitUi(() -> image.getDrawable() instanceof BitmapDrawable
+                && ((BitmapDrawable) image.getDrawable()).getBitmap() != null);
+        assertEquals(120, ((BitmapDrawable) image.getDrawable()).getBitmap().getWidth());
         skip.performClick();
         nextStarted(ad, MainTabFragmentActivity.class);
-        waitSeconds(1);
         assertTrue(ad.isFinishing());
-
-        File picture = new File(Environment.getExternalStorageDirectory(), "test.jpg");
-        ShopServerRule.awaitUi(() -> picture.length() > 0);
-        AdFragment again = JobTestSupport.start(AdFragment.class, null).get();
-        ShopServerRule.awaitUi(() -> again.findViewById(R.id.jump_to).getVisibility() == View.VISIBLE);
-        Drawable shown = ((ImageView) again.findViewById(R.id.image_loader)).getDrawable();
-        assertEquals(120, ((BitmapDrawable) shown).getBitmap().getWidth());
+        // the count-down stopped with the skip: no second main tab screen
+        waitSeconds(4);
+        assertNull(shadowOf(ad).getNextStartedActivity());
 
         advert(shop.server).put("enabled", false);
         AdFragment gone = JobTestSupport.start(AdFragment.class, null).get();
         ShopServerRule.awaitUi(() -> gone.isFinishing());
         nextStarted(gone, MainTabFragmentActivity.class);
         assertEquals(View.GONE, gone.findViewById(R.id.jump_to).getVisibility());
+    }
+
+    // (2) An advert reply that fails or is no JSON also leads on to the main tabs.
+    @Test
+    public void advertReplyWithoutAnAdvertLeadsToTheMainTabs() throws Exception {
+        for (String reply : new String[] {"{\"rsp\":\"fail\",\"res\":\"\",\"data\":\"系统繁忙\"}", "<html>502</html>"}) {
+            AdFragment ad = JobTestSupport.start(AdFragment.class, null).get();
+            ad.new AdvertLoader().onResponse(reply);
+            nextStarted(ad, MainTabFragmentActivity.class);
+            assertTrue(reply, ad.isFinishing());
+        }
     }
 
     // (2) Each kind of advert target opens its screen with the advert's id and title.
