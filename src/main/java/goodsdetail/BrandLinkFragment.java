@@ -28,6 +28,7 @@ import app.model.StringUtils;
 import session.AppSession;
 
 import org.json.JSONArray;
+import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
@@ -59,12 +60,28 @@ public class BrandLinkFragment extends Fragment implements View.OnClickListener{
 	public BrandLinkFragment() {}
 
 	/**
-	 * imageOptions is built only in this constructor; the no-arg constructor leaves it null.
+	 * The data is also kept in the arguments, so a fragment rebuilt through the no-arg constructor
+	 * reads it back in onCreate.
 	 */
 	@SuppressLint("ValidFragment")
 	public BrandLinkFragment(JSONObject data,AppSession listener){
 		brandData=data;
 		this.listener=listener;
+		Bundle args=new Bundle();
+		args.putString("data", data.toString());
+		setArguments(args);
+	}
+
+	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		if (brandData==null&&getArguments()!=null) {
+			try {
+				brandData=new JSONObject(getArguments().getString("data"));
+			} catch (JSONException e) {
+				e.printStackTrace();
+			}
+		}
 		imageOptions=new DisplayImageOptions.Builder()
 		.showImageOnLoading(R.drawable.default_image)
 		.showImageForEmptyUri(R.drawable.default_image)

@@ -22,14 +22,17 @@ import app.model.StringUtils;
 
 import session.AppSession;
 
+import java.util.ArrayList;
 import java.util.List;
 
 import org.json.JSONArray;
+import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
  * Shows up to four goods in fixed slots, in list order; items past the fourth are ignored. The
- * no-argument constructor leaves the list null, so no slot is filled.
+ * list is also kept in the arguments, so a fragment that the system rebuilds through the
+ * no-argument constructor fills its slots again.
  */
 public class GoodsGridFragment extends Fragment implements View.OnClickListener {
 
@@ -65,6 +68,27 @@ public class GoodsGridFragment extends Fragment implements View.OnClickListener 
 	public GoodsGridFragment(List<JSONObject> goodsList, AppSession imageLoader) {
 		this.goodsList = goodsList;
 		this.imageLoader = imageLoader;
+		Bundle args = new Bundle();
+		args.putString("goods", new JSONArray(goodsList).toString());
+		setArguments(args);
+	}
+
+	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		// Rebuilt through the no-argument constructor: the goods come back from the arguments.
+		if (goodsList == null && getArguments() != null) {
+			goodsList = new ArrayList<JSONObject>();
+			try {
+				JSONArray goods = new JSONArray(getArguments().getString("goods"));
+				for (int i = 0; i < goods.length(); i++) {
+					goodsList.add(goods.optJSONObject(i));
+				}
+			} catch (JSONException e) {
+				e.printStackTrace();
+			}
+			imageLoader = ((AgentApplication) getActivity().getApplication()).getAppSession();
+		}
 	}
 
 	@Override

@@ -23,6 +23,7 @@ import com.drararia.westore.activity.gooddetail.NewGoodsDetailActivity;
 
 import app.model.StringUtils;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
@@ -51,17 +52,25 @@ public class SpecialTopGoodsFragment extends Fragment implements View.OnClickLis
 	public SpecialTopGoodsFragment() {}
 
 	/**
-	 * The JSON is kept only in this field, not in the arguments Bundle, so a fragment rebuilt
-	 * through the no-arg constructor has null data.
+	 * The JSON is also kept as text in the arguments Bundle, so a fragment rebuilt through the
+	 * no-arg constructor reads it back in onCreate.
 	 */
 	@SuppressLint("ValidFragment")
 	public SpecialTopGoodsFragment(JSONObject data) {
 		this.data=data;
+		Bundle args=new Bundle();
+		args.putString("data", data.toString());
+		setArguments(args);
 	}
 	
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		if (data==null&&getArguments()!=null) {
+			try {
+				data=new JSONObject(getArguments().getString("data"));
+			} catch (JSONException e) {}
+		}
 		// Cached here because onClick starts the detail screen from this context.
 		context=getActivity();
 		// One drawable covers loading, empty URI and failure. RGB_565 stores 2 bytes per pixel
@@ -101,12 +110,15 @@ public class SpecialTopGoodsFragment extends Fragment implements View.OnClickLis
 		mainLayout.setOnClickListener(this);
 		
 		JSONObject sku=data.optJSONObject("skus");
+		if (sku==null) {
+			sku=new JSONObject();
+		}
 		
 		goodsName.setText(data.optString("name"));
 		goodsInfo.setText(data.optString("brief"));
 		
-		// optString returns "" for a missing key, and Double.valueOf("") throws, so a missing or
-		// unparseable price shows as ￥ of 0.0.
+		// optString returns "" for a missing key, and Double.valueOf("") throws, so a missing skus
+		// object or a missing or unparseable price shows as ￥ of 0.0.
 		Double nPrice=0.0;
 		try {
 			nPrice=Double.valueOf(sku.optString("price"));

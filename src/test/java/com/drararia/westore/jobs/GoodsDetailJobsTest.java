@@ -152,6 +152,29 @@ public class GoodsDetailJobsTest {
         assertEquals("粉色,73cm", text(a, R.id.tv_spec_value));
     }
 
+    // The rate grid and the brand block keep their goods when the system rebuilds the screen.
+    @Test
+    public void rebuiltDetailKeepsItsRateGridAndBrandBlock() throws Exception {
+        ActivityController<NewGoodsDetailActivity> c = JobTestSupport.start(NewGoodsDetailActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), NewGoodsDetailActivity.class)
+                        .putExtra("com.drararia.westore.EXTRA_CLASS_ID", "106"));
+        opened.add(c);
+        ShopServerRule.awaitUi(() -> pageText(c.get(), R.id.vp_rate, R.id.tv_goods_name_1).length() > 0
+                && pageText(c.get(), R.id.vp_brand_link, R.id.tv_brand_name).length() > 0);
+        String rate = pageText(c.get(), R.id.vp_rate, R.id.tv_goods_name_1);
+        String brand = pageText(c.get(), R.id.vp_brand_link, R.id.tv_brand_name);
+        c.recreate();
+        ShopServerRule.awaitUi(() -> !"商品名称".equals(text(c.get(), R.id.tv_goods_name)));
+        assertEquals(rate, pageText(c.get(), R.id.vp_rate, R.id.tv_goods_name_1));
+        assertEquals(brand, pageText(c.get(), R.id.vp_brand_link, R.id.tv_brand_name));
+    }
+
+    /** The text of a view on the first page of a pager, "" before the page is there. */
+    private static String pageText(Activity a, int pager, int view) {
+        ViewGroup page = (ViewGroup) ((ViewGroup) a.findViewById(pager)).getChildAt(0);
+        return page == null ? "" : ((TextView) page.findViewById(view)).getText().toString();
+    }
+
     @Test
     public void favouriteToggles() throws Exception {
         JobTestSupport.login();
