@@ -36,6 +36,7 @@ import com.drararia.westore.ui.pulltorefresh.lib.PullToRefreshBase;
 import com.drararia.westore.ui.pulltorefresh.lib.PullToRefreshGridView;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import model.BrandItem;
@@ -215,6 +216,11 @@ public class FavoriteGoodsFragment extends BaseFragment {
         dropDownViews.add(brand);
         dropDownViews.add(country);
         dropDownViews.add(storehouse);
+        // The grid and its empty view drop out of the layout and sit under the menu's tabs.
+        dropDownMenu = (DropDownMenu) findViewById(R.id.dropDownMenu);
+        View content = findViewById(R.id.favorite_content);
+        ((ViewGroup) content.getParent()).removeView(content);
+        dropDownMenu.setDropDownMenu(Arrays.asList(tabTitles), dropDownViews, content);
         catView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
@@ -326,7 +332,8 @@ public class FavoriteGoodsFragment extends BaseFragment {
 
     /**
      * Sort bar rules: tapping the already-selected entry does nothing. Default and hot switch to
-     * the favorites endpoint and set orderBy. Every accepted tap reloads from page 1.
+     * the favorites endpoint and set orderBy; price sorts ascending and sales descending. Every
+     * accepted tap reloads from page 1.
      */
     private View.OnClickListener sortClickListener = new View.OnClickListener() {
 
@@ -352,6 +359,10 @@ public class FavoriteGoodsFragment extends BaseFragment {
             } else if (v == sortHotLayout) {
                 orderBy = "uptime desc";
                 isSalesMode = false;
+            } else if (v == sortPriceLayout) {
+                orderBy = "price asc";
+            } else if (v == sortSalesLayout) {
+                orderBy = "buy_count desc";
             }
             v.setSelected(true);
             loadPage(0);

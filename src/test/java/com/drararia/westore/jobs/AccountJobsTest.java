@@ -9,6 +9,7 @@ import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.view.ViewConfiguration;
 import android.view.ViewGroup;
 import android.widget.AbsListView;
 import android.widget.EditText;
@@ -162,6 +163,55 @@ public class AccountJobsTest {
         ShopServerRule.awaitUi(() -> "已取消收藏".equals(toast()));
         JSONObject left = call("mobileapi.member.favorite", "page_no", "1").getJSONObject("data");
         assertEquals(1, left.getInt("total_results"));
+    }
+
+    @Test
+    public void favouriteGoodsSortByPriceAndNarrowToAFilterCategory() throws Exception {
+        JobTestSupport.login();
+        for (String id : new String[] {"104", "101", "107"}) {
+            call("mobileapi.member.add_fav", "gid", id);
+        }
+        AgentActivity a = JobTestSupport.openRoute(276, null);
+        AbsListView grid = list(a, R.id.main_goods_list_listview);
+        ShopServerRule.awaitUi(() -> grid.getAdapter().getCount() == 3);
+        frames();
+        JobTestSupport.touch(a, a.findViewById(R.id.main_goods_list_topbar_sort_price));
+        ShopServerRule.awaitUi(() -> grid.getAdapter().getCount() == 3);
+        assertEquals("107 101 104", goodsIds(grid));
+
+        ViewGroup menu = a.findViewById(R.id.dropDownMenu);
+        ShopServerRule.awaitUi(() -> ((ViewGroup) menu.getChildAt(0)).getChildCount() > 0);
+        frames();
+        JobTestSupport.touch(a, ((ViewGroup) menu.getChildAt(0)).getChildAt(0)); // 分类
+        frames();
+        JobTestSupport.touch(a, shownText(menu, "巧克力"));
+        // a list's item click follows the touch once the pressed state is over
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ViewConfiguration.getPressedStateDuration()));
+        ShopServerRule.awaitUi(() -> grid.getAdapter().getCount() == 1);
+        assertEquals("107", goodsIds(grid));
+        assertEquals("巧克力", ((TextView) ((ViewGroup) menu.getChildAt(0)).getChildAt(0)).getText().toString());
+    }
+
+    /** The shown text view under root that reads text, or null. */
+    private static View shownText(View root, String text) {
+        if (root instanceof TextView && root.isShown() && text.equals(((TextView) root).getText().toString())) {
+            return root;
+        }
+        for (int i = 0; root instanceof ViewGroup && i < ((ViewGroup) root).getChildCount(); i++) {
+            View found = shownText(((ViewGroup) root).getChildAt(i), text);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    private static String goodsIds(AbsListView grid) {
+        StringBuilder ids = new StringBuilder();
+        for (int i = 0; i < grid.getAdapter().getCount(); i++) {
+            ids.append(i == 0 ? "" : " ").append(((GoodsItem) grid.getAdapter().getItem(i)).getGoodsId());
+        }
+        return ids.toString();
     }
 
     @Test
