@@ -30,6 +30,7 @@ import com.drararia.westore.ui.pulltorefresh.lib.PullToRefreshBase;
 import com.drararia.westore.ui.pulltorefresh.lib.PullToRefreshListView;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import org.json.JSONArray;
@@ -207,6 +208,11 @@ public class GoodsListFragment2 extends com.drararia.westore.BaseFragment {
         filterViews.add(constellationView2);
         filterViews.add(constellationView3);
         filterViews.add(constellationView4);
+        // The list and its empty view drop out of the layout and sit under the menu's tabs.
+        dropDownMenu = (DropDownMenu) findViewById(R.id.dropDownMenu);
+        View content = findViewById(R.id.favorite_content);
+        ((ViewGroup) content.getParent()).removeView(content);
+        dropDownMenu.setDropDownMenu(Arrays.asList(tabTitles), filterViews, content);
 
         gridView1.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
@@ -755,6 +761,18 @@ public class GoodsListFragment2 extends com.drararia.westore.BaseFragment {
             if (TextUtils.isEmpty(orderBy) == false){
                 request.addParam("orderby", orderBy);
             }
+            if (TextUtils.isEmpty(catId) == false){
+                request.addParam("cat_id", catId);
+            }
+            if (TextUtils.isEmpty(brandId) == false){
+                request.addParam("brand_id", brandId);
+            }
+            if (TextUtils.isEmpty(countryId) == false){
+                request.addParam("country_id", countryId);
+            }
+            if (TextUtils.isEmpty(warehouseId) == false){
+                request.addParam("storehouse_id", warehouseId);
+            }
 
             return request;
         }
@@ -784,6 +802,18 @@ public class GoodsListFragment2 extends com.drararia.westore.BaseFragment {
         public ApiRequest buildRequest() {
             isLoading = true;
             ApiRequest request = new ApiRequest("mobileapi.member.favorite_brand");
+            if (TextUtils.isEmpty(catId) == false){
+                request.addParam("cat_id", catId);
+            }
+            if (TextUtils.isEmpty(brandId) == false){
+                request.addParam("brand_id", brandId);
+            }
+            if (TextUtils.isEmpty(countryId) == false){
+                request.addParam("country_id", countryId);
+            }
+            if (TextUtils.isEmpty(warehouseId) == false){
+                request.addParam("storehouse_id", warehouseId);
+            }
             return request;
         }
     }
@@ -814,6 +844,10 @@ public class GoodsListFragment2 extends com.drararia.westore.BaseFragment {
                     parseBrands(array2);
                     parseCountries(array3);
                     parseWarehouses(array4);
+                    categoryAdapter.notifyDataSetChanged();
+                    brandFilterAdapter.notifyDataSetChanged();
+                    countryAdapter.notifyDataSetChanged();
+                    warehouseAdapter.notifyDataSetChanged();
                 }
 
             } catch (Exception e) {
