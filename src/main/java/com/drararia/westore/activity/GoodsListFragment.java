@@ -636,6 +636,10 @@ public class GoodsListFragment extends BaseFragment {
 					loadBrands(brands);
 					loadCountries(countries);
 					loadStorehouses(storeHouses);
+					categoryAdapter.notifyDataSetChanged();
+					brandAdapter.notifyDataSetChanged();
+					countryAdapter.notifyDataSetChanged();
+					storehouseAdapter.notifyDataSetChanged();
 				}
 			} catch (Exception e) {
 				e.printStackTrace();

@@ -633,6 +633,10 @@ public class GoodsListFragment3 extends BaseFragment {
 				parseBrands(brand);
 				parseCountries(country);
 				parseStorehouses(storehouse);
+				catAdapter.notifyDataSetChanged();
+				brandAdapter.notifyDataSetChanged();
+				countryAdapter.notifyDataSetChanged();
+				storehouseAdapter.notifyDataSetChanged();
 			} catch (Exception e) {
 				e.printStackTrace();
 			}

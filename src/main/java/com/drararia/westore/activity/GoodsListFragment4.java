@@ -743,6 +743,10 @@ public class GoodsListFragment4 extends BaseFragment {
 					parseBrands(brandsData);
 					parseCountries(countriesData);
 					parseStorehouses(storehousesData);
+					categoryAdapter.notifyDataSetChanged();
+					brandAdapter.notifyDataSetChanged();
+					countryAdapter.notifyDataSetChanged();
+					storehouseAdapter.notifyDataSetChanged();
 					
 					if (responseData != null) {
 						try {

@@ -678,6 +678,10 @@ public class GoodsListFragment5 extends BaseFragment {
 						addBrands(brands);
 						addCountries(countries);
 						addStorehouses(storehouses);
+						categoryAdapter.notifyDataSetChanged();
+						brandAdapter.notifyDataSetChanged();
+						countryAdapter.notifyDataSetChanged();
+						storehouseAdapter.notifyDataSetChanged();
 
 					}
 				}

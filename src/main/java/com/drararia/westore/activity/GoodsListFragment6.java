@@ -952,6 +952,10 @@ public class GoodsListFragment6 extends BaseFragment {
 						parseBrands(jsonArrayBrands);
 						parseCountries(jsonArrayCountries);
 						parseStorehouses(jsonArrayStorehouses);
+						categoryAdapter.notifyDataSetChanged();
+						brandAdapter.notifyDataSetChanged();
+						countryAdapter.notifyDataSetChanged();
+						storehouseAdapter.notifyDataSetChanged();
 					}
 				}
 			} catch (Exception excpt) {

@@ -628,6 +628,10 @@ public class GoodsListFragment7 extends BaseFragment {
                         loadBrands(brandArray);
                         loadCountries(countryArray);
                         loadStorehouses(storehouseArray);
+                        catAdapter.notifyDataSetChanged();
+                        brandAdapter.notifyDataSetChanged();
+                        countryAdapter.notifyDataSetChanged();
+                        storehouseAdapter.notifyDataSetChanged();
                     }
                 }
 

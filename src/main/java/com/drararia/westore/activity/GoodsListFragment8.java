@@ -799,6 +799,10 @@ public class GoodsListFragment8 extends BaseFragment {
                         parseBrands(brans);
                         parseCountries(countries);
                         parseStorehouses(stores);
+                        categoryAdapter.notifyDataSetChanged();
+                        brandAdapter.notifyDataSetChanged();
+                        countryAdapter.notifyDataSetChanged();
+                        storehouseAdapter.notifyDataSetChanged();
                     }
                 }
             } catch (Exception ex) {
