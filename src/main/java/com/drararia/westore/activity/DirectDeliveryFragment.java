@@ -93,6 +93,8 @@ public class DirectDeliveryFragment extends BaseFragment implements SwipeRefresh
         classificationList = (RecyclerView) rootView.findViewById(R.id.rcv_classification);
         // 商品列表
         goodsList = (RecyclerView) rootView.findViewById(R.id.rcv_goods);
+        refreshLayout = (SwipeRefreshLayout) rootView.findViewById(R.id.srl_goods);
+        refreshLayout.setOnRefreshListener(this);
         // 分类条初始化
         LinearLayoutManager layoutManager = new LinearLayoutManager(activity);
         layoutManager.setOrientation(LinearLayoutManager.HORIZONTAL);

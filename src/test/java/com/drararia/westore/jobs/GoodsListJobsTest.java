@@ -2,9 +2,13 @@ package com.drararia.westore.jobs;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.GridView;
@@ -29,7 +33,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowView;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
@@ -37,6 +44,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import adapter.SpecialListAdapter;
 import api.ApiRequest;
@@ -442,6 +450,46 @@ public class GoodsListJobsTest {
 		subBar.getChildAt(1).performClick(); // 面膜, a leaf
 		ShopServerRule.awaitUi(() -> subGoods.size() == 1);
 		assertEquals("109", ((JSONObject) subGoods.get(0)).getString("iid"));
+	}
+
+	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
+	public void directDeliveryPullDownLoadsItsGoodsAgain() throws Exception {
+		ShadowView.setUseRealViewAnimations(true); // the refresh starts at the end of the spinner's view animation
+		try {
+			AgentActivity activity = JobTestSupport.openRoute(401, extras("com.drararia.westore.EXTRA_VALUE", "21"));
+			final RecyclerView grid = (RecyclerView) field(field(activity, "fragment"), "goodsList");
+			ShopServerRule.awaitUi(() -> grid.getChildCount() == 2);
+			@SuppressWarnings("unchecked")
+			JSONObject sleepingMask = ((Map<String, JSONObject>) field(shop.server, "goods")).get("109");
+			sleepingMask.put("name", "韩国兰芝夜间面膜");
+
+			int[] at = new int[2];
+			grid.getLocationInWindow(at);
+			float x = at[0] + grid.getWidth() / 2f;
+			long now = SystemClock.uptimeMillis();
+			activity.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, at[1] + 10, 0));
+			for (int i = 1; i <= 10; i++) {
+				activity.dispatchTouchEvent(MotionEvent.obtain(now, now + 20 * i, MotionEvent.ACTION_MOVE, x, at[1] + 10 + 60 * i, 0));
+			}
+			activity.dispatchTouchEvent(MotionEvent.obtain(now, now + 220, MotionEvent.ACTION_UP, x, at[1] + 610, 0));
+			drawFrames(activity, 20);
+			ShopServerRule.awaitUi(() -> (rowText(grid, 0, R.id.fragment_goods_item_title)
+					+ rowText(grid, 1, R.id.fragment_goods_item_title)).contains("韩国兰芝夜间面膜"));
+		} finally {
+			ShadowView.setUseRealViewAnimations(false);
+		}
+	}
+
+	/** Draws the window frame by frame, 50 ms apart, as the screen would while view animations run. */
+	private static void drawFrames(Activity activity, int frames) {
+		View decor = activity.getWindow().getDecorView();
+		Canvas canvas = new Canvas(Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888));
+		for (int i = 0; i < frames; i++) {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+			ReflectionHelpers.setField(ReflectionHelpers.getField(decor, "mAttachInfo"), "mDrawingTime", SystemClock.uptimeMillis());
+			decor.draw(canvas);
+		}
 	}
 
 	private static String rowText(RecyclerView list, int row, int id) {
