@@ -601,6 +601,10 @@ public class GroupBuyDetailFragment extends BaseFragment implements GoodDetailTa
 
 		@Override
 		public void onResponse(String responseStr) {
+			// A reply that comes after the user has left the screen is dropped.
+			if (getActivity() == null) {
+				return;
+			}
 			// Loading is hidden before parsing, so it disappears even when the response is
 			// rejected or malformed.
 			GroupBuyDetailFragment.this.hideLoading();

@@ -180,8 +180,7 @@ public class GroupBuyDetailFragment3 extends BaseFragment2 implements DetailMain
     }
 
     /**
-     * Clearing paused lets the response handlers that check it bind data again;
-     * MyGroupBuyDetailTask ignores the flag.
+     * Clearing paused lets the response handlers that check it bind data again.
      */
     @Override
     public void onResume() {
@@ -1499,6 +1498,8 @@ public class GroupBuyDetailFragment3 extends BaseFragment2 implements DetailMain
 
         @Override
         public void onResponse(String json) {
+            if (paused)
+                return;
             try {
                 JSONObject respJename = new JSONObject(json);
                 if (ApiClient.checkResponse(activity, respJename)) {

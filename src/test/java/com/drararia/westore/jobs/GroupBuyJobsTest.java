@@ -11,6 +11,7 @@ import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.drararia.westore.ApiClient;
 import com.drararia.westore.JobTestSupport;
 import com.drararia.westore.ShopServerRule;
 import com.drararia.westore.activity.AgentActivity;
@@ -25,11 +26,18 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.lang.reflect.Field;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.ExecutorService;
+
+import api.ApiCallback;
 import api.ApiRequest;
+import api.ApiTask;
 import app.fragment.GroupPurchaseFragment;
 import app.fragment.GroupPurchaseFragment2;
 
@@ -152,6 +160,42 @@ public class GroupBuyJobsTest {
         confirm = awaitStarted(detail);
         assertEquals(406, confirm.getIntExtra("extra_fragment", 0));
         assertEquals("3", new JSONObject(confirm.getStringExtra("com.drararia.westore.EXTRA_DATA")).getString("storehouse_id"));
+    }
+
+    @Test
+    public void myGroupLeftBeforeItsReplyDropsTheReply() throws Exception {
+        JobTestSupport.login();
+        String password = JobTestSupport.call(new ApiRequest("mobileapi.groupbuy.get_password_by_productid")
+                .addParam("product_id", "1091")).getJSONObject("data").getString("password");
+        Intent open = AgentActivity.newIntent(RuntimeEnvironment.getApplication(), 518)
+                .putExtra("com.drararia.westore.EXTRA_VALUE", password);
+        // The app's one request worker waits until the screen is gone, as a slow network would.
+        Field workers = ApiTask.class.getDeclaredField("WORKERS");
+        workers.setAccessible(true);
+        CountDownLatch left = new CountDownLatch(1);
+        ((ExecutorService) workers.get(null)).execute(() -> {
+            try {
+                left.await();
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        });
+        Robolectric.buildActivity(AgentActivity.class, open).setup().pause().stop().destroy();
+        left.countDown();
+        // The one worker answers in order: once this later request is answered, so is the group's.
+        final boolean[] answered = {false};
+        ApiClient.execute(new ApiTask(), new ApiCallback() {
+            @Override
+            public ApiRequest buildRequest() {
+                return new ApiRequest("mobileapi.goods.get_cat");
+            }
+
+            @Override
+            public void onResponse(String response) {
+                answered[0] = true;
+            }
+        });
+        ShopServerRule.awaitUi(() -> answered[0]);
     }
 
     @Test
