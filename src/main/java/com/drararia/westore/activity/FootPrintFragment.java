@@ -280,7 +280,7 @@ public class FootPrintFragment extends BaseFragment {
 					String items = jsonData.optString("items");
 					JSONObject jsonItems = new JSONObject(items);
 					JSONArray jsonItem = jsonItems.optJSONArray("item");
-					for (int i = 0; i < jsonItem.length(); i++) {
+					for (int i = 0; jsonItem != null && i < jsonItem.length(); i++) {
 						JSONObject item = jsonItem.optJSONObject(i);
 						String goodsId = item.optString("goods_id");
 						// After the loop this holds the goods_id of the last item in the reply; an
@@ -292,6 +292,8 @@ public class FootPrintFragment extends BaseFragment {
 				}
 			} catch (JSONException e) {
 				e.printStackTrace();
+				// The list may have been cleared above before items failed to parse.
+				adapter.notifyDataSetChanged();
 			}
 		}
 
