@@ -53,6 +53,7 @@ public class PlayVideoActivity extends Activity implements
 	};
 
 	private boolean videoStarted = false;
+	private Thread pollThread;
 	private final static int LOAD_END = 100;
 
 	@Override
@@ -90,13 +91,13 @@ public class PlayVideoActivity extends Activity implements
 		videoView.requestFocus();
 		videoView.start();
 		// Poll until playback has started, then hide the loading view
-		new Thread() {
+		pollThread = new Thread() {
 			public void run() {
 				while (!videoStarted) {
 					try {
 						sleep(500);
 					} catch (InterruptedException e) {
-						e.printStackTrace();
+						break;
 					}
 					if (videoView.isPlaying()) {
 						videoStarted = true;
@@ -104,7 +105,17 @@ public class PlayVideoActivity extends Activity implements
 					}
 				}
 			}
-		}.start();
+		};
+		pollThread.start();
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		// Leaving before playback starts stops the polling.
+		if (pollThread != null) {
+			pollThread.interrupt();
+		}
 	}
 
 	private void bindListeners() {
@@ -122,6 +133,7 @@ public class PlayVideoActivity extends Activity implements
 
 	@Override
 	public boolean onError(MediaPlayer mediaPlayer, int what, int extra) {
+		pollThread.interrupt();
 		uiHandler.sendEmptyMessage(LOAD_END);
 		backButton.setVisibility(View.VISIBLE);
 
