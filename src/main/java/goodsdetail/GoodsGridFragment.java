@@ -176,7 +176,8 @@ public class GoodsGridFragment extends Fragment implements View.OnClickListener 
 		goodsLayout3.setOnClickListener(this);
 		goodsLayout4.setOnClickListener(this);
 
-        // Binding needs both the list and the image loader passed to the second constructor.
+        // Binding needs both the list and the image loader, from the second constructor or, for a
+        // rebuilt fragment, from onCreate.
         if (goodsList != null) {
 			bindGoods();
 		}
