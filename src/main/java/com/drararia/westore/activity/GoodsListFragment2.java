@@ -705,6 +705,22 @@ public class GoodsListFragment2 extends com.drararia.westore.BaseFragment {
         TextView nameView = null;
     }
 
+    /** Sends each picked filter id; an empty one is left out. */
+    private void addFilterIds(ApiRequest request) {
+        if (TextUtils.isEmpty(catId) == false){
+            request.addParam("cat_id", catId);
+        }
+        if (TextUtils.isEmpty(brandId) == false){
+            request.addParam("brand_id", brandId);
+        }
+        if (TextUtils.isEmpty(countryId) == false){
+            request.addParam("country_id", countryId);
+        }
+        if (TextUtils.isEmpty(warehouseId) == false){
+            request.addParam("storehouse_id", warehouseId);
+        }
+    }
+
     class SalesListTask implements ApiCallback {
 
         @Override
@@ -761,18 +777,7 @@ public class GoodsListFragment2 extends com.drararia.westore.BaseFragment {
             if (TextUtils.isEmpty(orderBy) == false){
                 request.addParam("orderby", orderBy);
             }
-            if (TextUtils.isEmpty(catId) == false){
-                request.addParam("cat_id", catId);
-            }
-            if (TextUtils.isEmpty(brandId) == false){
-                request.addParam("brand_id", brandId);
-            }
-            if (TextUtils.isEmpty(countryId) == false){
-                request.addParam("country_id", countryId);
-            }
-            if (TextUtils.isEmpty(warehouseId) == false){
-                request.addParam("storehouse_id", warehouseId);
-            }
+            addFilterIds(request);
 
             return request;
         }
@@ -802,18 +807,7 @@ public class GoodsListFragment2 extends com.drararia.westore.BaseFragment {
         public ApiRequest buildRequest() {
             isLoading = true;
             ApiRequest request = new ApiRequest("mobileapi.member.favorite_brand");
-            if (TextUtils.isEmpty(catId) == false){
-                request.addParam("cat_id", catId);
-            }
-            if (TextUtils.isEmpty(brandId) == false){
-                request.addParam("brand_id", brandId);
-            }
-            if (TextUtils.isEmpty(countryId) == false){
-                request.addParam("country_id", countryId);
-            }
-            if (TextUtils.isEmpty(warehouseId) == false){
-                request.addParam("storehouse_id", warehouseId);
-            }
+            addFilterIds(request);
             return request;
         }
     }
@@ -859,18 +853,7 @@ public class GoodsListFragment2 extends com.drararia.westore.BaseFragment {
         public ApiRequest buildRequest() {
             ApiRequest request = new ApiRequest("mobileapi.goods.get_filter");
             request.addParam("page_no", String.valueOf(pageNo));
-            if (TextUtils.isEmpty(catId) == false){
-                request.addParam("cat_id", catId);
-            }
-            if (TextUtils.isEmpty(brandId) == false){
-                request.addParam("brand_id", brandId);
-            }
-            if (TextUtils.isEmpty(countryId) == false){
-                request.addParam("country_id", countryId);
-            }
-            if (TextUtils.isEmpty(warehouseId) == false){
-                request.addParam("storehouse_id", warehouseId);
-            }
+            addFilterIds(request);
             request.addParam("rule_id", "1");
             if (TextUtils.isEmpty(orderBy) == false){
                 request.addParam("orderby", orderBy);
